@@ -176,7 +176,7 @@ public class EngineerVivoSensorTest extends VivoSensorTest {
 
     @Override
     public int VivoSensorOprate(int command, float[] gyroData, int[] xyz, int gyroMode) {
-        return VivoSensorOprate(command, gyroData, xyz, gyroMode);
+        return super.VivoSensorOprate(command, gyroData, xyz, gyroMode);
     };
 
 

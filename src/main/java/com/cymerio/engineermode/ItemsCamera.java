@@ -152,9 +152,14 @@ public class ItemsCamera extends EngineerTestBase {
     }
     /** 非引擎模式的传参信息初始化 */
     public static void initCameraTestParam() {
-        // Each map is created only once. The index map starts empty here.
+        // Each map is created only once. The index map holds the engine-mode indexes that the
+        // other callers of the engineer camera use for the same tests.
         if (sCameraTestIndexMap == null) {
             sCameraTestIndexMap = new HashMap<String, Integer>();
+            sCameraTestIndexMap.put("camera_rear_main_test", 11);
+            sCameraTestIndexMap.put("camera_front_main_test", 12);
+            sCameraTestIndexMap.put("camera_rear_rtb_test", 13);
+            sCameraTestIndexMap.put("camera_fill_light", 19);
         }
         // Messages are added only when the map is first created, so later calls keep any entries
         // changed since.
@@ -175,6 +180,11 @@ public class ItemsCamera extends EngineerTestBase {
             sCameraTestMsgMap.put("camera_front_tele_video_record", "eng_apk_camera#front#tele#video_record#record_time 0#NULL");
             sCameraTestMsgMap.put("camera_front_peri_video_record", "eng_apk_camera#front#peri#video_record#record_time 0#NULL");
             sCameraTestMsgMap.put("camera_front_macro_video_record", "eng_apk_camera#front#macro#video_record#record_time 0#NULL");
+
+            sCameraTestMsgMap.put("cam_f_main_wide_virt_test", "eng_AT_camera#front#main&wide#virt_test#NULL#NULL");
+            sCameraTestMsgMap.put("cam_r_main_wide_virt_test", "eng_AT_camera#rear#main&wide#virt_test#NULL#NULL");
+            sCameraTestMsgMap.put("cam_r_main_rtb_virt_test", "eng_AT_camera#rear#main&rtb#virt_test#NULL#NULL");
+            sCameraTestMsgMap.put("cam_r_main_tele_virt_test", "eng_AT_camera#rear#main&tele#virt_test#NULL#NULL");
         }
     }
 

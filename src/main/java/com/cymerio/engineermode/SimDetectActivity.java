@@ -18,6 +18,7 @@ import com.android.internal.telephony.TelephonyIntents;
 import com.android.internal.telephony.VivoTelephonyApiParams;
 import com.cymerio.engineermode.socketcommand.SimState;
 import com.cymerio.engineermode.utils.ATcommand;
+import com.cymerio.engineermode.utils.AndroidVersionControlUtils;
 import com.cymerio.engineermode.utils.LogUtil;
 
 /**
@@ -255,7 +256,7 @@ public class SimDetectActivity extends Activity {
             params.put("buffer", buffer);
             // The response must flag both slots. Any exception, including a null service or a null
             // response, yields false.
-            String value = iTelephony.vivoTelephonyApi(params).getAsString("response");
+            String value = AndroidVersionControlUtils.telephony_vivoTelephonyApi(params).getAsString("response");
             LogUtil.d(TAG,"result: "+value);
             if (value.contains("SIM1:1;SIM2:1")) {// two slots
                 result = true;

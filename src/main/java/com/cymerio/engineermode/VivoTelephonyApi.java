@@ -1,11 +1,7 @@
 package com.cymerio.engineermode;
 
-import android.content.Context;
-import android.os.RemoteException;
-import android.os.ServiceManager;
-
-import com.android.internal.telephony.ITelephony;
 import com.android.internal.telephony.VivoTelephonyApiParams;
+import com.cymerio.engineermode.utils.AndroidVersionControlUtils;
 import com.cymerio.engineermode.utils.LogUtil;
 
 /**
@@ -28,15 +24,11 @@ public class VivoTelephonyApi {
             params.put ("phoneId", phoneId);
             params.put ("commandId", commandId);
             params.put ("buffer", buffer);
-            ITelephony iTelephony = ITelephony.Stub.asInterface(ServiceManager
-                    .getService(Context.TELEPHONY_SERVICE));
-            params = iTelephony.vivoTelephonyApi(params);
+            params = AndroidVersionControlUtils.telephony_vivoTelephonyApi(params);
             if (params != null) {
                 // A non-String response throws ClassCastException, which is not caught here.
                 result = (String) params.getAsObject("response");
             }
-        } catch (RemoteException e) {
-            LogUtil.e(TAG, "sendMiscInfo catch RemoteException!", e);
         } catch (NullPointerException e) {
             LogUtil.e(TAG, "sendMiscInfo catch NullPointerException!", e);
         }

@@ -272,8 +272,6 @@ public class EngineerAfterSale extends Activity implements DialogInterface.OnCli
         LogUtil.d(TAG, "onActivityResult: requestCode=" + requestCode
                 + " ; resultCode=" + resultCode + " ; data=" + data);
 
-        // The scan request is handled here, so the timeout branch below applies only to other
-        // request codes.
         if (requestCode == REQUEST_CODE_GET_SERVER_INFO) {
             if (resultCode == RESULT_OK) {
                 String qrCodeInfo = data.getStringExtra("qrCodeInfo");
@@ -286,9 +284,9 @@ public class EngineerAfterSale extends Activity implements DialogInterface.OnCli
                         startConnectService(qrCodeInfo);
                     }
                 }
+            } else if (resultCode == RESULT_CODE_SCAN_TIME_OUT ) {
+                currentTestStateView.setText(R.string.scan_time_out);
             }
-        } else if (resultCode == RESULT_CODE_SCAN_TIME_OUT ) {
-            currentTestStateView.setText(R.string.scan_time_out);
         } else {
             // Manual, auto and fingerprint test results all pass through here.
             beginCheckResult(requestCode, data);

@@ -164,7 +164,7 @@ public class TypeCUsb3DisplayPort extends Activity{
 
     /**
      * Each pass reads 0x413 and then 0x411, about 100 ms apart, and acts on their values. The loop
-     * has no exit of its own.
+     * ends once onDestroy clears mThread.
      */
     private class DisplayPortThread extends Thread {
         private int startSignalReady = 0;
@@ -175,7 +175,7 @@ public class TypeCUsb3DisplayPort extends Activity{
             String dpcd0x413 = "00", dpcd0x411 = "00";
             // Gives the debugfs DPCD node the permissions that getDpcdValue reads through.
             AppFeature.sendMessage("executeCmd chmod 777 /sys/kernel/debug/drm_dp/dpcd");
-            while(true){
+            while(mThread == this){
                 try {
                     dpcd0x413 = getDpcdValue("413");
                     Thread.sleep(100);

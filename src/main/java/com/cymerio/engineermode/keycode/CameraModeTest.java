@@ -323,7 +323,7 @@ public class CameraModeTest extends Activity
         float brightness = ((PowerManager) getSystemService(Context.POWER_SERVICE))
                 .getBrightnessConstraint(1);
         Settings.System.putFloat(getContentResolver(),
-                Settings.System.SCREEN_BRIGHTNESS_FLOAT, brightness);
+                "screen_brightness_float", brightness);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class InfraredFillLightForAT {
         LogUtil.d(TAG, "msg: " + msg);
         if(msg.equals("infrared_fill_light 1")){
             try {
-                mSystemBlight = Settings.System.getFloat(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0);
+                mSystemBlight = Settings.System.getFloat(mContext.getContentResolver(), "screen_brightness_float", 0);
                 LogUtil.d(TAG, "current Settings SCREEN_BRIGHTNESS: "+mSystemBlight+", set brightness "+6);
-                Settings.System.putFloat(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0);
+                Settings.System.putFloat(mContext.getContentResolver(),"screen_brightness_float", 0);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -59,7 +59,7 @@ public class InfraredFillLightForAT {
             }
             try {
                 LogUtil.d(TAG, "restore Settings SCREEN_BRIGHTNESS: "+mSystemBlight);
-                Settings.System.putFloat(mContext.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_FLOAT, mSystemBlight);
+                Settings.System.putFloat(mContext.getContentResolver(),"screen_brightness_float", mSystemBlight);
             } catch (Exception e) {
                 e.printStackTrace();
             }            

@@ -333,8 +333,8 @@ public class ClearSdcardTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 }
-                if (!mReserveMap.containsKey(mCfgPath)) {
-                    mReserveMap.put(mCfgPath, TYPE_FILE);
+                if (!mReserveMap.containsKey(cfgFile.getName())) {
+                    mReserveMap.put(cfgFile.getName(), TYPE_FILE);
                 }
             } else {
                 LogUtil.d(TAG, "not found " + mCfgPath);
@@ -384,8 +384,8 @@ public class ClearSdcardTask extends AsyncTask<Void, Void, Void> {
                     LogUtil.d(TAG, "file" + ii + "=" + name);
                     mReserveMap.put(name, TYPE_FILE);
                 }
-                if (!mReserveMap.containsKey(mCfgPath)) {
-                    mReserveMap.put(mCfgPath, TYPE_FILE);
+                if (!mReserveMap.containsKey(cfgFile.getName())) {
+                    mReserveMap.put(cfgFile.getName(), TYPE_FILE);
                 }
             } else {
                 LogUtil.d(TAG, "not found " + mCfgPath);

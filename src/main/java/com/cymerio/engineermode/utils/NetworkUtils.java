@@ -56,9 +56,7 @@ public class NetworkUtils {
 
             param.put("phoneId", Integer.valueOf(phoneId));
             param.putStringArrayList("atStrAry", atStrAry);
-            ret = getITelephony().vivoTelephonyApi(param);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+            ret = AndroidVersionControlUtils.telephony_vivoTelephonyApi(param);
         } catch (Exception e) {
             e.printStackTrace();
         }

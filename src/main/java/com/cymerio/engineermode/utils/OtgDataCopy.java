@@ -217,7 +217,7 @@ public class OtgDataCopy {
             File file = new File(mOtgPath+"/"+data.mPath);
             if (file.isDirectory()) {
                 // the current sub-dir is OTG dir.
-                boolean ret = copyFolder(file.getPath(), mScardpath+"/"+file.getName());
+                boolean ret = copyFolder(file.getPath(), mScardpath+"/"+data.mPath);
                 if (!ret) {
                     LogUtil.d(TAG, "delete file fail: "+file.getPath());
                     return false;

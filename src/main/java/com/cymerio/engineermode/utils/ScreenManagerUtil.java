@@ -67,7 +67,7 @@ public class ScreenManagerUtil {
             android.os.SystemProperties.set("persist.sys.keep.screenon", "1");
             android.os.SystemProperties.set("sys.factory.screen.timeout", "1");
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-            Settings.System.putFloat(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 1.0f);
+            Settings.System.putFloat(context.getContentResolver(), "screen_brightness_float", 1.0f);
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, time);
             wakeupSetting(context);
         }
@@ -95,7 +95,7 @@ public class ScreenManagerUtil {
         LogUtil.d(TAG, "resetScreenOn isBlight:" + isBlight + ", time:" + time);
         if(isBlight) {
             android.os.SystemProperties.set("persist.sys.keep.screenon", "0");
-            Settings.System.putFloat(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0.0f);
+            Settings.System.putFloat(context.getContentResolver(), "screen_brightness_float", 0.0f);
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, SYSTEM_DEFAULT_SCREEN_OFF_TIMEOUT);
         }
@@ -109,13 +109,11 @@ public class ScreenManagerUtil {
         PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
         LogUtil.d(TAG, "PowerManager lightupNow");
 
-        pm.lightupNow();
         pm.wakeUp(SystemClock.uptimeMillis());
         LogUtil.d(TAG, "isInterActive:" + pm.isInteractive());
         // A second wake attempt is made only if the device still reports non-interactive after the
         // first one.
         if(!pm.isInteractive()) {
-            pm.lightupNow();
             pm.wakeUp(SystemClock.uptimeMillis());
         }
     }

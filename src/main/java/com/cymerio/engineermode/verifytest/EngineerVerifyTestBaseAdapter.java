@@ -488,6 +488,7 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
                         intent.setClassName("com.cymerio.engineermode", "com.cymerio.engineermode.verifytest.tp.MultiPointTouchActivity");
                         break;
                     case "quality_tp_rawdata_key":
+                        needRunActivity = false;
                         if (TouchScreenTest.isSupportTest("rawdata_test")) {
                             TouchScreenTest touchTest = new TouchScreenTest(mActivity, intent, "rawdata_test");
                             touchTest.entryTouchScreenTest();
@@ -703,7 +704,7 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
                         String reply;
                         String msg = "set_invalid_sim 0";
                         reply = AppFeature.sendMessage(msg);
-                        if (reply != null && reply.startsWith(reply)) {
+                        if (reply != null && !reply.startsWith("error")) {
                             Toast.makeText(mActivity, R.string.set_valid_sim_succeed, Toast.LENGTH_LONG).show();
                         }else {
                             Toast.makeText(mActivity, R.string.save_nv_error, Toast.LENGTH_LONG).show();
@@ -1064,7 +1065,7 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
                     // "0" and leaves the brightness settings as they are.
                     Settings.System.putInt(mActivity.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                    Settings.System.putFloat(mActivity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 1.0f);
+                    Settings.System.putFloat(mActivity.getContentResolver(), "screen_brightness_float", 1.0f);
                     sleep(1000);
                     AppFeature.sendMessage("executeCmd chmod 777 " + HBM_PATH);
                     AppFeature.sendMessage("write_policy_file:" + "1" + ":" + HBM_PATH);

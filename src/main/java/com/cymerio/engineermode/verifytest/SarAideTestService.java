@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
-import com.cymerio.engineermode.sensor.SensorTestBaseUtil;
+import com.cymerio.engineermode.sensor.barometer.SensorTestBaseUtil;
 import com.cymerio.engineermode.sensor.sar.SarSensorUtil;
 import com.cymerio.engineermode.utils.LogUtil;
 

@@ -522,14 +522,14 @@ public class AdbWifiService extends Service {
                 mSystemMode = Settings.System.getInt(
                         getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
                 mSystemBlight = Settings.System.getFloat(
-                        getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0.0f);
+                        getContentResolver(), "screen_brightness_float", 0.0f);
                 mSystemTimeout = Settings.System.getInt(
                         getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT);
                 LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
                 Settings.System.putInt(
                         getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                 Settings.System.putFloat(
-                        getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 1.0f);
+                        getContentResolver(), "screen_brightness_float", 1.0f);
                 // 1000 * 60 * 144 = 8,640,000 ms, that is 144 minutes before the screen turns off.
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,
                         1000 * 60 * 144);
@@ -549,7 +549,7 @@ public class AdbWifiService extends Service {
                         getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                         mSystemMode);
                 Settings.System.putFloat(
-                        getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT,
+                        getContentResolver(), "screen_brightness_float",
                         mSystemBlight);
                 Settings.System.putInt(
                         getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,

@@ -72,7 +72,7 @@ public class SdaSocketDispatcher {
             testItems.put("924",
                     new SdaTestItem(R.string.camera_pop_calibration, 
                     0, 
-                    "com.cymerio.engineermode.camera.CameraPopCalibration", 
+                    "com.cymerio.engineermode.cameramotor.engineer.popupcamera.CameraPopCalibration", 
                     "com.cymerio.engineermode", 
                     null, null, false));
         }

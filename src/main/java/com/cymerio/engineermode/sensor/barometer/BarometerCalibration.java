@@ -79,11 +79,11 @@ public class BarometerCalibration extends CaliTestBaseActivity {
                 // Start Barometer test
                 mSensorUtil.mEngineerVivoSensorTest.vivoSensorTest(
                         1077,
-                        mSensorUtil.mEngineerVivoSensorResult,
+                        mSensorUtil.mVivoSensorResult,
                         mSensorUtil.arg,
                         0);
 
-                int ret = mSensorUtil.mEngineerVivoSensorResult.getAllTestResult(
+                int ret = mSensorUtil.mVivoSensorResult.getAllTestResult(
                         mSensorUtil.TestVal,
                         mSensorUtil.DefBase,
                         mSensorUtil.MinBase,
@@ -134,11 +134,11 @@ public class BarometerCalibration extends CaliTestBaseActivity {
                 // already been saved.
                 mSensorUtil.mEngineerVivoSensorTest.vivoSensorTest(
                         1072,
-                        mSensorUtil.mEngineerVivoSensorResult,
+                        mSensorUtil.mVivoSensorResult,
                         mSensorUtil.arg,
                         0);
 
-                int ret = mSensorUtil.mEngineerVivoSensorResult.getAllTestResult(
+                int ret = mSensorUtil.mVivoSensorResult.getAllTestResult(
                         mSensorUtil.TestVal,
                         mSensorUtil.DefBase,
                         mSensorUtil.MinBase,

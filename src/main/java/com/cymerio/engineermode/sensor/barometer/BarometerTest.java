@@ -71,11 +71,11 @@ public class BarometerTest extends CaliTestBaseActivity {
         public void run() {
             mSensorUtil.mEngineerVivoSensorTest.vivoSensorTest(
                     1077,
-                    mSensorUtil.mEngineerVivoSensorResult,
+                    mSensorUtil.mVivoSensorResult,
                     mSensorUtil.arg,
                     0);
 
-            int ret = mSensorUtil.mEngineerVivoSensorResult.getAllTestResult(
+            int ret = mSensorUtil.mVivoSensorResult.getAllTestResult(
                     mSensorUtil.TestVal,
                     mSensorUtil.DefBase,
                     mSensorUtil.MinBase,

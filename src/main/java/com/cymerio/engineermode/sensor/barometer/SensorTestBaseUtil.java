@@ -18,7 +18,7 @@ public class SensorTestBaseUtil {
     //气压测试
     public static final int PRESSURE_DATA_TEST = 1077;
     public EngineerVivoSensorTest mEngineerVivoSensorTest = null;
-    public EngineerSensorTestResult mEngineerVivoSensorResult = null;
+    public EngineerSensorTestResult mVivoSensorResult = null;
 
     public float[] TestVal = new float[3];
     public float[] DefBase = new float[3];
@@ -33,7 +33,7 @@ public class SensorTestBaseUtil {
     public SensorTestBaseUtil() {
 
         mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
-        mEngineerVivoSensorResult = new EngineerSensorTestResult();
+        mVivoSensorResult = new EngineerSensorTestResult();
         arg[0] = 1;
     }
 

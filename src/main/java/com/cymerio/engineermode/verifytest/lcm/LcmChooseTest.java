@@ -531,7 +531,7 @@ public class LcmChooseTest extends Activity {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putFloat(getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_FLOAT, max);
+                    "screen_brightness_float", max);
         } catch (Exception e) {
             LogUtil.e(TAG, "setBacklightMaxBrightness Exception:" + e.getMessage());
         }
@@ -548,7 +548,7 @@ public class LcmChooseTest extends Activity {
             mSystemMode = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
             mSystemBlight = Settings.System.getFloat(getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0);
+                    "screen_brightness_float", 0);
             LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
         } catch (Exception e) {
             LogUtil.e(TAG, "recordCurrentSetting Exception:" + e.getMessage());
@@ -567,7 +567,7 @@ public class LcmChooseTest extends Activity {
                 Settings.System.putInt(getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS_MODE, mSystemMode);
                 Settings.System.putFloat(getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_FLOAT, mSystemBlight);
+                        "screen_brightness_float", mSystemBlight);
                 LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
             }
         } catch (Exception e) {

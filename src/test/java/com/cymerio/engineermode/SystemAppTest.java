@@ -1,0 +1,289 @@
+package com.cymerio.engineermode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app as the phone runs it: the application is created under the system uid, then the
+ * test reaches its screens the way the phone does (a secret code, an intent, a tap on a text).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class SystemAppTest {
+    public static final String SECRET_CODE = "android.provider.Telephony.SECRET_CODE";
+
+    protected Application app;
+
+    /** The screens opened so far, the newest last, with the intent each was started by. */
+    protected final List<Activity> screens = new ArrayList<>();
+    private final List<ShadowActivity.IntentForResult> startedBy = new ArrayList<>();
+
+    @Before
+    public void startApp() throws Exception {
+        ShadowProcess.setUid(Process.SYSTEM_UID);
+        app = RuntimeEnvironment.getApplication();
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends the dialer's secret-code broadcast; data is the code as the receiver compares it. */
+    protected Activity secretCode(String data) {
+        return broadcast(new Intent(SECRET_CODE, Uri.parse(data)));
+    }
+
+    /**
+     * Sends a broadcast to the receivers that the manifest declares for it and to those that the
+     * code registered, and follows the screens it starts. (Robolectric registers a manifest
+     * receiver with its actions only, so an intent with data reaches it here.)
+     */
+    protected Activity broadcast(Intent intent) {
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            boolean delivered = false;
+            for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+                delivered |= wrapper.broadcastReceiver.getClass().getName().equals(info.activityInfo.name)
+                        && wrapper.intentFilter.match(app.getContentResolver(), intent, false, "") >= 0;
+            }
+            if (!delivered && app.getPackageName().equals(info.activityInfo.packageName)) {
+                try {
+                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor()
+                            .newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        app.sendBroadcast(intent);
+        idle();
+        return follow();
+    }
+
+    /** Starts a screen by an explicit intent, as another app or the system does. */
+    protected Activity open(Intent intent) {
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        idle();
+        return follow();
+    }
+
+    /** The screen on top, or null. */
+    protected Activity top() {
+        return screens.isEmpty() ? null : screens.get(screens.size() - 1);
+    }
+
+    /**
+     * Opens each screen of this app that has been started since the last call, and hands the
+     * result of each finished screen back to the screen that started it for a result. Returns
+     * the screen on top.
+     */
+    protected Activity follow() {
+        for (int round = 0; round < 20; round++) {
+            boolean changed = closeFinished();
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next != null) {
+                Class<? extends Activity> target = ownActivity(next.intent);
+                if (target != null) {
+                    ActivityController<? extends Activity> controller =
+                            Robolectric.buildActivity(target, next.intent).setup();
+                    screens.add(controller.get());
+                    startedBy.add(next);
+                    idle();
+                } else {
+                    otherApp(next.intent);
+                }
+                changed = true;
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return top();
+    }
+
+    /** An intent that another app would handle; the start prints it. */
+    protected void otherApp(Intent intent) {
+    }
+
+    private boolean closeFinished() {
+        boolean changed = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i);
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                continue;
+            }
+            ShadowActivity.IntentForResult by = startedBy.get(i);
+            screens.remove(i);
+            startedBy.remove(i);
+            if (by.requestCode >= 0 && i > 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(screens.get(i - 1)).receiveResult(by.intent, shadow.getResultCode(),
+                        shadow.getResultIntent());
+                idle();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> ownActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || info.activityInfo == null
+                    || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        if (!app.getPackageName().equals(component.getPackageName())) {
+            return null;
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    protected static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Taps the view whose text is {@code text} (a list row, button, tab, preference or dialog
+     * button) on the dialog on top, else on the top screen, and follows what it starts.
+     */
+    protected Activity tap(String text) {
+        Dialog dialog = dialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        if (!click(root, text)) {
+            throw new AssertionError("no view shows \"" + text + "\"");
+        }
+        idle();
+        return follow();
+    }
+
+    private static boolean click(View root, String text) {
+        TextView view = find(root, text);
+        if (view != null) {
+            View item = view;
+            while (item.getParent() instanceof View) {
+                View parent = (View) item.getParent();
+                if (parent instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) parent;
+                    int position = list.getPositionForView(item);
+                    return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                }
+                if (parent.getClass().getName().endsWith("RecyclerView")) {
+                    return item.performClick();
+                }
+                item = parent;
+            }
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.performClick();
+        }
+        // A list row that is not laid out: look through the list's adapter.
+        for (AdapterView<?> list : lists(root, new ArrayList<>())) {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                if (find(row, text) != null) {
+                    return list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+            }
+        }
+        return false;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<AdapterView<?>> lists(View view, List<AdapterView<?>> out) {
+        if (view instanceof AdapterView && view.getVisibility() == View.VISIBLE) {
+            out.add((AdapterView<?>) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                lists(group.getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The texts that a view tree shows, in order. */
+    protected static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+}
