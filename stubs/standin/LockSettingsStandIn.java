@@ -13,20 +13,22 @@ import java.util.HashMap;
  * Stands in for the phone's lock settings service ("lock_settings", ILockSettings), which the
  * framework under Robolectric lacks. It keeps one lock credential per user: LockPatternUtils reads
  * its type, and setLockCredential replaces it only when the given current credential matches.
- * Other calls answer "nothing". The start registers create() as the "lock_settings" service.
+ * Other calls answer "nothing". SystemAppTest registers a new one for each run (no lock set).
  */
 public class LockSettingsStandIn implements InvocationHandler {
     private static final HashMap<Integer, LockscreenCredential> sCredentials =
             new HashMap<Integer, LockscreenCredential>();
 
     public static ILockSettings create() {
+        sCredentials.clear();
         return (ILockSettings) Proxy.newProxyInstance(ILockSettings.class.getClassLoader(),
                 new Class<?>[] {ILockSettings.class}, new LockSettingsStandIn());
     }
 
-    /** The credential that the user has set, as the phone's settings would set it. */
+    /** Sets the user's lock credential, as the phone's settings would. */
     public static void setCredential(int userId, LockscreenCredential credential) {
         sCredentials.put(userId, credential);
+        LockPatternUtils.invalidateCredentialTypeCache();
     }
 
     public static LockscreenCredential getCredential(int userId) {
@@ -44,19 +46,10 @@ public class LockSettingsStandIn implements InvocationHandler {
                 if (!getCredential(userId).equals(args[1])) {
                     return false;
                 }
-                sCredentials.put(userId, ((LockscreenCredential) args[0]).duplicate());
-                LockPatternUtils.invalidateCredentialTypeCache();
+                setCredential(userId, ((LockscreenCredential) args[0]).duplicate());
                 return true;
             default:
-                Class<?> type = method.getReturnType();
-                if (type == boolean.class) {
-                    return false;
-                } else if (type == int.class) {
-                    return 0;
-                } else if (type == long.class) {
-                    return 0L;
-                }
-                return null;
+                return StorageStandIn.nothing(method);
         }
     }
 }

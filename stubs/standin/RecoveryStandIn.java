@@ -8,10 +8,14 @@ import android.os.IRecoverySystemProgressListener;
  * Stands in for the phone's recovery service ("recovery", IRecoverySystem), which the framework
  * under Robolectric lacks. RecoverySystem.installPackage writes the command for recovery into the
  * bootloader control block through it; this keeps that command as the block would until the next
- * boot into recovery. The start registers it as the "recovery" service.
+ * boot into recovery. SystemAppTest registers a new one as the "recovery" service for each run.
  */
 public class RecoveryStandIn extends IRecoverySystem.Stub {
     private static String sBcb = null;
+
+    public RecoveryStandIn() {
+        sBcb = null;
+    }
 
     /** The command that recovery would read on its next start, null when none is set. */
     public static String getBcb() {

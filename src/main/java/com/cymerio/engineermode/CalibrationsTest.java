@@ -41,6 +41,8 @@ public class CalibrationsTest extends EngineerTestBase {
             "b_double_camera_calibration",
             "cam_r_tele_peri_fuse_cali",
             "camera_pop_calibration",
+            "rotary_camera_pop_cali",
+            "rotary_camera_rotary_cali",
             "sidekey_cali_right",
             "smart_speaker_amplifier_cali",
             "smart_speaker_amplifier2_cali",

@@ -140,6 +140,10 @@ public class EngineerTest2 extends EngineerTestBase {
             "cam_f_main_awb_check_5100k",
             "cam_f_main_lcs_check_5100k",
             "sbu_voltage_test",//114
+            "ktv_sound",
+            "left_speaker",
+            "right_speaker",
+            "smart_amplifier_mtp_restore",
 
     };
 

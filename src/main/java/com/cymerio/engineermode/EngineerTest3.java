@@ -25,7 +25,7 @@ public class EngineerTest3 extends EngineerTestBase {
             "set_language","volt_current", "ps_wave_test", "als_wave_test","speaker_thd_test","diff_db_sound_test", "gravity_direction_test",
             "lcm_verify_test", "lcm_display_mode_test", "engineer_debug", "tof_depth_data_collect_near",
             "tof_depth_data_collect_far", "tof_rgbd_angle_test", "tof_rgbd_simple_cali_aftermarket", "tof_reset_check_aftermarket",
-            "camera_material_code", "items_analyze", "items_after_sale", "open_camera_eeprom_permission",
+            "camera_material_code", "rotary_camera_test", "items_analyze", "items_after_sale", "open_camera_eeprom_permission",
             "close_camera_eeprom_permission", "items_engineer_debug"};
     /**
      * Points at the full array until initItemList runs, so a screen created before that shows

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cymerio.engineermode.aftersale.sda.SdaStateManager;
 import com.cymerio.engineermode.camera.CameraSocketClient;
 import com.cymerio.engineermode.camera.CameraUtil;
 import com.cymerio.engineermode.fingerprint.FingerPrintUtil;
@@ -51,9 +52,8 @@ public class EngineerTestBase extends Activity {
     public static final int RESULT_FAIL = 2;
     public static final int RESULT_NOT_TESTABLE = 3;
 
-    /** Request codes: TouchScreenTest uses 3 and FingerPrintUtil 0x08 on this activity. */
+    /** Request codes (TouchScreenTest uses 3 on this activity, FingerPrintUtil 0x08). */
     private static final int REQUEST_TEST = 1;
-    private static final int REQUEST_TOUCH_SCREEN = 3;
     private static final int REQUEST_CAMERA = 7;
     private static final int REQUEST_FINGERPRINT = 0x08;
     private static final int REQUEST_CAMERA_SALE = 9;
@@ -138,6 +138,11 @@ public class EngineerTestBase extends Activity {
                 context.getSharedPreferences(AppFeature.EM_TEST_RESULT_FILE_NAME, Context.MODE_PRIVATE)
                         .edit().putInt(itemName, result).commit();
             }
+        }
+        // In after-sale mode the server reads the verdict of the test it started.
+        if (AppFeature.BBK_ENGINEER_AFTER_SALE_RUNNING) {
+            SdaStateManager.saveTestResult(result == RESULT_PASS ? 0 : (result == RESULT_NOT_TESTABLE ? 1 : -1),
+                    result == RESULT_NOT_TESTABLE ? "Not Support" : "", "");
         }
         if (finish && context instanceof Activity) {
             ((Activity) context).finish();
@@ -305,6 +310,9 @@ public class EngineerTestBase extends Activity {
             // charging, battery, motors
             case "charge_test":
                 intent.setClassName(PACKAGE, PACKAGE + ".charge.ChargerTestScreen");
+                break;
+            case "low_voltage_charge":
+                intent.setClassName(PACKAGE, PACKAGE + ".LowVoltageCharge");
                 break;
             case "charge_test_new":
                 intent.setClassName(PACKAGE, PACKAGE + ".charge.ChargerTestScreenNew");
@@ -660,6 +668,18 @@ public class EngineerTestBase extends Activity {
             case "multi_mic_test_after_sale":
                 intent.setClassName(PACKAGE, PACKAGE + ".aftersale.MultiMicTestAfterSale");
                 break;
+            case "ktv_sound":
+                intent.setClassName(PACKAGE, PACKAGE + ".audio.KTVSoundTest");
+                break;
+            case "left_speaker":
+                intent.setClassName(PACKAGE, PACKAGE + ".audio.LeftSpeakerTest");
+                break;
+            case "right_speaker":
+                intent.setClassName(PACKAGE, PACKAGE + ".audio.RightSpeakerTest");
+                break;
+            case "smart_amplifier_mtp_restore":
+                intent.setClassName(PACKAGE, PACKAGE + ".audio.SmartAmplifierMTPRestor");
+                break;
             case "double_speaker":
                 intent.setClassName(PACKAGE, PACKAGE + ".audio.DoubleSpeaker");
                 break;
@@ -722,6 +742,21 @@ public class EngineerTestBase extends Activity {
                 break;
             case "camera_pop_calibration":
                 intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.popupcamera.CameraPopCalibration");
+                break;
+            case "rotary_camera_bsp":
+                intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.rotarycamera.RotaryCameraBsp");
+                break;
+            case "rotary_camera_fluency_test":
+                intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.rotarycamera.RotaryCameraFluencyTest");
+                break;
+            case "rotary_camera_test":
+                intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.rotarycamera.RotaryCameraTest");
+                break;
+            case "rotary_camera_pop_cali":
+                intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.rotarycamera.RotaryCameraPopCali");
+                break;
+            case "rotary_camera_rotary_cali":
+                intent.setClassName(PACKAGE, PACKAGE + ".cameramotor.engineer.rotarycamera.RotaryCameraRotaryCali");
                 break;
             case "double_flashlight":
                 intent.setClassName(PACKAGE, PACKAGE + ".DoubleFlashLightTest");
@@ -898,6 +933,10 @@ public class EngineerTestBase extends Activity {
             return;
         }
         int index = ItemsCamera.getCameraTestIndex(key);
+        ItemsAfterSale.CamAfterSaleUtil sale = new ItemsAfterSale.CamAfterSaleUtil(this);
+        if (index < 0 && sale.exsit(key)) {
+            index = sale.getEngTestIndex(key);
+        }
         if (index < 0) {
             Toast.makeText(this, R.string.project_not_support_tips, Toast.LENGTH_SHORT).show();
             return;
@@ -967,7 +1006,7 @@ public class EngineerTestBase extends Activity {
             }
         } else if (data != null && (data.hasExtra("eng_test_result") || data.hasExtra("result"))) {
             // The camera app answers in "eng_test_result" with camera 2.0, else in "result".
-            returnResult(this, false, SystemUtil.isSupportCamera2()
+            returnResult(this, false, data.hasExtra("eng_test_result")
                     ? data.getBooleanExtra("eng_test_result", false) : data.getBooleanExtra("result", false));
         } else if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_CAMERA_SALE) {
             returnResult(this, false, false);

@@ -11,7 +11,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -25,6 +29,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.List;
 
 import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
@@ -63,6 +68,7 @@ public class Start extends SystemAppTest {
             }
         }
         super.startApp();
+        phoneSensors(); // P08
     }
 
     @Test
@@ -112,6 +118,13 @@ public class Start extends SystemAppTest {
                 show();
             }
         }
+        keys(); // P06
+        strokes(); // P06
+        checks(); // P14
+        sda(); // P16
+        seconds(); // P16
+        factoryLink(); // P13
+        tabAndSensors(); // P08
         screenshot();
     }
 
@@ -220,4 +233,396 @@ public class Start extends SystemAppTest {
         }
         System.out.println("(screenshot: " + out + ")");
     }
+
+    // P06: the keys and the touches that the phone hands to the screen on top.
+
+    /**
+     * -Dkeys=24,25,308*2,24:long: key presses by key code, 600 ms apart, each a down and an up
+     * handed to the focused window (the dialog on top, else the screen); "*2" presses the key
+     * twice within 100 ms, ":long" holds it (31 repeats) before the release.
+     */
+    private void keys() throws InterruptedException {
+        String keys = System.getProperty("keys");
+        if (keys == null) {
+            return;
+        }
+        for (String key : keys.split(",")) {
+            System.out.println("> key " + key);
+            int code = Integer.parseInt(key.split("[*:]")[0]);
+            int times = key.contains("*") ? Integer.parseInt(key.substring(key.indexOf('*') + 1)) : 1;
+            for (int i = 0; i < times; i++) {
+                long now = SystemClock.uptimeMillis();
+                KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0);
+                deliver(down);
+                for (int repeat = 1; key.endsWith(":long") && repeat <= 31; repeat++) {
+                    later(50);
+                    deliver(KeyEvent.changeTimeRepeat(down, SystemClock.uptimeMillis(), repeat));
+                }
+                later(50);
+                deliver(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+                later(50);
+            }
+            Thread.sleep(600);
+            later(600);
+            follow();
+            show();
+        }
+    }
+
+    private void deliver(KeyEvent event) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(event);
+        } else if (top() != null) {
+            top().dispatchKeyEvent(event);
+        }
+    }
+
+    /**
+     * -Dstroke=x:y,x:y,...[;x:y,...]: touch strokes of one finger in screen pixels, as the panel
+     * reports them: down at the first point, a move every 10 px along the lines through the
+     * next points, up at the last one.
+     */
+    private void strokes() throws InterruptedException {
+        String strokes = System.getProperty("stroke");
+        if (strokes == null) {
+            return;
+        }
+        for (String stroke : strokes.split(";")) {
+            System.out.println("> stroke " + stroke);
+            long downTime = SystemClock.uptimeMillis();
+            float[] last = null;
+            for (String point : stroke.split(",")) {
+                float x = Float.parseFloat(point.split(":")[0]);
+                float y = Float.parseFloat(point.split(":")[1]);
+                if (last == null) {
+                    touch(downTime, MotionEvent.ACTION_DOWN, x, y);
+                } else {
+                    int steps = Math.max(1, (int) Math.ceil(Math.hypot(x - last[0], y - last[1]) / 10));
+                    for (int step = 1; step <= steps; step++) {
+                        touch(downTime, MotionEvent.ACTION_MOVE, last[0] + (x - last[0]) * step / steps,
+                                last[1] + (y - last[1]) * step / steps);
+                    }
+                }
+                last = new float[] {x, y};
+            }
+            touch(downTime, MotionEvent.ACTION_UP, last[0], last[1]);
+            Thread.sleep(300);
+            later(500);
+            frame();
+            follow();
+            show();
+        }
+    }
+
+    private void touch(long downTime, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        top().dispatchTouchEvent(event);
+        event.recycle();
+        later(8);
+    }
+
+    /** Draws the screen on top once, as the phone's display does after the view changed. */
+    private void frame() {
+        View decor = top().getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1),
+                Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
+        idle();
+    }
+
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+    // /P06
+    // P14
+    /** -Dcheck=A>B>...: taps the check box of the list row whose text is A, then B. */
+    private void checks() {
+        String rows = System.getProperty("check");
+        for (String text : rows == null ? new String[0] : rows.split(">")) {
+            System.out.println("> check " + text);
+            View row = row(top().getWindow().getDecorView(), text);
+            if (row == null) {
+                throw new AssertionError("no row shows \"" + text + "\"");
+            }
+            row.findViewById(R.id.verify_checkbox).performClick();
+            idle();
+            follow();
+            show();
+        }
+    }
+
+    /** The list row (a child of the list) that shows the text. */
+    private static View row(View view, String text) {
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                if (group.getClass().getName().endsWith("RecyclerView") && texts(child).contains(text)) {
+                    return child;
+                }
+                View found = row(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+    // /P14
+    // P16
+    /**
+     * -Dsda=103,999: the after-sale station (aftersale/SdaStation of the tests, looked up by name
+     * so that a snapshot without it still compiles) shows its QR code to the scanner on top (code
+     * 5588 opens it), joins the phone to its Wi-Fi, then its loopback server sends these test ids
+     * and prints the phone's answers.
+     */
+    private void sda() throws Exception {
+        String ids = System.getProperty("sda");
+        if (ids == null) {
+            return;
+        }
+        Class<?> cls = Class.forName("com.cymerio.engineermode.aftersale.SdaStation");
+        Object station = cls.getConstructor(android.content.Context.class, String.class, List.class,
+                java.io.PrintStream.class).newInstance(app, "sda-station",
+                java.util.Arrays.asList(ids.split(",")), System.out);
+        System.out.println("> QR code " + cls.getMethod("qrCode").invoke(station));
+        cls.getMethod("showQrCode", Activity.class).invoke(station, top());
+        Activity[] shown = {null};
+        Runnable pump = () -> {
+            later(50);
+            follow();
+            if (top() != shown[0]) {
+                shown[0] = top();
+                show();
+            }
+        };
+        cls.getMethod("run", Runnable.class).invoke(station, pump);
+        show();
+    }
+
+    /** -Dseconds=16: lets that much of the phone's time pass (the screens' timers, their workers). */
+    private void seconds() throws InterruptedException {
+        String seconds = System.getProperty("seconds");
+        if (seconds == null) {
+            return;
+        }
+        System.out.println("> " + seconds + " s pass");
+        for (int second = 0; second < Integer.parseInt(seconds); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+            follow();
+        }
+        show();
+    }
+    // /P16
+    // P13
+    /**
+     * The factory station of the Wi-Fi link, from the tests (wifi/DiagStation, wifi/StationWifi,
+     * looked up by name so that a snapshot without them still compiles):
+     * -Dstation=connected,test_ok: the station on this machine's loopback, which the diag link's
+     * setting engineermode.diag.station points at; it sends these commands once the link is up.
+     * -Dwifi=SSID/BSSID/level: the station's access point, in the phone's scans; the phone may join.
+     * -Dservice=.wifi.AtcidSocketService with -Dextras: starts a service of the app by an explicit
+     * intent, as the station's tool does. -DnetInfo=startATM,127.0.0.1,2500: opens the diag screen
+     * with that netInfo (its own commas keep it out of -Dextras). -Dwait=SECONDS: lets the app run
+     * that long, then prints the windows that the app's services show over the screens.
+     */
+    private void factoryLink() throws Exception {
+        String station = System.getProperty("station");
+        String wifi = System.getProperty("wifi");
+        String service = System.getProperty("service");
+        String netInfo = System.getProperty("netInfo");
+        if (station == null && wifi == null && service == null && netInfo == null
+                && System.getProperty("wait") == null) {
+            return;
+        }
+        java.io.Closeable diag = null;
+        if (station != null) {
+            Class<?> cls = Class.forName("com.cymerio.engineermode.wifi.DiagStation");
+            diag = (java.io.Closeable) cls.getConstructor().newInstance();
+            System.setProperty("engineermode.diag.station", (String) cls.getMethod("address").invoke(diag));
+            cls.getMethod("script", String[].class).invoke(diag, (Object) station.split(","));
+            System.out.println("> station " + cls.getMethod("address").invoke(diag) + ": " + station);
+        }
+        Object ap = null;
+        if (wifi != null) {
+            ap = Class.forName("com.cymerio.engineermode.wifi.StationWifi")
+                    .getMethod("parse", String.class).invoke(null, wifi);
+            System.out.println("> station Wi-Fi " + wifi);
+        }
+        if (service != null) {
+            Intent intent = new Intent().setClassName(app.getPackageName(),
+                    service.startsWith(".") ? app.getPackageName() + service : service);
+            extras(intent);
+            System.out.println("> start service " + intent.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class), intent).create().startCommand(0, 1);
+            idle();
+            follow();
+        }
+        if (netInfo != null) {
+            System.out.println("> start diag screen, netInfo " + netInfo);
+            open(new Intent().setClassName(app.getPackageName(),
+                    app.getPackageName() + ".wifi.AtcidSocketDiagActivity").putExtra("netInfo", netInfo));
+        }
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "0"));
+        while (System.currentTimeMillis() < end) {
+            if (ap != null) {
+                ap.getClass().getMethod("serve", android.content.Context.class).invoke(ap, app);
+            }
+            idle();
+            follow();
+            Thread.sleep(50);
+        }
+        show();
+        for (String reason : shadowOf((android.os.PowerManager) app.getSystemService(
+                android.content.Context.POWER_SERVICE)).getRebootReasons()) {
+            System.out.println("  (reboot: " + reason + ")");
+        }
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
+                .extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (!window.getClass().getName().endsWith("DecorView")) {
+                System.out.println("== window " + window.getClass().getName());
+                print(texts(window));
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1),
+                        Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                window.draw(new Canvas(bitmap));
+                File out = new File(System.getProperty("buildDirectory", "target"), "start-window.png");
+                try (FileOutputStream stream = new FileOutputStream(out)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                }
+                System.out.println("(window: " + out + ")");
+            }
+        }
+        if (diag != null) {
+            diag.close();
+        }
+    }
+    // /P13
+    // P08
+    /**
+     * -Dsensor=TYPE:v0,v1,v2[xCOUNT];...: the phone has a sensor of each type (Robolectric's
+     * SensorManager has none), added before the screens start; its events come at the end.
+     */
+    private void phoneSensors() {
+        String sensors = System.getProperty("sensor");
+        android.hardware.SensorManager manager = (android.hardware.SensorManager) app
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        for (String item : sensors == null ? new String[0] : sensors.split(";")) {
+            int type = Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
+            if (manager.getDefaultSensor(type) == null) {
+                android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(type);
+                shadowOf(sensor).setName("sensor-" + type);
+                shadowOf(manager).addSensor(sensor);
+            }
+        }
+    }
+
+    /**
+     * -Dtab=A>B>...: opens the tab A of the tab screen on top with that screen as its parent
+     * (Robolectric's TabHost keeps the tabs but starts no tab content) and taps B... on it (or on
+     * the screen a tap opened). Then
+     * the -Dsensor events, 250 ms apart (xCOUNT: that many), then 3 s pass; the screen is shown.
+     */
+    private void tabAndSensors() throws InterruptedException {
+        String tab = System.getProperty("tab");
+        String sensors = System.getProperty("sensor");
+        Activity shown = null;
+        if (tab != null && top() instanceof android.app.TabActivity) {
+            String[] steps = tab.split(">");
+            android.widget.TabHost host = ((android.app.TabActivity) top()).getTabHost();
+            host.setCurrentTabByTag(steps[0]);
+            Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+            System.out.println("> tab " + steps[0]);
+            try {
+                org.robolectric.android.controller.ActivityController<? extends Activity> tabScreen =
+                        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                                .asSubclass(Activity.class), intent);
+                shadowOf(tabScreen.get()).setParent(top());
+                shown = tabScreen.setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            System.out.println("== tab " + shown.getClass().getName());
+            print(texts(shown.getWindow().getDecorView()));
+            for (int i = 1; i < steps.length; i++) {
+                System.out.println("> tap " + steps[i]);
+                View root = dialog() != null ? dialog().getWindow().getDecorView()
+                        : top() instanceof android.app.TabActivity ? shown.getWindow().getDecorView()
+                        : top().getWindow().getDecorView();
+                if (!tapIn(root, steps[i])) {
+                    throw new AssertionError("no view shows \"" + steps[i] + "\"");
+                }
+                idle();
+                follow();
+            }
+        }
+        long clock = SystemClock.elapsedRealtimeNanos();
+        android.hardware.SensorManager manager = (android.hardware.SensorManager) app
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        for (String item : sensors == null ? new String[0] : sensors.split(";")) {
+            int type = Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
+            String values = item.substring(item.indexOf(':') + 1);
+            int count = values.contains("x") ? Integer.parseInt(values.substring(values.indexOf('x') + 1)) : 1;
+            String[] fields = (values.contains("x") ? values.substring(0, values.indexOf('x')) : values).split(",");
+            float[] event = new float[fields.length];
+            for (int i = 0; i < fields.length; i++) {
+                event[i] = Float.parseFloat(fields[i].trim());
+            }
+            System.out.println("> sensor " + type + ": " + java.util.Arrays.toString(event) + " x" + count);
+            for (int i = 0; i < count; i++) {
+                clock += 250000000L;
+                shadowOf(manager).sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder
+                        .newBuilder().setSensor(manager.getDefaultSensor(type)).setValues(event.clone())
+                        .setTimestamp(clock).build());
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+        }
+        if (shown == null && sensors == null) {
+            return;
+        }
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        follow();
+        show();
+        if (shown != null && top() instanceof android.app.TabActivity) {
+            System.out.println("== tab " + shown.getClass().getName());
+            print(texts(shown.getWindow().getDecorView()));
+        }
+    }
+
+    private static boolean tapIn(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView
+                && text.contentEquals(((android.widget.TextView) view).getText())) {
+            View item = view;
+            while (item.getParent() instanceof View) {
+                if (item.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    return list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                }
+                item = (View) item.getParent();
+            }
+            View clickable = view;
+            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+                clickable = (View) clickable.getParent();
+            }
+            return clickable.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (tapIn(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+    // /P08
 }

@@ -3,33 +3,46 @@ package com.cymerio.engineermode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.IRecoverySystem;
 import android.os.Looper;
 import android.os.Process;
+import android.os.storage.IStorageManager;
+import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.android.internal.widget.ILockSettings;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -38,6 +51,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Tabs.class,
+        TabHostShadows.Content.class})
 public abstract class SystemAppTest {
     public static final String SECRET_CODE = "android.provider.Telephony.SECRET_CODE";
 
@@ -50,7 +65,18 @@ public abstract class SystemAppTest {
     @Before
     public void startApp() throws Exception {
         ShadowProcess.setUid(Process.SYSTEM_UID);
+        ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, new standin.RecoveryStandIn());
+        ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class, standin.LockSettingsStandIn.create());
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, standin.StorageStandIn.create());
+        // The phone plays its sound files: a raw file here has no media data of its own.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
+        // P06: the phone's display policy app (PEM) is not on this machine: binding to it fails.
+        shadowOf(app).declareActionUnbindable("com.vivo.pem.PemService");
+        // P06: a phone's display lists at least its current mode (Robolectric's lists none).
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1,
+                app.getResources().getDisplayMetrics().widthPixels,
+                app.getResources().getDisplayMetrics().heightPixels, 60f));
         idle();
     }
 
@@ -127,6 +153,11 @@ public abstract class SystemAppTest {
                 break;
             }
         }
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top() != null ? top().getComponentName()
+                : new ComponentName("com.android.launcher", "Home");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
         return top();
     }
 
@@ -134,6 +165,10 @@ public abstract class SystemAppTest {
     protected void otherApp(Intent intent) {
     }
 
+    /**
+     * Ends the life of each screen that finished, as the phone does, and hands its result back.
+     * The task list shows the screen on top.
+     */
     private boolean closeFinished() {
         boolean changed = false;
         for (int i = screens.size() - 1; i >= 0; i--) {
@@ -144,6 +179,12 @@ public abstract class SystemAppTest {
             ShadowActivity.IntentForResult by = startedBy.get(i);
             screens.remove(i);
             startedBy.remove(i);
+            if (!activity.isDestroyed()) {
+                Instrumentation instrumentation = new Instrumentation();
+                instrumentation.callActivityOnPause(activity);
+                instrumentation.callActivityOnStop(activity);
+                instrumentation.callActivityOnDestroy(activity);
+            }
             if (by.requestCode >= 0 && i > 0) {
                 ShadowActivity shadow = shadowOf(activity);
                 shadowOf(screens.get(i - 1)).receiveResult(by.intent, shadow.getResultCode(),
@@ -216,7 +257,9 @@ public abstract class SystemAppTest {
             while (!clickable.isClickable() && clickable.getParent() instanceof View) {
                 clickable = (View) clickable.getParent();
             }
-            return clickable.performClick();
+            // A check box without a click listener toggles and still answers false.
+            clickable.performClick();
+            return true;
         }
         // A list row that is not laid out: look through the list's adapter.
         for (AdapterView<?> list : lists(root, new ArrayList<>())) {

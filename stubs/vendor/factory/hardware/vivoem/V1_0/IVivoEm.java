@@ -3,7 +3,8 @@
  * command and commandAT answer from a reply table, a file named by the Java system property
  * "engineermode.hal.replies": one line a command, the command and its reply separated by a tab
  * ("\n" in a reply stands for a line break). A command that is not in the table gets "error".
- * The file is read at each call. setServerCallback keeps the callback so that the PC-side tool's
+ * The file is read at each call. The diag-socket commands go to the daemon's stand-in,
+ * DiagSocketLink, first. setServerCallback keeps the callback so that the PC-side tool's
  * commands can be handed to it (getServerCallback).
  */
 package vendor.factory.hardware.vivoem.V1_0;
@@ -24,7 +25,8 @@ public class IVivoEm {
     }
 
     public String command(String cmd) {
-        return reply(cmd);
+        String link = cmd == null ? null : DiagSocketLink.command(cmd);
+        return link != null ? link : reply(cmd);
     }
 
     public String commandAT(String cmd) {

@@ -1250,7 +1250,8 @@ public class AtcidSocketService extends Service {
 					mQrCodeFloatingView.handleMessage(1002, "1");
 				}
 			}
-			else if ("startATM".equals(action)) {
+			else if ("startATM".equals(action) || "start5GATM".equals(action)) {
+				is5gDiag = "start5GATM".equals(action);
 				if (mAtcidSocketFloatingView == null) {
 					notifyShow();
 					createSocketView();

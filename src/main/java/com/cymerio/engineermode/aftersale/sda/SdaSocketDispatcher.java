@@ -475,7 +475,7 @@ public class SdaSocketDispatcher {
             String s = msgArray[0];
             String params = msgArray[1];
 
-            String[] pArray = getValuesBySign(params, "\\&");
+            String[] pArray = params.split("\\&");
 
             if (pArray != null) {
                 for (int i = 0; i < pArray.length; i++) {

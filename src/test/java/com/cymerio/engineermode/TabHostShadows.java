@@ -1,0 +1,61 @@
+package com.cymerio.engineermode;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Robolectric's own TabHost shadow keeps the tabs as a list and shows nothing. With these the
+ * real TabHost, TabSpec and TabActivity run, and a tab's screen is started as the phone's
+ * LocalActivityManager does (created and resumed, its window shown as the tab's content), so the
+ * tab screens (EngineerTestTabActivity, the sensor tab hosts) show their tabs and lists.
+ * Use: @Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class,
+ * TabHostShadows.Tabs.class, TabHostShadows.Content.class}).
+ */
+public class TabHostShadows {
+    @Implements(TabHost.class)
+    public static class Host extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class Spec {
+    }
+
+    @Implements(TabActivity.class)
+    public static class Tabs extends ShadowActivityGroup {
+    }
+
+    @Implements(LocalActivityManager.class)
+    public static class Content {
+        private final Map<String, Activity> started = new HashMap<>();
+
+        @Implementation
+        protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
+            Activity activity = started.get(id);
+            if (activity == null) {
+                Class<? extends Activity> screen =
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+                started.put(id, activity);
+            }
+            return activity.getWindow();
+        }
+
+        @Implementation
+        protected Activity getActivity(String id) {
+            return started.get(id);
+        }
+    }
+}
