@@ -57,7 +57,7 @@ public class BackLightSettingActivity extends Activity {
             mSystemMode = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE);
             mSystemBlight = Settings.System.getFloat(getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0);
+                    "screen_brightness_float", 0);
 
             LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
         } catch (Exception rte) {
@@ -115,7 +115,7 @@ public class BackLightSettingActivity extends Activity {
                 LogUtil.d(TAG, "Thread.sleep(50)");
                 Thread.sleep(50);
                 Settings.System.putFloat(getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_FLOAT, brightness);
+                        "screen_brightness_float", brightness);
             }
         } catch (Exception rte) {
             LogUtil.e(TAG, "setBrightness Exception:" + rte.getMessage());
@@ -157,7 +157,7 @@ public class BackLightSettingActivity extends Activity {
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         mSystemMode);
                 Settings.System.putFloat(getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_FLOAT, mSystemBlight);
+                        "screen_brightness_float", mSystemBlight);
                 LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
             }
         } catch (Exception rte) {

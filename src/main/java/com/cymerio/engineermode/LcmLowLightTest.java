@@ -28,7 +28,7 @@ public class LcmLowLightTest extends Activity {
             // If the mode setting is missing, getInt throws before the level is read. Both fields
             // then stay -1, and onStop skips the restore.
             mSystemMode = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-            mSystemBlight = Settings.System.getFloat(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0.0f);
+            mSystemBlight = Settings.System.getFloat(getContentResolver(), "screen_brightness_float", 0.0f);
             LogUtil.d(TAG, "mSystemMode:" +mSystemMode + ", mSystemBlight:" + mSystemBlight);
         } catch (Exception e) {
             LogUtil.e(TAG, "get system setting Exception:" + e.getMessage());
@@ -53,7 +53,7 @@ public class LcmLowLightTest extends Activity {
             // succeeded.
             if (mSystemMode != -1 && mSystemBlight != -1) {
                 Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mSystemMode);
-                Settings.System.putFloat(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_FLOAT, mSystemBlight);
+                Settings.System.putFloat(getContentResolver(), "screen_brightness_float", mSystemBlight);
                 LogUtil.d(TAG, "mSystemMode:" + mSystemMode + ", mSystemBlight:" + mSystemBlight);
             }
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public class LcmLowLightTest extends Activity {
                 // thread, here the UI thread, for 50 ms.
                 Thread.sleep(50);
                 Settings.System.putFloat(getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS_FLOAT, value);
+                        "screen_brightness_float", value);
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "setBrightness Exception:" + e.getMessage());

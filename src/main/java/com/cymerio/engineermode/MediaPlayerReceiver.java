@@ -140,7 +140,7 @@ public class MediaPlayerReceiver extends BroadcastReceiver {
 
             if ("2".equals(SystemProperties.get("ro.config.hifi_config_state", null))) {
                 Intent intentHifi = new Intent("com.vivo.action.HIFI_APP_STATE_CHANGED");
-                intentHifi.putExtra("state", 1);
+                intentHifi.putExtra("state", 0);
                 intentHifi.putExtra("android.media.extra.PACKAGE_NAME", "com.cymerio.engineermode");
                 mContext.sendBroadcast(intentHifi);
 

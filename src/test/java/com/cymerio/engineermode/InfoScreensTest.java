@@ -105,6 +105,7 @@ public class InfoScreensTest extends SystemAppTest {
         SystemProperties.set("ro.product.country.region", "DE");
         secretCode("iqoo_secret_code://558");
         assertEquals(AboutPrivacy.class, tap("About").getClass());
+        assertTrue(shown().toString().contains("The records are stored in Germany."));
         tap("Withdraw consent");
         tap("Agree");
         assertFalse(app.getSharedPreferences("private_state", 0).contains("agree"));
@@ -118,7 +119,7 @@ public class InfoScreensTest extends SystemAppTest {
         hal("kernel_debug /nonexistent.conf 1\tok");
         Activity screen = open(KernelDebuggingActivity.class);
         assertFalse(shown().contains("Browse"));
-        screen.findViewById(R.id.btnCustom).performClick();
+        tap("Custom config file");
         assertTrue(shown().contains("Browse"));
         tap("Open log");
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("not found!"));

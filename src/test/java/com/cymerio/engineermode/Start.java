@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
@@ -69,6 +70,7 @@ public class Start extends SystemAppTest {
         }
         super.startApp();
         phoneSensors(); // P08
+        storageAndLock(); // P03
     }
 
     @Test
@@ -103,9 +105,17 @@ public class Start extends SystemAppTest {
             idle();
             for (String text : command.split(";")) {
                 System.out.println("> command " + text);
-                String reply = IVivoEm.getService().getServerCallback().callbackEngineerMode(text);
+                // The HAL hands each command over on its own thread, while the phone runs on.
+                FutureTask<String> hal = new FutureTask<>(
+                        () -> IVivoEm.getService().getServerCallback().callbackEngineerMode(text));
+                new Thread(hal, "hal").start();
+                for (int waited = 0; !hal.isDone() && waited < 120000; waited += 20) {
+                    idle();
+                    follow();
+                    Thread.sleep(20);
+                }
+                System.out.println("< " + (hal.isDone() ? hal.get() : "(no answer in 120 s)"));
                 idle();
-                System.out.println("< " + reply);
                 follow();
             }
         }
@@ -124,7 +134,8 @@ public class Start extends SystemAppTest {
         sda(); // P16
         seconds(); // P16
         factoryLink(); // P13
-        tabAndSensors(); // P08
+        sensorEvents(); // P08
+        recovery(); // P03
         screenshot();
     }
 
@@ -177,6 +188,7 @@ public class Start extends SystemAppTest {
     @Override
     protected void otherApp(Intent intent) {
         System.out.println("  (another app: " + intent + ")");
+        confirmLock(intent); // P03
     }
 
     /** Prints the screen on top with its texts, the dialog on top and the new toasts. */
@@ -520,48 +532,18 @@ public class Start extends SystemAppTest {
     }
 
     /**
-     * -Dtab=A>B>...: opens the tab A of the tab screen on top with that screen as its parent
-     * (Robolectric's TabHost keeps the tabs but starts no tab content) and taps B... on it (or on
-     * the screen a tap opened). Then
-     * the -Dsensor events, 250 ms apart (xCOUNT: that many), then 3 s pass; the screen is shown.
+     * After the other inputs, the -Dsensor events: each 250 ms after the previous one (xCOUNT:
+     * that many), then 3 s pass and the screen is shown.
      */
-    private void tabAndSensors() throws InterruptedException {
-        String tab = System.getProperty("tab");
+    private void sensorEvents() throws InterruptedException {
         String sensors = System.getProperty("sensor");
-        Activity shown = null;
-        if (tab != null && top() instanceof android.app.TabActivity) {
-            String[] steps = tab.split(">");
-            android.widget.TabHost host = ((android.app.TabActivity) top()).getTabHost();
-            host.setCurrentTabByTag(steps[0]);
-            Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
-            System.out.println("> tab " + steps[0]);
-            try {
-                org.robolectric.android.controller.ActivityController<? extends Activity> tabScreen =
-                        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                                .asSubclass(Activity.class), intent);
-                shadowOf(tabScreen.get()).setParent(top());
-                shown = tabScreen.setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            System.out.println("== tab " + shown.getClass().getName());
-            print(texts(shown.getWindow().getDecorView()));
-            for (int i = 1; i < steps.length; i++) {
-                System.out.println("> tap " + steps[i]);
-                View root = dialog() != null ? dialog().getWindow().getDecorView()
-                        : top() instanceof android.app.TabActivity ? shown.getWindow().getDecorView()
-                        : top().getWindow().getDecorView();
-                if (!tapIn(root, steps[i])) {
-                    throw new AssertionError("no view shows \"" + steps[i] + "\"");
-                }
-                idle();
-                follow();
-            }
+        if (sensors == null) {
+            return;
         }
         long clock = SystemClock.elapsedRealtimeNanos();
         android.hardware.SensorManager manager = (android.hardware.SensorManager) app
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
-        for (String item : sensors == null ? new String[0] : sensors.split(";")) {
+        for (String item : sensors.split(";")) {
             int type = Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
             String values = item.substring(item.indexOf(':') + 1);
             int count = values.contains("x") ? Integer.parseInt(values.substring(values.indexOf('x') + 1)) : 1;
@@ -579,50 +561,75 @@ public class Start extends SystemAppTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             }
         }
-        if (shown == null && sensors == null) {
-            return;
-        }
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(50);
         }
         follow();
         show();
-        if (shown != null && top() instanceof android.app.TabActivity) {
-            System.out.println("== tab " + shown.getClass().getName());
-            print(texts(shown.getWindow().getDecorView()));
+    }
+    // /P08
+    // P03
+    /**
+     * -Dsdcard=DIR: the phone's internal storage (a scratch folder: a restore empties it).
+     * -Dlock=PIN: the phone's lock screen PIN; the settings screen that the app asks to confirm
+     * the lock answers with it. -Dengineermode.otg=DIR: a USB drive on OTG (the storage stand-in).
+     * A power-off that the app asks of the power manager is printed.
+     */
+    private void storageAndLock() {
+        android.os.IPowerManager power = android.os.IPowerManager.Stub.asInterface(
+                android.os.ServiceManager.getService(android.content.Context.POWER_SERVICE));
+        org.robolectric.shadows.ShadowServiceManager.addBinderService(android.content.Context.POWER_SERVICE,
+                android.os.IPowerManager.class, (android.os.IPowerManager) java.lang.reflect.Proxy.newProxyInstance(
+                        android.os.IPowerManager.class.getClassLoader(), new Class<?>[] {android.os.IPowerManager.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("shutdown")) {
+                                System.out.println("  (power off: " + args[1] + ")");
+                            }
+                            return method.invoke(power, args);
+                        }));
+        String sdcard = System.getProperty("sdcard");
+        if (sdcard != null) {
+            File dir = new File(sdcard);
+            shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+                    new android.os.storage.StorageVolume("emulated;0", dir, dir, "internal", true, false,
+                            true, false, false, 0, android.os.UserHandle.SYSTEM, null, null,
+                            android.os.Environment.MEDIA_MOUNTED));
+        }
+        String pin = System.getProperty("lock");
+        if (pin != null) {
+            standin.LockSettingsStandIn.setCredential(0,
+                    com.android.internal.widget.LockscreenCredential.createPin(pin));
+            shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
         }
     }
 
-    private static boolean tapIn(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
+    private void confirmLock(Intent intent) {
+        String pin = System.getProperty("lock");
+        if (pin != null && intent.getBooleanExtra("return_credentials", false) && top() != null) {
+            System.out.println("> confirm the lock " + pin);
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("password",
+                    com.android.internal.widget.LockscreenCredential.createPin(pin)));
+            idle();
         }
-        if (view instanceof android.widget.TextView
-                && text.contentEquals(((android.widget.TextView) view).getText())) {
-            View item = view;
-            while (item.getParent() instanceof View) {
-                if (item.getParent() instanceof android.widget.AdapterView) {
-                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) item.getParent();
-                    int position = list.getPositionForView(item);
-                    return list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                }
-                item = (View) item.getParent();
-            }
-            View clickable = view;
-            while (!clickable.isClickable() && clickable.getParent() instanceof View) {
-                clickable = (View) clickable.getParent();
-            }
-            return clickable.performClick();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (tapIn(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
-    // /P08
+
+    /** Prints the factory reset asked of the system, the command left for recovery, the alarms. */
+    private void recovery() {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.FACTORY_RESET".equals(intent.getAction())) {
+                System.out.println("  (to the system: " + intent + ")");
+            }
+        }
+        String bcb = standin.RecoveryStandIn.getBcb();
+        if (bcb != null) {
+            System.out.println("  (recovery command: " + bcb.replace("\n", " ") + ")");
+        }
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
+                app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms()) {
+            System.out.println("  (alarm in " + (alarm.getTriggerAtMs()
+                    - android.os.SystemClock.elapsedRealtime()) / 1000 + " s)");
+        }
+    }
+    // /P03
 }

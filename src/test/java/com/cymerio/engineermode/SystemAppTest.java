@@ -11,7 +11,9 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IRecoverySystem;
 import android.os.Looper;
@@ -31,10 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,7 +57,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Tabs.class,
-        TabHostShadows.Content.class})
+        TabHostShadows.Content.class, SystemAppTest.PhoneAudio.class})
 public abstract class SystemAppTest {
     public static final String SECRET_CODE = "android.provider.Telephony.SECRET_CODE";
 
@@ -71,6 +76,11 @@ public abstract class SystemAppTest {
         // The phone plays its sound files: a raw file here has no media data of its own.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
+        // A system app on the phone.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        showTasks();
         // P06: the phone's display policy app (PEM) is not on this machine: binding to it fails.
         shadowOf(app).declareActionUnbindable("com.vivo.pem.PemService");
         // P06: a phone's display lists at least its current mode (Robolectric's lists none).
@@ -153,12 +163,30 @@ public abstract class SystemAppTest {
                 break;
             }
         }
+        showTasks();
+        return top();
+    }
+
+    /** The running-task list shows the screen on top, or the launcher. */
+    private void showTasks() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top() != null ? top().getComponentName()
                 : new ComponentName("com.android.launcher", "Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
-        return top();
+    }
+
+    /**
+     * The phone's audio service takes a parameter string without a closing ';'
+     * ("engineer_mode=start"); Robolectric's refuses it, so it is given one here.
+     */
+    @Implements(AudioManager.class)
+    public static class PhoneAudio extends ShadowAudioManager {
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
+        }
     }
 
     /** An intent that another app would handle; the start prints it. */

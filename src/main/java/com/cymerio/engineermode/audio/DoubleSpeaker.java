@@ -248,16 +248,16 @@ public class DoubleSpeaker extends Activity {
         @Override
         public void run() {
             synchronized (mObject) {
-                // At most one stop command is sent, chosen by which button is disabled. If both
-                // buttons are enabled, nothing is stopped.
+                // At most one stop command is sent, for the speaker whose button is disabled (up
+                // plays left, down plays right). If both buttons are enabled, nothing is stopped.
                 if (!mUpSpeakerButton.isEnabled()) {
-                    LogUtil.d(TAG, "right_stop() begin");
-                    AppFeature.sendMessage("double_speaker right_stop");
-                    LogUtil.d(TAG, "right_stop() end");
-                } else if (!mDownSpeakerButton.isEnabled()) {
                     LogUtil.d(TAG, "left_stop() begin");
                     AppFeature.sendMessage("double_speaker left_stop");
                     LogUtil.d(TAG, "left_stop() end");
+                } else if (!mDownSpeakerButton.isEnabled()) {
+                    LogUtil.d(TAG, "right_stop() begin");
+                    AppFeature.sendMessage("double_speaker right_stop");
+                    LogUtil.d(TAG, "right_stop() end");
                 }
                 // Wait 200 ms between the stop command and restoring the sound settings.
                 try {

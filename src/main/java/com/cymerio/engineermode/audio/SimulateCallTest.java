@@ -278,7 +278,7 @@ public class SimulateCallTest extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             curr_vol = m_amAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             LogUtil.i(TAG, "onKeyDown curr_vol" + String.valueOf(curr_vol));
         }

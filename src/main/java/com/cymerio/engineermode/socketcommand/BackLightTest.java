@@ -43,7 +43,7 @@ public class BackLightTest {
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
                             Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     mSystemBlight = Settings.System.getFloat(mContext.getContentResolver(),
-                            Settings.System.SCREEN_BRIGHTNESS_FLOAT, 0);
+                            "screen_brightness_float", 0);
                     LogUtil.d(TAG, "command1 mSystemMode:" + mSystemMode + ", mSystemBlight:"
                             + mSystemBlight);
 
@@ -69,7 +69,7 @@ public class BackLightTest {
                     Settings.System.putInt(mContext.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE, mSystemMode);
                     Settings.System.putFloat(mContext.getContentResolver(),
-                            Settings.System.SCREEN_BRIGHTNESS_FLOAT, mSystemBlight);
+                            "screen_brightness_float", mSystemBlight);
                     LogUtil.d(TAG, "command2 mSystemMode:" + mSystemMode + ", mSystemBlight:"
                             + mSystemBlight);
                     mSystemMode = -1;
@@ -114,7 +114,7 @@ public class BackLightTest {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putFloat(mContext.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_FLOAT, brightness);
+                    "screen_brightness_float", brightness);
             if ("MTK6768".equals(SystemUtil.getPlatform())) {
                 Thread.sleep(400);
             } else {
@@ -146,7 +146,7 @@ public class BackLightTest {
                     Settings.System.SCREEN_BRIGHTNESS_MODE,
                     Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             Settings.System.putFloat(mContext.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS_FLOAT, brightness);
+                    "screen_brightness_float", brightness);
             Thread.sleep(200);
         } catch (Exception e) {
             e.printStackTrace();

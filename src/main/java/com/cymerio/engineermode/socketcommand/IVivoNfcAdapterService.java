@@ -103,7 +103,9 @@ public class IVivoNfcAdapterService {
             }
 
             LogUtil.d(TAG, "get iNfcAdapter ok");
-            nfcBinder = iNfcAdapter.getNfcAdapterVendorInterface("vivo");
+            // A vendor member of INfcAdapter, reached by reflection: a framework without it throws.
+            nfcBinder = (IBinder) INfcAdapter.class.getMethod("getNfcAdapterVendorInterface",
+                    String.class).invoke(iNfcAdapter, "vivo");
             if (nfcBinder == null) {
                 return null;
             }

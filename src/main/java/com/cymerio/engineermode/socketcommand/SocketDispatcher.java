@@ -42,7 +42,8 @@ public class SocketDispatcher {
             put("fmradio", PACKAGE_NAME + ".FmLauncher");
             put("touchscreen_selfcheck", PACKAGE_NAME + ".TouchScreenSelfCheck");
             put("backlight",PACKAGE_NAME + ".BackLightTest");
-            put("wakeup", PACKAGE_NAME + ".DoubleClickToLight");
+            // "wakeup " with its space: "go_to_sleep wakeup" belongs to GoToSleep
+            put("wakeup ", PACKAGE_NAME + ".DoubleClickToLight");
             put(MMI_OTG_TEST, PACKAGE_NAME + ".MMIOtgTest");
             put("nfc_test", PACKAGE_NAME + ".MMINfcTest");
             put("nfc_cali", PACKAGE_NAME + ".IVivoNfcAdapterService");

@@ -38,7 +38,7 @@ public class SpeakerLeakTest {
                     am.setMode(AudioManager.MODE_NORMAL);
 
                     int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    mCurrentVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    mCurrentVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
 
                     mMediaPlayer = MediaPlayer.create(mContext, R.raw.pink_noise_pd1410l);
@@ -55,7 +55,7 @@ public class SpeakerLeakTest {
                     am.setSpeakerphoneOn(true);
                     am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    mCurrentVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    mCurrentVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
                     Uri uri = Uri.parse("file:///system/res/sound/Mute" + ".ogg");
                     mMediaPlayer = MediaPlayer.create(mContext, uri);
@@ -70,7 +70,7 @@ public class SpeakerLeakTest {
                     am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
                     am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                     int maxVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                    mCurrentVol = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                    mCurrentVol = am.getStreamVolume(AudioManager.STREAM_MUSIC);
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, maxVol, 0);
                     Uri uri = Uri.parse("file:///system/res/sound/Mute" + ".ogg");
                     mMediaPlayer = MediaPlayer.create(mContext, uri);

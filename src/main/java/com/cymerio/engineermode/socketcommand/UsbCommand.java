@@ -1,9 +1,7 @@
 package com.cymerio.engineermode.socketcommand;
 
 import android.content.Context;
-import android.hardware.usb.IUsbManager;
 import android.hardware.usb.UsbManager;
-import android.os.ServiceManager;
 
 import com.cymerio.engineermode.utils.LogUtil;
 
@@ -22,7 +20,7 @@ public class UsbCommand {
                 LogUtil.d(LOGTAG, "erro command");
                 return "error";
             }
-            IUsbManager usbMgr = IUsbManager.Stub.asInterface(ServiceManager.getService(Context.USB_SERVICE));
+            UsbManager usbMgr = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
             LogUtil.d(LOGTAG, "setCurrentFunctions:" + funs[1]);
             usbMgr.setCurrentFunctions(UsbManager.usbFunctionsFromString(funs[1]));
         } catch (Exception e) {

@@ -72,7 +72,7 @@ public class AfterSaleModeTest extends SystemAppTest {
     public void serverRunsTheTestsItAsksForById() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("866123456789012");
         secretCode(CODE);
-        SdaStation station = new SdaStation(app, "station", Arrays.asList("103", "999"), System.out);
+        SdaStation station = new SdaStation(app, "station", Arrays.asList("103", "921", "999"), System.out);
         scan(station);
         station.run(this::pump);
 
@@ -80,11 +80,13 @@ public class AfterSaleModeTest extends SystemAppTest {
         assertEquals("866123456789012", device.getString("imei"));
         JSONObject imei = result(station, "103");
         assertEquals(0, imei.getInt("state"));
+        assertEquals(0, result(station, "921").getInt("state"));
         JSONObject unknown = result(station, "999");
         assertEquals(1, unknown.getInt("state"));
         assertEquals("Not Support", unknown.getString("content"));
-        assertEquals("{\"checkend\":0,\"messageid\":\"8\"}",
-                station.answers().get(station.answers().size() - 1));
+        JSONObject end = new JSONObject(station.answers().get(station.answers().size() - 1));
+        assertEquals(0, end.getInt("checkend"));
+        assertTrue(end.has("messageid"));
         assertEquals(app.getString(R.string.state_test_over), state());
     }
 

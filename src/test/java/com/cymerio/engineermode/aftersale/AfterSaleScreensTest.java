@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemProperties;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -22,9 +25,9 @@ import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.SystemAppTest;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -99,8 +102,6 @@ public class AfterSaleScreensTest extends SystemAppTest {
 
     @Test
     public void headsetPlugToneHookKeyAndUnplugPass() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + app.getPackageName() + "/" + R.raw.speaker), new ShadowMediaPlayer.MediaInfo(1000, 0));
         Activity screen = start(HeadSetTestAfterSale.class);
         assertEquals(app.getString(R.string.headset_insert_wait), text(screen, R.id.headset_message));
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -166,5 +167,21 @@ public class AfterSaleScreensTest extends SystemAppTest {
         assertFalse(keys.contains("top_light_sensor_cali"));
         assertFalse(keys.contains("camera_pop_calibration"));
         assertEquals(keys.size(), ((ListView) screen.findViewById(R.id.engineer_test_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void lightSensorTestShowsTheCalibratedValue() {
+        SystemProperties.set("persist.sys.als_cali_flag", "1");
+        SystemProperties.set("persist.sys.light_threshold", "400");
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        shadowOf(light).setName("light");
+        shadowOf(sensors).addSensor(light);
+        Activity screen = start(LightSensorTestAfterSale.class);
+        assertEquals(app.getString(R.string.light_calibration_range) + "[400, 600]", text(screen, R.id.id_light_range));
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(light, new float[] {480, 0}).build());
+        assertEquals(app.getString(R.string.current_value) + "480.0\n" + app.getString(R.string.calibration_value)
+                + "600\n" + app.getString(R.string.final_value) + "600", text(screen, R.id.id_light_value));
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.cymerio.engineermode.AppFeature;
@@ -17,8 +16,6 @@ import com.cymerio.engineermode.SystemAppTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -114,27 +111,11 @@ abstract class SensorRun extends SystemAppTest {
         return open(intent);
     }
 
-    /**
-     * Opens the tab of a tab screen: the screen its spec holds, with the tab screen as its parent
-     * (Robolectric's TabHost keeps the specs but starts no tab content).
-     */
+    /** Opens the tab of a tab screen and returns the screen it shows. */
     static Activity tab(Activity tabs, String tag) {
-        TabHost host = ((TabActivity) tabs).getTabHost();
-        host.setCurrentTabByTag(tag);
-        Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                screenClass(intent), intent);
-        shadowOf(controller.get()).setParent(tabs);
-        return controller.setup().get();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> screenClass(Intent intent) {
-        try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ((TabActivity) tabs).getTabHost().setCurrentTabByTag(tag);
+        idle();
+        return ((TabActivity) tabs).getLocalActivityManager().getActivity(tag);
     }
 
     /**

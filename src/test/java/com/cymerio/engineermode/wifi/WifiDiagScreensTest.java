@@ -145,7 +145,7 @@ public class WifiDiagScreensTest extends SystemAppTest {
 
         // With the light check off the phone joins SoftAP; this machine has no static address
         // configuration for it, so the join fails and says so.
-        screen.findViewById(R.id.adb_wifi_sw1).performClick();
+        tap(text(R.string.adb_wifi_light_switch));
         runUntil(() -> text(R.string.diag_socket_wifi_error).equals(shown(screen, R.id.adb_wifi_text3)),
                 softAp, 10000);
     }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.EngineerTestBase;
 import com.cymerio.engineermode.R;
-import com.cymerio.engineermode.sensor.cct.CaliTestBaseActivity;
+import com.cymerio.engineermode.CaliTestBaseActivity;
 import com.cymerio.engineermode.utils.LogUtil;
 import com.cymerio.engineermode.utils.SystemUtil;
 

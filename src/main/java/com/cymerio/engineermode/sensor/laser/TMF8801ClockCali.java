@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.EngineerTestBase;
 import com.cymerio.engineermode.R;
-import com.cymerio.engineermode.sensor.cct.CaliTestBaseActivity;
+import com.cymerio.engineermode.CaliTestBaseActivity;
 import com.cymerio.engineermode.utils.LogUtil;
 
 public class TMF8801ClockCali extends CaliTestBaseActivity {
