@@ -24,6 +24,10 @@ public class VivoTelephonyApiParams {
         mValues.put(key, value);
     }
 
+    public void put(String key, Object value) {
+        mValues.put(key, value);
+    }
+
     public void putStringArrayList(String key, ArrayList<String> value) {
         mValues.put(key, value);
     }

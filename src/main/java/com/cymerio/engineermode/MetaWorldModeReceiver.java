@@ -3,10 +3,10 @@ package com.cymerio.engineermode;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.RILConstants;
-import com.android.internal.telephony.SubscriptionController;
 import com.cymerio.engineermode.utils.LogUtil;
 
 public class MetaWorldModeReceiver extends BroadcastReceiver {
@@ -23,7 +23,7 @@ public class MetaWorldModeReceiver extends BroadcastReceiver {
         try {
             if (META_SEND_ACTION.equals(intent.getAction())) {
                 LogUtil.d(TAG, "setGsmOnly");
-                int subId = SubscriptionController.getInstance().getDefaultDataSubId();
+                int subId = SubscriptionManager.getDefaultDataSubscriptionId();
                 LogUtil.d(TAG, "getDefaultDataSubId:" + subId);
                 if (subId < 0) {
                     subId = 1;

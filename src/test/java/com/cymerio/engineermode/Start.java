@@ -29,8 +29,18 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.concurrent.FutureTask;
 
 import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
@@ -45,6 +55,7 @@ import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 @Config(qualifiers = "w411dp-h891dp")
 public class Start extends SystemAppTest {
     private Activity printed;
+    private final Set<Activity> opened = new HashSet<>();
     private int toastsPrinted;
 
     @Override
@@ -71,6 +82,9 @@ public class Start extends SystemAppTest {
         super.startApp();
         phoneSensors(); // P08
         storageAndLock(); // P03
+        phoneNfc(); // P12
+        phoneCameras(); // P10
+        panelRates(); // P05
     }
 
     @Test
@@ -80,8 +94,11 @@ public class Start extends SystemAppTest {
         String broadcast = System.getProperty("broadcast");
         String command = System.getProperty("command");
         if (code != null) {
-            System.out.println("> secret code " + code);
-            secretCode(code);
+            // A bare code is dialled under each scheme that the manifest's receivers take.
+            for (String data : code.contains("://") ? Collections.singletonList(code) : schemes(code)) {
+                System.out.println("> secret code " + data);
+                secretCode(data);
+            }
         }
         if (activity != null) {
             Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
@@ -128,6 +145,7 @@ public class Start extends SystemAppTest {
                 show();
             }
         }
+        surfaces(); // P09
         keys(); // P06
         strokes(); // P06
         checks(); // P14
@@ -136,7 +154,28 @@ public class Start extends SystemAppTest {
         factoryLink(); // P13
         sensorEvents(); // P08
         recovery(); // P03
+        sims(); // P12
+        nfcField(); // P12
+        typed(); // P12
+        receiver(); // P09
         screenshot();
+    }
+
+    /** The code under each data scheme of the manifest's secret-code intent filters. */
+    private static List<String> schemes(String code) throws IOException {
+        String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")),
+                StandardCharsets.UTF_8);
+        List<String> out = new ArrayList<>();
+        for (String filter : manifest.split("</intent-filter>")) {
+            if (!filter.contains(SECRET_CODE)) {
+                continue;
+            }
+            Matcher scheme = Pattern.compile("android:scheme=\"([^\"]+)\"").matcher(filter);
+            while (scheme.find()) {
+                out.add(scheme.group(1) + "://" + code);
+            }
+        }
+        return out;
     }
 
     private static void extras(Intent intent) {
@@ -161,6 +200,13 @@ public class Start extends SystemAppTest {
     @Override
     protected Activity follow() {
         Activity top = super.follow();
+        for (Activity screen : screens) {
+            if (opened.add(screen) && screen != top) {
+                // A screen on the way, that opened another one on top of it.
+                System.out.println("== screen " + screen.getClass().getName());
+                print(texts(screen.getWindow().getDecorView()));
+            }
+        }
         startServices();
         return top;
     }
@@ -632,4 +678,231 @@ public class Start extends SystemAppTest {
         }
     }
     // /P03
+    // P12
+    /**
+     * -Dsim=1,2: the slots that hold a card (the telephony service reports them), then the
+     * SIM_STATE_CHANGED broadcast.
+     */
+    private void sims() throws Exception {
+        String sim = System.getProperty("sim");
+        if (sim == null) {
+            return;
+        }
+        System.out.println("> SIM cards in slots " + sim);
+        java.util.List<String> slots = java.util.Arrays.asList(sim.split(","));
+        org.robolectric.shadows.ShadowServiceManager.addBinderService("phone",
+                com.android.internal.telephony.ITelephony.class,
+                (com.android.internal.telephony.ITelephony) java.lang.reflect.Proxy.newProxyInstance(
+                        getClass().getClassLoader(), new Class<?>[] {com.android.internal.telephony.ITelephony.class},
+                        (proxy, method, args) -> method.getName().equals("asBinder") ? new android.os.Binder()
+                                : method.getName().equals("hasIccCardUsingSlotIndex")
+                                ? slots.contains(String.valueOf((Integer) args[0] + 1))
+                                : org.robolectric.util.ReflectionHelpers.defaultValueForType(
+                                        method.getReturnType().getName())));
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(android.telephony.TelephonyManager.class,
+                "resetServiceCache");
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        runFor(3);
+    }
+
+    /**
+     * -Dnfc=field,04a1b2c3: a reader's RF field ("field"), a tag of that id that the NFC service
+     * hands to the screen that asked for tags (foreground dispatch).
+     */
+    private void nfcField() throws Exception {
+        String nfc = System.getProperty("nfc");
+        for (String item : nfc == null ? new String[0] : nfc.split(",")) {
+            if (item.equals("field")) {
+                System.out.println("> NFC reader field");
+                app.sendBroadcast(new Intent("com.android.nfc_extras.action.RF_FIELD_ON_DETECTED"));
+                runFor(1);
+                continue;
+            }
+            android.nfc.NfcAdapter adapter = android.nfc.NfcAdapter.getDefaultAdapter(app);
+            Activity front = adapter == null ? null : shadowOf(adapter).getEnabledActivity();
+            System.out.println("> NFC tag " + item + (front == null ? " (no screen asks for tags)" : ""));
+            if (front != null) {
+                byte[] id = new byte[item.length() / 2];
+                for (int i = 0; i < id.length; i++) {
+                    id[i] = (byte) Integer.parseInt(item.substring(2 * i, 2 * i + 2), 16);
+                }
+                android.nfc.Tag tag = android.nfc.Tag.createMockTag(id, new int[] {1},
+                        new android.os.Bundle[] {new android.os.Bundle()}, 0L);
+                Intent intent = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent())
+                        .setAction(android.nfc.NfcAdapter.ACTION_TAG_DISCOVERED)
+                        .putExtra(android.nfc.NfcAdapter.EXTRA_TAG, tag)
+                        .putExtra(android.nfc.NfcAdapter.EXTRA_ID, id);
+                new android.app.Instrumentation().callActivityOnNewIntent(front, intent);
+                runFor(1);
+            }
+        }
+    }
+
+    /**
+     * -Dtype=TEXT>A>B...: types TEXT into the edit field of the dialog on top (else of the
+     * screen), then taps A, B, ...
+     */
+    private void typed() throws Exception {
+        String type = System.getProperty("type");
+        if (type == null) {
+            return;
+        }
+        String[] steps = type.split(">");
+        System.out.println("> type " + steps[0]);
+        Dialog dialog = dialog();
+        editField(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView())
+                .setText(steps[0]);
+        show();
+        for (int i = 1; i < steps.length; i++) {
+            System.out.println("> tap " + steps[i]);
+            tap(steps[i]);
+            runFor(1);
+        }
+    }
+
+    /** The phone has an NFC controller where its NFC boot property says so (-Dprops). */
+    private void phoneNfc() {
+        if (com.cymerio.engineermode.nfc.NfcUtil.isNfcSupport()) {
+            shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        }
+    }
+
+    /** Lets the phone run that many seconds (the screens' worker threads), then shows the screen. */
+    private void runFor(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 10; i++) {
+            later(100);
+            Thread.sleep(20);
+        }
+        follow();
+        show();
+    }
+
+    private static android.widget.EditText editField(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText field = editField(((android.view.ViewGroup) view).getChildAt(i));
+                if (field != null) {
+                    return field;
+                }
+            }
+        }
+        return null;
+    }
+    // /P12
+    // P09
+    /**
+     * -Dsurface: the phone's display gives each surface view of the screen on top its surface
+     * (the video recorder's preview, the video players), and of each screen that this opens.
+     */
+    private void surfaces() {
+        if (System.getProperty("surface") == null) {
+            return;
+        }
+        java.util.Set<Object> given = new java.util.HashSet<>();
+        for (int round = 0; round < 5 && top() != null; round++) {
+            List<android.view.SurfaceView> views = new java.util.ArrayList<>();
+            surfaceViews(top().getWindow().getDecorView(), views);
+            views.removeIf(given::contains);
+            if (views.isEmpty()) {
+                break;
+            }
+            for (android.view.SurfaceView view : views) {
+                given.add(view);
+                System.out.println("> surface for " + top().getClass().getSimpleName());
+                org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+                for (android.view.SurfaceHolder.Callback callback
+                        : holder.getCallbacks().toArray(new android.view.SurfaceHolder.Callback[0])) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888,
+                            view.getWidth(), view.getHeight());
+                }
+            }
+            idle();
+            follow();
+            show();
+        }
+    }
+
+    private static void surfaceViews(View view, List<android.view.SurfaceView> out) {
+        if (view instanceof android.view.SurfaceView) {
+            out.add((android.view.SurfaceView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                surfaceViews(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /**
+     * -Dreceiver=.MediaPlayerReceiver with -Dextras: a broadcast to that receiver of the app by its
+     * name, as a tool on the PC sends it (am broadcast -n); then prints the audio route.
+     */
+    private void receiver() throws InterruptedException {
+        String receiver = System.getProperty("receiver");
+        if (receiver == null) {
+            return;
+        }
+        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
+                receiver.startsWith(".") ? app.getPackageName() + receiver : receiver));
+        extras(intent);
+        System.out.println("> broadcast to " + intent.getComponent().getClassName() + " " + intent.getExtras());
+        broadcast(intent);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        System.out.println("  audio: mode " + audio.getMode() + ", speakerphone "
+                + (audio.isSpeakerphoneOn() ? "on" : "off") + ", music volume "
+                + audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+    // /P09
+    // P10
+    /**
+     * -Dcameras=back,front: the phone's cameras by facing, ids from 0, in the framework's camera
+     * list and in camera2's (whose first camera gives the torch).
+     */
+    private void phoneCameras() {
+        String cameras = System.getProperty("cameras");
+        if (cameras == null) {
+            return;
+        }
+        String[] facings = cameras.split(",");
+        for (int id = 0; id < facings.length; id++) {
+            boolean front = facings[id].equals("front");
+            android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+            info.facing = front ? android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
+                    : android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+            info.orientation = front ? 270 : 90;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(id, info);
+            android.hardware.camera2.CameraCharacteristics characteristics =
+                    org.robolectric.shadows.ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(characteristics).set(android.hardware.camera2.CameraCharacteristics.LENS_FACING, front
+                    ? android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT
+                    : android.hardware.camera2.CameraCharacteristics.LENS_FACING_BACK);
+            shadowOf(app.getSystemService(android.hardware.camera2.CameraManager.class))
+                    .addCamera(String.valueOf(id), characteristics);
+        }
+    }
+    // /P10
+    // P05
+    /** -Drates=60,90,120: the refresh rates that the panel offers (a display mode each). */
+    private void panelRates() {
+        String rates = System.getProperty("rates");
+        if (rates == null) {
+            return;
+        }
+        String[] list = rates.split(",");
+        android.view.Display.Mode[] modes = new android.view.Display.Mode[list.length];
+        android.util.DisplayMetrics metrics = app.getResources().getDisplayMetrics();
+        for (int i = 0; i < list.length; i++) {
+            modes[i] = new android.view.Display.Mode(i + 1, metrics.widthPixels, metrics.heightPixels,
+                    Float.parseFloat(list[i]));
+        }
+        org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
+    }
+    // /P05
 }

@@ -3,17 +3,18 @@ package com.cymerio.engineermode;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.app.LocalActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.media.AudioManager;
 import android.net.Uri;
 import android.os.IRecoverySystem;
 import android.os.Looper;
@@ -33,13 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,7 +48,9 @@ import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The app as the phone runs it: the application is created under the system uid, then the
@@ -57,7 +59,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Tabs.class,
-        TabHostShadows.Content.class, SystemAppTest.PhoneAudio.class})
+        TabHostShadows.Content.class, AudioHalShadow.class, SystemAppTest.SecureElementBinder.class})
 public abstract class SystemAppTest {
     public static final String SECRET_CODE = "android.provider.Telephony.SECRET_CODE";
 
@@ -66,6 +68,7 @@ public abstract class SystemAppTest {
     /** The screens opened so far, the newest last, with the intent each was started by. */
     protected final List<Activity> screens = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> startedBy = new ArrayList<>();
+    private final Set<Activity> notStarted = new HashSet<>();
 
     @Before
     public void startApp() throws Exception {
@@ -73,6 +76,19 @@ public abstract class SystemAppTest {
         ShadowServiceManager.addBinderService(Context.RECOVERY_SERVICE, IRecoverySystem.class, new standin.RecoveryStandIn());
         ShadowServiceManager.addBinderService("lock_settings", ILockSettings.class, standin.LockSettingsStandIn.create());
         ShadowServiceManager.addBinderService("mount", IStorageManager.class, standin.StorageStandIn.create());
+        // The phone's microphone delivers its samples at the rate recorded (Robolectric's
+        // answers every read at once: a recording loop would fill the disk).
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                try {
+                    Thread.sleep(1000L * size / (2L * record.getChannelCount() * record.getSampleRate()) + 1);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
         // The phone plays its sound files: a raw file here has no media data of its own.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         app = RuntimeEnvironment.getApplication();
@@ -87,7 +103,34 @@ public abstract class SystemAppTest {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1,
                 app.getResources().getDisplayMetrics().widthPixels,
                 app.getResources().getDisplayMetrics().heightPixels, 60f));
+        // P07: the phone's display-state service (a vendor service: the stand-in in stubs/).
+        vendorService("vivo_display_state", new android.hardware.display.VivoDisplayStateManager());
+        // P17: the phone's secure element service with its eSE, which OMAPI's SEService binds.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(android.se.omapi.ISecureElementService.class.getName())
+                .setClassName("com.android.se", "com.android.se.SecureElementService"),
+                new ComponentName("com.android.se", "com.android.se.SecureElementService"), new standin.SecureElementStandIn());
         idle();
+    }
+
+    /**
+     * P07: a vendor service that getSystemService(name) gives on the phone (not in AOSP); taken
+     * out after the test, before Robolectric resets the services it knows.
+     */
+    private static void vendorService(String name, Object service) throws ClassNotFoundException {
+        Class<?> fetcher = Class.forName("android.app.SystemServiceRegistry$ServiceFetcher");
+        vendorServices().put(name, java.lang.reflect.Proxy.newProxyInstance(fetcher.getClassLoader(),
+                new Class<?>[] {fetcher}, (proxy, method, args) -> service));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static java.util.Map<String, Object> vendorServices() {
+        return (java.util.Map<String, Object>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                android.app.SystemServiceRegistry.class, "SYSTEM_SERVICE_FETCHERS");
+    }
+
+    @org.junit.After
+    public void removeVendorServices() {
+        vendorServices().remove("vivo_display_state"); // P07
     }
 
     protected static void idle() {
@@ -150,7 +193,13 @@ public abstract class SystemAppTest {
                 Class<? extends Activity> target = ownActivity(next.intent);
                 if (target != null) {
                     ActivityController<? extends Activity> controller =
-                            Robolectric.buildActivity(target, next.intent).setup();
+                            Robolectric.buildActivity(target, next.intent).create();
+                    // A screen that finishes in onCreate is not started or resumed, as on the phone.
+                    if (!controller.get().isFinishing()) {
+                        controller.start().postCreate(null).resume().visible();
+                    } else {
+                        notStarted.add(controller.get());
+                    }
                     screens.add(controller.get());
                     startedBy.add(next);
                     idle();
@@ -176,17 +225,15 @@ public abstract class SystemAppTest {
                 .setTasks(Collections.singletonList(task));
     }
 
+
     /**
-     * The phone's audio service takes a parameter string without a closing ';'
-     * ("engineer_mode=start"); Robolectric's refuses it, so it is given one here.
+     * P17: OMAPI reaches the phone's secure element service through its binder as android-all
+     * does (the device side: standin.SecureElementStandIn), not Robolectric's own simulation of
+     * that service, whose sessions have no ATR (the code reads it) and whose applets answer the
+     * APDUs in turn, whatever the command.
      */
-    @Implements(AudioManager.class)
-    public static class PhoneAudio extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
+    @Implements(value = android.se.omapi.ISecureElementService.Stub.class, isInAndroidSdk = false)
+    public static class SecureElementBinder {
     }
 
     /** An intent that another app would handle; the start prints it. */
@@ -209,14 +256,25 @@ public abstract class SystemAppTest {
             startedBy.remove(i);
             if (!activity.isDestroyed()) {
                 Instrumentation instrumentation = new Instrumentation();
-                instrumentation.callActivityOnPause(activity);
-                instrumentation.callActivityOnStop(activity);
+                if (!notStarted.remove(activity)) {
+                    instrumentation.callActivityOnPause(activity);
+                    instrumentation.callActivityOnStop(activity);
+                }
                 instrumentation.callActivityOnDestroy(activity);
             }
             if (by.requestCode >= 0 && i > 0) {
                 ShadowActivity shadow = shadowOf(activity);
-                shadowOf(screens.get(i - 1)).receiveResult(by.intent, shadow.getResultCode(),
-                        shadow.getResultIntent());
+                Activity parent = screens.get(i - 1);
+                LocalActivityManager tabs = parent instanceof ActivityGroup
+                        ? ((ActivityGroup) parent).getLocalActivityManager() : null;
+                if (tabs != null && tabs.getCurrentActivity() != null) {
+                    // A tab's screen started it: the tab host hands the result to that screen.
+                    shadowOf(parent).internalCallDispatchActivityResult(tabs.getCurrentId(),
+                            by.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                } else {
+                    shadowOf(parent).receiveResult(by.intent, shadow.getResultCode(),
+                            shadow.getResultIntent());
+                }
                 idle();
             }
             changed = true;

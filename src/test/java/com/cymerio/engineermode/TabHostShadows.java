@@ -8,10 +8,14 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,10 +23,9 @@ import java.util.Map;
 /**
  * Robolectric's own TabHost shadow keeps the tabs as a list and shows nothing. With these the
  * real TabHost, TabSpec and TabActivity run, and a tab's screen is started as the phone's
- * LocalActivityManager does (created and resumed, its window shown as the tab's content), so the
- * tab screens (EngineerTestTabActivity, the sensor tab hosts) show their tabs and lists.
- * Use: @Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class,
- * TabHostShadows.Tabs.class, TabHostShadows.Content.class}).
+ * LocalActivityManager does (created and resumed with the tab host as its parent, its window
+ * shown as the tab's content), so the tab screens (EngineerTestTabActivity, the sensor tab
+ * hosts) show their tabs and lists. SystemAppTest uses them.
  */
 public class TabHostShadows {
     @Implements(TabHost.class)
@@ -39,6 +42,8 @@ public class TabHostShadows {
 
     @Implements(LocalActivityManager.class)
     public static class Content {
+        @RealObject
+        private LocalActivityManager real;
         private final Map<String, Activity> started = new HashMap<>();
 
         @Implementation
@@ -47,7 +52,10 @@ public class TabHostShadows {
             if (activity == null) {
                 Class<? extends Activity> screen =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(screen, intent).create().start().postCreate(null).resume().get();
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+                // The tab screens reach their tab host through getParent().
+                Shadows.shadowOf(controller.get()).setParent((Activity) ReflectionHelpers.getField(real, "mParent"));
+                activity = controller.create().start().postCreate(null).resume().get();
                 started.put(id, activity);
             }
             return activity.getWindow();

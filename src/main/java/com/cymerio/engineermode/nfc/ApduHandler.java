@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cymerio.engineermode.utils.LogUtil;
-import com.cymerio.engineermode.utils.NfcEseUtil;
+import com.vivo.ese.util.ValueUtil;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -99,7 +99,7 @@ public class ApduHandler implements IApduHandler {
 
     private String internalTransmit(IApduChannel apduChannel, String commandApdu) throws SeCardException {
         // An empty command is rejected before the channel is touched.
-        if (NfcEseUtil.isEmpty(commandApdu)) {
+        if (ValueUtil.isEmpty(commandApdu)) {
             throw new SeCardException(ErrCode.ERR_APDU_EMPTY, "empty apdu");
         }
 
@@ -140,7 +140,7 @@ public class ApduHandler implements IApduHandler {
     public boolean execSuc(String rsp) {
         // Success means the response ends with status word 9000. For example, "...9000" passes and
         // "6A82" fails.
-        return !NfcEseUtil.isEmpty(rsp) && rsp.endsWith("9000");
+        return !ValueUtil.isEmpty(rsp) && rsp.endsWith("9000");
     }
 
     /**
@@ -180,7 +180,7 @@ public class ApduHandler implements IApduHandler {
                 } else {
                     //check校验是否成功
                     String checker = command.getChecker();
-                    if (!NfcEseUtil.isEmpty(command.getChecker())) {
+                    if (!ValueUtil.isEmpty(command.getChecker())) {
                         // The checker is a regex that must match the entire response. For example,
                         // ".*9000" accepts any response ending in 9000.
                         boolean ret = Pattern
@@ -194,7 +194,7 @@ public class ApduHandler implements IApduHandler {
                         }
                     } else {
                         //无校验要求，默认要求为9000
-                        if (!command.equals(COMMAND_UID) && !execSuc(response)) {
+                        if (!COMMAND_UID.equalsIgnoreCase(command.getCommand()) && !execSuc(response)) {
                             seResult.setResult_code(ErrCode.NFC_APDU_EXECUTE_ERROR);
                             seResult.setResult_msg(ErrCode.EXCEPTION_ERROR_MSG);
                             content.setSucceed(false);

@@ -1,6 +1,6 @@
 package com.cymerio.engineermode.nfc;
 
-import com.cymerio.engineermode.utils.NfcEseUtil;
+import com.vivo.ese.util.ApduUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class Content {
         if ("cplc".equalsIgnoreCase(aid)) {
             command = new Command(aid);
         } else {
-            command = new Command(NfcEseUtil.selectAid(aid));
+            command = new Command(ApduUtil.selectAid(aid));
         }
         commandList.add(command);
 

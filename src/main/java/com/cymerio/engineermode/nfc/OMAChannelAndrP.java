@@ -8,7 +8,10 @@ import android.se.omapi.Session;
 import android.text.TextUtils;
 
 import com.cymerio.engineermode.utils.LogUtil;
-import com.cymerio.engineermode.utils.NfcEseUtil;
+import com.vivo.ese.synclock.SynchronizedManager;
+import com.vivo.ese.util.ApduUtil;
+import com.vivo.ese.util.ByteUtil;
+import com.vivo.ese.util.ValueUtil;
 
 import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
@@ -119,7 +122,7 @@ class OMAChannelAndrP implements IApduChannel {
         }
         Reader reader = null;
         for (Reader rd : readers) {
-            if (!NfcEseUtil.isEmpty(rd.getName())) {
+            if (!ValueUtil.isEmpty(rd.getName())) {
                 LogUtil.d(TAG, "pullNFCChannel readerName= " + rd.getName());
                 if (rd.getName().contains("eSE")) {
                     reader = rd;
@@ -133,7 +136,7 @@ class OMAChannelAndrP implements IApduChannel {
         try {
 
             seSession = reader.openSession();
-            LogUtil.d(TAG, "session getATR:" + NfcEseUtil.toHexString(seSession.getATR()));
+            LogUtil.d(TAG, "session getATR:" + ByteUtil.toHexString(seSession.getATR()));
         } catch (Exception ex) {
             ex.printStackTrace();
             releaseNfc();
@@ -173,18 +176,18 @@ class OMAChannelAndrP implements IApduChannel {
         // response ("" if conversion gives null). A failing channel is never stored.
         if (seSession != null) {
             try {
-                byte[] aid = NfcEseUtil.toByteArray(aidStr);
+                byte[] aid = ByteUtil.toByteArray(aidStr);
                 LogUtil.d(TAG, "openChannelInner aid size:" + aid.length + ",aid:" + aidStr);
-                Channel channel = seSession.openLogicalChannel(NfcEseUtil.toByteArray(aidStr));
+                Channel channel = seSession.openLogicalChannel(ByteUtil.toByteArray(aidStr));
                 if (channel == null) {
                     return null;
                 }
                 LogUtil.d(TAG, "openChannelInner go on,getSelectResponse");
                 byte[] result = channel.getSelectResponse();
-                if (NfcEseUtil.execSuc(result)) {
+                if (ApduUtil.execSuc(result)) {
                     curChannel = channel;//成功，才赋值
                 }
-                String strResult = NfcEseUtil.toHexString(result);
+                String strResult = ByteUtil.toHexString(result);
                 LogUtil.d(TAG, "mCurChannel openChannelInner result:" + strResult);
                 return strResult == null ? "" : strResult.toUpperCase();
             } catch (Exception ex) {
@@ -225,7 +228,7 @@ class OMAChannelAndrP implements IApduChannel {
         // aid "A000000003000000" with attach on. replaceAll strips every "CHN", not only the
         // suffix.
         boolean attachChnEnable = false;
-        if (!NfcEseUtil.isEmpty(aid)) {
+        if (!ValueUtil.isEmpty(aid)) {
             attachChnEnable = aid.endsWith("CHN");
         }
         aid = aid.replaceAll("CHN", "");
@@ -247,15 +250,15 @@ class OMAChannelAndrP implements IApduChannel {
 
         // An empty aid or "cplc" in any case tries the 65T AID first, then 650. If neither
         // succeeds, it throws 400953.
-        if (NfcEseUtil.isEmpty(aid) || aid.equalsIgnoreCase("cplc")) {
+        if (ValueUtil.isEmpty(aid) || aid.equalsIgnoreCase("cplc")) {
             //65t 合规 oma的aid
             String rstStr = openChannelInner(AID_ISD_65T);
-            if (NfcEseUtil.execSuc(rstStr)) {
+            if (ApduUtil.execSuc(rstStr)) {
                 return rstStr;
             }
             rstStr = openChannelInner(AID_ISD_650);
 
-            if (NfcEseUtil.execSuc(rstStr)) {
+            if (ApduUtil.execSuc(rstStr)) {
                 return rstStr;
             }
             throw new SeCardException(400953, "can not open isd channel");
@@ -274,8 +277,8 @@ class OMAChannelAndrP implements IApduChannel {
             throw new SeCardException(400954, "Channel is not connected");
         }
         try {
-            byte[] rstbyte = this.curChannel.transmit(NfcEseUtil.toByteArray(send));
-            String resp = NfcEseUtil.toHexString(rstbyte);
+            byte[] rstbyte = this.curChannel.transmit(ByteUtil.toByteArray(send));
+            String resp = ByteUtil.toHexString(rstbyte);
             return resp == null ? "" : resp.toUpperCase();
         } catch (Exception e) {
             LogUtil.d(TAG, "transimit IoException:" + e);

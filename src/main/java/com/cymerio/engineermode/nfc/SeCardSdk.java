@@ -3,7 +3,9 @@ package com.cymerio.engineermode.nfc;
 import android.content.Context;
 import android.os.Looper;
 
-import com.cymerio.engineermode.utils.NfcEseUtil;
+import com.vivo.ese.constant.AidConstants;
+import com.vivo.ese.util.ApduUtil;
+import com.vivo.ese.util.ValueUtil;
 
 /**
  * Static entry point to the secure element. Every public method is synchronized on the class, so
@@ -58,7 +60,7 @@ public class SeCardSdk {
         String valCplc = content.quickResult();
         // Replies longer than 90 characters keep only characters 6 to 89. For example, a
         // 100-character reply is cut to 84 characters starting at index 6.
-        if (!NfcEseUtil.isEmpty(valCplc) && valCplc.length() > 90) {
+        if (!ValueUtil.isEmpty(valCplc) && valCplc.length() > 90) {
             valCplc = valCplc.substring(6, 90);
         }
         seResult.setData(valCplc);
@@ -68,6 +70,47 @@ public class SeCardSdk {
             seResult.setResult_code(0);
         }
         return seResult;
+    }
+
+    /**
+     * The CPLC data as getCplc gives it (84 hex characters), or "error" when it can not be read.
+     */
+    public static synchronized String getCPLC() {
+        SeResult<String> seResult = getCplc();
+        if (seResult == null || !seResult.isSuc() || ValueUtil.isEmpty(seResult.getData())) {
+            return "error";
+        }
+        return seResult.getData();
+    }
+
+    /**
+     * The card's state from the status word of the SELECT of its AMSD, in the codes of
+     * NfcCPLC.getCardStatus: "5" unlocked (9000), "3" locked (6999), "4" not activated (6985),
+     * "0" no such applet or another answer, "2" when the SE can not be reached.
+     */
+    public static synchronized String checkCardStatus() {
+        checkThreadStatus();
+        Content content = new Content(ApduUtil.selectAid(AidConstants.AMSD_SNB));
+        try {
+            ApduHandler.get().executeApdu(content);
+        } catch (SeCardException e) {
+            e.printStackTrace();
+            apduClose();
+            return "2";
+        } catch (UnsupportedOperationException e) {
+            e.printStackTrace();
+            return "2";
+        }
+        String rsp = content.quickResult();
+        String sw = (rsp == null || rsp.length() < 4) ? "" : rsp.substring(rsp.length() - 4);
+        if (ApduUtil.execSuc(sw)) {
+            return "5";
+        } else if (ErrCode.ERR_SW_6999.equals(sw)) {
+            return "3";
+        } else if (ErrCode.ERR_SW_6985.equals(sw)) {
+            return "4";
+        }
+        return "0";
     }
 
     /**

@@ -22,9 +22,7 @@ public class InfraredCalibration extends Activity {
     private static final String TAG = "InfraredCalibration";
 
     /**
-     * These keys are static, and onCreate rewrites them for the under sensor. A value set there
-     * persists for later instances in the same process, and the main branch restores only
-     * PS_CALI_FLAG.
+     * These keys are static, and onCreate sets them for the sensor the screen calibrates.
      */
     private static String BASE_THRESHOLD_SENSOR = "persist.sys.base_threshold_prox";
 
@@ -98,6 +96,9 @@ public class InfraredCalibration extends Activity {
         } else {
             setTitle(R.string.infrared_calibration);
             PS_CALI_FLAG = "persist.sys.ps_cali_flag";
+            BASE_THRESHOLD_SENSOR = "persist.sys.base_threshold_prox";
+            BASE_THRESHOLD_SENSOR_SHORT = "persist.sys.ps_cali_data_short";
+            TEMP_BASE_THRESHOLD_SENSOR = "persist.sys.tmp_base_thres_prox";
         }
 
         Infrared = (TextView) findViewById(R.id.Infrared);

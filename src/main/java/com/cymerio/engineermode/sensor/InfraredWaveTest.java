@@ -161,7 +161,7 @@ public class InfraredWaveTest extends Activity {
                     while (true) {
                         arg[1] = 20;
                         LogUtil.d(TAG, "PROX_B_DATA_SHAKE");
-                        mEngineerVivoSensorTest.engineerVivoSensorTest(PS_DATA_SHAKE, result, arg, 1);
+                        mEngineerVivoSensorTest.engineerVivoSensorTest(PROX_B_DATA_SHAKE, result, arg, 1);
                         LogUtil.d(TAG, "getAllTestResult");
                         result.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
                         LogUtil.d(TAG, "TestVal[0]:" + TestVal[0]);

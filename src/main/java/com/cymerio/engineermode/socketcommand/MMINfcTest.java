@@ -4,9 +4,9 @@ import android.content.Context;
 import android.nfc.NfcAdapter;
 
 import com.cymerio.engineermode.nfc.NfcUtil;
+import com.cymerio.engineermode.nfc.SeCardSdk;
 import com.cymerio.engineermode.utils.LogUtil;
 import com.vivo.ese.EseFormat;
-import com.vivo.ese.SeCardSdk;
 
 public class MMINfcTest {
     private static final String TAG = "MMINfcTest";

@@ -463,7 +463,7 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
                         break;
 
                     case "quality_touch_lcm_key":
-                        intent.setClassName("com.cymerio.engineermode", "com.cymerio.engineermode.verifytest.lcm.LcmMipiTest");
+                        intent.setClassName("com.cymerio.engineermode", "com.cymerio.engineermode.verifytest.lcm.TouchLcmTest");
                         break;
 
                     case "quality_lcm_splash_key":

@@ -3,10 +3,10 @@ package com.vivo.ese.gp;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.vivo.ese.SeCardSdk;
-import com.vivo.ese.bean.Command;
-import com.vivo.ese.bean.Content;
-import com.vivo.ese.bean.SeResult;
+import com.cymerio.engineermode.nfc.Command;
+import com.cymerio.engineermode.nfc.Content;
+import com.cymerio.engineermode.nfc.SeCardSdk;
+import com.cymerio.engineermode.nfc.SeResult;
 import com.vivo.ese.exception.GPError;
 import com.vivo.ese.gp.bean.Apduaction;
 import com.vivo.ese.gp.bean.Apducmd;
@@ -190,7 +190,7 @@ public class XMLApduExcutor extends BaseHandler {
                              // after the 5-byte header, that is, after the Lc byte.
                              if (command.getCommand().toUpperCase().startsWith("00A40400")) {
                                  String aid = command.getCommand().substring("00A40400".length() + 2);
-                                 rspApdu = card.select(aid).getResponse();
+                                 rspApdu = card.select(aid).getRPDU();
                              } else{
 
                                  if(gp == null){
@@ -262,10 +262,10 @@ public class XMLApduExcutor extends BaseHandler {
                              if (command.getCommand().toUpperCase().startsWith("00A40400")) {
                                  String aid = command.getCommand().substring("00A40400".length() + 2);
                                  RPDU rpdu = card.select(aid);
-                                 rspApdu = rpdu.getResponse();
+                                 rspApdu = rpdu.getRPDU();
                              } else {
                                  RPDU rpdu = card.send(command.getCommand());
-                                 rspApdu = rpdu.getResponse();
+                                 rspApdu = rpdu.getRPDU();
                              }
                              command.setResult(rspApdu);
                              LogUtil.log("apdu rsp :" + rspApdu);

@@ -65,8 +65,7 @@ public class LoopbackScreensTest extends AudioRun {
 
     @Test
     public void multiMicSelectsTheMicrophoneAndShowsAnError() throws Exception {
-        AppFeature.BBK_MULTI_MIC_ECHO_SUPPORT = true;
-        lists();
+        features("BBK_MULTI_MIC_ECHO_SUPPORT");
         hal("multi_mic 0\tok", "multi_mic 2\tok");
         item(EngineerTest2.class, "Multi-microphone echo test");
         tap("Microphone 2");
@@ -80,8 +79,7 @@ public class LoopbackScreensTest extends AudioRun {
 
     @Test
     public void ktvSwitchesBetweenElectricAndEcho() throws Exception {
-        AppFeature.BBK_KTV_SOUND_SUPPORT = true;
-        lists();
+        features("BBK_KTV_SOUND_SUPPORT");
         Activity screen = item(EngineerTest2.class, "KTV sound test");
         until(() -> dialog() == null);
         tap("KTV echo test");
@@ -94,7 +92,6 @@ public class LoopbackScreensTest extends AudioRun {
     @Test
     public void doubleSpeakerStopsTheSpeakerThatPlays() throws Exception {
         model("PD1619");
-        lists();
         Activity screen = item(EngineerTest2.class, "Dual speaker test");
         until(() -> dialog() == null);
         tap("Lower speaker");

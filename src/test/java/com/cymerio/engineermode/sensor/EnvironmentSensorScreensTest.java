@@ -20,6 +20,7 @@ import com.cymerio.engineermode.verifytest.SarAideTestService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -177,7 +178,8 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         aide.findViewById(R.id.sar_aide_window_switch).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SarAideTestService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SarAideTestService.class, started).create();
+        ServiceController<SarAideTestService> service =
+                Robolectric.buildService(SarAideTestService.class, started).create();
         TextView type = null;
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Activity.WINDOW_SERVICE));
         for (View window : windows.getViews()) {
@@ -186,6 +188,7 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         TextView sarType = type;
         until(() -> "A".contentEquals(sarType.getText()));
         assertEquals("A", sarType.getText().toString());
+        service.destroy();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -114,9 +116,14 @@ public class CheckCommandsTest extends FactoryToolRun {
     }
 
     @Test
-    public void touchScreenSelfCheckStartsAfterTheGivenSeconds() {
+    public void touchScreenSelfCheckStartsAfterTheGivenSeconds() throws InterruptedException {
         assertEquals("error", send("touchscreen_selfcheck 1 soon"));
         assertEquals("ok", send("touchscreen_selfcheck 1 0,display_id:4096"));
+        // The check waits for the touch tool's result; with none, its time-out ends it.
+        for (int i = 0; i < 1200 && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero(); i++) {
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
     }
 
     @Test

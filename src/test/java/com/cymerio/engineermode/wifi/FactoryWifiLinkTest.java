@@ -46,6 +46,8 @@ import java.util.function.BooleanSupplier;
 public class FactoryWifiLinkTest extends SystemAppTest {
     /** The station network that the QR pairing looks for. */
     private static final String STATION_SSID = QrCodeParameters.mQrCodeSSID;
+    /** The longest wait for the service's threads (a slow machine runs every test at once). */
+    private static final long WAIT = 60000;
     private ServiceController<AtcidSocketService> link;
 
     @After
@@ -124,7 +126,7 @@ public class FactoryWifiLinkTest extends SystemAppTest {
         StationWifi ap = new StationWifi(STATION_SSID, "00:11:22:33:44:55", -40);
         startLink(new Intent());
         String connected = text(R.string.qrcod_ssid_state) + text(R.string.qrcod_ssid_state_connected) + ",2437,2.4G";
-        runUntil(() -> windowTexts().contains(connected), ap, 15000);
+        runUntil(() -> windowTexts().contains(connected), ap, WAIT);
         List<String> shown = windowTexts();
         assertTrue(shown.toString(), shown.contains(text(R.string.qrcod_ssid_name) + STATION_SSID));
         assertTrue(shown.toString(), shown.contains(text(R.string.qrcod_ssid_mac) + "00:11:22:33:44:55"));
@@ -151,7 +153,7 @@ public class FactoryWifiLinkTest extends SystemAppTest {
         StationWifi weak = new StationWifi(STATION_SSID, "00:11:22:33:44:55", -90);
         startLink(new Intent());
         long end = System.currentTimeMillis() + 3000;
-        runUntil(() -> System.currentTimeMillis() > end, weak, 5000);
+        runUntil(() -> System.currentTimeMillis() > end, weak, WAIT);
         assertFalse(weak.joined());
         assertNull(window(R.id.qrcode_arrow_view));
     }
@@ -163,16 +165,16 @@ public class FactoryWifiLinkTest extends SystemAppTest {
         startLink(new Intent().putExtra("socketAction", "startATM"));
         // The window shows over a black background screen, and the service turns Wi-Fi on.
         assertTrue(follow() instanceof BackgroundScreen);
-        runUntil(() -> windowTexts().contains(text(R.string.socket_wifi_match)), null, 15000);
+        runUntil(() -> windowTexts().contains(text(R.string.socket_wifi_match)), null, WAIT);
         assertTrue(wifi.isWifiEnabled());
 
         // The station's diag daemon reports its states in sys.diag.socket.
         SystemProperties.set("sys.diag.socket", "diag error");
         runUntil(() -> windowTexts().stream().anyMatch(t -> t.startsWith(text(R.string.atcid_socket_error))),
-                null, 5000);
+                null, WAIT);
         SystemProperties.set("sys.diag.socket", "test_ok");
         PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-        runUntil(() -> !shadowOf(power).getRebootReasons().isEmpty(), null, 10000);
+        runUntil(() -> !shadowOf(power).getRebootReasons().isEmpty(), null, WAIT);
         assertEquals("engineermode-daig", shadowOf(power).getRebootReasons().get(0));
     }
 

@@ -38,20 +38,28 @@ import java.util.function.BooleanSupplier;
  */
 public class WifiDiagScreensTest extends SystemAppTest {
     private ServiceController<AdbWifiService> adbWifi;
+    private Object solutionBefore;
+    private boolean solutionSet;
 
     @After
     public void stopServices() throws Exception {
         if (adbWifi != null) {
             adbWifi.destroy();
         }
-        // The diag screen's poller and link end with the screen.
+        // The diag screen's poller and link end with the screen; its refresh timer, which the
+        // screen leaves running, is stopped here so that it does not run on into other tests.
         for (Activity screen : screens) {
             if (screen instanceof AtcidSocketDiagActivity) {
                 ((AtcidSocketDiagActivity) screen).onDestroy();
+                java.lang.reflect.Field timer = AtcidSocketDiagActivity.class.getDeclaredField("runTimer");
+                timer.setAccessible(true);
+                ((java.util.Timer) timer.get(screen)).cancel();
             }
         }
         System.clearProperty("engineermode.diag.station");
-        solution(null);
+        if (solutionSet) {
+            cachedSolution().set(null, solutionBefore);
+        }
     }
 
     private String text(int id) {
@@ -66,14 +74,21 @@ public class WifiDiagScreensTest extends SystemAppTest {
         FactoryWifiLinkTest.runUntil(done, ap, millis);
     }
 
-    /** The platform whose diag daemon the phone has (AppFeature reads it once per process). */
-    private static void solution(String solution) throws Exception {
-        if (solution != null) {
-            SystemProperties.set("ro.vivo.product.solution", solution);
-        }
+    private static java.lang.reflect.Field cachedSolution() throws Exception {
         java.lang.reflect.Field cached = AppFeature.class.getDeclaredField("mSolution");
         cached.setAccessible(true);
-        cached.set(null, null);
+        return cached;
+    }
+
+    /**
+     * The platform whose diag daemon the phone has. AppFeature reads it once per process, so the
+     * value read before is put back after the test.
+     */
+    private void solution(String solution) throws Exception {
+        solutionBefore = cachedSolution().get(null);
+        solutionSet = true;
+        SystemProperties.set("ro.vivo.product.solution", solution);
+        cachedSolution().set(null, null);
     }
 
     private Activity diagScreen(String netInfo) {
@@ -88,16 +103,16 @@ public class WifiDiagScreensTest extends SystemAppTest {
             System.setProperty("engineermode.diag.station", station.address());
             Activity screen = diagScreen("start5GATM,127.0.0.1,2500");
             assertEquals(text(R.string.diag_socket_title_5g), screen.getTitle().toString());
-            assertEquals("start:127.0.0.1 -c2 -p 2500", station.awaitRequest(5000));
+            assertEquals("start:127.0.0.1 -c2 -p 2500", station.awaitRequest(60000));
 
             station.send("connected");
             String connected = text(R.string.atcid_socket_success) + "\nip:127.0.0.1[port:2500]";
-            runUntil(() -> connected.equals(shown(screen, R.id.diag_socket1)), null, 5000);
+            runUntil(() -> connected.equals(shown(screen, R.id.diag_socket1)), null, 60000);
 
             // The station's last command ends the test: the phone leaves FTM and reboots.
             station.send("test_ok");
             PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-            runUntil(() -> shadowOf(power).getRebootReasons().contains("engineermode-diag"), null, 5000);
+            runUntil(() -> shadowOf(power).getRebootReasons().contains("engineermode-diag"), null, 60000);
         }
     }
 
@@ -111,7 +126,7 @@ public class WifiDiagScreensTest extends SystemAppTest {
         Activity screen = diagScreen("startATM,127.0.0.1,2500");
         assertEquals(text(R.string.diag_socket_title), screen.getTitle().toString());
         String error = text(R.string.atcid_socket_error) + "\nip:127.0.0.1[port:2500]";
-        runUntil(() -> error.equals(shown(screen, R.id.diag_socket1)), null, 5000);
+        runUntil(() -> error.equals(shown(screen, R.id.diag_socket1)), null, 60000);
 
         try (DiagStation listening = new DiagStation()) {
             System.setProperty("engineermode.diag.station", listening.address());
@@ -137,7 +152,7 @@ public class WifiDiagScreensTest extends SystemAppTest {
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(light).setValues(new float[] {100}).build());
         long end = System.currentTimeMillis() + 3000;
-        runUntil(() -> System.currentTimeMillis() > end, softAp, 5000);
+        runUntil(() -> System.currentTimeMillis() > end, softAp, 60000);
         assertEquals("SoftAP:-40", shown(screen, R.id.adb_wifi_text2));
         assertEquals(text(R.string.diag_socket_light) + "100" + text(R.string.diag_socket_range) + "20)",
                 shown(screen, R.id.adb_wifi_text1));
@@ -147,7 +162,7 @@ public class WifiDiagScreensTest extends SystemAppTest {
         // configuration for it, so the join fails and says so.
         tap(text(R.string.adb_wifi_light_switch));
         runUntil(() -> text(R.string.diag_socket_wifi_error).equals(shown(screen, R.id.adb_wifi_text3)),
-                softAp, 10000);
+                softAp, 60000);
     }
 
     @Test

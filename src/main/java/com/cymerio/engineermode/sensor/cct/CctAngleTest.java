@@ -2,6 +2,7 @@ package com.cymerio.engineermode.sensor.cct;
 
 import android.widget.TextView;
 
+import com.cymerio.engineermode.CaliTestBaseActivity;
 import com.cymerio.engineermode.EngineerTestBase;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;

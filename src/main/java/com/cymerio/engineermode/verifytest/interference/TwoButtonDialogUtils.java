@@ -7,8 +7,9 @@ import android.content.DialogInterface;
 import com.cymerio.engineermode.R;
 
 /**
- * A two-button dialog with a title and a message from resources. The positive button calls
- * onPositiveClicked, the negative one onNegativeClicked; both close the dialog.
+ * A two-button dialog with a title and a message from resources (a message of 0: the title
+ * alone, as the result screen asks). The positive button calls onPositiveClicked, the negative
+ * one onNegativeClicked; both close the dialog.
  */
 public class TwoButtonDialogUtils {
 
@@ -20,10 +21,11 @@ public class TwoButtonDialogUtils {
 
     public static void showDialogCustom(Context context, int titleRes, int msgRes,
             final OnDialogClicked listener) {
-        new AlertDialog.Builder(context)
-                .setTitle(titleRes)
-                .setMessage(msgRes)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(titleRes);
+        if (msgRes != 0) {
+            builder.setMessage(msgRes);
+        }
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         listener.onPositiveClicked();

@@ -329,8 +329,8 @@ public class intfTestService extends Service {
         @Override
         public void run() {
             mdefStatus = AppFeature.sendMessage("dpdt 4");
-            // A reply of 3 characters or fewer has no number after the prefix, so the property is
-            // left unchanged.
+            // A reply of 3 characters or fewer, or one without a number after the prefix (the
+            // HAL's "error"), leaves the property unchanged.
             if (TextUtils.isEmpty(mdefStatus) || mdefStatus.length() <= 3) {
                 return;
             }
@@ -343,7 +343,7 @@ public class intfTestService extends Service {
                 } else {
                     SystemUtil.setSystemProperty("persist.sys.rfdpdt", "down");
                 }
-            }catch (StringIndexOutOfBoundsException e) {
+            }catch (StringIndexOutOfBoundsException | NumberFormatException e) {
                 e.printStackTrace();
             }
 

@@ -1,8 +1,8 @@
 package com.vivo.ese.gp.handler;
 
-import com.vivo.ese.bean.Content;
-import com.vivo.ese.channel.ApduHandler;
-import com.vivo.ese.exception.SeCardException;
+import com.cymerio.engineermode.nfc.ApduHandler;
+import com.cymerio.engineermode.nfc.Content;
+import com.cymerio.engineermode.nfc.SeCardException;
 import com.vivo.ese.util.ApduUtil;
 import com.vivo.ese.util.LogUtil;
 

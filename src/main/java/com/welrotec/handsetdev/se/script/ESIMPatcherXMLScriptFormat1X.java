@@ -35,7 +35,6 @@ public class ESIMPatcherXMLScriptFormat1X extends AbstractESIMPatcherXMLScriptFo
 	 * only the first occurrence is used and later ones are ignored. Every <sequence> is kept, in
 	 * document order.
 	 */
-	@Override
 	public ESIMPatchScript extractScript(ILogPatcher logPatcher, Document document) throws ESIMPatchScriptException, IOException, ParserConfigurationException
 	{
 		// The logger is kept in a field because every helper below writes through it, so this

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.cymerio.engineermode.AppFeature;
+import com.cymerio.engineermode.CaliTestBaseActivity;
 import com.cymerio.engineermode.EngineerTestBase;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.os.SystemProperties;
+import android.util.Size;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;

@@ -187,9 +187,9 @@ public class CameraActivity extends Activity implements Handler.Callback {
 
 
     private void switchToNextCamera() {
-        // Finishing is checked only for an index above 0. It then releases all cameras and returns
-        // the result 3 s later.
-        if (mCurrentCameraIndex != 0 && mCurrentCameraIndex >= mCameras.length) {
+        // Once every camera has run, or when none is supported, it releases all cameras and
+        // returns the result 3 s later.
+        if (mCurrentCameraIndex >= mCameras.length) {
             mTopTipTextView.setText(R.string.text_complete);
             mCameraHolder.releaseAllCameras();
             mHandler.sendEmptyMessageDelayed(MSG_FINISHED, 3000);

@@ -1,0 +1,95 @@
+package com.cymerio.engineermode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.cymerio.engineermode.audio.AudioRun;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+/** The video screens: recording a clip with the camera, the video list and the players. */
+public class VideoScreensTest extends AudioRun {
+
+    /** The phone's display gives the screen's surface view its surface. */
+    private static void surface(Activity screen, int id) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.findViewById(id)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 320);
+        }
+        idle();
+    }
+
+    @Test
+    public void filmRecordsAClipThatTheMediaProviderRefuses() throws Exception {
+        Activity recorder = item(EngineerTest2.class, "Video recording test");
+        long start = System.currentTimeMillis();
+        try {
+            // The clip is recorded, then registered with its path, which the media provider of
+            // this Android version (scoped storage) refuses.
+            surface(recorder, R.id.video_preview);
+            fail();
+        } catch (IllegalArgumentException refused) {
+            assertEquals("Mutation of _data is not allowed", refused.getMessage());
+        } finally {
+            // The recorder's folder when no caller names one (relative: the phone's root).
+            new File("video_file_path").delete();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+        assertEquals(null, ReflectionHelpers.getField(recorder, "recorder"));
+    }
+
+    @Test
+    public void playVideoPlaysTheFileItNames() throws Exception {
+        File video = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4");
+        Activity player = open(new Intent("android.factorytest.PLAY_VIDEO").putExtra("video_file_path", video.getPath()));
+        assertEquals(VideoFileView.class, player.getClass());
+        surface(player, R.id.videoSurfaceView);
+        assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mPlayer").isPlaying());
+        later(1000);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void videoListPlaysTheChosenVideoAndPausesWhenTheHeadsetIsPulled() throws Exception {
+        File first = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "a.mp4");
+        File second = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "b.mp4");
+        open(new Intent(app, VideoListActivity.class));
+        Activity player = tap("b");
+        assertEquals(second.getPath(), player.getTitle().toString());
+        surface(player, R.id.videoPlayer_surfaceView);
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        assertTrue(media.isPlaying());
+        assertEquals("00:00/00:01", ((TextView) player.findViewById(R.id.time)).getText().toString());
+        tap("Next");
+        assertEquals(first.getName(), player.getTitle().toString());
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        idle();
+        assertEquals("Headset unplugged", ShadowToast.getTextOfLatestToast());
+        assertFalse(media.isPlaying());
+    }
+
+    @Test
+    public void videoListWithoutVideos() {
+        Activity list = open(new Intent(app, VideoListActivity.class));
+        assertTrue(texts(list.getWindow().getDecorView()).contains("No video found"));
+    }
+}
