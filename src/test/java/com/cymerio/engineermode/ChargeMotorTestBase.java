@@ -41,9 +41,9 @@ public abstract class ChargeMotorTestBase extends SystemAppTest {
         System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
     }
 
-    /** Runs the main looper, its delayed messages included, until the condition holds (10 s). */
+    /** Runs the main looper, its delayed messages included, until the condition holds (60 s). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }

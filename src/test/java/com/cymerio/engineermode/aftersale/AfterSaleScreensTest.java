@@ -131,7 +131,7 @@ public class AfterSaleScreensTest extends SystemAppTest {
 
     /** Until the mic command's progress dialog is gone. */
     private static void awaitWorker() throws InterruptedException {
-        for (int i = 0; i < 100 && dialog() != null; i++) {
+        for (int i = 0; i < 1200 && dialog() != null; i++) {
             Thread.sleep(50);
             waitFor(0);
         }

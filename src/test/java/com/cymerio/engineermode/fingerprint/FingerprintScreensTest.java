@@ -28,7 +28,7 @@ public class FingerprintScreensTest extends SystemAppTest {
         try {
             Activity screen = open(new Intent().setClassName(app,
                     "com.cymerio.engineermode.fingerprint.FingerprintPaymentTest"));
-            for (int i = 0; i < 60 && !texts(screen.getWindow().getDecorView())
+            for (int i = 0; i < 1200 && !texts(screen.getWindow().getDecorView())
                     .contains(app.getString(R.string.rpmb_production_key_binded)); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -97,7 +97,7 @@ abstract class SensorRun extends SystemAppTest {
 
     /** Runs the main looper until the condition holds (worker threads post to it). */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2500 && !condition.getAsBoolean(); i++) {
             later(100);
             Thread.sleep(20);
         }

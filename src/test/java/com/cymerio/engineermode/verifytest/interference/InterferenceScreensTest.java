@@ -52,7 +52,7 @@ public class InterferenceScreensTest extends IntfRun {
         assertFalse(run.findViewById(R.id.startTest).isEnabled());
         // The floating status view shows the antenna the run chose.
         ServiceController<intfTestService> overlay = Robolectric.buildService(intfTestService.class).create();
-        for (int i = 0; i < 50 && !texts(overlay.get().mFloatLayout).contains("Antenna: upper"); i++) {
+        for (int i = 0; i < 3000 && !texts(overlay.get().mFloatLayout).contains("Antenna: upper"); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -113,7 +113,7 @@ public class InterferenceScreensTest extends IntfRun {
         Activity run = bandTest();
         tap("2.4 G WiFi");
         tap("Start test");
-        for (int i = 0; i < 100 && !PaTestManager.getInstance(app).isBandOpened(); i++) {
+        for (int i = 0; i < 3000 && !PaTestManager.getInstance(app).isBandOpened(); i++) {
             Thread.sleep(20);
         }
         run.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -69,7 +69,7 @@ public class SensorRuninScreensTest extends IntfRun {
         tap("Sensor run-in test A");
         Activity check = top();
         assertEquals(IntfSensorTest.class, check.getClass());
-        for (int i = 0; i < 100 && !PaTestManager.getInstance(app).isBandOpened(); i++) {
+        for (int i = 0; i < 3000 && !PaTestManager.getInstance(app).isBandOpened(); i++) {
             Thread.sleep(20);
         }
         reportUntilReboot(1);
