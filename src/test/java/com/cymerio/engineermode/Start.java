@@ -93,6 +93,17 @@ public class Start extends SystemAppTest {
         String activity = System.getProperty("activity");
         String broadcast = System.getProperty("broadcast");
         String command = System.getProperty("command");
+        String bind = System.getProperty("bind");
+        if (bind != null) {
+            // The app's own service that a screen or command binds runs, as the phone runs it.
+            Class<? extends Service> cls = Class.forName(bind.startsWith(".")
+                    ? app.getPackageName() + bind : bind).asSubclass(Service.class);
+            ComponentName component = new ComponentName(app, cls);
+            Service service = Robolectric.buildService(cls).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindService(component,
+                    service.onBind(new Intent().setComponent(component)));
+            System.out.println("> service for binds " + cls.getName());
+        }
         if (code != null) {
             // A bare code is dialled under each scheme that the manifest's receivers take.
             for (String data : code.contains("://") ? Collections.singletonList(code) : schemes(code)) {
