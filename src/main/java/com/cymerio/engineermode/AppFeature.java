@@ -36,6 +36,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -639,6 +641,31 @@ public class AppFeature extends Application {
         SocketClient socketClient = new SocketClient();
         String resp = socketClient.sendMessage(msg);
         return resp;
+    }
+
+    /**
+     * Runs cmd in a root shell (su reads it from its input) and returns what the shell printed, a
+     * "\n" after each line, or "error" when su cannot be run. Blocks until the shell exits.
+     */
+    public static String execRootCmd(String cmd) {
+        String result = "";
+        try {
+            Process p = new ProcessBuilder("su").redirectErrorStream(true).start();
+            OutputStream out = p.getOutputStream();
+            out.write((cmd + "\n").getBytes());
+            out.close();
+            BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            String line;
+            while ((line = br.readLine()) != null) {
+                result = result + line + "\n";
+            }
+            br.close();
+            p.waitFor();
+        } catch (Exception e) {
+            LogUtil.d(TAG, "execRootCmd " + cmd + " error", e);
+            result = "error";
+        }
+        return result;
     }
 
     /**

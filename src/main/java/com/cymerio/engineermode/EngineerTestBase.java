@@ -424,7 +424,6 @@ public class EngineerTestBase extends Activity {
                 intent.setClassName(PACKAGE, PACKAGE + ".sensor.UnderInfraredTwinkle");
                 break;
             case "ps_wave_test":
-            case "als_wave_test":
                 intent.setClassName(PACKAGE, PACKAGE + ".sensor.InfraredWaveTest");
                 break;
             case "infrared_calibration":
@@ -896,6 +895,7 @@ public class EngineerTestBase extends Activity {
             // keys whose screen is not in this build
             case "tfinout_test":
             case "lcm_screen_appearance_detection":
+            case "als_wave_test":
                 Toast.makeText(this, R.string.project_not_support_tips, Toast.LENGTH_SHORT).show();
                 return;
 
@@ -1008,6 +1008,8 @@ public class EngineerTestBase extends Activity {
             // The camera app answers in "eng_test_result" with camera 2.0, else in "result".
             returnResult(this, false, data.hasExtra("eng_test_result")
                     ? data.getBooleanExtra("eng_test_result", false) : data.getBooleanExtra("result", false));
+        } else if (resultCode == RESULT_CANCELED && data != null && data.getBooleanExtra("hasError", false)) {
+            returnResult(this, false, false);
         } else if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_CAMERA_SALE) {
             returnResult(this, false, false);
         }

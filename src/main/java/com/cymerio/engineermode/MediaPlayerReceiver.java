@@ -85,7 +85,6 @@ public class MediaPlayerReceiver extends BroadcastReceiver {
 
                 mMediaPlayer.setDataSource(mPatch);
                 mMediaPlayer.setLooping(false);
-                mMediaPlayer.prepareAsync();
                 mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
@@ -94,6 +93,7 @@ public class MediaPlayerReceiver extends BroadcastReceiver {
                         mMediaPlayer.start();
                     }
                 });
+                mMediaPlayer.prepareAsync();
             }
             catch (Exception e)
             {

@@ -580,6 +580,11 @@ public class VersionTestScreen extends Activity {
         }
     };
 
+    // The list's rows change on the main thread only, ahead of the updates posted after them.
+    private void removeItem(CommonItem item) {
+        runOnUiThread(() -> mItems.remove(item));
+    }
+
     private void updateSummaryItem(int msg_id, String text) {
         LogUtil.d(TAG, "updateSummaryItem: " + msg_id);
         // A null result is shown as the text "null" rather than being dropped.
@@ -1041,23 +1046,23 @@ public class VersionTestScreen extends Activity {
                 String[] serialNumberSplit = serialNumber.split("\n");
                 if (serialNumber.contains("MEID")) {
                     if (SystemUtil.needHideMeid()) {
-                        mItems.remove(imei1CommonItem);
-                        mItems.remove(imei2CommonItem);
-                        mItems.remove(meidCommonItem);
+                        removeItem(imei1CommonItem);
+                        removeItem(imei2CommonItem);
+                        removeItem(meidCommonItem);
                         String[] imei = serialNumberSplit[0].split(":");
                         updateSummaryItem(MSG_UPDATE_IMEI, imei[1]);
                     } else {
-                        mItems.remove(imei1CommonItem);
-                        mItems.remove(imei2CommonItem);
+                        removeItem(imei1CommonItem);
+                        removeItem(imei2CommonItem);
                         String[] imei = serialNumberSplit[0].split(":");
                         String[] meid = serialNumberSplit[1].split(":");
                         updateSummaryItem(MSG_UPDATE_IMEI, imei[1]);
                         updateSummaryItem(MSG_UPDATE_MEID, meid[1]);
                     }
                 } else {
-                    mItems.remove(imei1CommonItem);
-                    mItems.remove(imei2CommonItem);
-                    mItems.remove(meidCommonItem);
+                    removeItem(imei1CommonItem);
+                    removeItem(imei2CommonItem);
+                    removeItem(meidCommonItem);
                     String[] imei = serialNumberSplit[0].split(":");
                     updateSummaryItem(MSG_UPDATE_IMEI, imei[1]);
                 }
@@ -1067,14 +1072,14 @@ public class VersionTestScreen extends Activity {
                 String[] serialNumberSplit = serialNumber.split("\n");
                 if (serialNumber.contains("MEID")) {
                     if (SystemUtil.needHideMeid()) {
-                        mItems.remove(imeiCommonItem);
-                        mItems.remove(meidCommonItem);
+                        removeItem(imeiCommonItem);
+                        removeItem(meidCommonItem);
                         String[] imei1 = serialNumberSplit[0].split(":");
                         String[] imei2 = serialNumberSplit[1].split(":");
                         updateSummaryItem(MSG_UPDATE_IMEI1, imei1[1]);
                         updateSummaryItem(MSG_UPDATE_IMEI2, imei2[1]);
                     } else {
-                        mItems.remove(imeiCommonItem);
+                        removeItem(imeiCommonItem);
                         String[] imei1 = serialNumberSplit[0].split(":");
                         String[] imei2 = serialNumberSplit[1].split(":");
                         String[] meid = serialNumberSplit[2].split(":");
@@ -1083,8 +1088,8 @@ public class VersionTestScreen extends Activity {
                         updateSummaryItem(MSG_UPDATE_MEID, meid[1]);
                     }
                 } else {
-                    mItems.remove(imeiCommonItem);
-                    mItems.remove(meidCommonItem);
+                    removeItem(imeiCommonItem);
+                    removeItem(meidCommonItem);
                     String[] imei1 = serialNumberSplit[0].split(":");
                     String[] imei2 = serialNumberSplit[1].split(":");
                     updateSummaryItem(MSG_UPDATE_IMEI1, imei1[1]);

@@ -129,6 +129,15 @@ public class EngineerMenusTest extends SystemAppTest {
     }
 
     @Test
+    public void aScreenCancelledWithAnErrorIsRecordedAsFail() {
+        Activity list = openList(EngineerTest5.class);
+        tap("Back proximity sensor test");
+        assertEquals(list, top());
+        assertTrue(rows(list).toString(), rows(list).contains("Fail"));
+        assertEquals(2, app.getSharedPreferences("TestResult", 0).getInt("infrared_back", 0));
+    }
+
+    @Test
     public void anotherAppsTestOpensThatAppsIntent() {
         openList(EngineerTest1.class);
         tap("Rear main camera test");
@@ -146,6 +155,11 @@ public class EngineerMenusTest extends SystemAppTest {
         tap("Camera PDAF test");
         assertEquals(app.getString(R.string.project_not_support_tips), ShadowToast.getTextOfLatestToast());
         assertTrue(otherApps.isEmpty());
+
+        Activity list = openList(EngineerTest3.class);
+        ShadowToast.reset();
+        assertEquals(list, tap("Light sensor waveform"));
+        assertEquals(app.getString(R.string.project_not_support_tips), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

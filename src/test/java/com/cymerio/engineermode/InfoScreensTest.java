@@ -128,13 +128,16 @@ public class InfoScreensTest extends SystemAppTest {
     }
 
     @Test
-    public void lcmRateForUefiShowsTheRateAndRefusesOthers() throws Exception {
+    public void lcmRateForUefiShowsTheRateAndSetsOnlyAListedOne() throws Exception {
         hal("lcm_rate get\t90");
         open(com.cymerio.engineermode.engineerdebug.LcmRateForUefi.class);
         assertTrue(shown().contains("Current UEFI refresh rate: 90HZ"));
-        ((EditText) top().findViewById(R.id.id_edit_input)).setText("75");
+        ((EditText) top().findViewById(R.id.id_edit_input)).setText("6");
         tap("Set");
         assertEquals("set error", ShadowToast.getTextOfLatestToast());
+        ((EditText) top().findViewById(R.id.id_edit_input)).setText("120");
+        tap("Set");
+        assertEquals("set success", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

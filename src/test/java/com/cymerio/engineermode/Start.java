@@ -21,8 +21,12 @@ import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -35,9 +39,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,19 +54,34 @@ import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
 /**
  * The start: runs the app in Robolectric the way the phone runs it (see README.md, "Start").
- * Inputs are Java system properties: props, code, activity (+ extras), broadcast (+ data,
- * extras), command, tap. It prints each screen reached with the texts it shows, and writes a
- * PNG of the last screen to target/start-screen.png.
+ * Inputs are Java system properties: the phone's state (props, sensor, sim, headset, sdcard...),
+ * set before the app starts, then the steps (code, activity, broadcast, command, tap, keys,
+ * sensor events, waits...) in the order of -Dsteps, else in the order of ORDER. It prints each
+ * screen reached with the texts it shows, and writes a PNG of the last screen to
+ * target/start-screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = Start.Reboot.class)
 public class Start extends SystemAppTest {
+    /** The order of the steps given as inputs of their own (without -Dsteps). */
+    private static final String[] ORDER = {"code", "activity", "broadcast", "command", "tap", "surface", "keys",
+        "stroke", "check", "sda", "seconds", "station", "wifi", "service", "netInfo", "wait", "sensor", "nfc",
+        "type", "receiver"};
+    /** The reboot or power-off that ends the run, once the app asked for it. */
+    private static volatile String off;
     private Activity printed;
     private final Set<Activity> opened = new HashSet<>();
     private int toastsPrinted;
+    /** The -Daction, -Ddata and -Dextras that the steps set for the intents after them. */
+    private final Map<String, String> given = new HashMap<>();
+    /** One instance of each service of the app that runs, as on the phone. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
+    /** The phone's state, set before the app starts and reads it. */
     @Override
-    public void startApp() throws Exception {
+    protected void phoneState() throws Exception {
+        off = null;
         String props = System.getProperty("props");
         if (props != null) {
             try (BufferedReader reader = new BufferedReader(new FileReader(props))) {
@@ -79,9 +101,24 @@ public class Start extends SystemAppTest {
                 }
             }
         }
-        super.startApp();
+        // The phone's alarms go off as its clock runs.
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         phoneSensors(); // P08
         storageAndLock(); // P03
+        sims(System.getProperty("sim")); // P12
+        if (System.getProperty("headset") != null) {
+            plug = headset(System.getProperty("headset"));
+        }
+    }
+
+    /** A context of the phone before the app starts (the system's). */
+    private static android.content.Context phone() {
+        return ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getSystemContext();
+    }
+
+    @Override
+    public void startApp() throws Exception {
+        super.startApp();
         phoneNfc(); // P12
         phoneCameras(); // P10
         panelRates(); // P05
@@ -89,87 +126,132 @@ public class Start extends SystemAppTest {
 
     @Test
     public void run() throws Exception {
-        String code = System.getProperty("code");
-        String activity = System.getProperty("activity");
-        String broadcast = System.getProperty("broadcast");
-        String command = System.getProperty("command");
         String bind = System.getProperty("bind");
         if (bind != null) {
             // The app's own service that a screen or command binds runs, as the phone runs it.
-            Class<? extends Service> cls = Class.forName(bind.startsWith(".")
-                    ? app.getPackageName() + bind : bind).asSubclass(Service.class);
-            ComponentName component = new ComponentName(app, cls);
-            Service service = Robolectric.buildService(cls).create().get();
+            Service service = running(bind.startsWith(".") ? app.getPackageName() + bind : bind);
+            ComponentName component = new ComponentName(app, service.getClass());
             shadowOf(app).setComponentNameAndServiceForBindService(component,
                     service.onBind(new Intent().setComponent(component)));
-            System.out.println("> service for binds " + cls.getName());
+            System.out.println("> service for binds " + component.getClassName());
         }
-        if (code != null) {
-            // A bare code is dialled under each scheme that the manifest's receivers take.
-            for (String data : code.contains("://") ? Collections.singletonList(code) : schemes(code)) {
-                System.out.println("> secret code " + data);
-                secretCode(data);
-            }
-        }
-        if (activity != null) {
-            Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
-                    activity.startsWith(".") ? app.getPackageName() + activity : activity));
-            extras(intent);
-            System.out.println("> start " + intent.getComponent().getClassName());
-            open(intent);
-        }
-        if (broadcast != null) {
-            Intent intent = new Intent(broadcast);
-            if (System.getProperty("data") != null) {
-                intent.setData(Uri.parse(System.getProperty("data")));
-            }
-            extras(intent);
-            System.out.println("> broadcast " + intent);
-            broadcast(intent);
-        }
-        if (command != null) {
-            Class<?> service = Class.forName("com.cymerio.engineermode.socketcommand.SocketReceiverService");
-            Robolectric.buildService(service.asSubclass(Service.class)).create();
-            idle();
-            for (String text : command.split(";")) {
-                System.out.println("> command " + text);
-                // The HAL hands each command over on its own thread, while the phone runs on.
-                FutureTask<String> hal = new FutureTask<>(
-                        () -> IVivoEm.getService().getServerCallback().callbackEngineerMode(text));
-                new Thread(hal, "hal").start();
-                for (int waited = 0; !hal.isDone() && waited < 120000; waited += 20) {
-                    idle();
-                    follow();
-                    Thread.sleep(20);
+        try {
+            if (System.getProperty("steps") == null) {
+                for (String name : ORDER) {
+                    if (System.getProperty(name) != null) {
+                        step(name, System.getProperty(name));
+                    }
                 }
-                System.out.println("< " + (hal.isDone() ? hal.get() : "(no answer in 120 s)"));
+            }
+            for (String step : steps()) {
+                int eq = step.indexOf('=');
+                step(eq < 0 ? step : step.substring(0, eq), eq < 0 ? "" : step.substring(eq + 1));
+            }
+        } catch (PhoneOff e) {
+            System.out.println("== the phone is off: the run ends");
+        }
+        recovery(); // P03
+        screenshot();
+        if (diag != null) {
+            diag.close(); // P13
+        }
+    }
+
+    /** -Dsteps=A|B|...: each step name=value, one of the inputs below, run in this order. */
+    private static List<String> steps() {
+        String steps = System.getProperty("steps");
+        return steps == null ? Collections.emptyList() : Arrays.asList(steps.split("\\|"));
+    }
+
+    private void step(String name, String value) throws Exception {
+        switch (name) {
+            case "code":
+                // A bare code is dialled under each scheme that the manifest's receivers take.
+                for (String data : value.contains("://") ? Collections.singletonList(value) : schemes(value)) {
+                    System.out.println("> secret code " + data);
+                    secretCode(data);
+                }
+                show();
+                break;
+            case "activity":
+                Intent intent = given(new Intent().setComponent(new ComponentName(app.getPackageName(),
+                        value.startsWith(".") ? app.getPackageName() + value : value)));
+                System.out.println("> start " + intent.getComponent().getClassName());
+                open(intent);
+                show();
+                break;
+            case "broadcast":
+                Intent sent = given(new Intent(value));
+                System.out.println("> broadcast " + sent);
+                broadcast(sent);
+                show();
+                break;
+            case "service":
+                // -Dservice=.wifi.AtcidSocketService: started by an explicit intent, as another app does.
+                Intent start = given(new Intent().setClassName(app.getPackageName(),
+                        value.startsWith(".") ? app.getPackageName() + value : value));
+                System.out.println("> start service " + start.getComponent().getClassName());
+                app.startService(start);
                 idle();
                 follow();
+                show();
+                break;
+            case "command": command(value); break;
+            case "tap":
+                for (String text : value.split(">")) {
+                    System.out.println("> tap " + text);
+                    tap(text);
+                    show();
+                }
+                break;
+            case "action": case "data": case "extras": given.put(name, value); break;
+            case "headset":
+                System.out.println("> headset " + value);
+                plug = headset(value);
+                runFor(1);
+                break;
+            case "sim": sims(value); break;
+            case "surface": surfaces(); break;
+            case "keys": keys(value); break;
+            case "stroke": strokes(value); break;
+            case "check": checks(value); break;
+            case "sda": sda(value); break;
+            case "seconds": seconds(value); break;
+            case "station": station(value); break;
+            case "wifi": wifi(value); break;
+            case "netInfo": netInfo(value); break;
+            case "wait": waitFor(value); break;
+            case "sensor": sensorEvents(value); break;
+            case "nfc": nfcField(value); break;
+            case "type": typed(value); break;
+            case "receiver": receiver(value); break;
+            default: throw new AssertionError("no input " + name);
+        }
+    }
+
+    /**
+     * -Dcommand=TEXT;TEXT: starts SocketReceiverService and hands each text to the callback it
+     * registered with the HAL, as the PC tool does; the phone's clock runs while it waits.
+     */
+    private void command(String command) throws Exception {
+        running("com.cymerio.engineermode.socketcommand.SocketReceiverService");
+        idle();
+        for (String text : command.split(";")) {
+            System.out.println("> command " + text);
+            // The HAL hands each command over on its own thread, while the phone runs on.
+            FutureTask<String> hal = new FutureTask<>(
+                    () -> IVivoEm.getService().getServerCallback().callbackEngineerMode(text));
+            new Thread(hal, "hal").start();
+            for (int waited = 0; !hal.isDone() && waited < 120000; waited += 20) {
+                later(20);
+                follow();
+                Thread.sleep(20);
             }
+            System.out.println("< " + (hal.isDone() ? hal.get() : "(no answer in 120 s)"));
+            idle();
+            follow();
         }
         show();
-        String taps = System.getProperty("tap");
-        if (taps != null) {
-            for (String text : taps.split(">")) {
-                System.out.println("> tap " + text);
-                tap(text);
-                show();
-            }
-        }
-        surfaces(); // P09
-        keys(); // P06
-        strokes(); // P06
-        checks(); // P14
-        sda(); // P16
-        seconds(); // P16
-        factoryLink(); // P13
-        sensorEvents(); // P08
-        recovery(); // P03
-        sims(); // P12
-        nfcField(); // P12
-        typed(); // P12
-        receiver(); // P09
-        screenshot();
     }
 
     /** The code under each data scheme of the manifest's secret-code intent filters. */
@@ -189,27 +271,44 @@ public class Start extends SystemAppTest {
         return out;
     }
 
-    private static void extras(Intent intent) {
-        String extras = System.getProperty("extras");
-        if (extras == null) {
-            return;
+    /**
+     * The -Daction, -Ddata and -Dextras (or those that steps set) of an intent of the start.
+     * Extras: key=value,...; a comma followed by no key= stays in the value; key:s=, :i=, :l=,
+     * :f=, :b= give the type (string, int, long, float, boolean), else true/false is a boolean,
+     * digits an int and the rest a string.
+     */
+    private Intent given(Intent intent) {
+        String action = given.getOrDefault("action", System.getProperty("action"));
+        String data = given.getOrDefault("data", System.getProperty("data"));
+        String extras = given.getOrDefault("extras", System.getProperty("extras"));
+        if (action != null && !action.isEmpty() && intent.getAction() == null) {
+            intent.setAction(action);
         }
-        for (String pair : extras.split(",")) {
+        if (data != null && !data.isEmpty()) {
+            intent.setData(Uri.parse(data));
+        }
+        for (String pair : extras == null || extras.isEmpty() ? new String[0] : extras.split(",(?=[\\w.]+(:[a-z])?=)")) {
             int eq = pair.indexOf('=');
-            String key = pair.substring(0, eq);
+            String key = pair.substring(0, eq).replaceAll(":[a-z]$", "");
             String value = pair.substring(eq + 1);
-            if (value.equals("true") || value.equals("false")) {
-                intent.putExtra(key, Boolean.parseBoolean(value));
-            } else if (value.matches("-?\\d+")) {
-                intent.putExtra(key, Integer.parseInt(value));
-            } else {
-                intent.putExtra(key, value);
+            String type = pair.substring(0, eq).matches(".*:[a-z]") ? pair.substring(eq - 1, eq)
+                    : value.equals("true") || value.equals("false") ? "b" : value.matches("-?\\d+") ? "i" : "s";
+            switch (type) {
+                case "b": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+                case "i": intent.putExtra(key, Integer.parseInt(value)); break;
+                case "l": intent.putExtra(key, Long.parseLong(value)); break;
+                case "f": intent.putExtra(key, Float.parseFloat(value)); break;
+                default: intent.putExtra(key, value);
             }
         }
+        return intent;
     }
 
     @Override
     protected Activity follow() {
+        if (off != null) {
+            throw new PhoneOff();
+        }
         Activity top = super.follow();
         for (Activity screen : screens) {
             if (opened.add(screen) && screen != top) {
@@ -219,10 +318,31 @@ public class Start extends SystemAppTest {
             }
         }
         startServices();
-        return top;
+        report(); // P08
+        boolean sent = false;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            // The headset's broadcast is sticky: a receiver registered later gets it too.
+            if (plug != null && receiver.intentFilter.matchAction(plug.getAction())
+                    && plugged.add(Arrays.asList(receiver, plug))) {
+                receiver.broadcastReceiver.onReceive(receiver.context, plug);
+                sent = true;
+            }
+        }
+        return sent ? follow() : top;
     }
 
-    /** Runs each service of this app that the code has started. */
+    /** The running instance of a service of the app, created at its first start or bind. */
+    private Service running(String name) throws ClassNotFoundException {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+        }
+        return services.get(name).get();
+    }
+
+    /**
+     * Hands each intent that started a service of this app to its running instance, and ends
+     * (onDestroy) each that stopped itself or that the app stopped.
+     */
     private void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -232,14 +352,67 @@ public class Start extends SystemAppTest {
                 continue;
             }
             try {
-                Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
-                System.out.println("  service " + cls.getName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                System.out.println("  service " + component.getClassName());
+                running(component.getClassName());
+                services.get(component.getClassName()).withIntent(intent).startCommand(0, ++startId);
                 idle();
             } catch (ClassNotFoundException e) {
                 System.out.println("  (service not in the build: " + component.getClassName() + ")");
             }
         }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            stopped(intent.getComponent() == null ? "" : intent.getComponent().getClassName());
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                stopped(name);
+            }
+        }
+    }
+
+    private void stopped(String name) {
+        ServiceController<? extends Service> service = services.remove(name);
+        if (service != null) {
+            System.out.println("  service " + name + " stops");
+            service.destroy();
+            idle();
+        }
+    }
+
+    /** A reboot or power-off that the app asks for ends the run, as it ends the phone's process. */
+    private static class PhoneOff extends Error {
+    }
+
+    private static void off(String what) {
+        System.out.println("  (" + what + ")");
+        off = what;
+        throw new PhoneOff();
+    }
+
+    /** The power manager of the phone: a reboot does not return. */
+    @Implements(android.os.PowerManager.class)
+    public static class Reboot extends org.robolectric.shadows.ShadowPowerManager {
+        @Implementation
+        @Override
+        protected void reboot(String reason) {
+            super.reboot(reason);
+            off("reboot: " + reason);
+        }
+    }
+
+    /** The HEADSET_PLUG broadcast of the headset's state, and the receivers that had it. */
+    private Intent plug;
+    private final Set<Object> plugged = new HashSet<>();
+
+    /**
+     * -Dheadset=1: a wired headset is plugged in (0: pulled out), as the audio service reports
+     * it; the intent is its HEADSET_PLUG broadcast.
+     */
+    private static Intent headset(String state) {
+        boolean in = state.equals("1");
+        phone().getSystemService(android.media.AudioManager.class).setWiredHeadsetOn(in);
+        return new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0).putExtra("name", "h2w")
+                .putExtra("microphone", 1);
     }
 
     @Override
@@ -310,11 +483,7 @@ public class Start extends SystemAppTest {
      * handed to the focused window (the dialog on top, else the screen); "*2" presses the key
      * twice within 100 ms, ":long" holds it (31 repeats) before the release.
      */
-    private void keys() throws InterruptedException {
-        String keys = System.getProperty("keys");
-        if (keys == null) {
-            return;
-        }
+    private void keys(String keys) throws InterruptedException {
         for (String key : keys.split(",")) {
             System.out.println("> key " + key);
             int code = Integer.parseInt(key.split("[*:]")[0]);
@@ -352,11 +521,7 @@ public class Start extends SystemAppTest {
      * reports them: down at the first point, a move every 10 px along the lines through the
      * next points, up at the last one.
      */
-    private void strokes() throws InterruptedException {
-        String strokes = System.getProperty("stroke");
-        if (strokes == null) {
-            return;
-        }
+    private void strokes(String strokes) throws InterruptedException {
         for (String stroke : strokes.split(";")) {
             System.out.println("> stroke " + stroke);
             long downTime = SystemClock.uptimeMillis();
@@ -405,9 +570,8 @@ public class Start extends SystemAppTest {
     // /P06
     // P14
     /** -Dcheck=A>B>...: taps the check box of the list row whose text is A, then B. */
-    private void checks() {
-        String rows = System.getProperty("check");
-        for (String text : rows == null ? new String[0] : rows.split(">")) {
+    private void checks(String rows) {
+        for (String text : rows.split(">")) {
             System.out.println("> check " + text);
             View row = row(top().getWindow().getDecorView(), text);
             if (row == null) {
@@ -445,11 +609,7 @@ public class Start extends SystemAppTest {
      * 5588 opens it), joins the phone to its Wi-Fi, then its loopback server sends these test ids
      * and prints the phone's answers.
      */
-    private void sda() throws Exception {
-        String ids = System.getProperty("sda");
-        if (ids == null) {
-            return;
-        }
+    private void sda(String ids) throws Exception {
         Class<?> cls = Class.forName("com.cymerio.engineermode.aftersale.SdaStation");
         Object station = cls.getConstructor(android.content.Context.class, String.class, List.class,
                 java.io.PrintStream.class).newInstance(app, "sda-station",
@@ -470,11 +630,7 @@ public class Start extends SystemAppTest {
     }
 
     /** -Dseconds=16: lets that much of the phone's time pass (the screens' timers, their workers). */
-    private void seconds() throws InterruptedException {
-        String seconds = System.getProperty("seconds");
-        if (seconds == null) {
-            return;
-        }
+    private void seconds(String seconds) throws InterruptedException {
         System.out.println("> " + seconds + " s pass");
         for (int second = 0; second < Integer.parseInt(seconds); second++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -491,63 +647,45 @@ public class Start extends SystemAppTest {
      * -Dstation=connected,test_ok: the station on this machine's loopback, which the diag link's
      * setting engineermode.diag.station points at; it sends these commands once the link is up.
      * -Dwifi=SSID/BSSID/level: the station's access point, in the phone's scans; the phone may join.
-     * -Dservice=.wifi.AtcidSocketService with -Dextras: starts a service of the app by an explicit
-     * intent, as the station's tool does. -DnetInfo=startATM,127.0.0.1,2500: opens the diag screen
-     * with that netInfo (its own commas keep it out of -Dextras). -Dwait=SECONDS: lets the app run
-     * that long, then prints the windows that the app's services show over the screens.
+     * -DnetInfo=startATM,127.0.0.1,2500: opens the diag screen with that netInfo. -Dwait=SECONDS:
+     * lets the app run that long (the phone's clock with it), then prints the windows that the
+     * app's services show over the screens.
      */
-    private void factoryLink() throws Exception {
-        String station = System.getProperty("station");
-        String wifi = System.getProperty("wifi");
-        String service = System.getProperty("service");
-        String netInfo = System.getProperty("netInfo");
-        if (station == null && wifi == null && service == null && netInfo == null
-                && System.getProperty("wait") == null) {
-            return;
-        }
-        java.io.Closeable diag = null;
-        if (station != null) {
-            Class<?> cls = Class.forName("com.cymerio.engineermode.wifi.DiagStation");
-            diag = (java.io.Closeable) cls.getConstructor().newInstance();
-            System.setProperty("engineermode.diag.station", (String) cls.getMethod("address").invoke(diag));
-            cls.getMethod("script", String[].class).invoke(diag, (Object) station.split(","));
-            System.out.println("> station " + cls.getMethod("address").invoke(diag) + ": " + station);
-        }
-        Object ap = null;
-        if (wifi != null) {
-            ap = Class.forName("com.cymerio.engineermode.wifi.StationWifi")
-                    .getMethod("parse", String.class).invoke(null, wifi);
-            System.out.println("> station Wi-Fi " + wifi);
-        }
-        if (service != null) {
-            Intent intent = new Intent().setClassName(app.getPackageName(),
-                    service.startsWith(".") ? app.getPackageName() + service : service);
-            extras(intent);
-            System.out.println("> start service " + intent.getComponent().getClassName());
-            Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class), intent).create().startCommand(0, 1);
-            idle();
-            follow();
-        }
-        if (netInfo != null) {
-            System.out.println("> start diag screen, netInfo " + netInfo);
-            open(new Intent().setClassName(app.getPackageName(),
-                    app.getPackageName() + ".wifi.AtcidSocketDiagActivity").putExtra("netInfo", netInfo));
-        }
-        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("wait", "0"));
-        while (System.currentTimeMillis() < end) {
+    private Object ap;
+    private java.io.Closeable diag;
+
+    private void station(String station) throws Exception {
+        Class<?> cls = Class.forName("com.cymerio.engineermode.wifi.DiagStation");
+        diag = (java.io.Closeable) cls.getConstructor().newInstance();
+        System.setProperty("engineermode.diag.station", (String) cls.getMethod("address").invoke(diag));
+        cls.getMethod("script", String[].class).invoke(diag, (Object) station.split(","));
+        System.out.println("> station " + cls.getMethod("address").invoke(diag) + ": " + station);
+    }
+
+    private void wifi(String wifi) throws Exception {
+        ap = Class.forName("com.cymerio.engineermode.wifi.StationWifi")
+                .getMethod("parse", String.class).invoke(null, wifi);
+        System.out.println("> station Wi-Fi " + wifi);
+    }
+
+    private void netInfo(String netInfo) {
+        System.out.println("> start diag screen, netInfo " + netInfo);
+        open(new Intent().setClassName(app.getPackageName(),
+                app.getPackageName() + ".wifi.AtcidSocketDiagActivity").putExtra("netInfo", netInfo));
+        show();
+    }
+
+    private void waitFor(String seconds) throws Exception {
+        System.out.println("> wait " + seconds + " s");
+        for (int waited = 0; waited < 1000 * Integer.parseInt(seconds); waited += 50) {
             if (ap != null) {
                 ap.getClass().getMethod("serve", android.content.Context.class).invoke(ap, app);
             }
-            idle();
+            later(50);
             follow();
             Thread.sleep(50);
         }
         show();
-        for (String reason : shadowOf((android.os.PowerManager) app.getSystemService(
-                android.content.Context.POWER_SERVICE)).getRebootReasons()) {
-            System.out.println("  (reboot: " + reason + ")");
-        }
         org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
                 .extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
         for (View window : windows.getViews()) {
@@ -564,23 +702,23 @@ public class Start extends SystemAppTest {
                 System.out.println("(window: " + out + ")");
             }
         }
-        if (diag != null) {
-            diag.close();
-        }
     }
     // /P13
     // P08
     /**
      * -Dsensor=TYPE:v0,v1,v2[xCOUNT];...: the phone has a sensor of each type (Robolectric's
-     * SensorManager has none), added before the screens start; its events come at the end.
+     * SensorManager has none, its sensor list is the phone's), added before the app starts.
      */
     private void phoneSensors() {
-        String sensors = System.getProperty("sensor");
-        android.hardware.SensorManager manager = (android.hardware.SensorManager) app
+        android.hardware.SensorManager manager = (android.hardware.SensorManager) phone()
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
-        for (String item : sensors == null ? new String[0] : sensors.split(";")) {
-            int type = Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
-            if (manager.getDefaultSensor(type) == null) {
+        String sensors = System.getProperty("sensor", "");
+        for (String step : steps()) {
+            sensors += step.startsWith("sensor=") ? ";" + step.substring(7) : "";
+        }
+        for (String item : sensors.split(";")) {
+            int type = item.isEmpty() ? 0 : Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
+            if (type != 0 && manager.getDefaultSensor(type) == null) {
                 android.hardware.Sensor sensor = org.robolectric.shadows.ShadowSensor.newInstance(type);
                 shadowOf(sensor).setName("sensor-" + type);
                 shadowOf(manager).addSensor(sensor);
@@ -588,18 +726,20 @@ public class Start extends SystemAppTest {
         }
     }
 
+    /** The last value of each sensor, and the listeners that have had it. */
+    private final Map<Integer, float[]> last = new HashMap<>();
+    private final Set<Object> known = new HashSet<>();
+
     /**
-     * After the other inputs, the -Dsensor events: each 250 ms after the previous one (xCOUNT:
-     * that many), then 3 s pass and the screen is shown.
+     * The -Dsensor events: each 250 ms after the previous one (xCOUNT: that many), then 3 s pass
+     * and the screen is shown. A listener registered later gets the last value at once, as a
+     * phone's sensor reports it when a listener registers.
      */
-    private void sensorEvents() throws InterruptedException {
-        String sensors = System.getProperty("sensor");
-        if (sensors == null) {
-            return;
-        }
+    private void sensorEvents(String sensors) throws InterruptedException {
         long clock = SystemClock.elapsedRealtimeNanos();
         android.hardware.SensorManager manager = (android.hardware.SensorManager) app
                 .getSystemService(android.content.Context.SENSOR_SERVICE);
+        report();
         for (String item : sensors.split(";")) {
             int type = Integer.parseInt(item.substring(0, item.indexOf(':')).trim());
             String values = item.substring(item.indexOf(':') + 1);
@@ -609,6 +749,7 @@ public class Start extends SystemAppTest {
             for (int i = 0; i < fields.length; i++) {
                 event[i] = Float.parseFloat(fields[i].trim());
             }
+            last.put(type, event);
             System.out.println("> sensor " + type + ": " + java.util.Arrays.toString(event) + " x" + count);
             for (int i = 0; i < count; i++) {
                 clock += 250000000L;
@@ -625,13 +766,27 @@ public class Start extends SystemAppTest {
         follow();
         show();
     }
+
+    private void report() {
+        android.hardware.SensorManager manager = app.getSystemService(android.hardware.SensorManager.class);
+        for (android.hardware.SensorEventListener listener : shadowOf(manager).getListeners()) {
+            for (Map.Entry<Integer, float[]> value : known.add(listener) ? last.entrySet()
+                    : Collections.<Map.Entry<Integer, float[]>>emptySet()) {
+                android.hardware.Sensor sensor = manager.getDefaultSensor(value.getKey());
+                if (shadowOf(manager).hasListener(listener, sensor)) {
+                    listener.onSensorChanged(org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(sensor)
+                            .setValues(value.getValue().clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+                }
+            }
+        }
+    }
     // /P08
     // P03
     /**
      * -Dsdcard=DIR: the phone's internal storage (a scratch folder: a restore empties it).
      * -Dlock=PIN: the phone's lock screen PIN; the settings screen that the app asks to confirm
      * the lock answers with it. -Dengineermode.otg=DIR: a USB drive on OTG (the storage stand-in).
-     * A power-off that the app asks of the power manager is printed.
+     * A power-off that the app asks of the power manager is printed and ends the run.
      */
     private void storageAndLock() {
         android.os.IPowerManager power = android.os.IPowerManager.Stub.asInterface(
@@ -641,23 +796,25 @@ public class Start extends SystemAppTest {
                         android.os.IPowerManager.class.getClassLoader(), new Class<?>[] {android.os.IPowerManager.class},
                         (proxy, method, args) -> {
                             if (method.getName().equals("shutdown")) {
-                                System.out.println("  (power off: " + args[1] + ")");
+                                off("power off: " + args[1]);
                             }
                             return method.invoke(power, args);
                         }));
         String sdcard = System.getProperty("sdcard");
         if (sdcard != null) {
             File dir = new File(sdcard);
-            shadowOf(app.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+            shadowOf(phone().getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
                     new android.os.storage.StorageVolume("emulated;0", dir, dir, "internal", true, false,
                             true, false, false, 0, android.os.UserHandle.SYSTEM, null, null,
                             android.os.Environment.MEDIA_MOUNTED));
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         }
         String pin = System.getProperty("lock");
         if (pin != null) {
             standin.LockSettingsStandIn.setCredential(0,
                     com.android.internal.widget.LockscreenCredential.createPin(pin));
-            shadowOf(app.getSystemService(android.app.KeyguardManager.class)).setIsKeyguardSecure(true);
+            shadowOf(phone().getSystemService(android.app.KeyguardManager.class))
+                    .setIsKeyguardSecure(true);
         }
     }
 
@@ -691,11 +848,10 @@ public class Start extends SystemAppTest {
     // /P03
     // P12
     /**
-     * -Dsim=1,2: the slots that hold a card (the telephony service reports them), then the
-     * SIM_STATE_CHANGED broadcast.
+     * -Dsim=1,2: the slots that hold a card (the telephony service reports them) as the app
+     * starts; a step sim=1 changes them later, with the SIM_STATE_CHANGED broadcast.
      */
-    private void sims() throws Exception {
-        String sim = System.getProperty("sim");
+    private void sims(String sim) throws Exception {
         if (sim == null) {
             return;
         }
@@ -712,17 +868,18 @@ public class Start extends SystemAppTest {
                                         method.getReturnType().getName())));
         org.robolectric.util.ReflectionHelpers.callStaticMethod(android.telephony.TelephonyManager.class,
                 "resetServiceCache");
-        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-        runFor(3);
+        if (app != null) {
+            app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+            runFor(3);
+        }
     }
 
     /**
      * -Dnfc=field,04a1b2c3: a reader's RF field ("field"), a tag of that id that the NFC service
      * hands to the screen that asked for tags (foreground dispatch).
      */
-    private void nfcField() throws Exception {
-        String nfc = System.getProperty("nfc");
-        for (String item : nfc == null ? new String[0] : nfc.split(",")) {
+    private void nfcField(String nfc) throws Exception {
+        for (String item : nfc.split(",")) {
             if (item.equals("field")) {
                 System.out.println("> NFC reader field");
                 app.sendBroadcast(new Intent("com.android.nfc_extras.action.RF_FIELD_ON_DETECTED"));
@@ -753,11 +910,7 @@ public class Start extends SystemAppTest {
      * -Dtype=TEXT>A>B...: types TEXT into the edit field of the dialog on top (else of the
      * screen), then taps A, B, ...
      */
-    private void typed() throws Exception {
-        String type = System.getProperty("type");
-        if (type == null) {
-            return;
-        }
+    private void typed(String type) throws Exception {
         String[] steps = type.split(">");
         System.out.println("> type " + steps[0]);
         Dialog dialog = dialog();
@@ -809,9 +962,6 @@ public class Start extends SystemAppTest {
      * (the video recorder's preview, the video players), and of each screen that this opens.
      */
     private void surfaces() {
-        if (System.getProperty("surface") == null) {
-            return;
-        }
         java.util.Set<Object> given = new java.util.HashSet<>();
         for (int round = 0; round < 5 && top() != null; round++) {
             List<android.view.SurfaceView> views = new java.util.ArrayList<>();
@@ -851,14 +1001,9 @@ public class Start extends SystemAppTest {
      * -Dreceiver=.MediaPlayerReceiver with -Dextras: a broadcast to that receiver of the app by its
      * name, as a tool on the PC sends it (am broadcast -n); then prints the audio route.
      */
-    private void receiver() throws InterruptedException {
-        String receiver = System.getProperty("receiver");
-        if (receiver == null) {
-            return;
-        }
-        Intent intent = new Intent().setComponent(new ComponentName(app.getPackageName(),
-                receiver.startsWith(".") ? app.getPackageName() + receiver : receiver));
-        extras(intent);
+    private void receiver(String receiver) throws InterruptedException {
+        Intent intent = given(new Intent().setComponent(new ComponentName(app.getPackageName(),
+                receiver.startsWith(".") ? app.getPackageName() + receiver : receiver)));
         System.out.println("> broadcast to " + intent.getComponent().getClassName() + " " + intent.getExtras());
         broadcast(intent);
         for (int i = 0; i < 10; i++) {

@@ -23,6 +23,7 @@ import android.os.storage.IStorageManager;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -91,6 +92,7 @@ public abstract class SystemAppTest {
         });
         // The phone plays its sound files: a raw file here has no media data of its own.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        phoneState();
         app = RuntimeEnvironment.getApplication();
         // A system app on the phone.
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -131,6 +133,10 @@ public abstract class SystemAppTest {
     @org.junit.After
     public void removeVendorServices() {
         vendorServices().remove("vivo_display_state"); // P07
+    }
+
+    /** The phone's state that the app reads as it starts (the start sets its inputs here). */
+    protected void phoneState() throws Exception {
     }
 
     protected static void idle() {
@@ -269,8 +275,8 @@ public abstract class SystemAppTest {
                         ? ((ActivityGroup) parent).getLocalActivityManager() : null;
                 if (tabs != null && tabs.getCurrentActivity() != null) {
                     // A tab's screen started it: the tab host hands the result to that screen.
-                    shadowOf(parent).internalCallDispatchActivityResult(tabs.getCurrentId(),
-                            by.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    shadowOf(tabs.getCurrentActivity()).callOnActivityResult(by.requestCode,
+                            shadow.getResultCode(), shadow.getResultIntent());
                 } else {
                     shadowOf(parent).receiveResult(by.intent, shadow.getResultCode(),
                             shadow.getResultIntent());
@@ -356,7 +362,32 @@ public abstract class SystemAppTest {
                 }
             }
         }
+        // A row below the visible area: scroll its list down to it, as a user does.
+        for (View list : scrollables(root, new ArrayList<>())) {
+            while (list.canScrollVertically(1)) {
+                if (list instanceof AbsListView) {
+                    ((AbsListView) list).scrollListBy(list.getHeight() / 2 + 1);
+                } else {
+                    list.scrollBy(0, list.getHeight() / 2 + 1);
+                }
+                if (find(list, text) != null) {
+                    return click(root, text);
+                }
+            }
+        }
         return false;
+    }
+
+    private static List<View> scrollables(View view, List<View> out) {
+        if (view.canScrollVertically(1)) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                scrollables(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
     }
 
     private static TextView find(View view, String text) {

@@ -45,6 +45,7 @@ public class TabHostShadows {
         @RealObject
         private LocalActivityManager real;
         private final Map<String, Activity> started = new HashMap<>();
+        private String current;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
@@ -58,12 +59,24 @@ public class TabHostShadows {
                 activity = controller.create().start().postCreate(null).resume().get();
                 started.put(id, activity);
             }
+            current = id;
             return activity.getWindow();
         }
 
         @Implementation
         protected Activity getActivity(String id) {
             return started.get(id);
+        }
+
+        /** The screen of the tab shown last; the tab host hands it the results of what it starts. */
+        @Implementation
+        protected Activity getCurrentActivity() {
+            return started.get(current);
+        }
+
+        @Implementation
+        protected String getCurrentId() {
+            return current;
         }
     }
 }

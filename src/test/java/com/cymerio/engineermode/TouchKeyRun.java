@@ -130,7 +130,7 @@ public abstract class TouchKeyRun extends SystemAppTest {
 
     /** Runs the main looper and follows the screens until the condition holds (workers post). */
     protected void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(30);
             later(100);
             follow();

@@ -48,7 +48,7 @@ public class LcmRateForUefi extends Activity {
             @Override
             public void onClick(View v) {
                 String set_value = mEditInput.getText().toString();
-                if(!SUPPORT_LCM_RATE.contains(set_value)) {
+                if(!java.util.Arrays.asList(SUPPORT_LCM_RATE.split(" ")).contains(set_value)) {
                     Toast.makeText(LcmRateForUefi.this,"set error",Toast.LENGTH_SHORT).show();
                     return;
                 }

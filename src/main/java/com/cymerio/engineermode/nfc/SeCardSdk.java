@@ -96,7 +96,7 @@ public class SeCardSdk {
         } catch (SeCardException e) {
             e.printStackTrace();
             apduClose();
-            return "2";
+            return e.getResult_code() == ErrCode.NFC_CHANNEL_CHANNEL_OPEN_EXCEPTION ? "0" : "2";
         } catch (UnsupportedOperationException e) {
             e.printStackTrace();
             return "2";

@@ -222,9 +222,9 @@ public class LightSensorCalibration extends Activity {
             }
             mStartButton.setEnabled(false);
             BrightSetVisibility(Color.WHITE);
+            mHandler.sendEmptyMessage(CLEAN_LAST_RESULT);
             mThread = new Thread(mALSCalibration);
             mThread.start();
-            mHandler.sendEmptyMessage(CLEAN_LAST_RESULT);
         }
     }
 
@@ -410,7 +410,7 @@ public class LightSensorCalibration extends Activity {
                 break;
             }
 
-            // CLEAN_LAST_RESULT is posted right after a run starts, so it must leave the button
+            // CLEAN_LAST_RESULT is posted as a run starts, ahead of its result, so it must leave the button
             // disabled. Every other message ends a run and restores the button and text colours.
             if (msg.what != CLEAN_LAST_RESULT) {
                 mStartButton.setEnabled(true);
@@ -425,9 +425,9 @@ public class LightSensorCalibration extends Activity {
             if (mThread == null) {
                 mStartButton.setEnabled(false);
                 BrightSetVisibility(Color.WHITE);
+                mHandler.sendEmptyMessage(CLEAN_LAST_RESULT);
                 mThread = new Thread(mALSCalibration);
                 mThread.start();
-                mHandler.sendEmptyMessage(CLEAN_LAST_RESULT);
             }
         }
     };

@@ -409,6 +409,7 @@ public class SystemUpdateEngineer extends Activity {
         try {
             // The scheme is picked by the cert entry: with it, RecoverySystem.verifyPackage is
             // used; without it, Sha.checkJarFile.
+            fileName = "otacerts.zip";
             ZipFile sepreateZipFile = new ZipFile(new File(
                     "/system/etc/security/otacerts.zip"));
             ZipEntry entry = sepreateZipFile.getEntry("vivo_ota.x509.pem");

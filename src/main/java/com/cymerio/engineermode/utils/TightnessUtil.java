@@ -282,9 +282,9 @@ public class TightnessUtil {
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(mSpeakerStream);
 				mMediaPlayer.setDataSource(testFilePath);
-				mMediaPlayer.prepareAsync();
 				mMediaPlayer.setOnPreparedListener(onPreparedListener);
 				mMediaPlayer.setOnCompletionListener(onCompletionListener);
+				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
 			}
@@ -296,9 +296,9 @@ public class TightnessUtil {
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(mSpeakerStream);
 				mMediaPlayer.setDataSource(mainTestFilePath);
-				mMediaPlayer.prepareAsync();
 				mMediaPlayer.setOnPreparedListener(onPreparedListener);
 				mMediaPlayer.setOnCompletionListener(onCompletionListener);
+				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
 			}
@@ -314,9 +314,9 @@ public class TightnessUtil {
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(mEarpieceStream);
 				mMediaPlayer.setDataSource(subTestFilePath);
-				mMediaPlayer.prepareAsync();
 				mMediaPlayer.setOnPreparedListener(onPreparedListener);
 				mMediaPlayer.setOnCompletionListener(onCompletionListener);
+				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
 			}
@@ -328,9 +328,9 @@ public class TightnessUtil {
 				mMediaPlayer.reset();
 				mMediaPlayer.setAudioStreamType(mSpeakerStream);
 				mMediaPlayer.setDataSource(thirdTestFilePath);
-				mMediaPlayer.prepareAsync();
 				mMediaPlayer.setOnPreparedListener(onPreparedListener);
 				mMediaPlayer.setOnCompletionListener(onCompletionListener);
+				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
 			}

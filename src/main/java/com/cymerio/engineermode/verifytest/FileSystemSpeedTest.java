@@ -244,9 +244,10 @@ public class FileSystemSpeedTest extends Activity {
                 String respones = null;
                 String speed = null;
                 for(int cmd =0;cmd<mCommand.length;cmd+=1) {
-                    // Both branches pass the command to sendMessage with an "executeCmd " prefix.
+                    // Below API 26 the command runs through execRootCmd. From 26 on it is passed
+                    // to sendMessage with an "executeCmd " prefix.
                     if (Build.VERSION.SDK_INT < 26) {
-                        rsp = AppFeature.sendMessage("executeCmd " + mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
+                        rsp = AppFeature.execRootCmd(mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
                     } else {
                         rsp = AppFeature.sendMessage("executeCmd " + mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
                     }
@@ -282,7 +283,7 @@ public class FileSystemSpeedTest extends Activity {
                 String respones = null;
                 String speed = null;
                 for(int cmd =0;cmd<mCommand.length;cmd+=1) {
-                        rsp = AppFeature.sendMessage("executeCmd " + mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
+                        rsp = AppFeature.execRootCmd(mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
                     LogUtil.d(TAG, "CommandThread.rsp:" + rsp);
                     respones = AppFeature.readFileByMutilLine("/sdcard/lmdd_test_sdcard1_write_result.log");
                     speed = parserSpeedTiotest(respones);
@@ -313,7 +314,7 @@ public class FileSystemSpeedTest extends Activity {
                 String rsp = null;
                 String[] respones = new String[mCommand.length];
                 for(int cmd =0;cmd<mCommand.length;cmd+=1) {
-                        rsp = AppFeature.sendMessage("executeCmd " + mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
+                        rsp = AppFeature.execRootCmd(mCommand[cmd] + " > /sdcard/lmdd_test_sdcard1_write_result.log 2>&1");
                     LogUtil.d(TAG, "CommandThread.rsp:" + rsp);
                     respones[cmd] = AppFeature.readFileByMutilLine("/sdcard/lmdd_test_sdcard1_write_result.log");
                     Message msg = new Message();

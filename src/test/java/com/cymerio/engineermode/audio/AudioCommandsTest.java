@@ -16,7 +16,6 @@ import com.cymerio.engineermode.socketcommand.FactoryToolRun;
 import com.cymerio.engineermode.socketcommand.FmLauncher;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -39,10 +38,6 @@ import qcom.fmradio.FmReceiver;
  */
 @Config(shadows = AudioHalShadow.class, instrumentedPackages = "com.cymerio.engineermode.fm")
 public class AudioCommandsTest extends FactoryToolRun {
-
-    @Before
-    public void phoneMicrophone() {
-    }
 
     @After
     public void quiet() {

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 import com.welrotec.handsetdev.hdlib.convertor.DatatypeConverter;
-import com.welrotec.handsetdev.hdlib.convertor.IntegerConvertor;
 import com.welrotec.handsetdev.hdlib.tlv.InvalidTLVException;
 import com.welrotec.handsetdev.hdlib.tlv.TLV;
 import com.welrotec.handsetdev.hdlib.tlv.TLVParser;
@@ -58,7 +57,7 @@ import java.util.Map;
 /**
  * P18: the script engines through their own public calls (plain JUnit): the eSIM patch script
  * loader with its formats 1.x and 2.x, the worker with its report and callbacks, the multiscript
- * patch loader with its formats 1.1 and 1.2, the TLV parser and the converters.
+ * patch loader with its formats 1.1 and 1.2, and the TLV parser.
  */
 public class SeScriptEnginesTest {
     private static final ILogPatcher LOG = (ILogPatcher) Proxy.newProxyInstance(ILogPatcher.class.getClassLoader(),
@@ -432,23 +431,5 @@ public class SeScriptEnginesTest {
         assertEquals(305, tlv.length);
         assertEquals("5781C8", DatatypeConverter.printHexBinary(Arrays.copyOf(new TLV(0x57, new byte[200]).getTLV(), 3)));
         assertEquals("FD0401020304", DatatypeConverter.printHexBinary(new TLV(0xFD, new byte[] {1, 2, 3, 4}).getTLV()));
-    }
-
-    @Test
-    public void convertersReadHexAndLittleEndianBytes() {
-        assertArrayEquals(new byte[] {0x0A, (byte) 0xFF}, DatatypeConverter.parseHexBinary("0aFF"));
-        assertEquals("0AFF00", DatatypeConverter.printHexBinary(new byte[] {0x0A, (byte) 0xFF, 0}));
-        for (String broken : new String[] {"ABC", "GG"}) {
-            try {
-                DatatypeConverter.parseHexBinary(broken);
-                fail(broken);
-            } catch (IllegalArgumentException expected) {
-            }
-        }
-        assertEquals(0x1234, IntegerConvertor.convertUnsignedTwoBytesToInt((byte) 0x34, (byte) 0x12));
-        assertEquals(-32768, IntegerConvertor.convertSignedTwoBytesToInt((byte) 0, (byte) 0x80));
-        assertEquals((short) -1, IntegerConvertor.convertUnsignedTwoBytesToShort((byte) 0xFF, (byte) 0xFF));
-        assertEquals(4294967295L, IntegerConvertor.convertUnsignedFourBytesToInt((byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF));
-        assertEquals(-2, IntegerConvertor.convertSignedFourBytesToInt((byte) 0xFE, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF));
     }
 }

@@ -66,10 +66,12 @@ public class SecureElementCommandsTest extends FactoryToolRun {
     @Test
     public void cardCommandTellsTheCardManagersState() throws Exception {
         ese(SELECT_AMSD, "6F10840EA0000003B0414D534420534254009000", SELECT_AMSD, "6999", SELECT_AMSD, "6985",
-                SELECT_AMSD, "6A82");
+                SELECT_AMSD, "6A82", SELECT_AMSD, "6A80");
         assertEquals("5", reply(sendLater("nfc_test card")));
         assertEquals("3", reply(sendLater("nfc_test card")));
         assertEquals("4", reply(sendLater("nfc_test card")));
+        assertEquals("0", reply(sendLater("nfc_test card")));
+        // A SELECT refused with another status word: the eSE was reached.
         assertEquals("0", reply(sendLater("nfc_test card")));
     }
 

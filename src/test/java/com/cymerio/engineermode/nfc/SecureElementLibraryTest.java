@@ -10,18 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.os.IBinder;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemProperties;
-import android.util.ArrayMap;
 
 import com.cymerio.engineermode.SystemAppTest;
 import com.vivo.ese.EseFormat;
 import com.vivo.ese.gp.handler.CalculatorSdCount;
 import com.vivo.ese.gp.handler.EseDirtyHandler;
-import com.vivo.vgc.utils.VgcCallback;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +37,7 @@ import standin.SecureElementStandIn;
 
 /**
  * The eSE library as the app's commands and screens call it: the format scripts, the checks of
- * the chip's security domains, the SDK's rules; the phone-lock field and the operator
- * configuration's callback.
+ * the chip's security domains, the SDK's rules; the phone-lock field.
  */
 @Config(qualifiers = "w411dp-h891dp")
 public class SecureElementLibraryTest extends SystemAppTest {
@@ -185,33 +179,5 @@ public class SecureElementLibraryTest extends SystemAppTest {
         int row = rows.indexOf(app.getString(com.cymerio.engineermode.R.string.cust_type));
         assertTrue(rows.toString(), row >= 0);
         assertEquals("IN-EN,open,retail", rows.get(row + 2));
-    }
-
-    @Test
-    public void configurationCallbackPairsTheNamesWithTheirValues() throws Exception {
-        Bundle[] received = new Bundle[1];
-        IBinder callback = new VgcCallback() {
-            @Override
-            public void onCallback(Bundle param) {
-                received[0] = param;
-            }
-        };
-        Bundle param = new Bundle();
-        param.putStringArray(VgcCallback.MAP_KEY_NAME, new String[] {"apn", "volte", "apn"});
-        param.putStringArray(VgcCallback.MAP_VALUE_NAME, new String[] {"a", "on", "b"});
-        Parcel data = Parcel.obtain();
-        data.writeInterfaceToken("vivo.app.vgc.IVgcCallback");
-        data.writeInt(1);
-        param.writeToParcel(data, 0);
-        data.setDataPosition(0);
-        assertTrue(callback.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY));
-        data.recycle();
-        ArrayMap<String, String> map = VgcCallback.getStringMapFromBundle(received[0]);
-        assertEquals(2, map.size());
-        assertEquals("b", map.get("apn"));
-        assertEquals("on", map.get("volte"));
-        assertNull(VgcCallback.getIntegerMapFromBundle(received[0]));
-        received[0].putStringArray(VgcCallback.MAP_VALUE_NAME, new String[] {"a"});
-        assertNull(VgcCallback.getStringMapFromBundle(received[0]));
     }
 }

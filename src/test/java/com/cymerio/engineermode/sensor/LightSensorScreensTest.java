@@ -131,10 +131,9 @@ public class LightSensorScreensTest extends SensorRun {
 
         hal("light_sensor_data 480\tok");
         tap("Start test");
-        until(() -> "1".equals(SystemProperties.get("persist.sys.als_cali_flag")));
-        idle();
+        until(() -> "Calibration coefficient: 480\nRange: [400,600]".equals(text(screen, R.id.id_light_value)));
+        assertEquals("1", SystemProperties.get("persist.sys.als_cali_flag"));
         assertEquals("480", SystemProperties.get("persist.sys.light_threshold"));
-        assertEquals("Calibration coefficient: 480\nRange: [400,600]", text(screen, R.id.id_light_value));
         assertEquals(1, result(app, "light_sensor_cali"));
 
         driver("16\t700\t\t400\t600");

@@ -18,10 +18,6 @@ public class Apduaction {
 		this.id = id;
 	}
 
-	public String getDescription() {
-		return description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
 	}
