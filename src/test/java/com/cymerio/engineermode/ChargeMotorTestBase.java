@@ -2,17 +2,13 @@ package com.cymerio.engineermode;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,25 +16,13 @@ import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
 /**
  * Helpers of the charging, battery, USB and motor tests: the HAL stand-in's reply table, waiting
- * for a test thread's result, the texts on screen and the result a screen recorded.
+ * for a test thread's result and the result a screen recorded.
  */
 public abstract class ChargeMotorTestBase extends SystemAppTest {
 
     @After
     public void clearReplies() {
         System.clearProperty(IVivoEm.REPLIES_PROPERTY);
-    }
-
-    /** The HAL's reply table: pairs of command and reply. */
-    protected static void replies(String... pairs) throws Exception {
-        File table = File.createTempFile("replies", ".txt");
-        table.deleteOnExit();
-        try (FileWriter out = new FileWriter(table)) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                out.write(pairs[i] + "\t" + pairs[i + 1] + "\n");
-            }
-        }
-        System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
     }
 
     /** Runs the main looper, its delayed messages included, until the condition holds (60 s). */
@@ -50,10 +34,6 @@ public abstract class ChargeMotorTestBase extends SystemAppTest {
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
-    }
-
-    protected static String shown(Activity activity) {
-        return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
     /** The result that returnResult recorded for an item key (1 pass, 2 fail, 0 none). */
@@ -71,20 +51,5 @@ public abstract class ChargeMotorTestBase extends SystemAppTest {
         }
         row.findViewById(R.id.verify_checkbox).performClick();
         idle();
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

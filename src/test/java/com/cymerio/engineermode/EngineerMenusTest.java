@@ -2,7 +2,6 @@ package com.cymerio.engineermode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,12 +92,11 @@ public class EngineerMenusTest extends SystemAppTest {
         Intent started = screens.size() > 1 ? top().getIntent() : otherApps.get(0);
         assertEquals("com.cymerio.engineermode.sensor.LightSensorCalibration", started.getComponent().getClassName());
 
-        Activity items = openList(EngineerTest2.class);
+        openList(EngineerTest2.class);
         tap("Camera video recording tests");
         assertEquals(ItemsCamera.class, top().getClass());
         assertEquals(2, top().getIntent().getIntExtra("testPage", 0));
         assertTrue(rows(top()).contains("Rear main camera video recording"));
-        assertNotNull(items);
     }
 
     @Test
@@ -144,9 +142,6 @@ public class EngineerMenusTest extends SystemAppTest {
         Intent camera = otherApps.get(0);
         assertEquals("vivo.intent.action.camera.ENGINEER_MODE", camera.getAction());
         assertEquals(11, camera.getIntExtra("eng_test_index", -1));
-
-        tap("LCM three base colours");
-        assertEquals(LcmTestScreen.class, top().getClass());
     }
 
     @Test

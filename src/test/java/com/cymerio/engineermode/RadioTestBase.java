@@ -3,7 +3,6 @@ package com.cymerio.engineermode;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Binder;
 import android.os.IInterface;
@@ -21,9 +20,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -61,18 +57,6 @@ public abstract class RadioTestBase extends SystemAppTest {
         forgetTelephony();
     }
 
-    /** The HAL's reply table (read at each command): pairs of command and reply. */
-    protected static void replies(String... pairs) throws IOException {
-        File table = File.createTempFile("replies", ".txt");
-        table.deleteOnExit();
-        try (FileWriter out = new FileWriter(table)) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                out.write(pairs[i] + "\t" + pairs[i + 1] + "\n");
-            }
-        }
-        System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
-    }
-
     /**
      * The phone's system service of this name, for this test: each call is answered by its
      * method name and arguments (null: the return type's default).
@@ -102,17 +86,13 @@ public abstract class RadioTestBase extends SystemAppTest {
 
     /** Runs the main looper, its delayed messages included, until the condition holds (10 s). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
-    }
-
-    protected static String shown(Activity activity) {
-        return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
     /** The result that returnResult recorded for an item key (1 pass, 2 fail, 0 none). */

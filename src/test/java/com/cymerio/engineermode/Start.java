@@ -563,10 +563,6 @@ public class Start extends SystemAppTest {
                 Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         idle();
     }
-
-    private static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
     // /P06
     // P14
     /** -Dcheck=A>B>...: taps the check box of the list row whose text is A, then B. */

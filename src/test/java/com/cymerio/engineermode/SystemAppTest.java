@@ -47,11 +47,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
 /**
  * The app as the phone runs it: the application is created under the system uid, then the
@@ -141,6 +147,11 @@ public abstract class SystemAppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much of the phone's time pass on the main thread. */
+    protected static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Sends the dialer's secret-code broadcast; data is the code as the receiver compares it. */
@@ -390,7 +401,7 @@ public abstract class SystemAppTest {
         return out;
     }
 
-    private static TextView find(View view, String text) {
+    protected static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -420,6 +431,22 @@ public abstract class SystemAppTest {
             }
         }
         return out;
+    }
+
+    /** The HAL stand-in's reply table (read at each command): pairs of command and reply. */
+    protected static void replies(String... pairs) throws IOException {
+        File table = File.createTempFile("replies", ".txt");
+        table.deleteOnExit();
+        try (FileWriter out = new FileWriter(table)) {
+            for (int i = 0; i < pairs.length; i += 2) {
+                out.write(pairs[i] + "\t" + pairs[i + 1] + "\n");
+            }
+        }
+        System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
+    }
+
+    protected static String shown(Activity activity) {
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
     /** The texts that a view tree shows, in order. */

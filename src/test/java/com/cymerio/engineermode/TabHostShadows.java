@@ -73,10 +73,5 @@ public class TabHostShadows {
         protected Activity getCurrentActivity() {
             return started.get(current);
         }
-
-        @Implementation
-        protected String getCurrentId() {
-            return current;
-        }
     }
 }

@@ -10,17 +10,14 @@ public class AesUtil {
 
     /**
      * AES (ECB, PKCS5 padding) with the characters of key as the key bytes, so a 16-character key
-     * is AES-128. Cipher.ENCRYPT_MODE turns plain text into hex; Cipher.DECRYPT_MODE turns such
-     * hex back into the text. Returns null when the key, the data or the mode is not valid.
+     * is AES-128: with Cipher.DECRYPT_MODE, as its callers pass it, the hex data turns back into
+     * its text. Returns null when the key, the data or the mode is not valid.
      */
     public static String des(String data, String key, int mode) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(mode, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-            if (mode == Cipher.DECRYPT_MODE) {
-                return new String(cipher.doFinal(ByteUtil.toByteArray(data)), StandardCharsets.UTF_8);
-            }
-            return ByteUtil.toHexString(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+            return new String(cipher.doFinal(ByteUtil.toByteArray(data)), StandardCharsets.UTF_8);
         } catch (Exception e) {
             LogUtil.loge(TAG, "des fail:" + e);
             return null;

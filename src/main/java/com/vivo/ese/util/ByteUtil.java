@@ -1,5 +1,7 @@
 package com.vivo.ese.util;
 
+import com.welrotec.handsetdev.hdlib.convertor.DatatypeConverter;
+
 import java.security.SecureRandom;
 
 /**
@@ -12,33 +14,14 @@ public class ByteUtil {
      * Null gives null, so callers can tell a missing response from an empty one.
      */
     public static String toHexString(byte[] bytes) {
-        if (bytes == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xFF));
-        }
-        return sb.toString();
+        return bytes == null ? null : DatatypeConverter.printHexBinary(bytes);
     }
 
     /**
-     * Throws IllegalArgumentException for an odd length or a character that is no hex digit.
+     * Throws IllegalArgumentException for null, an odd length or a character that is no hex digit.
      */
     public static byte[] toByteArray(String hex) {
-        if (hex == null || hex.length() % 2 != 0) {
-            throw new IllegalArgumentException("invalid hex: " + hex);
-        }
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            int high = Character.digit(hex.charAt(2 * i), 16);
-            int low = Character.digit(hex.charAt(2 * i + 1), 16);
-            if (high < 0 || low < 0) {
-                throw new IllegalArgumentException("invalid hex: " + hex);
-            }
-            bytes[i] = (byte) ((high << 4) | low);
-        }
-        return bytes;
+        return DatatypeConverter.parseHexBinary(hex);
     }
 
     /**

@@ -36,7 +36,7 @@ import qcom.fmradio.FmReceiver;
  * instruments, as it does for the framework's own libraries). Air tightness: TightnessUtil plays
  * the test sound, records it and reads the HAL's measurement.
  */
-@Config(shadows = AudioHalShadow.class, instrumentedPackages = "com.cymerio.engineermode.fm")
+@Config(instrumentedPackages = "com.cymerio.engineermode.fm")
 public class AudioCommandsTest extends FactoryToolRun {
 
     @After

@@ -3,13 +3,11 @@ package com.cymerio.engineermode.audio;
 import com.cymerio.engineermode.AudioHalShadow;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.os.SystemProperties;
 import android.provider.MediaStore;
 import android.content.ContentValues;
@@ -24,7 +22,6 @@ import com.cymerio.engineermode.SystemAppTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +40,7 @@ import java.util.function.BooleanSupplier;
 import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
 /** The audio screens run with the phone's audio HAL parameters (AudioHalShadow). */
-@Config(qualifiers = "w411dp-h2000dp", shadows = AudioHalShadow.class)
+@Config(qualifiers = "w411dp-h2000dp")
 public abstract class AudioRun extends SystemAppTest {
     private final Map<String, Boolean> features = new HashMap<>();
 
@@ -156,11 +152,6 @@ public abstract class AudioRun extends SystemAppTest {
             in.transferTo(out);
         }
         return file;
-    }
-
-    /** Lets this much of the phone's time pass on the main thread. */
-    protected static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Opens an item list and taps the row with this title. */

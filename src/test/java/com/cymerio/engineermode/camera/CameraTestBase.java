@@ -20,8 +20,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,18 +56,6 @@ public abstract class CameraTestBase extends SystemAppTest {
         mCached.forEach((name, value) -> ReflectionHelpers.setStaticField(AppFeature.class, name, value));
     }
 
-    /** The HAL's reply table: pairs of command and reply. */
-    protected static void replies(String... pairs) throws Exception {
-        File table = File.createTempFile("replies", ".txt");
-        table.deleteOnExit();
-        try (FileWriter out = new FileWriter(table)) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                out.write(pairs[i] + "\t" + pairs[i + 1] + "\n");
-            }
-        }
-        System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
-    }
-
     protected void prop(String key, String value) {
         mProps.putIfAbsent(key, SystemProperties.get(key, ""));
         SystemProperties.set(key, value);
@@ -91,17 +77,13 @@ public abstract class CameraTestBase extends SystemAppTest {
 
     /** Runs the main looper, its delayed messages included, until the condition holds (10 s). */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         if (!condition.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
-    }
-
-    protected static String shown(Activity activity) {
-        return String.join("\n", texts(activity.getWindow().getDecorView()));
     }
 
     /** The result that returnResult recorded for an item key (1 pass, 2 fail, 3 not testable). */

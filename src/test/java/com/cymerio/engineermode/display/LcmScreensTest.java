@@ -222,10 +222,13 @@ public class LcmScreensTest extends TouchKeyRun {
         assertTrue(sent().contains("button_light start"));
         // the tool's backlight screen ends the test as failed
         EngineerTestBase.setmTestItemName("button_light");
-        open(new Intent(app, ATLcmTest.class).putExtra("lcm_color", "W"));
+        Activity lcm = open(new Intent(app, ATLcmTest.class).putExtra("lcm_color", "W"));
         assertTrue(light.isDestroyed());
         assertTrue(sent().contains("button_light stop"));
         assertEquals(EngineerTestBase.RESULT_FAIL, result("button_light"));
+        // Its timeout thread runs until onDestroy.
+        lcm.finish();
+        follow();
     }
 
     @Test

@@ -187,5 +187,8 @@ public class KeyScreensTest extends TouchKeyRun {
         key(KeyEvent.KEYCODE_VOLUME_DOWN);
         until(() -> text(mode, R.id.camera_mode_state).contains("MG_light_WhiteScreen_LeakTest:0\n"));
         assertEquals(Color.RED, ((ColorDrawable) mode.findViewById(R.id.camera_mode_bg).getBackground()).getColor());
+        // The station ends the run (the screen relaunches itself on any other exit).
+        ((CameraModeTest) mode).onNewIntent(new Intent().putExtra("stop", "1"));
+        follow();
     }
 }

@@ -144,6 +144,9 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         editText(dialog().getWindow().getDecorView()).setText("12");
         tap("Confirm");
         assertEquals("12", SystemProperties.get("persist.sys.vivo.fixeddsi"));
+        // It polls the driver until it pauses.
+        sar.finish();
+        follow();
     }
 
     @Test
@@ -189,6 +192,8 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         until(() -> "A".contentEquals(sarType.getText()));
         assertEquals("A", sarType.getText().toString());
         service.destroy();
+        aide.finish();
+        follow();
     }
 
     @Test

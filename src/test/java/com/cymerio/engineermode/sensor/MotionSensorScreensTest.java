@@ -113,6 +113,9 @@ public class MotionSensorScreensTest extends SensorRun {
         event(Sensor.TYPE_STEP_COUNTER, 1220f);
         event(Sensor.TYPE_STEP_COUNTER, 1223f);
         assertEquals("Steps: 3", text(steps, R.id.text_step));
+        // Its counting thread runs until onDestroy.
+        steps.finish();
+        follow();
     }
 
     @Test
@@ -176,8 +179,13 @@ public class MotionSensorScreensTest extends SensorRun {
         Activity self = tab(tabs, "Self-check");
         self.findViewById(R.id.Button_sc).performClick();
         until(() -> text(self, R.id.selfcheck_result).equals("Self-test passed"));
+        assertEquals("Self-test passed", text(self, R.id.selfcheck_result));
         Activity offset = tab(tabs, "Test");
         until(() -> text(offset, R.id.raw_dataZ).equals("     GZ :  5.0"));
+        assertEquals("     GZ :  5.0", text(offset, R.id.raw_dataZ));
+        // The offset tab polls until onDestroy.
+        tabs.finish();
+        follow();
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.cymerio.engineermode.AppFeature;
@@ -23,7 +22,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -91,15 +89,14 @@ abstract class SensorRun extends SystemAppTest {
         later(250);
     }
 
-    static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** Runs the main looper until the condition holds (worker threads post to it). */
     static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2500 && !condition.getAsBoolean(); i++) {
             later(100);
             Thread.sleep(20);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 

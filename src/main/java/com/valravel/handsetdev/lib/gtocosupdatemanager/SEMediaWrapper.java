@@ -2,7 +2,6 @@ package com.valravel.handsetdev.lib.gtocosupdatemanager;
 
 import android.content.Context;
 
-import com.welrotec.handsetdev.hdlib.convertor.StringConvertor;
 import com.welrotec.handsetdev.se.core.ILogPatcher;
 import com.welrotec.handsetdev.se.core.semedia.AbstractSEMedia;
 import com.welrotec.handsetdev.se.core.semedia.ISEMediaListener;
@@ -13,11 +12,10 @@ import java.util.Map;
 /**
  * The library user's {@link ICOSUpdateManagerSEMedia} as the {@link com.welrotec.handsetdev.se.core.semedia.ISEMedia}
  * that the script engines use. The context and parameters of initialize are not needed: the
- * media was built with its own.
+ * media was built with its own. No caller sets a listener, so none is kept.
  */
 class SEMediaWrapper extends AbstractSEMedia {
 	private ICOSUpdateManagerSEMedia _COSUpdateManagerSEMedia = null;
-	private ISEMediaListener _listener = null;
 
 	SEMediaWrapper(ICOSUpdateManagerSEMedia COSUpdateManagerSEMedia, ILogPatcher logPatcher) {
 		super(logPatcher);
@@ -34,23 +32,19 @@ class SEMediaWrapper extends AbstractSEMedia {
 	@Override
 	public String openConnection(String appletIdentifier) throws SEMediaException {
 		writeDebug("SEMediaWrapper::openConnection(" + appletIdentifier + ")");
-		if (_listener != null) _listener.smartCardListener_beforeOpenConnection(StringConvertor.hexStringToByteArray(appletIdentifier));
 		String response = _COSUpdateManagerSEMedia.openConnection(appletIdentifier);
 		_isConnected = true;
-		if (_listener != null) _listener.smartCardListener_afterOpenConnection(response == null ? null : StringConvertor.hexStringToByteArray(response));
 		return response;
 	}
 
 	@Override
 	public void closeConnection() throws SEMediaException {
 		writeDebug("SEMediaWrapper::closeConnection()");
-		if (_listener != null) _listener.smartCardListener_beforeCloseConnection();
 		try {
 			_COSUpdateManagerSEMedia.closeConnection();
 		} finally {
 			_isConnected = false;
 		}
-		if (_listener != null) _listener.smartCardListener_afterCloseConnection();
 	}
 
 	@Override
@@ -65,10 +59,7 @@ class SEMediaWrapper extends AbstractSEMedia {
 
 	@Override
 	public String transmitApdu(String capdu) throws SEMediaException {
-		if (_listener != null) _listener.smartCardListener_beforeTransmitApdu(StringConvertor.hexStringToByteArray(capdu));
-		String response = _COSUpdateManagerSEMedia.transmitApdu(capdu);
-		if (_listener != null) _listener.smartCardListener_afterTransmitApdu(response == null ? null : StringConvertor.hexStringToByteArray(response));
-		return response;
+		return _COSUpdateManagerSEMedia.transmitApdu(capdu);
 	}
 
 	@Override
@@ -84,6 +75,5 @@ class SEMediaWrapper extends AbstractSEMedia {
 
 	@Override
 	public void setSEMediaListener(ISEMediaListener listener) {
-		_listener = listener;
 	}
 }

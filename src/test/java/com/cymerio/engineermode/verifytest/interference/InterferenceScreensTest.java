@@ -144,8 +144,7 @@ public class InterferenceScreensTest extends IntfRun {
 
         assertEquals(InterferenceActivity.class, boot().getClass());
         until(() -> rebootReasons().size() == 2);
-        Thread.sleep(700);
-        assertTrue(wifiCommands().contains("emit 157 11A_6_MBPS DEF normal"));
+        until(() -> wifiCommands().contains("emit 157 11A_6_MBPS DEF normal"));
 
         boot();
         until(() -> top() instanceof ResultActivity);
@@ -199,8 +198,7 @@ public class InterferenceScreensTest extends IntfRun {
         assertTrue(AutoTestItemParameters.getBoolParameter("intf_allow_full_power_switch", false));
 
         tap("Battery high-temperature protection");
-        Thread.sleep(200);
         // Without the battery node (none here) the protection counts as on: the tap turns it off.
-        assertTrue(sent().contains("executeCmd echo 40 > /sys/class/power_supply/battery/fixed_temp"));
+        until(() -> sent().contains("executeCmd echo 40 > /sys/class/power_supply/battery/fixed_temp"));
     }
 }

@@ -15,7 +15,6 @@ import android.media.CamcorderProfile;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
@@ -53,9 +52,8 @@ public class CameraSensor {
     /**
      * The folders of the camera1 test (CameraDevice), which CameraActivity trims to 100 files.
      */
-    public static final String EXTERNAL_STORAGE_DIRECTORY = Environment.getExternalStorageDirectory().getAbsolutePath();
-    public static final String PICTURE_PATH = EXTERNAL_STORAGE_DIRECTORY + "/interference/camera_test/picture";
-    public static final String VIDEO_PATH = EXTERNAL_STORAGE_DIRECTORY + "/interference/camera_test/video";
+    public static final String PICTURE_PATH = com.cymerio.engineermode.verifytest.interference.camera.CameraDevice.PICTURE_PATH;
+    public static final String VIDEO_PATH = com.cymerio.engineermode.verifytest.interference.camera.CameraDevice.VIDEO_PATH;
 
     private Activity mContext;
     private String mCameraId;
