@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -441,7 +442,8 @@ public class Start extends SystemAppTest {
         }
         List<Toast> toasts = shadowOf(app).getShownToasts();
         for (; toastsPrinted < toasts.size(); toastsPrinted++) {
-            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            ShadowToast toast = shadowOf(toasts.get(toastsPrinted));
+            System.out.println("  toast: " + ReflectionHelpers.getField(toast, "text"));
         }
     }
 

@@ -1,11 +1,7 @@
 package com.cymerio.engineermode;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.content.ComponentName;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -16,15 +12,11 @@ import android.widget.TextView;
 
 import org.junit.Before;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * What the P06 screens get from the phone: key presses and touch strokes handed to the window
- * on top, frames drawn after a change, the task list showing the screen on top, and the end of
- * the life of a screen that finished.
+ * on top, and frames drawn after a change.
  */
 public abstract class TouchKeyRun extends SystemAppTest {
 
