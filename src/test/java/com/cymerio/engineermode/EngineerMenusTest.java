@@ -73,6 +73,18 @@ public class EngineerMenusTest extends SystemAppTest {
     }
 
     @Test
+    public void onlyASecondDisplayOffersTheReversedEngineerTest() {
+        secretCode("iqoo_secret_code://558");
+        tap("Verify test");
+        assertFalse(shown().contains("Engineer test (reversed display)"));
+        org.robolectric.shadows.ShadowDisplayManager.addDisplay("w411dp-h891dp");
+        secretCode("iqoo_secret_code://558");
+        tap("Verify test");
+        tap("Engineer test (reversed display)");
+        assertTrue(shown().containsAll(List.of("Engineer test4", "Engineer test5")));
+    }
+
+    @Test
     public void qrButtonShowsOnlyInFactoryModeAndStartsThePairing() {
         open(new Intent(app, EngineerTestTabActivity.class));
         assertFalse(shown().contains("QR"));

@@ -67,7 +67,7 @@ public class Start extends SystemAppTest {
     /** The order of the steps given as inputs of their own (without -Dsteps). */
     private static final String[] ORDER = {"code", "activity", "broadcast", "command", "tap", "surface", "keys",
         "stroke", "check", "sda", "seconds", "station", "wifi", "service", "netInfo", "wait", "sensor", "nfc",
-        "type", "receiver"};
+        "type", "receiver", "leave"};
     /** The reboot or power-off that ends the run, once the app asked for it. */
     private static volatile String off;
     private Activity printed;
@@ -123,6 +123,9 @@ public class Start extends SystemAppTest {
         phoneNfc(); // P12
         phoneCameras(); // P10
         panelRates(); // P05
+        displays(); // I26 ui
+        phoneApps(); // P14 (apps)
+        mediaStore(); // P09
     }
 
     @Test
@@ -226,6 +229,7 @@ public class Start extends SystemAppTest {
             case "nfc": nfcField(value); break;
             case "type": typed(value); break;
             case "receiver": receiver(value); break;
+            case "leave": leave(); break;
             default: throw new AssertionError("no input " + name);
         }
     }
@@ -336,8 +340,24 @@ public class Start extends SystemAppTest {
     private Service running(String name) throws ClassNotFoundException {
         if (!services.containsKey(name)) {
             services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+            listServices();
         }
         return services.get(name).get();
+    }
+
+    /** The phone's running services (ActivityManager.getRunningServices) are those of the app that run. */
+    private void listServices() {
+        List<android.app.ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (String name : services.keySet()) {
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app.getPackageName(), name);
+            info.process = app.getPackageName();
+            info.uid = android.os.Process.myUid();
+            info.pid = android.os.Process.myPid();
+            info.started = true;
+            list.add(info);
+        }
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(list);
     }
 
     /**
@@ -374,6 +394,7 @@ public class Start extends SystemAppTest {
     private void stopped(String name) {
         ServiceController<? extends Service> service = services.remove(name);
         if (service != null) {
+            listServices();
             System.out.println("  service " + name + " stops");
             service.destroy();
             idle();
@@ -419,6 +440,7 @@ public class Start extends SystemAppTest {
     @Override
     protected void otherApp(Intent intent) {
         System.out.println("  (another app: " + intent + ")");
+        otherScreens.add(intent); // P14 (apps)
         confirmLock(intent); // P03
     }
 
@@ -906,14 +928,14 @@ public class Start extends SystemAppTest {
 
     /**
      * -Dtype=TEXT>A>B...: types TEXT into the edit field of the dialog on top (else of the
-     * screen), then taps A, B, ...
+     * screen), then taps A, B, ...; -Dtype='20;2>A': texts separated by ';' fill the edit fields
+     * in order.
      */
     private void typed(String type) throws Exception {
         String[] steps = type.split(">");
         System.out.println("> type " + steps[0]);
         Dialog dialog = dialog();
-        editField(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView())
-                .setText(steps[0]);
+        fill(dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView(), steps[0]);
         show();
         for (int i = 1; i < steps.length; i++) {
             System.out.println("> tap " + steps[i]);
@@ -937,21 +959,6 @@ public class Start extends SystemAppTest {
         }
         follow();
         show();
-    }
-
-    private static android.widget.EditText editField(View view) {
-        if (view instanceof android.widget.EditText) {
-            return (android.widget.EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.EditText field = editField(((android.view.ViewGroup) view).getChildAt(i));
-                if (field != null) {
-                    return field;
-                }
-            }
-        }
-        return null;
     }
     // /P12
     // P09
@@ -1059,4 +1066,104 @@ public class Start extends SystemAppTest {
         org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
     }
     // /P05
+    // I26 ui
+    /** The texts separated by ';' into the edit fields of the view tree, in their order. */
+    private static void fill(View root, String texts) {
+        List<android.widget.EditText> fields = editFields(root, new ArrayList<>());
+        String[] each = texts.split(";", -1);
+        for (int i = 0; i < each.length; i++) {
+            fields.get(i).setText(each[i]);
+        }
+    }
+
+    private static List<android.widget.EditText> editFields(View view, List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) {
+            out.add((android.widget.EditText) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                editFields(((android.view.ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * -Ddisplays=2: the phone has that many displays (each further one like the first), as its
+     * display manager lists them.
+     */
+    private void displays() {
+        String displays = System.getProperty("displays");
+        for (int i = 1; displays != null && i < Integer.parseInt(displays); i++) {
+            int id = org.robolectric.shadows.ShadowDisplayManager.addDisplay(RuntimeEnvironment.getQualifiers());
+            System.out.println("> display " + id);
+        }
+    }
+    // /I26 ui
+    // P14 (apps)
+    /**
+     * -Dapps=com.android.filemanager/.FileActivity,com.android.bbkmusic/.Main: the phone's other
+     * apps, each package installed with its launcher screen (ACTION_MAIN, CATEGORY_LAUNCHER)
+     * before the app starts; the app finds them and opens them by their launch intent.
+     */
+    private void phoneApps() {
+        String apps = System.getProperty("apps");
+        for (String name : apps == null ? new String[0] : apps.split(",")) {
+            ComponentName screen = ComponentName.unflattenFromString(name);
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = screen.getPackageName();
+            shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+            android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(screen, launcher);
+            System.out.println("> app installed: " + screen.flattenToShortString());
+        }
+    }
+
+    /** The other apps' screens that the app opened and the user has not left, the newest last. */
+    private final List<Intent> otherScreens = new ArrayList<>();
+
+    /**
+     * -Dleave: the user leaves the other app's screen on top (its back key): it ends with no result
+     * (RESULT_CANCELED), which the screen that opened it for a result gets
+     * (-Dsteps='tap=File manager|leave|tap=Normal').
+     */
+    private void leave() {
+        if (otherScreens.isEmpty()) {
+            System.out.println("> leave: no other app's screen is on top");
+            return;
+        }
+        Intent intent = otherScreens.remove(otherScreens.size() - 1);
+        System.out.println("> leave the other app: " + intent);
+        Object started = ReflectionHelpers.callInstanceMethod(org.robolectric.shadow.api.Shadow.extract(
+                ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0 && top() != null) {
+            shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        }
+        idle();
+        follow();
+        show();
+    }
+    // /P14 (apps)
+    // P09
+    /** Prints each row that the app stores in the phone's media store: its path, type and size. */
+    private void mediaStore() {
+        app.getContentResolver().registerContentObserver(Uri.parse("content://media"), true,
+                new android.database.ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean self, Uri uri) {
+                        try (android.database.Cursor row = app.getContentResolver().query(uri, null, null, null, null)) {
+                            if (row != null && row.moveToFirst()) {
+                                String path = row.getString(row.getColumnIndexOrThrow("_data"));
+                                System.out.println("  (media store: " + uri + " = " + path + ", "
+                                        + row.getString(row.getColumnIndexOrThrow("mime_type")) + ", "
+                                        + row.getLong(row.getColumnIndexOrThrow("_size")) + " bytes"
+                                        + (new File(path).exists() ? "" : ", no such file") + ")");
+                            }
+                        }
+                    }
+                });
+    }
+    // /P09
 }

@@ -13,7 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IRecoverySystem;
@@ -66,7 +68,8 @@ import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(shadows = {TabHostShadows.Host.class, TabHostShadows.Spec.class, TabHostShadows.Tabs.class,
-        TabHostShadows.Content.class, AudioHalShadow.class, SystemAppTest.SecureElementBinder.class})
+        TabHostShadows.Content.class, AudioHalShadow.class, SystemAppTest.SecureElementBinder.class,
+        SystemAppTest.PhoneMediaPlayer.class, SystemAppTest.PhoneMediaRecorder.class})
 public abstract class SystemAppTest {
     public static final String SECRET_CODE = "android.provider.Telephony.SECRET_CODE";
 
@@ -96,7 +99,8 @@ public abstract class SystemAppTest {
                 return size;
             }
         });
-        // The phone plays its sound files: a raw file here has no media data of its own.
+        // The phone plays its sound files: a raw file here has no media data of its own. Only a
+        // source that opens gets this clip (PhoneMediaPlayer).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         phoneState();
         app = RuntimeEnvironment.getApplication();
@@ -104,6 +108,7 @@ public abstract class SystemAppTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        MediaStoreProvider.install(); // the phone's media store, which takes a file's path from this app
         showTasks();
         // P06: the phone's display policy app (PEM) is not on this machine: binding to it fails.
         shadowOf(app).declareActionUnbindable("com.vivo.pem.PemService");
@@ -208,7 +213,20 @@ public abstract class SystemAppTest {
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next != null) {
                 Class<? extends Activity> target = ownActivity(next.intent);
-                if (target != null) {
+                Activity open = target == null ? null : reached(target, next.intent);
+                if (open != null) {
+                    // The open screen gets the intent: those above it close (clear top), it is
+                    // paused, gets onNewIntent and is resumed, as on the phone.
+                    for (int i = screens.indexOf(open) + 1; i < screens.size(); i++) {
+                        screens.get(i).finish();
+                    }
+                    closeFinished();
+                    Instrumentation instrumentation = new Instrumentation();
+                    instrumentation.callActivityOnPause(open);
+                    instrumentation.callActivityOnNewIntent(open, next.intent);
+                    instrumentation.callActivityOnResume(open);
+                    idle();
+                } else if (target != null) {
                     ActivityController<? extends Activity> controller =
                             Robolectric.buildActivity(target, next.intent).create();
                     // A screen that finishes in onCreate is not started or resumed, as on the phone.
@@ -233,6 +251,29 @@ public abstract class SystemAppTest {
         return top();
     }
 
+    /**
+     * The open screen that an intent to this screen of the app reaches by the manifest's launch
+     * mode (singleTask, singleInstance: the open one; singleTop or FLAG_ACTIVITY_SINGLE_TOP: the
+     * one on top), or null: a new screen opens.
+     */
+    private Activity reached(Class<? extends Activity> target, Intent intent) {
+        int mode;
+        try {
+            mode = app.getPackageManager().getActivityInfo(new ComponentName(app, target), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if ((mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE)
+                    && screens.get(i).getClass() == target && !screens.get(i).isFinishing()) {
+                return screens.get(i);
+            }
+        }
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        return singleTop && top() != null && top().getClass() == target && !top().isFinishing() ? top() : null;
+    }
+
     /** The running-task list shows the screen on top, or the launcher. */
     private void showTasks() {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -251,6 +292,84 @@ public abstract class SystemAppTest {
      */
     @Implements(value = android.se.omapi.ISecureElementService.Stub.class, isInAndroidSdk = false)
     public static class SecureElementBinder {
+    }
+
+    /**
+     * The phone's media player. setDataSource opens a file path or a file, content or
+     * android.resource URI as the phone's does, so that a source which does not open throws its
+     * IOException there (Robolectric's plays any source). The files of the phone's system
+     * partition (the app's sound files; its process runs in /) play where this machine has no
+     * /system. A looping clip starts its next round once at its end (Robolectric's schedules it
+     * twice, the rounds double and the clock stops).
+     */
+    @Implements(android.media.MediaPlayer.class)
+    public static class PhoneMediaPlayer extends ShadowMediaPlayer {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setDataSource(String path) throws IOException {
+            open(path);
+            super.setDataSource(path);
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setDataSource(String path, java.util.Map<String, String> headers) throws IOException {
+            open(path);
+            super.setDataSource(path, headers);
+        }
+
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void setDataSource(Context context, Uri uri, java.util.Map<String, String> headers,
+                List<java.net.HttpCookie> cookies) throws IOException {
+            open(uri.toString());
+            super.setDataSource(context, uri, headers, cookies);
+        }
+
+        private static void open(String source) throws IOException {
+            Uri uri = Uri.parse(source);
+            if (uri.getScheme() == null || uri.getScheme().equals("file")) {
+                String path = uri.getScheme() == null ? source : uri.getPath();
+                if (new File("/system").isDirectory() || !new File("/", path).getPath().startsWith("/system/")) {
+                    new java.io.FileInputStream(path).close();
+                }
+            } else if (List.of("content", "android.resource").contains(uri.getScheme())) {
+                try (android.content.res.AssetFileDescriptor fd = RuntimeEnvironment.getApplication()
+                        .getContentResolver().openAssetFileDescriptor(uri, "r")) {
+                    if (fd == null) {
+                        throw new java.io.FileNotFoundException(source);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void postEventDelayed(MediaEvent event, long delay) {
+            if (!getHandler().hasMessages(MEDIA_EVENT, event)) {
+                super.postEventDelayed(event, delay);
+            }
+        }
+    }
+
+    /**
+     * The phone's media recorder writes its recording to the output file as it starts (here one
+     * box of the 3GP container: the camera and microphone are the phone's); Robolectric's writes
+     * none.
+     */
+    @Implements(android.media.MediaRecorder.class)
+    public static class PhoneMediaRecorder extends org.robolectric.shadows.ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void start() {
+            super.start();
+            if (getOutputPath() != null) {
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(getOutputPath())) {
+                    out.write(new byte[] {0, 0, 0, 16, 'f', 't', 'y', 'p', '3', 'g', 'p', '4', 0, 0, 0, 0});
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** An intent that another app would handle; the start prints it. */
@@ -328,16 +447,30 @@ public abstract class SystemAppTest {
 
     /**
      * Taps the view whose text is {@code text} (a list row, button, tab, preference or dialog
-     * button) on the dialog on top, else on the top screen, and follows what it starts.
+     * button) on the dialog on top, else on the top screen, else on a window that the app added
+     * through the WindowManager (a service's floating panel), and follows what it starts.
      */
     protected Activity tap(String text) {
         Dialog dialog = dialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
-        if (!click(root, text)) {
+        View root = dialog != null ? dialog.getWindow().getDecorView()
+                : top() != null ? top().getWindow().getDecorView() : null;
+        if ((root == null || !click(root, text)) && !clickWindow(text)) {
             throw new AssertionError("no view shows \"" + text + "\"");
         }
         idle();
         return follow();
+    }
+
+    /** Taps the text on a window that the app added through the WindowManager, if one shows it. */
+    private boolean clickWindow(String text) {
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
+                .extract(app.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            if (!window.getClass().getName().endsWith("DecorView") && click(window, text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean click(View root, String text) {

@@ -3,11 +3,11 @@ package com.cymerio.engineermode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
 import android.provider.MediaStore;
@@ -38,22 +38,30 @@ public class VideoScreensTest extends AudioRun {
     }
 
     @Test
-    public void filmRecordsAClipThatTheMediaProviderRefuses() throws Exception {
+    public void filmStoresTheClipItRecordedAndPlaysIt() throws Exception {
         Activity recorder = item(EngineerTest2.class, "Video recording test");
         long start = System.currentTimeMillis();
+        String file = null;
         try {
-            // The clip is recorded, then registered with its path, which the media provider of
-            // this Android version (scoped storage) refuses.
             surface(recorder, R.id.video_preview);
-            fail();
-        } catch (IllegalArgumentException refused) {
-            assertEquals("Mutation of _data is not allowed", refused.getMessage());
+            assertTrue(System.currentTimeMillis() - start >= 3000);
+            file = ReflectionHelpers.getField(recorder, "mVideoFilename");
+            // The clip is in the media store under the path that it was recorded to.
+            try (Cursor row = app.getContentResolver().query(VideoRecorder.videoUri, null, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(file, row.getString(row.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
+            }
+            Activity player = follow();
+            assertEquals(VideoFileView.class, player.getClass());
+            surface(player, R.id.videoSurfaceView);
+            assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mPlayer").isPlaying());
         } finally {
             // The recorder's folder when no caller names one (relative: the phone's root).
             new File("video_file_path").delete();
+            if (file != null) {
+                new File(file).delete();
+            }
         }
-        assertTrue(System.currentTimeMillis() - start >= 3000);
-        assertEquals(null, ReflectionHelpers.getField(recorder, "recorder"));
     }
 
     @Test
@@ -65,6 +73,12 @@ public class VideoScreensTest extends AudioRun {
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mPlayer").isPlaying());
         later(1000);
         assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playVideoOfAMissingFileEndsTheScreen() {
+        assertEquals(null, open(new Intent("android.factorytest.PLAY_VIDEO")
+                .putExtra("video_file_path", new File(app.getCacheDir(), "none.mp4").getPath())));
     }
 
     @Test

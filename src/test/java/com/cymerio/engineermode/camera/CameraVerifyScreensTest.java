@@ -161,8 +161,11 @@ public class CameraVerifyScreensTest extends CameraTestBase {
         File photos = new File(sdcard, "DCIM/CameraFactoryMode");
         assertEquals(0, photos.list().length);
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
-        // The picture is stored; Robolectric's media provider then refuses the row's file path.
+        // The picture is stored, with its file path in the media store, and shown.
         waitFor(() -> photos.list().length == 1 && photos.list()[0].endsWith(".jpg"));
+        waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        assertEquals(ShowLastPhoto.class.getName(),
+                shadowOf(app).peekNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -73,9 +73,20 @@ public class PowerOffTest extends PhoneStorage {
         assertEquals("SN0001", ((TextView) screen.findViewById(R.id.pn_textview0)).getText().toString());
         assertTrue(((ImageView) screen.findViewById(R.id.pn_barcode_view)).getBackground() != null);
 
-        // A request with none of its extras closes the new screen at once.
-        assertSame(screen, open(new Intent(app, PnActivity.class).putExtra("colour", "red")));
-        assertEquals(1, screens.size());
+        // A request with none of its extras reaches the open screen (singleTask), which closes.
+        open(new Intent(app, PnActivity.class).putExtra("colour", "red"));
+        assertTrue(screen.isDestroyed());
+        assertTrue(screens.isEmpty());
+    }
+
+    @Test
+    public void aSecondRequestWithAPointMovesTheCodeOfTheOpenPnScreen() {
+        Activity screen = open(new Intent(app, PnActivity.class).putExtra("pn", "PD2056A12345,300,300"));
+        float y = screen.findViewById(R.id.pn_barcode_layout).getY();
+
+        assertSame(screen, open(new Intent(app, PnActivity.class).putExtra("point", "100,200")));
+        later(400);
+        assertEquals(y + 200, screen.findViewById(R.id.pn_barcode_layout).getY(), 0.5f);
     }
 
     @Test
