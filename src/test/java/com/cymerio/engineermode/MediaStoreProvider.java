@@ -14,8 +14,8 @@ import java.io.FileNotFoundException;
 
 /**
  * The phone's media store (authority "media"): Robolectric's own keeps the rows, and the file's
- * path (_data) that an insert names is stored as given, as the phone's provider takes it from
- * this system-uid app (Robolectric's refuses it from every caller).
+ * path (_data) that an insert names is stored as given, as the phone's provider stores it for
+ * this system-uid app, the only caller here (Robolectric's refuses it from every caller).
  */
 public class MediaStoreProvider extends ContentProvider {
     private ContentProvider rows;

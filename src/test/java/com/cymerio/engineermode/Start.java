@@ -440,7 +440,7 @@ public class Start extends SystemAppTest {
     @Override
     protected void otherApp(Intent intent) {
         System.out.println("  (another app: " + intent + ")");
-        otherScreens.add(intent); // P14 (apps)
+        otherScreens.add(new Object[] {top(), intent, otherRequestCode}); // P14 (apps)
         confirmLock(intent); // P03
     }
 
@@ -706,21 +706,17 @@ public class Start extends SystemAppTest {
             Thread.sleep(50);
         }
         show();
-        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
-                .extract(app.getSystemService(android.content.Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
-            if (!window.getClass().getName().endsWith("DecorView")) {
-                System.out.println("== window " + window.getClass().getName());
-                print(texts(window));
-                Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1),
-                        Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
-                window.draw(new Canvas(bitmap));
-                File out = new File(System.getProperty("buildDirectory", "target"), "start-window.png");
-                try (FileOutputStream stream = new FileOutputStream(out)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                }
-                System.out.println("(window: " + out + ")");
+        for (View window : addedWindows()) {
+            System.out.println("== window " + window.getClass().getName());
+            print(texts(window));
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(window.getWidth(), 1),
+                    Math.max(window.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            File out = new File(System.getProperty("buildDirectory", "target"), "start-window.png");
+            try (FileOutputStream stream = new FileOutputStream(out)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
+            System.out.println("(window: " + out + ")");
         }
     }
     // /P13
@@ -1120,8 +1116,11 @@ public class Start extends SystemAppTest {
         }
     }
 
-    /** The other apps' screens that the app opened and the user has not left, the newest last. */
-    private final List<Intent> otherScreens = new ArrayList<>();
+    /**
+     * The other apps' screens that the app opened and the user has not left, the newest last:
+     * each with the screen that opened it and the request code.
+     */
+    private final List<Object[]> otherScreens = new ArrayList<>();
 
     /**
      * -Dleave: the user leaves the other app's screen on top (its back key): it ends with no result
@@ -1133,13 +1132,11 @@ public class Start extends SystemAppTest {
             System.out.println("> leave: no other app's screen is on top");
             return;
         }
-        Intent intent = otherScreens.remove(otherScreens.size() - 1);
-        System.out.println("> leave the other app: " + intent);
-        Object started = ReflectionHelpers.callInstanceMethod(org.robolectric.shadow.api.Shadow.extract(
-                ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()),
-                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
-        if ((int) ReflectionHelpers.getField(started, "requestCode") >= 0 && top() != null) {
-            shadowOf(top()).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        Object[] left = otherScreens.remove(otherScreens.size() - 1);
+        System.out.println("> leave the other app: " + left[1]);
+        Activity by = (Activity) left[0];
+        if ((int) left[2] >= 0 && by != null && !by.isDestroyed()) {
+            shadowOf(by).receiveResult((Intent) left[1], Activity.RESULT_CANCELED, null);
         }
         idle();
         follow();

@@ -239,6 +239,7 @@ public abstract class SystemAppTest {
                     startedBy.add(next);
                     idle();
                 } else {
+                    otherRequestCode = next.requestCode;
                     otherApp(next.intent);
                 }
                 changed = true;
@@ -372,6 +373,9 @@ public abstract class SystemAppTest {
         }
     }
 
+    /** The request code of the last intent handed to otherApp (-1: not for a result). */
+    protected int otherRequestCode;
+
     /** An intent that another app would handle; the start prints it. */
     protected void otherApp(Intent intent) {
     }
@@ -463,14 +467,21 @@ public abstract class SystemAppTest {
 
     /** Taps the text on a window that the app added through the WindowManager, if one shows it. */
     private boolean clickWindow(String text) {
-        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
-                .extract(app.getSystemService(Context.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
-            if (!window.getClass().getName().endsWith("DecorView") && click(window, text)) {
+        for (View window : addedWindows()) {
+            if (click(window, text)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** The windows that the app added through the WindowManager (not screens or dialogs). */
+    protected List<View> addedWindows() {
+        org.robolectric.shadows.ShadowWindowManagerImpl windows = org.robolectric.shadow.api.Shadow
+                .extract(app.getSystemService(Context.WINDOW_SERVICE));
+        List<View> out = new ArrayList<>(windows.getViews());
+        out.removeIf(window -> window.getClass().getName().endsWith("DecorView"));
+        return out;
     }
 
     private static boolean click(View root, String text) {

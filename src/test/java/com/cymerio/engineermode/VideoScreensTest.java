@@ -44,8 +44,8 @@ public class VideoScreensTest extends AudioRun {
         String file = null;
         try {
             surface(recorder, R.id.video_preview);
-            assertTrue(System.currentTimeMillis() - start >= 3000);
             file = ReflectionHelpers.getField(recorder, "mVideoFilename");
+            assertTrue(System.currentTimeMillis() - start >= 3000);
             // The clip is in the media store under the path that it was recorded to.
             try (Cursor row = app.getContentResolver().query(VideoRecorder.videoUri, null, null, null, null)) {
                 assertTrue(row.moveToFirst());

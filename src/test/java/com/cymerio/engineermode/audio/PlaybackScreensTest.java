@@ -191,6 +191,7 @@ public class PlaybackScreensTest extends AudioRun {
         assertEquals(null, ReflectionHelpers.getField(screen, "mMediaRecorder"));
         tap("Play the recording");
         assertTrue(ReflectionHelpers.<MediaPlayer>getField(screen, "m_mpSpeakerPlayer").isPlaying());
+        new File("/sdcard/factory_test_handfreeecho.amr").delete();
     }
 
     @Test

@@ -164,6 +164,10 @@ public class CameraVerifyScreensTest extends CameraTestBase {
         // The picture is stored, with its file path in the media store, and shown.
         waitFor(() -> photos.list().length == 1 && photos.list()[0].endsWith(".jpg"));
         waitFor(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+        try (android.database.Cursor row = app.getContentResolver().query(AutoFocusTest.uri, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(new File(photos, photos.list()[0]).getPath(), row.getString(row.getColumnIndexOrThrow("_data")));
+        }
         assertEquals(ShowLastPhoto.class.getName(),
                 shadowOf(app).peekNextStartedActivityForResult().intent.getComponent().getClassName());
     }

@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -111,7 +110,6 @@ public class PowerOffTest extends PhoneStorage {
         Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensors).addSensor(light);
         shadowOf(sensors).addSensor(proximity);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Activity screen = open(new Intent(app, PnActivity.class).putExtra("pn", "SN0001"));
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(light, new float[] {5}).build(), light);
