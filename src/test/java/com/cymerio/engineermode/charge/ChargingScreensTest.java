@@ -83,6 +83,8 @@ public class ChargingScreensTest extends ChargeMotorTestBase {
         AppFeature.BBK_DISPLAY_PORT_SUPPORT = features[3];
         AppFeature.BBK_SBU_VOLTAGE_TEST_SUPPORT = features[4];
         AppFeature.BBK_DOUBLE_BATTERY = features[5];
+        // Its screen stays open (Robolectric destroys none): its flag would stop later Wi-Fi scans.
+        ChargerTestScreenNew.running = false;
     }
 
     private Activity item(Class<? extends Activity> list, int title) {
