@@ -351,10 +351,6 @@ public class Start extends SystemAppTest {
         for (String name : services.keySet()) {
             android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app.getPackageName(), name);
-            info.process = app.getPackageName();
-            info.uid = android.os.Process.myUid();
-            info.pid = android.os.Process.myPid();
-            info.started = true;
             list.add(info);
         }
         shadowOf(app.getSystemService(android.app.ActivityManager.class)).setServices(list);
@@ -1065,22 +1061,11 @@ public class Start extends SystemAppTest {
     // I26 ui
     /** The texts separated by ';' into the edit fields of the view tree, in their order. */
     private static void fill(View root, String texts) {
-        List<android.widget.EditText> fields = editFields(root, new ArrayList<>());
+        List<android.widget.EditText> fields = editFields(root);
         String[] each = texts.split(";", -1);
         for (int i = 0; i < each.length; i++) {
             fields.get(i).setText(each[i]);
         }
-    }
-
-    private static List<android.widget.EditText> editFields(View view, List<android.widget.EditText> out) {
-        if (view instanceof android.widget.EditText) {
-            out.add((android.widget.EditText) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                editFields(((android.view.ViewGroup) view).getChildAt(i), out);
-            }
-        }
-        return out;
     }
 
     /**

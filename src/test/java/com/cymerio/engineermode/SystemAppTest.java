@@ -314,13 +314,6 @@ public abstract class SystemAppTest {
 
         @org.robolectric.annotation.Implementation
         @Override
-        protected void setDataSource(String path, java.util.Map<String, String> headers) throws IOException {
-            open(path);
-            super.setDataSource(path, headers);
-        }
-
-        @org.robolectric.annotation.Implementation
-        @Override
         protected void setDataSource(Context context, Uri uri, java.util.Map<String, String> headers,
                 List<java.net.HttpCookie> cookies) throws IOException {
             open(uri.toString());
@@ -587,6 +580,19 @@ public abstract class SystemAppTest {
             }
         }
         System.setProperty(IVivoEm.REPLIES_PROPERTY, table.getPath());
+    }
+
+    /** The edit fields of a view tree, in order. */
+    protected static List<android.widget.EditText> editFields(View view) {
+        List<android.widget.EditText> out = new ArrayList<>();
+        if (view instanceof android.widget.EditText) {
+            out.add((android.widget.EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(editFields(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
     }
 
     protected static String shown(Activity activity) {

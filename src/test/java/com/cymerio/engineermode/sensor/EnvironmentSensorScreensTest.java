@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.os.SystemProperties;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * Barometer, laser focus and SAR screens and the verify sensor checks, reached as the item lists
@@ -137,11 +135,11 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         assertEquals("CS2: 6", text(sar, R.id.id_txt_sar_b_diff_cs2));
 
         tap("Set DSI");
-        editText(dialog().getWindow().getDecorView()).setText("99999999999");
+        editFields(dialog().getWindow().getDecorView()).get(0).setText("99999999999");
         tap("Confirm");
         assertEquals("The DSI value is invalid", ShadowToast.getTextOfLatestToast());
         tap("Set DSI");
-        editText(dialog().getWindow().getDecorView()).setText("12");
+        editFields(dialog().getWindow().getDecorView()).get(0).setText("12");
         tap("Confirm");
         assertEquals("12", SystemProperties.get("persist.sys.vivo.fixeddsi"));
         // It polls the driver until it pauses.
@@ -184,8 +182,7 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         ServiceController<SarAideTestService> service =
                 Robolectric.buildService(SarAideTestService.class, started).create();
         TextView type = null;
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Activity.WINDOW_SERVICE));
-        for (View window : windows.getViews()) {
+        for (View window : addedWindows()) {
             type = type != null ? type : window.findViewById(R.id.saraide_type_value);
         }
         TextView sarType = type;
@@ -230,20 +227,5 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         assertEquals("0", text(lock, R.id.gsensor_negative_z));
         tap("Close G-sensor");
         assertEquals("0", text(lock, R.id.gsensor_x));
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
