@@ -55,13 +55,16 @@ public class ATFingerTouchFullTestActivity extends Activity {
         }
 
         distinguishBundle(bundle);
-        try {
-            // The current value is read before it is overwritten with 0, so that onStop can
-            // restore it. If the setting is missing, or the intent has no extras,
-            // defaultSmartKeyShot stays 1 and onStop writes 1.
-            defaultSmartKeyShot = android.provider.Settings.System.getInt(getContentResolver(), SMARTKEY_SHOT_SWITCH);
-        } catch (Settings.SettingNotFoundException e) {
-            e.printStackTrace();
+        if (!mSmartKeyShotSaved) {
+            try {
+                // The current value is read before it is overwritten with 0, so that onStop can
+                // restore it. If the setting is missing, or the intent has no extras,
+                // defaultSmartKeyShot stays 1 and onStop writes 1.
+                defaultSmartKeyShot = android.provider.Settings.System.getInt(getContentResolver(), SMARTKEY_SHOT_SWITCH);
+            } catch (Settings.SettingNotFoundException e) {
+                e.printStackTrace();
+            }
+            mSmartKeyShotSaved = true;
         }
         android.provider.Settings.System.putInt(getContentResolver(), SMARTKEY_SHOT_SWITCH, 0);
     }
@@ -133,6 +136,7 @@ public class ATFingerTouchFullTestActivity extends Activity {
 
     String SMARTKEY_SHOT_SWITCH = "smartkey_shot_switch";
     int defaultSmartKeyShot = 1;
+    boolean mSmartKeyShotSaved = false;
 
     @Override
     protected void onStop() {
@@ -140,6 +144,7 @@ public class ATFingerTouchFullTestActivity extends Activity {
         // Restores the shortcut setting saved in onNewIntent and re-enables the gestures disabled
         // in onCreate.
         android.provider.Settings.System.putInt(getContentResolver(), SMARTKEY_SHOT_SWITCH, defaultSmartKeyShot);
+        mSmartKeyShotSaved = false;
         LogUtil.d(TAG, "onStop: defaultSmartKeyShot=" + defaultSmartKeyShot);
         SystemUtil.enableDownSlide(this);
         SystemUtil.setDefaultNavigation(this);
@@ -254,6 +259,7 @@ public class ATFingerTouchFullTestActivity extends Activity {
             } else {
                 paintCol = ((int) Math.floor(COL_LINES_NUM)) + 1;
                 mAroundRectWidth = 0;
+                mRectWidth = mScreenWidth / (float) paintCol;
             }
             // Columns are staggered by half a cell, with a half-width cell at each edge. So
             // paintCol + 1 cells span paintCol widths. Example: 14 cells cover 13 widths.
