@@ -472,6 +472,7 @@ public class ATLcmTest extends Activity {
     };
 
     private int mDefaultGesture = 1;
+    private boolean mGestureSaved = false;
     private final String NAVIGATION_GESTURE = "navigation_gesture_on";
     private final int NAVIGATION_GESTURE_NULL = -1;
     private final int NAVIGATION_GESTURE_OFF = 0;
@@ -485,7 +486,10 @@ public class ATLcmTest extends Activity {
      */
     private void closeGestrue() {
         try {
-            mDefaultGesture = Settings.Secure.getInt(getContentResolver(), NAVIGATION_GESTURE, NAVIGATION_GESTURE_NULL);
+            if (!mGestureSaved) {
+                mDefaultGesture = Settings.Secure.getInt(getContentResolver(), NAVIGATION_GESTURE, NAVIGATION_GESTURE_NULL);
+                mGestureSaved = true;
+            }
             LogUtil.d(TAG, "mDefaultGesture:" + mDefaultGesture);
             Settings.Secure.putInt(getContentResolver(), NAVIGATION_GESTURE,
                     NAVIGATION_GESTURE_ON);
