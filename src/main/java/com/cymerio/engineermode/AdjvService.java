@@ -39,8 +39,11 @@ public class AdjvService extends Service {
             manager.createNotificationChannel(notificationChannel);
         }
         builder = new Notification.Builder(getApplicationContext()).setContentTitle("AdjvService")
-                .setChannelId(CHANNEL_ONE_ID).setSmallIcon(R.drawable.icon)
+                .setSmallIcon(R.drawable.icon)
                 .setContentText("Scheduler Test running").setWhen(System.currentTimeMillis());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId(CHANNEL_ONE_ID);
+        }
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
