@@ -80,10 +80,11 @@ public class AirTightnessActivity extends Activity implements
     private static final int mSingleChannelConfig = AudioFormat.CHANNEL_IN_MONO;
     private AudioRecord mAudioRecord;
     /**
-     * Set on the recording thread and cleared on the main thread in onCompletion. It must stay
-     * volatile, or the read loop may never see the stop.
+     * Set on the main thread before the recording thread starts and cleared in onCompletion or
+     * releasesResources. It must stay volatile, or the read loop may never see the stop.
      */
     private volatile boolean isRecording;
+    private AudioRecordThread mRecordThread;
 
     private AudioManager mAudioManager;
     private int mInCallMode = AudioManager.MODE_IN_CALL;
@@ -223,9 +224,8 @@ public class AirTightnessActivity extends Activity implements
                     Toast.LENGTH_SHORT).show();
             return;
         }
-        // Set before the dialog, so startRecord picks the blocking file name and onCompletion
-        // stores into the blocked slot.
-        isBlockingTest = true;
+        // Set when the dialog is confirmed, so startRecord picks the blocking file name and
+        // onCompletion stores into the blocked slot.
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 AirTightnessActivity.this, AlertDialog.THEME_TRADITIONAL);
         builder.setTitle(R.string.blocking_test);
@@ -239,6 +239,7 @@ public class AirTightnessActivity extends Activity implements
         builder.setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        isBlockingTest = true;
                         playAudio(micType);
                     }
                 });
@@ -327,7 +328,9 @@ public class AirTightnessActivity extends Activity implements
             // Recording starts on its own thread before playback begins, so the capture covers the
             // whole tone. startRecord blocks until onCompletion clears isRecording, and only then
             // is the PCM file wrapped as WAV.
-            new AudioRecordThread().start();
+            isRecording = true;
+            mRecordThread = new AudioRecordThread();
+            mRecordThread.start();
             mMediaPlayer.start();
         }
     };
@@ -381,6 +384,11 @@ public class AirTightnessActivity extends Activity implements
         }
 
         try {
+            isRecording = false;
+            if (mRecordThread != null) {
+                mRecordThread.join();
+                mRecordThread = null;
+            }
             if (mAudioRecord != null) {
                 mAudioRecord.stop();
                 mAudioRecord.release();
@@ -580,7 +588,6 @@ public class AirTightnessActivity extends Activity implements
             fos = new FileOutputStream(iFile);// 建立一个可存取字节的文件
             //开始录制音频
             mAudioRecord.startRecording();
-            isRecording = true;
             //定义缓冲
             byte[] buffer = new byte[bufferSize];
             //循环读取数据，写到所创建的文件中
