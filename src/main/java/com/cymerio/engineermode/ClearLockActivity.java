@@ -117,6 +117,7 @@ public class ClearLockActivity extends Activity {
 
         // Without a pattern or password there is nothing to confirm, so no screen is started.
         if (type == TYPE_UNKNOWN) {
+            finish();
             return;
         }
 
