@@ -1,6 +1,7 @@
 package com.cymerio.engineermode;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,8 @@ public abstract class CommonAdapter extends RecyclerView.Adapter<CommonAdapter.V
                 checkBox.setChecked(false);
             }
             checkBox.setOnCheckedChangeListener(checkedChangeListener);
+        } else {
+            holder.itemView.findViewById(R.id.verify_checkbox).setVisibility(View.GONE);
         }
         if (holder.commonItem.summary != null) {
             TextView summaryText = (TextView) holder.itemView.findViewById(R.id.verify_item_summary);
@@ -62,6 +65,9 @@ public abstract class CommonAdapter extends RecyclerView.Adapter<CommonAdapter.V
         if (holder.commonItem.viewUnClickable) {
             holder.itemView.setClickable(false);
             holder.itemView.setBackgroundColor(0xFF888888);
+        } else {
+            holder.itemView.setClickable(true);
+            holder.itemView.setBackgroundDrawable(holder.defaultBackground);
         }
     }
 
@@ -94,9 +100,11 @@ public abstract class CommonAdapter extends RecyclerView.Adapter<CommonAdapter.V
     class ViewHolder extends RecyclerView.ViewHolder {
 
         CommonItem commonItem;
+        Drawable defaultBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
+            defaultBackground = itemView.getBackground();
 
         }
     }
