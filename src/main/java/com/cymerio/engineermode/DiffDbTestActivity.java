@@ -112,6 +112,9 @@ public class DiffDbTestActivity extends Activity{
     private void playAudio(int type) {
         LogUtil.d(TAG, "type : " + type);
         int seletedItemIndex = mSpinner.getSelectedItemPosition();
+        if (seletedItemIndex < 0) {
+            return;
+        }
         String fileName = fileNameList.get(seletedItemIndex);
         String sounFile = SOUND_FILES_PATH + "/" + fileName;
         LogUtil.d(TAG, "soundFile : " + sounFile);
@@ -132,6 +135,9 @@ public class DiffDbTestActivity extends Activity{
         }
         
         try {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.reset();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
@@ -164,7 +170,7 @@ public class DiffDbTestActivity extends Activity{
                 int vol = mAudioManager.getStreamVolume(mEarpieceStream);
                 LogUtil.i(TAG, "earpiece mode vol:" + vol);
             }
-            mMediaPlayer.start();
+            mp.start();
         }
         
     };
