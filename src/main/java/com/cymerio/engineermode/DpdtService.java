@@ -47,6 +47,7 @@ public class DpdtService extends Service {
     private Context mContext;
     private static Timer mTimer = null;
     private boolean viewAdded = false;
+    private boolean mDestroyed = false;
 
     private String dpdt4 = "";
     private String mAntennaOn = "";
@@ -271,6 +272,7 @@ public class DpdtService extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtil.d(TAG, "onDestory");
+        mDestroyed = true;
         removeView();
         // The static timer is cancelled and nulled so that a later createFloatView schedules a
         // fresh one.
@@ -305,16 +307,20 @@ public class DpdtService extends Service {
                     String dpdt8 = AppFeature.sendMessage("dpdt 8");
                     LogUtil.d(TAG, "dpdt8=" + dpdt8 + ",dpdt4=" + dpdt4);
                     if (dpdt8 != null && dpdt8.startsWith("ok")) {
-                        int valueSwitch = Integer.parseInt(dpdt8.substring(3));
-                        // Only the two lowest bits count. For example "ok 6" gives 2, which shows
-                        // "error", and "ok 5" gives 1, which shows "On".
-                        int result = valueSwitch & 3;
-                        LogUtil.d(TAG, "dpdt antennaSwitch = " + result);
-                        if (result == 0) {
-                            mAntennaOn = "Off";
-                        } else if (result == 1) {
-                            mAntennaOn = "On";
-                        } else {
+                        try {
+                            int valueSwitch = Integer.parseInt(dpdt8.substring(3));
+                            // Only the two lowest bits count. For example "ok 6" gives 2, which shows
+                            // "error", and "ok 5" gives 1, which shows "On".
+                            int result = valueSwitch & 3;
+                            LogUtil.d(TAG, "dpdt antennaSwitch = " + result);
+                            if (result == 0) {
+                                mAntennaOn = "Off";
+                            } else if (result == 1) {
+                                mAntennaOn = "On";
+                            } else {
+                                mAntennaOn = "error";
+                            }
+                        } catch (RuntimeException e) {
                             mAntennaOn = "error";
                         }
                     } else {
@@ -331,6 +337,9 @@ public class DpdtService extends Service {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mDestroyed) {
+                        return;
+                    }
                     if (mIsHome) {
                         updateView();
                     } else {
