@@ -188,9 +188,14 @@ public class DpdtUtils {
         // Null input, or any reply that does not start with "ok", returns "error".
         String Str234G = "error";
         if (nsa_dpdt8 != null && nsa_dpdt8.startsWith("ok")) {
-            // A reply of just "ok", or a tail that is not a decimal int, throws out of this
-            // method. The exception is not turned into "error".
-            int antennaCode = Integer.parseInt(nsa_dpdt8.substring(3));
+            // A reply of just "ok", or a tail that is not a decimal int, returns "error".
+            int antennaCode;
+            try {
+                antennaCode = Integer.parseInt(nsa_dpdt8.substring(3));
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                LogUtil.d(TAG, "setSummaryFor234G: bad reply");
+                return Str234G;
+            }
             int defaultStatus = getAntennaDefaultStatus(antennaCode);
             LogUtil.d(TAG, "defaultStatus: " + defaultStatus);
             if (defaultStatus == 0) {
