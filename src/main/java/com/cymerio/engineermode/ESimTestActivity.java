@@ -195,7 +195,6 @@ public class ESimTestActivity extends Activity {
         }
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
         }
         if (mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
@@ -214,6 +213,9 @@ public class ESimTestActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             LogUtil.d(TAG, "what: " + msg.what);
+            if (mProgressDialog == null) {
+                return;
+            }
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
