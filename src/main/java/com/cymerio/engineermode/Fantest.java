@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +22,7 @@ public class Fantest extends Activity {
 
     private boolean isTesting;
     private Handler mHandler;
+    private HandlerThread mPollThread;
     private Thread mStartThread, mStopThread;
 
     private static final String countPath = "sys/class/timed_output/micro_fan/speed";
@@ -35,8 +37,8 @@ public class Fantest extends Activity {
             // reaches the fan on the next start. Message format is
             // "write_policy_file:<value>:<path>".
             AppFeature.sendMessage("write_policy_file:" + dutyPercent + ":" + dutyPath);
-            // mHandler was created on the UI thread in onCreate, so the count polling runs on the
-            // main looper even though it is posted from this worker thread.
+            // mHandler was created on mPollThread in onCreate, so the count polling runs on that
+            // background looper and results are passed to the UI thread with runOnUiThread.
             mHandler.postDelayed(mUpdateCurrentCountRunnable, 1 * 1000);
         }
 
@@ -92,7 +94,9 @@ public class Fantest extends Activity {
         dutySetTt = (TextView) findViewById(R.id.fan_test_duty_set);
         currentCountTv = (TextView) findViewById(R.id.fan_test_count);
 
-        mHandler = new Handler();
+        mPollThread = new HandlerThread(TAG);
+        mPollThread.start();
+        mHandler = new Handler(mPollThread.getLooper());
 
         dutySetTt.setOnClickListener(new View.OnClickListener() {
 
@@ -155,6 +159,13 @@ public class Fantest extends Activity {
                 dutySetTt.setText("" + dutyPercent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateCurrentCountRunnable);
+        mPollThread.quit();
+        super.onDestroy();
     }
 
     @Override
