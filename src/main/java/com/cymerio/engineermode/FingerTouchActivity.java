@@ -208,21 +208,23 @@ public class FingerTouchActivity extends Activity {
                     mlist = (ArrayList<updatePoint>) mUpdatePoint.clone();
                     mUpdatePoint.clear();
                 }
-                for (updatePoint temp : mlist) {
+                synchronized (mFingerTouchView) {
+                    for (updatePoint temp : mlist) {
 
-                    // The raw getAction() value is compared, so ACTION_CANCEL and pointer down or
-                    // up actions match nothing and are ignored.
-                    if (temp.action == MotionEvent.ACTION_DOWN) {
-                        mFingerTouchView.touch_start(temp.x, temp.y);
-                        mFingerTouchView.hitTest(temp.x, temp.y);
-                        mFingerTouchView.postInvalidate();
-                    } else if (temp.action == MotionEvent.ACTION_MOVE) {
-                        mFingerTouchView.touch_move(temp.x, temp.y);
-                        mFingerTouchView.hitTest(temp.x, temp.y);
-                        mFingerTouchView.postInvalidate();
-                    } else if (temp.action == MotionEvent.ACTION_UP) {
-                        mFingerTouchView.touch_up();
-                        mFingerTouchView.postInvalidate();
+                        // The raw getAction() value is compared, so ACTION_CANCEL and pointer down or
+                        // up actions match nothing and are ignored.
+                        if (temp.action == MotionEvent.ACTION_DOWN) {
+                            mFingerTouchView.touch_start(temp.x, temp.y);
+                            mFingerTouchView.hitTest(temp.x, temp.y);
+                            mFingerTouchView.postInvalidate();
+                        } else if (temp.action == MotionEvent.ACTION_MOVE) {
+                            mFingerTouchView.touch_move(temp.x, temp.y);
+                            mFingerTouchView.hitTest(temp.x, temp.y);
+                            mFingerTouchView.postInvalidate();
+                        } else if (temp.action == MotionEvent.ACTION_UP) {
+                            mFingerTouchView.touch_up();
+                            mFingerTouchView.postInvalidate();
+                        }
                     }
                 }
             }
@@ -390,19 +392,21 @@ public class FingerTouchActivity extends Activity {
             // A cell counts once when hit. Hit cells are filled green, and every cell gets a black
             // outline.
             int mPassItems = 0;
-            for (RectData temp : mRectList) {
-                if (temp.mIsHit) {
-                    mRectPaint.setColor(Color.GREEN);
-                    mRectPaint.setStyle(Paint.Style.FILL);
-                    canvas.drawRect(temp.mRect, mRectPaint);
-                    mPassItems++;
-                }
+            synchronized (this) {
+                for (RectData temp : mRectList) {
+                    if (temp.mIsHit) {
+                        mRectPaint.setColor(Color.GREEN);
+                        mRectPaint.setStyle(Paint.Style.FILL);
+                        canvas.drawRect(temp.mRect, mRectPaint);
+                        mPassItems++;
+                    }
 
-                mRectPaint.setColor(Color.BLACK);
-                mRectPaint.setStyle(Paint.Style.STROKE);
-                canvas.drawRect(temp.mRect, mRectPaint);
+                    mRectPaint.setColor(Color.BLACK);
+                    mRectPaint.setStyle(Paint.Style.STROKE);
+                    canvas.drawRect(temp.mRect, mRectPaint);
+                }
+                canvas.drawPath(mPath, mCanvasPaint);
             }
-            canvas.drawPath(mPath, mCanvasPaint);
             // Passes only when every cell is hit.
             if (mPassItems == mRectList.size()) {
                 canvas.drawBitmap(mPassBitmap, (mScreenWidth - mPassBitmap.getWidth()) / 2,
