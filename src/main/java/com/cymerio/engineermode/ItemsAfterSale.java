@@ -203,11 +203,10 @@ public class ItemsAfterSale extends EngineerTestBase {
         }
 
         /**
-         * Wraps only when the index equals the list size. With 3 items the sequence is 0, 1, 2, 3,
-         * 0.
+         * Wraps after the last item. With 3 items the sequence is 0, 1, 2, 0.
          */
         public void nextTest() {
-            if (curTestId == mSupportItem.size()) {
+            if (curTestId >= mSupportItem.size() - 1) {
                 curTestId = 0;
             } else {
                 curTestId++;
