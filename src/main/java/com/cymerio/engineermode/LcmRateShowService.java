@@ -94,6 +94,7 @@ public class LcmRateShowService extends Service {
             lcmRate = display.getRefreshRate();
             LogUtil.d(TAG, "notifyLcmRateChanged: " + lcmRate);
             mBuilder.setContentText(getString(R.string.lcm_rate_current) + lcmRate + "HZ");
+            mNotification = mBuilder.build();
             startForeground(NOTIFY_ID, mNotification);
         }
     }
