@@ -311,6 +311,7 @@ public class PnActivity extends Activity {
             // The previous bitmap is recycled before a new one replaces it, so repeated "pn"
             // intents don't keep old bitmaps alive.
             if (mPnBitmap != null) {
+                mPnImageView.setBackground(null);
                 mPnBitmap.recycle();
                 mPnBitmap = null;
             }
@@ -382,6 +383,7 @@ public class PnActivity extends Activity {
         LogUtil.d(TAG, " onDestroy()");
         mHandler.removeMessages(MESSAGE_SENSOR_SHUTDOWN_TIME);
         mHandler.removeMessages(MESSAGE_AT_SHUTDOWN_TIME);
+        stopMusic();
         releaseResource();
     }
 
