@@ -317,8 +317,8 @@ public class TestRecordActivity extends Activity{
 		@Override
 		public int compare(String lhs, String rhs) {
 			LogUtil.d(TAG, "campare " + lhs + " and " + rhs);
-			String str1 = lhs.substring(lhs.lastIndexOf("_"));
-			String str2 = rhs.substring(rhs.lastIndexOf("_"));
+			String str1 = lhs.substring(lhs.lastIndexOf("_") + 1);
+			String str2 = rhs.substring(rhs.lastIndexOf("_") + 1);
 			
 			return str1.compareTo(str2);
 		}
