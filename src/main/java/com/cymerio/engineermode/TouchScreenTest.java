@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.SystemProperties;
@@ -47,6 +50,7 @@ public class TouchScreenTest {
 	private float mMaxLcmRate;
 	String setRate;
 	private Object mObject = new Object();
+	private HandlerThread mPemThread;
     private int mLcmCheckCount = 3;
 
     public TouchScreenTest(Activity context, Intent intent, String itemString) {
@@ -67,8 +71,8 @@ public class TouchScreenTest {
 			LogUtil.d(TAG, "mCurrentLcmRate = " + mCurrentLcmRate + " mMaxLcmRate = " + mMaxLcmRate);
 			if (SystemProperties.get("persist.sys.factory.mode", "no").equals("no")) {
 				Toast.makeText(mContext, R.string.touchscreen_switch_rate_tips, Toast.LENGTH_SHORT).show();
-				connectPEM(); //bind pem
 				synchronized (mObject) {
+					connectPEM(); //bind pem
 					try {
 						mObject.wait(3000L);
 					} catch (InterruptedException e) {
@@ -272,7 +276,17 @@ public class TouchScreenTest {
 		try {
 			Intent intent = new Intent("com.vivo.pem.PemService");
 			intent.setPackage("com.vivo.pem");
-			boolean result = mContext.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+			boolean result;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				if (mPemThread == null) {
+					mPemThread = new HandlerThread(TAG);
+					mPemThread.start();
+				}
+				result = mContext.getApplicationContext().bindService(intent, Context.BIND_AUTO_CREATE,
+						new Handler(mPemThread.getLooper())::post, conn);
+			} else {
+				result = mContext.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+			}
 			LogUtil.d(TAG, "connectPEM result = " + result);
 		} catch (Exception e) {
 			LogUtil.d(TAG, "bindService:", e);
@@ -284,6 +298,10 @@ public class TouchScreenTest {
 
 			mContext.getApplicationContext().unbindService(conn);
 			mRemote = null;
+			if (mPemThread != null) {
+				mPemThread.quitSafely();
+				mPemThread = null;
+			}
 		} catch (Exception e) {
 			LogUtil.d(TAG, "unbindService:", e);
 		}
