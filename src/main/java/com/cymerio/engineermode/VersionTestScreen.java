@@ -826,9 +826,9 @@ public class VersionTestScreen extends Activity {
         if (AppFeature.getSolution().equals("MTK")) {
             String result = AppFeature.sendMessage("getMtkDpInfo");
             LogUtil.d(TAG, "mtkDp result = " + result);
-            // In this branch, any reply other than "1", including an empty one, gives level 2. A
-            // null reply throws.
-            if (result.equals("1")) {
+            // In this branch, any reply other than "1", including an empty or null one, gives
+            // level 2.
+            if ("1".equals(result)) {
                 level = 1;
             } else {
                 level = 2;
