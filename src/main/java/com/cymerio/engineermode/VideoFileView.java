@@ -33,6 +33,7 @@ public class VideoFileView extends Activity implements MediaPlayer.OnCompletionL
     private SurfaceView surfaceView = null;
     private SurfaceHolder surfaceHoler = null;
     private MediaPlayer mPlayer = null;
+    private boolean mPrepareCalled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,6 +102,10 @@ public class VideoFileView extends Activity implements MediaPlayer.OnCompletionL
         // The display is attached before prepare(). This prepare() is synchronous and blocks the
         // main thread until the file is parsed.
         mPlayer.setDisplay(holder);
+        if (mPrepareCalled) {
+            return;
+        }
+        mPrepareCalled = true;
         try {
             mPlayer.prepare();
         } catch (IOException e) {
