@@ -135,8 +135,6 @@ public class ButtonTestScreenAfterSale extends Activity
         mDisableButton.put(KeyEvent.KEYCODE_BACK, true);
         mDisableButton.put(KeyEvent.KEYCODE_MENU, true);
         mDisableButton.put(KEYCODE_AI, true);
-
-        mDisableButton.put(KeyEvent.KEYCODE_POWER, true);
     }
 
     private void showButtons() {

@@ -79,6 +79,14 @@ public class AfterSaleScreensTest extends SystemAppTest {
     }
 
     @Test
+    public void wlanFailsWhenNoNetworkIsStrongEnough() {
+        Activity screen = wlanWith(-81);
+        waitFor(2000);
+        assertEquals("", text(screen, R.id.test));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void bluetoothPassesWhenADeviceIsFound() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Activity screen = start(BTTestAfterSale.class);
@@ -126,6 +134,10 @@ public class AfterSaleScreensTest extends SystemAppTest {
             assertFalse(screen.isFinishing());
             screen.onKeyUp(key, new KeyEvent(KeyEvent.ACTION_UP, key));
         }
+        // The power key is shown too; the phone reports its press by broadcast.
+        assertFalse(screen.isFinishing());
+        app.sendBroadcast(new Intent("vivo.intent.action.POWER_KEY_AUTO_TEST"));
+        waitFor(0);
         assertTrue(screen.isFinishing());
     }
 
