@@ -460,7 +460,7 @@ public class EngineerAfterSale extends Activity implements DialogInterface.OnCli
             if (ACTION_UPDATE_STATE.equals(intent.getAction())) {
                 int state = intent.getIntExtra(EXTRA_STATE, -1);
                 LogUtil.d(TAG, "onReceive state = " + state);
-                String msg = mInstance
+                String msg = EngineerAfterSale.this
                         .getString(mSdaStateInfo.get(state));
                 currentTestStateView.setText(msg);
                 // In state 14, EXTRA_MSG names the item under test; in state 16 it is appended to
