@@ -175,9 +175,9 @@ public class WLANTestAfterSale extends Activity {
                                     mHandler.postDelayed(task, 2000);
                                     break;
                                 }
-                                mFlag = TASK_WIFI_ENABLE_WAITING;
-                                mHandler.postDelayed(task, 1000);
                             }
+                            mFlag = TASK_WIFI_ENABLE_WAITING;
+                            mHandler.postDelayed(task, 1000);
                             break;
 
                         // Other states, such as disabling, go straight to polling without
@@ -209,7 +209,7 @@ public class WLANTestAfterSale extends Activity {
                             mWifiEnabled = true;
                             mFlag = TASK_WIFI_SCAN;
                             mHandler.postDelayed(task, 200);
-                        } else if (wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
+                        } else {
                             LogUtil.w(TAG, "Turning wifi on failed.");
                             mMainView.setText(strEnableWifi + " ... " + (WAIT_TIMEOUT_S - mCount));
                             mFlag = TASK_WIFI_ENABLE_WAITING;
@@ -259,7 +259,10 @@ public class WLANTestAfterSale extends Activity {
     class WifiReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context c, Intent intent) {
-            // Cancels the pending scan timeout along with any other queued step.
+            // Only results after this test's own scan count; they cancel the pending scan timeout.
+            if (mFlag != TASK_WIFI_SCAN_TIMEOUT) {
+                return;
+            }
             mHandler.removeCallbacks(task);
             mWifiList = mWifiManager.getScanResults();
             // Once passed, later broadcasts change nothing, so the list is not appended again.
@@ -291,6 +294,10 @@ public class WLANTestAfterSale extends Activity {
                  } else {
                      String strWifiScanNoHotspot =  getString(R.string.wifi_scan_no_hotspot).toString();
                      mMainView.setText(strWifiScanNoHotspot);
+                 }
+                 if (mTestResult == false) {
+                     mFlag = TASK_WIFI_TEST_FAIL;
+                     mHandler.postDelayed(task, 2000);
                  }
             }
         }
