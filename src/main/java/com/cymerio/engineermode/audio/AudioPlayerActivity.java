@@ -69,6 +69,7 @@ public class AudioPlayerActivity extends ListActivity {
     protected final BroadcastReceiver mReceiver = new MyBroadcastReceiver();
     protected final BroadcastReceiver mReceiver2 = new MyMediaBroadcastReceiver();
     protected Thread mThreadScanFile = null;
+    private final Object mPlayLock = new Object();
     /**
      * Watchdog for the HiFi test. When the delayed message fires and no headset key has been seen,
      * the activity fails with RESULT_CANCELED and "hasError". It sets mHeadsetState to true first,
@@ -462,65 +463,70 @@ public class AudioPlayerActivity extends ListActivity {
          */
         public void run() {
             m_amAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
-            try {
-                if (mediaPlayer == null) {
-                    mediaPlayer = new MediaPlayer();
+            synchronized (mPlayLock) {
+                if (mIndex != currentIndex) {
+                    return;
                 }
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                try {
+                    if (mediaPlayer == null) {
+                        mediaPlayer = new MediaPlayer();
+                    }
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
+                    mediaPlayer.reset();
+
+                    FileInputStream fis = new FileInputStream(new File(filePaths.get(mIndex)));
+                    mediaPlayer.setDataSource(fis.getFD());
+                    mediaPlayer.prepare();
+                    mDuration = mediaPlayer.getDuration();
+                    seekBar.setMax(mDuration);
+                    seekBar.setProgress(0);
+
+                    mediaPlayer.start();
+                    // The button change must run on the UI thread, and this thread is not that thread.
+                    runOnUiThread(new Runnable() {
+
+                        public void run() {
+                            mPauseButton.setImageResource(android.R.drawable.ic_media_pause);
+                        }
+                    });
+                    // mHandler belongs to the main thread, so position refreshes run there, even
+                    // though they are scheduled from this worker.
+                    mHandler.postDelayed(mPositionRefresh, 200);
+                    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer mp) {
+                            nextMusic();
+                        }
+                    });
+
+                    // On a player error the instance is released and set to null. The next PlayThread
+                    // makes a new one, and the other users all check for null first.
+                    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                            mHandler.removeCallbacksAndMessages(null);
+                            return false;
+                        }
+                    });
+
+                    LogUtil.d(TAG, "Start to play...");
+                } catch (Exception e) {
+                    mHandler.removeCallbacksAndMessages(null);
+                    mHandler.post(new Runnable() {
+
+                        public void run() {
+                            Toast.makeText(AudioPlayerActivity.this, R.string.music_player_error, Toast.LENGTH_SHORT).show();
+                            mCurrentPlay.setText(getString(R.string.current_play_prefix) +
+                                    fileNames.get(currentIndex));
+                            mCurrentTime.setText("--:--");
+                            mTotalTime.setText("--:--");
+                            seekBar.setProgress(0);
+                        }
+                    });
+                    e.printStackTrace();
                 }
-                mediaPlayer.reset();
-
-                FileInputStream fis = new FileInputStream(new File(filePaths.get(mIndex)));
-                mediaPlayer.setDataSource(fis.getFD());
-                mediaPlayer.prepare();
-                mDuration = mediaPlayer.getDuration();
-                seekBar.setMax(mDuration);
-                seekBar.setProgress(0);
-
-                mediaPlayer.start();
-                // The button change must run on the UI thread, and this thread is not that thread.
-                runOnUiThread(new Runnable() {
-
-                    public void run() {
-                        mPauseButton.setImageResource(android.R.drawable.ic_media_pause);
-                    }
-                });
-                // mHandler belongs to the main thread, so position refreshes run there, even
-                // though they are scheduled from this worker.
-                mHandler.postDelayed(mPositionRefresh, 200);
-                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer mp) {
-                        nextMusic();
-                    }
-                });
-
-                // On a player error the instance is released and set to null. The next PlayThread
-                // makes a new one, and the other users all check for null first.
-                mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    public boolean onError(MediaPlayer mp, int what, int extra) {
-                        mediaPlayer.release();
-                        mediaPlayer = null;
-                        mHandler.removeCallbacksAndMessages(null);
-                        return false;
-                    }
-                });
-
-                LogUtil.d(TAG, "Start to play...");
-            } catch (Exception e) {
-                mHandler.removeCallbacksAndMessages(null);
-                mHandler.post(new Runnable() {
-
-                    public void run() {
-                        Toast.makeText(AudioPlayerActivity.this, R.string.music_player_error, Toast.LENGTH_SHORT).show();
-                        mCurrentPlay.setText(getString(R.string.current_play_prefix) +
-                                fileNames.get(currentIndex));
-                        mCurrentTime.setText("--:--");
-                        mTotalTime.setText("--:--");
-                        seekBar.setProgress(0);
-                    }
-                });
-                e.printStackTrace();
             }
         }
     }
@@ -632,14 +638,14 @@ public class AudioPlayerActivity extends ListActivity {
 
             if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // A missing "state" extra defaults to 0 and is treated as unplugged. In HiFi mode
-                // the test screen closes. Otherwise playback is toggled.
+                // the test screen closes. Otherwise playing music is paused.
                 int plugStat = intent.getIntExtra("state", 0);
                 LogUtil.d(TAG, "headset plug state: " + plugStat);
                 if (plugStat == 0) {
                     Toast.makeText(AudioPlayerActivity.this, getString(R.string.hifi_headset_unpluged), Toast.LENGTH_SHORT).show();
                     if (hifistate == 1)
                         finish();
-                    else
+                    else if (mediaPlayer != null && mediaPlayer.isPlaying())
                         doPauseResume();
                 }
             }
