@@ -35,6 +35,9 @@ public class DoubleSpeaker extends Activity {
      * so onPause and the back key run the exit only once between them.
      */
     boolean loopback_need_close = false;
+    // Both are read and written only while holding mObject.
+    private boolean mSoundSettingSaved = false;
+    private boolean mTestExited = false;
     private int mRingerMode, mOldDtmfTone, mDtmfTone;
     private int mOldSoundEffect, mOldLockScreenSound;
     private AudioManager mAudioManager;
@@ -195,7 +198,11 @@ public class DoubleSpeaker extends Activity {
         @Override
         public void run() {
             synchronized (mObject) {
+                if (mTestExited) {
+                    return;
+                }
                 saveSoundSetting();
+                mSoundSettingSaved = true;
                 LogUtil.d(TAG, "left() begin");
                 AppFeature.sendMessage(
                         "double_speaker left " + 100 + " " + ringpath_hf);
@@ -266,7 +273,10 @@ public class DoubleSpeaker extends Activity {
                     e.printStackTrace();
                 }
 
-                restoreSounSetting();
+                if (mSoundSettingSaved) {
+                    restoreSounSetting();
+                }
+                mTestExited = true;
                 // The flag is cleared inside the lock, after the restore. A new instance's save
                 // therefore waits and never reads the silenced values as the originals.
                 AppFeature.LOOPBACK_IS_OPENED = false;
