@@ -48,6 +48,7 @@ public class ElectricSoundTest extends Activity
 	private int mDtmfTone;
 	private ProgressDialog mProgressDialog;
 	boolean loopback_need_close = false;
+	private boolean mOwnsLoopback = false;
 	/**
 	 * This handler is created on the main thread, so worker runnables use it to reach the UI. what
 	 * 0 only dismisses the dialog; what 1 also finishes the activity.
@@ -155,6 +156,7 @@ public class ElectricSoundTest extends Activity
         } else {
             AppFeature.LOOPBACK_IS_OPENED = true;
             loopback_need_close = true;
+            mOwnsLoopback = true;
             threadPool.execute(startSendTestFirst);
         }
     }
@@ -182,7 +184,7 @@ public class ElectricSoundTest extends Activity
             mProgressDialog = null;
         }
     	// isTesting is static, so it stays true until some instance's exitTest has run.
-    	if(isTesting) {
+    	if(isTesting && mOwnsLoopback) {
     		threadPool.execute(exitTest);
     	}
         // shutdown() still runs tasks that are already queued, so an exitTest queued just above
