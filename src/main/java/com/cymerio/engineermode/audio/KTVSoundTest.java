@@ -32,6 +32,7 @@ public class KTVSoundTest extends Activity{
     private Button mReceiveButton;
     private ProgressDialog mProgressDialog;
     private SoundTest soundTest ;
+    private Thread mTestThread;
 
     private int mRingerMode;
     private int mOldDtmfTone;
@@ -120,6 +121,14 @@ public class KTVSoundTest extends Activity{
 
     Runnable exitTest = new Runnable() {
         public void run() {
+            Thread testThread = mTestThread;
+            if (testThread != null) {
+                try {
+                    testThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
             synchronized(mObject) {
             // A disabled button marks the running test: send is disabled while elec runs, receive
             // while echo runs.
@@ -171,7 +180,8 @@ public class KTVSoundTest extends Activity{
                 mSendButton.setTextColor(Color.WHITE);
                 mSendButton.setBackgroundColor(Color.GRAY);
                 showProgressDialog();
-                new Thread(startSendTest).start();
+                mTestThread = new Thread(startSendTest);
+                mTestThread.start();
             }
         });
         mReceiveButton = (Button)findViewById(R.id.ktv_echo_button);
@@ -185,7 +195,8 @@ public class KTVSoundTest extends Activity{
                 mSendButton.setTextColor(Color.WHITE);
                 mSendButton.setBackgroundColor(Color.DKGRAY);
                 showProgressDialog();
-                new Thread(startReceiveTest).start();
+                mTestThread = new Thread(startReceiveTest);
+                mTestThread.start();
             }
         });
 
@@ -219,7 +230,8 @@ public class KTVSoundTest extends Activity{
         } else {
             AppFeature.LOOPBACK_IS_OPENED = true;
             loopback_need_close = true;
-            new Thread(startSendTestFirst).start();
+            mTestThread = new Thread(startSendTestFirst);
+            mTestThread.start();
         }
     }
 
