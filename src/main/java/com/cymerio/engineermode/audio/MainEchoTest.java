@@ -13,6 +13,9 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;
@@ -42,6 +45,15 @@ public class MainEchoTest extends Activity {
      * Static lock shared by all instances, so a start cannot overlap an earlier instance's exit.
      */
     private static Object mObject = null;
+    /**
+     * Runs start and exit one after another, in the order they were asked for.
+     */
+    private static final ExecutorService sEchoExecutor = Executors.newSingleThreadExecutor();
+    /**
+     * Starts whose exit has not yet given the flag back; main thread only. While it is above 0 the
+     * set flag is this screen's own, and the queued exit runs before a new start.
+     */
+    private static int sOpenCount = 0;
     boolean loopback_need_close = false;
 
     public MainEchoTest(){
@@ -59,7 +71,6 @@ public class MainEchoTest extends Activity {
     Runnable startMainEchoTest = new Runnable() {
         public void run() {
             synchronized(mObject) {
-                loopback_need_close = true;
                 mRingerMode = mAudioManager.getRingerMode();
                 mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 // A default of 0 makes a missing setting count as off, so it is neither disabled
@@ -88,8 +99,8 @@ public class MainEchoTest extends Activity {
     Runnable exitMainEchoTest = new Runnable() {
         public void run() {
             synchronized(mObject) {
-                // Runs only if onResume created both objects. The flag is cleared only inside this
-                // branch.
+                // Runs only if onResume created both objects. The flag is given back only after
+                // the restore.
                 if (soundTest != null  && mAudioManager != null) {
                     LogUtil.d(TAG, "exitMainEchoTest() begin");
                     soundTest.exitMainEchoTest();
@@ -107,8 +118,16 @@ public class MainEchoTest extends Activity {
                     if (mOldLockScreenSound == 1) {
                         Settings.System.putInt(getContentResolver(), Settings.System.LOCKSCREEN_SOUNDS_ENABLED, 1);
                     }
-                    AppFeature.LOOPBACK_IS_OPENED = false;
+                    mHandler.post(releaseLoopback);
                 }
+            }
+        }
+    };
+
+    Runnable releaseLoopback = new Runnable() {
+        public void run() {
+            if (--sOpenCount == 0) {
+                AppFeature.LOOPBACK_IS_OPENED = false;
             }
         }
     };
@@ -146,15 +165,16 @@ public class MainEchoTest extends Activity {
 
         // If another screen holds the flag, this one finishes without setting loopback_need_close,
         // so onPause runs no exit.
-        if (AppFeature.LOOPBACK_IS_OPENED) {
+        if (AppFeature.LOOPBACK_IS_OPENED && sOpenCount == 0) {
             LogUtil.i(TAG,"loopback is opening!");
             Toast.makeText(MainEchoTest.this,
                     R.string.loopback_is_opening, Toast.LENGTH_LONG).show();
             finish();
         } else {
             AppFeature.LOOPBACK_IS_OPENED = true;
+            sOpenCount++;
             loopback_need_close = true;
-            new Thread(startMainEchoTest).start();
+            sEchoExecutor.execute(startMainEchoTest);
         }
     }
 
@@ -172,7 +192,7 @@ public class MainEchoTest extends Activity {
         // Every pause ends the loopback and restores settings. The next onResume starts it again.
         if (loopback_need_close) {
             loopback_need_close = false;
-            new Thread(exitMainEchoTest).start();
+            sEchoExecutor.execute(exitMainEchoTest);
         }
     }
 
