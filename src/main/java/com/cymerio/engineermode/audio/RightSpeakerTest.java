@@ -57,6 +57,7 @@ public class RightSpeakerTest extends Activity {
         // onResume creates a new player every time, so stopping the old one here keeps two loops
         // from playing at once.
         m_mpSpeakerPlayer.stop();
+        m_mpSpeakerPlayer.release();
         LogUtil.d(TAG, "Stop Play Music");
     }
 
