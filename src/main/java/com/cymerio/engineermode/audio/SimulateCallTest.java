@@ -390,6 +390,7 @@ public class SimulateCallTest extends Activity {
         @Override
         public void onPrepared(MediaPlayer mediaplayer) {
             LogUtil.d(TAG, "onPrepared");
+            if (mediaplayer != m_mpSpeakerPlayer) return;
             if (m_amAudioManager.isSpeakerphoneOn()) {
                 // Loudspeaker path: the speaker stream is raised to its maximum (mMax_vol_speaker
                 // from onCreate) before starting.
