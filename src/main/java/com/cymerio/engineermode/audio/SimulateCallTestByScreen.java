@@ -343,7 +343,8 @@ public class SimulateCallTestByScreen extends Activity {
         mAudioManager.setParameters(parameters);
         LogUtil.d(TAG, "before setAudioStreamType: isSpeakerphoneOn()="
                 + mAudioManager.isSpeakerphoneOn());
-        // Retry until the speakerphone state has taken effect
+        // Retry until the speakerphone state has taken effect, for a bounded number of attempts
+        int attempts = 0;
         do {
             mAudioManager.setSpeakerphoneOn(isSpeaker);
             try {
@@ -351,7 +352,7 @@ public class SimulateCallTestByScreen extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } while (mAudioManager.isSpeakerphoneOn() != isSpeaker);
+        } while (mAudioManager.isSpeakerphoneOn() != isSpeaker && ++attempts < 10);
         LogUtil.d(TAG, "after setAudioStreamType: isSpeakerphoneOn=" + mAudioManager.isSpeakerphoneOn());
 
         mAudioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -451,6 +452,7 @@ public class SimulateCallTestByScreen extends Activity {
                     } while (mAudioManager.isSpeakerphoneOn());
                     mAudioManager.setParameters("engineer_mode=stop");
                     LogUtil.d(TAG, "setparameter:engineer_mode=stop");
+                    AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     LogUtil.d(TAG, "releasesResources: curr_vol_speaker=" + curr_vol_receiver);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, curr_vol_receiver, 0);
