@@ -95,7 +95,7 @@ public class SmartAmplifierMTPRestor extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                String result = e.getMessage();
+                String result = e.getMessage() != null ? e.getMessage() : e.toString();
                 Message mMessageResult = new Message();
                 mMessageResult.obj = result;
                 mHandler.sendMessage(mMessageResult);
