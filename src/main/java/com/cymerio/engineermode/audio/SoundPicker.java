@@ -178,7 +178,11 @@ public class SoundPicker extends Activity {
             m_amAudioManager = null;
         }
         if(mediaPlayer!=null){
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer=null;
         }
