@@ -243,8 +243,9 @@ public class SpeakerTHDTest extends Activity {
 
         mAudioManager.setParameters(resume);
         LogUtil.d(TAG, "before setAudioStreamType: isSpeakerphoneOn()="+mAudioManager.isSpeakerphoneOn());
-        // Repeats every 100 ms until isSpeakerphoneOn reports type. The calling thread stays here
-        // until it does.
+        // Repeats every 100 ms until isSpeakerphoneOn reports type, for a bounded number of
+        // attempts.
+        int attempts = 0;
         do{
             mAudioManager.setSpeakerphoneOn(type);
             try {
@@ -252,7 +253,7 @@ public class SpeakerTHDTest extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        }while (mAudioManager.isSpeakerphoneOn() != type);
+        }while (mAudioManager.isSpeakerphoneOn() != type && ++attempts < 10);
         LogUtil.d(TAG, "after setAudioStreamType: isSpeakerphoneOn="+mAudioManager.isSpeakerphoneOn());
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
         LogUtil.d(TAG, "setAudioStreamType: mode="+mAudioManager.getMode());
@@ -353,6 +354,7 @@ public class SpeakerTHDTest extends Activity {
                         mAudioManager.setSpeakerphoneOn(false);
                     } while (mAudioManager.isSpeakerphoneOn());
                     mAudioManager.setParameters("engineer_mode=normal");
+                    AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     LogUtil.d(TAG, "releasesResources: curr_vol_speaker="+curr_vol_speaker);
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curr_vol_speaker, 0);
@@ -364,6 +366,13 @@ public class SpeakerTHDTest extends Activity {
             }
         }
     }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        initAudioManager();
+        curr_vol_speaker = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     @Override
     protected void onStop() {
         LogUtil.v(TAG, "onStop()");
