@@ -32,6 +32,8 @@ public class SubEchoTest extends Activity {
     private int mOldSoundEffect = -1;
     private int mOldLockScreenSound = -1;
     boolean loopback_need_close = false;
+    private int mSkippedStarts = 0;
+    private boolean mEchoStarted = false;
     /**
      * Static, so start and exit runnables from every instance lock the same object. It is created
      * only once.
@@ -100,6 +102,12 @@ public class SubEchoTest extends Activity {
             // Holding mObject makes an exit started from onPause wait until the start sequence has
             // finished.
             synchronized (mObject) {
+                if (mSkippedStarts > 0) {
+                    mSkippedStarts--;
+                    mHandler.sendEmptyMessage(0);
+                    return;
+                }
+                mEchoStarted = true;
                 // 记录原来的 mRingerMode
                 mRingerMode = mAudioManager.getRingerMode();
                 // 把 mAudioManager 设置为静音
@@ -140,6 +148,12 @@ public class SubEchoTest extends Activity {
         public void run() {
             synchronized (mObject) {
                 if (soundTest != null && mAudioManager != null) {
+                    if (!mEchoStarted) {
+                        mSkippedStarts++;
+                        AppFeature.LOOPBACK_IS_OPENED = false;
+                        return;
+                    }
+                    mEchoStarted = false;
                     LogUtil.d(TAG, "exitSubEchoTest() begin");
                     soundTest.exitSubEchoTest();
                     LogUtil.d(TAG, "exitSubEchoTest() end");
