@@ -221,6 +221,8 @@ public class UltraSoundSubMicTest extends Activity{
         timeout = 5;
         value_before = -1;
         value_after = -1;
+        mTips.setText(R.string.ultra_sound_submic_test_before_tips);
+        mStartButton.setText(R.string.test_start);
         mStartButton.setEnabled(true);
     }
 
