@@ -204,6 +204,7 @@ public class VoiceWakeup extends Activity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                mHandler.sendEmptyMessage(1);
             }
         }
     };
