@@ -1305,7 +1305,7 @@ public class BatteryDebugService extends Service {
                     break;
                 case CHARGING_LOOP_TEST:
                     mOutsideBurn.setText(R.string.test_stop);
-                    mChgProcTest.setVisibility(View.VISIBLE);
+                    mOutsideBurn.setVisibility(View.VISIBLE);
 
                     mUsbselSwitch.setVisibility(View.GONE);
                     mInsideBurn.setVisibility(View.GONE);
@@ -1622,7 +1622,7 @@ public class BatteryDebugService extends Service {
             mContext.unregisterReceiver(mChargerStatusReceiver);
             bdsHandlerMsg(MSG_STOP);
             vHandlerMsg(MSG_STOP);
-            mDBSHandler.getLooper().quit();
+            mDBSHandler.getLooper().quitSafely();
             mDBSHandler = null;
             if (mFloatLayout != null)
                 mWindowManager.removeView(mFloatLayout);
@@ -1710,9 +1710,11 @@ public class BatteryDebugService extends Service {
             case MSG_DBS_PHONE_MCU_UPDATE:
                 vHandlerMsg(MSG_PHONE_MCU_UPDATE);
                 burnFw(BURN_CMD_TYPE_I2C);
+                if (!mCreate)
+                    break;
                 mInsideBurnRate.updateRate();
                 vHandlerMsg(MSG_UPDATE);
-                if (mBdCylemode)
+                if (mBdCylemode && PHONE_MCU_CYLE_TEST == mTestMode)
                     sendMessageDelayed(obtainMessage(MSG_DBS_PHONE_MCU_UPDATE), 20000);
                 break;
             // Rotation: closes the current file and opens a new timestamped one.
@@ -1727,6 +1729,8 @@ public class BatteryDebugService extends Service {
             // The mode column is the numeric mode plus test details, for example
             // "4:charging_loop_test:true:" followed by the rate string.
             case MSG_DBS_READ:
+                if (!mCreate)
+                    break;
                 String mMode = Integer.toString (mTestMode);
                 switch (mTestMode) {
                 case HOT_PLUG_CYLE_TEST:
