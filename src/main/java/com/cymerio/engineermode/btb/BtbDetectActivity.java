@@ -147,7 +147,7 @@ public class BtbDetectActivity extends FingerPrintCommon implements SensorEventL
     private final boolean BTB_DEBUG_LOG_SWITCH = true;
     /**
      * True means no motion confirmation is required. detectEnvironment sets it false when the
-     * check is enabled, and only onSensorChanged sets it back to true.
+     * check is enabled for a vibrate or fall item, and only onSensorChanged sets it back to true.
      */
     private boolean mIsBtbEnvironment = true;
     /**
@@ -1369,7 +1369,8 @@ public class BtbDetectActivity extends FingerPrintCommon implements SensorEventL
         mBtbVibrateAmplitudeY2 = PropertiesUtil.getLastInstance().readInt("btb_vibrate_amplitude_Y2", mBtbVibrateAmplitudeY2);
         mBtbVibrateDetectMinTimeY3 = PropertiesUtil.getLastInstance().readInt("btb_vibrate_detect_min_time_Y3", mBtbVibrateDetectMinTimeY3);
         String environment = PropertiesUtil.getLastInstance().readString("btb_fall_environment", "disable"); // enable disable
-        mIsBtbEnvironment = "enable".equals(environment) ? false : true;
+        mIsBtbEnvironment = "enable".equals(environment)
+                && ("btb_vibrate_test".equals(mTestItem) || "btb_fall_test".equals(mTestItem)) ? false : true;
         BtbLog("mBtbVibrateTimeX:" + mBtbVibrateTimeX);
         BtbLog("mBtbFallTimeZ:" + mBtbFallTimeZ);
         BtbLog("mBtbFallIntervalErrorY1:" + mBtbFallIntervalErrorY1);
