@@ -165,7 +165,7 @@ public class MicrodropDetector {
 
     public int write(double[] valueZ) {
         int state_tmp = this.state;
-	int state = this.state;
+	int state = (this.state == MicrodropDetector.MICRODROP_DETECTED) ? MicrodropDetector.IDLE : this.state;
 	for (int i = 0; i < valueZ.length; i++) {
 	    state_tmp = write(valueZ[i]);
 	    // Latches DETECTED so a later sample in the batch cannot hide the one-sample state.
@@ -191,7 +191,7 @@ public class MicrodropDetector {
 	} else if  (lastSampleTimestamp + 1000d <= timestamp) {
 	    lastSampleTimestamp = 0;
 	} else if  (lastSampleTimestamp + 1000d/samplingFrequency <= timestamp) {
-	    state = this.state;
+	    state = (this.state == MicrodropDetector.MICRODROP_DETECTED) ? MicrodropDetector.IDLE : this.state;
 	    while (lastSampleTimestamp + 1000d/samplingFrequency <= timestamp) {
 		lastSampleTimestamp += 1000d/samplingFrequency;
 
