@@ -133,8 +133,8 @@ public class VibrationDetector {
      * the next call re-inits and counting starts again.
      */
     public int write(double value) {
-    	//Re-init the detector when idle, after a detection, or when a vibration period was missed.
-    	if(state == IDLE || state == VIBRATION_DETECTED ||
+    	//Re-init the detector at the first sample, after a detection, or when a vibration period was missed.
+    	if(pointer == 0 || state == VIBRATION_DETECTED ||
     			periodCounter > time2Count(period) || pointer-peakPointer > time2Count(period)) {
 
     		state = IDLE;
