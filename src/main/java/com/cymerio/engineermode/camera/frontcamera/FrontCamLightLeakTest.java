@@ -20,6 +20,8 @@ public class FrontCamLightLeakTest extends Activity {
     private final static int FRONT_CAMERA_LIGHT_LEAK = 1;
 
     private float mBrightnessVal = 0;
+    private boolean mHasResult = false;
+    private boolean mCameraStarted = false;
     private float max = 99999;
     private float min = -99999;
 
@@ -31,15 +33,24 @@ public class FrontCamLightLeakTest extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, including the return from the camera activity itself.
+        // The camera is started once. On the return from it the screen closes, and onPause
+        // reports the value it returned.
+        if (mCameraStarted) {
+            finish();
+            return;
+        }
+        mCameraStarted = true;
         startTest();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Passes (1) when the value is inside [min, max], inclusive. mBrightnessVal starts at 0,
-        // which lies inside, so the result is 1 until an out-of-range value arrives.
+        // Passes (1) when the value is inside [min, max], inclusive. Nothing is reported until
+        // the camera activity has returned a value.
+        if (!mHasResult) {
+            return;
+        }
         if (min <= mBrightnessVal && max >= mBrightnessVal) {
             EngineerTestBase.returnResult(this, true, 1);
         } else {
@@ -70,6 +81,7 @@ public class FrontCamLightLeakTest extends Activity {
                 && requestCode == FRONT_CAMERA_LIGHT_LEAK) {
             // A missing key reads as 0.
             mBrightnessVal = data.getFloatExtra("eng_test_result", 0);
+            mHasResult = true;
             LogUtil.d(TAG, "mBrightnessVal = " + mBrightnessVal);
         }
     }
