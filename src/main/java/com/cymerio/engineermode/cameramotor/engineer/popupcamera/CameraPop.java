@@ -92,10 +92,10 @@ public class CameraPop extends Activity {
                 String[] cali_data = result.split(",");
                 if (cali_data != null && 4 == cali_data.length) {
                     LogUtil.d(TAG, "read cali data: " + result);
-                    mHall1PopCaliValue = Integer.valueOf(cali_data[0]);
-                    mHall1PushCaliValue = Integer.valueOf(cali_data[1]);
-                    mHall2PopCaliValue = Integer.valueOf(cali_data[2]);
-                    mHall2PushCaliValue = Integer.valueOf(cali_data[3]);
+                    mHall1PopCaliValue = Integer.valueOf(cali_data[0].trim());
+                    mHall1PushCaliValue = Integer.valueOf(cali_data[1].trim());
+                    mHall2PopCaliValue = Integer.valueOf(cali_data[2].trim());
+                    mHall2PushCaliValue = Integer.valueOf(cali_data[3].trim());
                     // Called on this worker thread, not the UI thread, so overrides must post view
                     // updates to the UI thread.
                     onInitCaliDataCallBack();
@@ -333,6 +333,9 @@ public class CameraPop extends Activity {
      */
     private String[] getTagValue(String parameters, String tag) {
         int start = parameters.indexOf(tag + "[");
+        if (start < 0) {
+            throw new IllegalArgumentException("tag not found: " + tag);
+        }
         // Dropping the first character still keeps this tag's own "[" ahead of everything else.
         // The value is then read between the first "[" and the first "]".
         String tagStart = parameters.substring(start + 1);
