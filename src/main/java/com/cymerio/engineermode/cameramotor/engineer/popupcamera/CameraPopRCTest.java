@@ -24,6 +24,7 @@ public class CameraPopRCTest extends CameraPop {
     private TextView mTextViewRCTime;
     private boolean mIsBlocked = false;
     private int mRCTestTime = 0;
+    private volatile boolean mIsRunning = false;
     /**
      * One factor slows the motor period and scales pop time, interval and timeout. Pop time is
      * multiplied before popping and divided back after, e.g. 500 -> 5000 -> 500.
@@ -47,6 +48,7 @@ public class CameraPopRCTest extends CameraPop {
                                 + ":/sys/class/timed_output/motor/period");
                         pushCamera();
                         mMotorPopTime /= mPeriodMultiple;
+                        mIsRunning = false;
                     }
                 }).start();
             } else if (msg.what == MSG_VIEW) {
@@ -114,8 +116,13 @@ public class CameraPopRCTest extends CameraPop {
             public void onClick(View v) {
                 // Resets the counter and unblocks before the tick loop starts, so a repeated press
                 // starts from zero.
+                if (mIsRunning) {
+                    return;
+                }
+                mIsRunning = true;
                 mRCTestTime = 0;
                 mIsBlocked = false;
+                mHandler.removeMessages(MSG_VIEW);
                 mHandler.post(mCurrentTimeRunnable);
                 new Thread(new Runnable() {
                     @Override
