@@ -134,9 +134,13 @@ public class CameraPopTest extends CameraPop {
 
             @Override
             public void onClick(View v) {
-                // The field must hold a decimal number; Long.parseLong throws
-                // NumberFormatException on empty or non-numeric text.
-                mMotorPopTime = Long.parseLong(mEditTextPopTime.getText().toString());
+                // The field must hold a decimal number; a press with empty or non-numeric text
+                // does nothing.
+                try {
+                    mMotorPopTime = Long.parseLong(mEditTextPopTime.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Pop time is capped at 0xffff (65535). Smaller and negative values pass
                 // unchanged.
                 if (mMotorPopTime > 0xffff) {
@@ -157,7 +161,11 @@ public class CameraPopTest extends CameraPop {
             @Override
             public void onClick(View v) {
                 // Unlike pop time, push time is not capped.
-                mMotorPushTime = Long.parseLong(mEditTextPushTime.getText().toString());
+                try {
+                    mMotorPushTime = Long.parseLong(mEditTextPushTime.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 new Thread(new Runnable() {
 
                     @Override
@@ -171,7 +179,11 @@ public class CameraPopTest extends CameraPop {
 
             @Override
             public void onClick(View v) {
-                mMotorPopTime = Long.parseLong(mEditTextPopTime.getText().toString());
+                try {
+                    mMotorPopTime = Long.parseLong(mEditTextPopTime.getText().toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 if (mMotorPopTime > 0xffff) {
                     mMotorPopTime = 0xffff;
                 }
