@@ -96,7 +96,12 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
         String res = AppFeature.sendMessage(msg);
         LogUtil.d(TAG, "getTarHallBlockTime() : res= "+ res +"    msg="+msg);
         // A non-positive result is mapped to -1, so callers only ever see a positive time or -1.
-        int time = Integer.valueOf(res);
+        int time;
+        try {
+            time = Integer.valueOf(res);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         if (time > 0) {
             return time;
         }
@@ -119,7 +124,7 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
             LogUtil.d(TAG, "getAllHallBlockTime() : res= "+ res+"    msg="+msg);
             // An empty string or "error" gives -1. Any other value is parsed and returned as is,
             // including 0 or negatives.
-            if (!res.equals("") && !res.equals("error")) {
+            if (res != null && !res.equals("") && !res.equals("error")) {
                 int time = Integer.valueOf(res);
                 return time;
             } else {
@@ -320,7 +325,7 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
         if (angles > 0) {
             return rotateByAbsoluteAngle((angles + curAngles) % 360);
         } else {
-            return rotateByAbsoluteAngle((Math.abs(angles) + 360 + curAngles) % 360);
+            return rotateByAbsoluteAngle(((angles % 360) + 360 + curAngles) % 360);
         }
     }
 
@@ -330,7 +335,7 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
          if (angles > 0) {
              return rotateByAbsoluteAngle((angles + src_angles) % 360);
          } else {
-             return rotateByAbsoluteAngle((Math.abs(angles) + 360 + src_angles) % 360);
+             return rotateByAbsoluteAngle(((angles % 360) + 360 + src_angles) % 360);
          }
     }
 
