@@ -54,6 +54,7 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
     private MyHandler myHandler = new MyHandler();
     private Thread testThread;
     private int mErrorTimes = 0;
+    private int mRunId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,12 +93,19 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
         LogUtil.d(TAG, "startTest() entered");
         // Fields are read before initData. isStop must be reset because a previous MSG_FINISH left
         // it true.
-        getDataFromEdit();
+        try {
+            getDataFromEdit();
+        } catch (NumberFormatException e) {
+            Toast.makeText(mBaseContext, R.string.data_set_error, Toast.LENGTH_SHORT).show();
+            myHandler.sendEmptyMessage(MSG_FINISH);
+            return;
+        }
         initData();
 
         if (mAllPop < mFirstPop || mAllPop < mFirstPop || mAllRetract < mFirstRetract
                 || mRotate == 0 || mPosRotate == 0 || mNegRotate == 0) {
             Toast.makeText(mBaseContext, R.string.data_set_error, Toast.LENGTH_SHORT).show();
+            myHandler.sendEmptyMessage(MSG_FINISH);
             return;
         }
 
@@ -117,7 +125,9 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
 
         // With a count of 0, no cycle is queued.
         if (mTimes != 0) {
-            myHandler.sendEmptyMessage(MSG_NEXT_TIME);
+            myHandler.obtainMessage(MSG_NEXT_TIME, mRunId, 0).sendToTarget();
+        } else {
+            myHandler.sendEmptyMessage(MSG_FINISH);
         }
     }
 
@@ -129,6 +139,7 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
         beginAngle = 0;
         mTestedTimes = 0;
         isStop = false;
+        mRunId++;
     }
 
     @Override
@@ -253,7 +264,13 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
             // Only checking a box adjusts values; unchecking does nothing. Fields are re-read
             // first so the limits apply to the current text.
             if (isChecked) {
-                getDataFromEdit();
+                try {
+                    getDataFromEdit();
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mBaseContext, R.string.data_set_error,
+                            Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 switch (buttonView.getId()) {
                     case R.id.id_check_all_pop:
                         if (mCheckFirstPop.isChecked()) {
@@ -296,6 +313,9 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                         mCheckNegRotate.setChecked(false);
                         // Default speed 100 gives 3600, above the default interval of 1500, so the
                         // interval is raised to 3600.
+                        if (mRotate == 0) {
+                            break;
+                        }
                         time_required = 360000 / mRotate;
                         if (mIntervalRotate < time_required) {
                             mIntervalRotate = time_required;
@@ -310,6 +330,9 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                         // The slower of the two half-turn speeds sets the interval. Defaults give
                         // 180000 / 100 = 1800.
                         minimum_angle_speed = mPosRotate < mNegRotate ? mPosRotate : mNegRotate;
+                        if (minimum_angle_speed == 0) {
+                            break;
+                        }
                         time_required = 180000 / minimum_angle_speed;
                         if (mIntervalRotate < time_required) {
                             mIntervalRotate = time_required;
@@ -320,6 +343,9 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                         mCheckRotate.setChecked(false);
                         mCheckPosRotate.setChecked(true);
                         minimum_angle_speed = mPosRotate < mNegRotate ? mPosRotate : mNegRotate;
+                        if (minimum_angle_speed == 0) {
+                            break;
+                        }
                         time_required = 180000 / minimum_angle_speed;
                         if (mIntervalRotate < time_required) {
                             mIntervalRotate = time_required;
@@ -413,25 +439,28 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                     mTimes) + "  mTestedTimes=" + mTestedTimes);
             switch (msg.what) {
                 case MSG_NEXT_TIME:
-                    if (!isStop) {
+                    if (!isStop && msg.arg1 == mRunId) {
                         if (mTimes >= 1) {
                             mTimes--;
                             Thread testThread = new Thread(new cycleRunnable());
                             testThread.start();
 
                         } else if (mTimes == 0) {
-                            // When mRounds and mTimes both reach 0, no message is sent and the
-                            // chain simply ends. With defaults this runs 100 + 100 * 100 cycles.
+                            // When mRounds and mTimes both reach 0, MSG_FINISH ends the chain.
+                            // With defaults this runs 100 + 100 * 100 cycles.
                             if (mRounds >= 1) {
-                                // This wait between rounds runs on the handler's thread before the
-                                // next cycle is queued.
-                                SystemUtil.sleepMs(mIntervalRounds);
+                                // The wait between rounds is a delay on the queued next cycle, so
+                                // the handler's thread is not blocked.
                                 mRounds--;
                                 // The count is reloaded from the edit field, not from a saved
                                 // value. An edit made during a round applies from the next round
                                 // on.
                                 mTimes = Integer.valueOf(mEditTimes.getText().toString());
-                                myHandler.sendEmptyMessage(MSG_NEXT_TIME);
+                                myHandler.sendMessageDelayed(
+                                        myHandler.obtainMessage(MSG_NEXT_TIME, mRunId, 0),
+                                        mIntervalRounds);
+                            } else {
+                                myHandler.sendEmptyMessage(MSG_FINISH);
                             }
                         } else {
                             myHandler.sendEmptyMessage(MSG_FINISH);
@@ -441,6 +470,14 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                 case MSG_FINISH:
                     isStop = true;
                     mBtStart.setClickable(true);
+                    mCheckAllPop.setClickable(true);
+                    mCheckFirstPop.setClickable(true);
+                    mCheckSecondPop.setClickable(true);
+                    mCheckRotate.setClickable(true);
+                    mCheckPosRotate.setClickable(true);
+                    mCheckNegRotate.setClickable(true);
+                    mCheckAllRetract.setClickable(true);
+                    mCheckFirstRetract.setClickable(true);
                     if (myHandler != null) {
                         // Drops every queued message, including a pending MSG_NEXT_TIME or
                         // MSG_ERROR.
@@ -462,6 +499,8 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
      * its interval. It ends by posting MSG_NEXT_TIME.
      */
     public class cycleRunnable implements Runnable {
+
+        private final int mRunIdAtStart = mRunId;
 
         @Override
         public void run() {
@@ -541,7 +580,7 @@ public class RotaryCameraBsp extends RotaryCameraBaseActivity {
                     SystemUtil.sleepMs(mIntervalReract);
                     judgeRetractError(true);
                 }
-                myHandler.sendEmptyMessage(MSG_NEXT_TIME);
+                myHandler.obtainMessage(MSG_NEXT_TIME, mRunIdAtStart, 0).sendToTarget();
                 mTestedTimes++;
                 mBaseHandler.sendEmptyMessage(-1);
             }
