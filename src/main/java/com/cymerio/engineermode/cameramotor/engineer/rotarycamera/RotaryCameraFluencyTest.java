@@ -35,6 +35,7 @@ public class RotaryCameraFluencyTest extends RotaryCameraBaseActivity {
     private boolean mIsMaxPosFluPass = false;
     private boolean mIsRotateBackFluPass = false;
     private MyHandler myHandler = null;
+    private boolean mIsTestRunning = false;
 
     private double mCurAngle = 0;
     private double mLastAngle;
@@ -65,6 +66,10 @@ public class RotaryCameraFluencyTest extends RotaryCameraBaseActivity {
         super.onResume();
         // The test runs on a worker thread, and results reach the views only through handlers
         // built on the UI thread.
+        if (mIsTestRunning) {
+            return;
+        }
+        mIsTestRunning = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -220,6 +225,7 @@ public class RotaryCameraFluencyTest extends RotaryCameraBaseActivity {
                     // The refresh above is only queued, so the result is reported before the
                     // screen is redrawn.
                     EngineerTestBase.returnResult(mBaseContext, false, mIsTestSuccess);
+                    mIsTestRunning = false;
                     break;
             }
         }
