@@ -180,14 +180,9 @@ public class RotaryCameraPopCali extends RotaryCameraBaseActivity {
         retractCaliState = 1;
         myHandler.sendEmptyMessage(MSG_UPDATE_CALI_STATE);
 
-        // Both flags are written only by the handler's range checks. Calibration succeeds only if
-        // both the pop and retract readings are in range.
-        if (mIsPopCaliPass && mIsRetractCaliPass) {
-            mIsCaliSuccess = true;
-        } else {
-            mIsCaliSuccess = false;
-        }
-        myHandler.sendEmptyMessage(MSG_UPDATE_CALI_RESULT);
+        // Both flags are written only by the handler's range checks, so the handler decides the
+        // overall result after the value messages queued ahead of this one.
+        myHandler.obtainMessage(MSG_UPDATE_CALI_RESULT, 1, 0).sendToTarget();
     }
 
     @Override
@@ -283,6 +278,15 @@ public class RotaryCameraPopCali extends RotaryCameraBaseActivity {
                     }
                     break;
                 case MSG_UPDATE_CALI_RESULT:
+                    if (msg.arg1 == 1) {
+                        // Calibration succeeds only if both the pop and retract readings are in
+                        // range.
+                        if (mIsPopCaliPass && mIsRetractCaliPass) {
+                            mIsCaliSuccess = true;
+                        } else {
+                            mIsCaliSuccess = false;
+                        }
+                    }
                     if (mIsCaliSuccess) {
                         mBtCali.setText(getResources().getString(R.string.calibration_success));
                     } else {
