@@ -603,12 +603,18 @@ public class RotaryCameraRotaryCali extends RotaryCameraBaseActivity {
         setRotaryPeriod(init_period);
 
         // The three pass flags are written only by the handler, when it processes MSG_UPDATE_DEGO,
-        // MSG_UPDATE_DEG180 and MSG_UPDATA_POS_MAX. This line reads them on the worker thread.
-        if (mIsCaliDeg0Pass && mIsCaliDeg180Pass && mIsCaliMaxAnglePass) {
-            mIsCaliSuccess = true;
-        } else {
-            mIsCaliSuccess = false;
-        }
+        // MSG_UPDATE_DEG180 and MSG_UPDATA_POS_MAX. The check is posted to the handler so it runs
+        // after those messages and before MSG_UPDATE_RESULT.
+        myHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mIsCaliDeg0Pass && mIsCaliDeg180Pass && mIsCaliMaxAnglePass) {
+                    mIsCaliSuccess = true;
+                } else {
+                    mIsCaliSuccess = false;
+                }
+            }
+        });
         LogUtil.d(TAG, "step 9: ALL steps END!!");
         myHandler.sendEmptyMessage(MSG_UPDATE_RESULT);
     }
