@@ -301,16 +301,21 @@ public class RotaryCameraTest extends RotaryCameraBaseActivity implements View.O
                 break;
             }
             case R.id.id_bt_pop:
-                // The time and speed fields must hold integers. Empty or non-numeric text makes
-                // Integer.valueOf throw NumberFormatException.
+                // The time and speed fields must hold integers. Empty or non-numeric text is
+                // logged and nothing is sent.
                 if (mEditPopTime.getText() != null) {
                     mPopTime = mEditPopTime.getText().toString();
                 }
                 mPopSpeed = mEditPopSpeed.getText().toString();
-                if (mPopSpeed != null) {
-                    setPopPeriod(Integer.valueOf(mPopSpeed));
+                try {
+                    int popTime = Integer.valueOf(mPopTime);
+                    if (mPopSpeed != null) {
+                        setPopPeriod(Integer.valueOf(mPopSpeed));
+                    }
+                    popCameraByTime(popTime);
+                } catch (NumberFormatException e) {
+                    LogUtil.d(TAG, "invalid pop time or speed: " + e.getMessage());
                 }
-                popCameraByTime(Integer.valueOf(mPopTime));
                 break;
             case R.id.id_bt_retract:
                 // Retract reuses the pop time and pop period fields.
@@ -318,16 +323,27 @@ public class RotaryCameraTest extends RotaryCameraBaseActivity implements View.O
                     mPopTime = mEditPopTime.getText().toString();
                 }
                 mPopSpeed = mEditPopSpeed.getText().toString();
-                if (mPopSpeed != null) {
-                    setPopPeriod(Integer.valueOf(mPopSpeed));
+                try {
+                    int retractTime = Integer.valueOf(mPopTime);
+                    if (mPopSpeed != null) {
+                        setPopPeriod(Integer.valueOf(mPopSpeed));
+                    }
+                    retractCameraByTime(retractTime);
+                } catch (NumberFormatException e) {
+                    LogUtil.d(TAG, "invalid retract time or speed: " + e.getMessage());
                 }
-                retractCameraByTime(Integer.valueOf(mPopTime));
                 break;
             case R.id.id_bt_positive_rotary:
                 mRotarySpeed = mEditRotarySpeed.getText().toString();
                 mRotaryTime = mEditRotaryTime.getText().toString();
-                setRotateSpeed(Integer.valueOf(mRotarySpeed));
-                rotateCameraPosByTime(Integer.valueOf(mRotaryTime));
+                try {
+                    int rotaryTime = Integer.valueOf(mRotaryTime);
+                    setRotateSpeed(Integer.valueOf(mRotarySpeed));
+                    rotateCameraPosByTime(rotaryTime);
+                } catch (NumberFormatException e) {
+                    LogUtil.d(TAG, "invalid rotary time or speed: " + e.getMessage());
+                    break;
+                }
                 // The result is the absolute angle read right after the rotate call returns.
                 mRestAnglePos = String.format("%.2f", Double.valueOf(getCurAbsoluteAngle()));
                 mTextRestAnglePos.setText(mRestAnglePos);
@@ -335,8 +351,14 @@ public class RotaryCameraTest extends RotaryCameraBaseActivity implements View.O
             case R.id.id_bt_negative_rotary:
                 mRotarySpeed = mEditRotarySpeed.getText().toString();
                 mRotaryTime = mEditRotaryTime.getText().toString();
-                setRotateSpeed(Integer.valueOf(mRotarySpeed));
-                rotateCameraNegByTime(Integer.valueOf(mRotaryTime));
+                try {
+                    int rotaryTime = Integer.valueOf(mRotaryTime);
+                    setRotateSpeed(Integer.valueOf(mRotarySpeed));
+                    rotateCameraNegByTime(rotaryTime);
+                } catch (NumberFormatException e) {
+                    LogUtil.d(TAG, "invalid rotary time or speed: " + e.getMessage());
+                    break;
+                }
                 mRestAngleNeg = String.format("%.2f", Double.valueOf(getCurAbsoluteAngle()));
                 mTextRestAngleNeg.setText(mRestAngleNeg);
                 break;
