@@ -104,6 +104,7 @@ public class PopupMotorHidlUtil {
     }
 
     public boolean boolPopupCamera(boolean isPopUp){
+        mMotorStatus = -1;
         popUpCamMotor(isPopUp);
         // Only status 1 or 2 counts as success.
         if(mMotorStatus == 2 || mMotorStatus == 1){
