@@ -147,6 +147,7 @@ public class ChargerTestScreenNew extends Activity {
         }
 
         setBatteryChargeLimit("40");
+        SystemUtil.configStatusBar(this, 0);
 
         SystemUtil.setSystemProperty("sys.chargertest.status", "done");
 
