@@ -26,8 +26,8 @@ public abstract class ChargerWorker {
     protected static String PROP_NORMAL_CHARGE_RESULT = "persist.sys.normal_charge";
     protected static String PROP_WIRELESS_CHARGE_RESULT = "persist.sys.wireless_charge";
     /**
-     * Defaults to the fast-charge key. The wireless constructor switches it and nothing here
-     * switches it back, so wired workers created later still use the wireless key.
+     * Defaults to the fast-charge key. Every constructor resets it to that key and the wireless
+     * constructor then switches it, so the last worker created decides the key.
      */
     protected static String PROP_CHARGE_TEST_RESULT = PROP_FAST_CHARGE_RESULT;
 
@@ -130,6 +130,7 @@ public abstract class ChargerWorker {
         // The range is read first, then the wired parameters. The two-argument constructor later
         // overwrites the parameters with the wireless file.
         getChargerTestParameters(WIRED_FAST_CHARGER_TYPE);
+        PROP_CHARGE_TEST_RESULT = PROP_FAST_CHARGE_RESULT;
     }
 
     public ChargerWorker(Context context, int type) {
