@@ -47,6 +47,7 @@ public class ReverseWirelssChargerTest extends Activity {
     private static final int MSG_RESULT_OUT_OF_RANGE = 7;
 
     private PowerManager.WakeLock mWakeLock = null;
+    private volatile boolean mDestroyed = false;
     private static final String REVERSE_CHARGE_RESULT = "/cache/recovery/last_ChargeResult_reverseWirelessCharge";
 
     Runnable mCheckStatusRunnable = new Runnable() {
@@ -57,7 +58,7 @@ public class ReverseWirelssChargerTest extends Activity {
             // on the third read (t=2 s), 7 counts remain and are slept off below, giving t=9 s.
             int checkStatusCount = 10;
             boolean isReverseCharging = false;
-            while (checkStatusCount > 0) {
+            while (checkStatusCount > 0 && !mDestroyed) {
                 checkStatusCount--;
                 String chargeMode = AppFeature.readFileByLine(ChargerWorker.REVERSE_WIRELESS_CHARGE_MODE);
                 if ("1".equals(chargeMode)) {
@@ -73,14 +74,19 @@ public class ReverseWirelssChargerTest extends Activity {
 
             if (isReverseCharging) {
                 // wait out the remaining check time
-                while (checkStatusCount > 0) {
+                while (checkStatusCount > 0 && !mDestroyed) {
                     checkStatusCount--;
                     SystemClock.sleep(1000);
                 }
 
-                ScreenManagerUtil.goToSleep(ReverseWirelssChargerTest.this);
-                mThread = new Thread(updateCurrentRunnable);
-                mThread.start();
+                synchronized (ReverseWirelssChargerTest.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    ScreenManagerUtil.goToSleep(ReverseWirelssChargerTest.this);
+                    mThread = new Thread(updateCurrentRunnable);
+                    mThread.start();
+                }
             }
         }
     };
@@ -212,6 +218,9 @@ public class ReverseWirelssChargerTest extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        synchronized (this) {
+            mDestroyed = true;
+        }
         LogUtil.d(TAG, "onDestroy");
         releaseWakeLock();
         // Pending samples are stopped before test mode is left by writing 0.
