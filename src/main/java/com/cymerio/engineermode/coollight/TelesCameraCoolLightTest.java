@@ -273,7 +273,7 @@ public class TelesCameraCoolLightTest extends CameraPop {
                 }
                 mLastOperateTime = mCurrentOperateTime;
 
-                if (!isSupportCoolLight()) {
+                if (!isSupportCoolLight() || mTypeMap.isEmpty()) {
                     Toast.makeText(mContent, "this product not support cool light", Toast.LENGTH_SHORT).show();
                     return true;
                 }
@@ -350,8 +350,8 @@ public class TelesCameraCoolLightTest extends CameraPop {
     /**
      * The lists are filled in parallel: index i names effect LED_EFFECT_VALUE[i], and mTypeMap[i]
      * is the code written for it. The last index is "off" and is left out of LED_COLOR_NEED_TEST.
-     * For any other model everything stays empty: isAllColorsTested() then returns true, and the
-     * modulo in onKeyDown divides by zero.
+     * For any other model everything stays empty: isAllColorsTested() then returns true, and volume
+     * down only shows the unsupported toast.
      */
     private void initData() {
         if (AppFeature.getProductModel().contains("PD1829")) {
