@@ -78,6 +78,7 @@ public final class FingerPrintEngineerCmd {
             sInstance = new FingerPrintEngineerCmd(context);
 
             if (!sInstance.doBindService()) {
+                sInstance = null;
                 return null;
             }
         }
