@@ -51,6 +51,7 @@ public class FmRadio {
         }
 		if (mFMInterface == null) {  
             LogUtil.d(TAG, "startFMService faid");
+            stopFMService();
             return false;  
         } else {  
         	LogUtil.d(TAG, "startFMService sucess");  
