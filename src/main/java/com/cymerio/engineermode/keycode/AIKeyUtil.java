@@ -124,7 +124,7 @@ public class AIKeyUtil {
 
         Settings.Global.putString(context.getContentResolver(), "jovi_key_function", keyHandlerShort.getDefaultChoose());
         Settings.Global.putString(context.getContentResolver(), "jovi_longpress_key_function", keyHandlerLong.getDefaultChoose());
-        Settings.Global.putString(context.getContentResolver(), "double_click_values", keyHandlerDouble.getDefaultChoose());
+        Settings.Global.putString(context.getContentResolver(), "jovi_double_click_key_function", keyHandlerDouble.getDefaultChoose());
     }
 
     /**
@@ -185,7 +185,7 @@ public class AIKeyUtil {
         try {
             defaultValueShort = Settings.Global.getString(context.getContentResolver(), "jovi_key_function");
             defaultValueLong = Settings.Global.getString(context.getContentResolver(), "jovi_longpress_key_function");
-            defaultValueDouble = Settings.Global.getString(context.getContentResolver(), "double_click_values");
+            defaultValueDouble = Settings.Global.getString(context.getContentResolver(), "jovi_double_click_key_function");
         } catch (Exception e) {
             LogUtil.d(TAG, "not found exception!!");
             e.printStackTrace();
