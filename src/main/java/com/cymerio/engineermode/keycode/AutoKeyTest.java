@@ -206,6 +206,9 @@ public class AutoKeyTest extends Activity {
         // unregisterPowerKey uses mContext, so it has to run before mContext is cleared below.
         unregisterPowerKey();
         closeTopDialog();
+        if (mAudioManager != null) {
+            mAudioManager.setRingerMode(mRingerMode);
+        }
         mInstance = null;
         mContext = null;
     }
