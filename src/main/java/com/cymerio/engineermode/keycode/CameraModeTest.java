@@ -342,7 +342,7 @@ public class CameraModeTest extends Activity
         LogUtil.d(TAG, "onDestroy");
 
         try {
-            Settings.System.putInt(mContext.getContentResolver(),
+            Settings.System.putInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE, mSystemMode);
         } catch (Exception e) {
             LogUtil.d(TAG, "setBrightness Exception:" + e.getMessage());
@@ -592,7 +592,8 @@ public class CameraModeTest extends Activity
         } else if (requestCode == 6) {
             LogUtil.d(TAG, "front: need to processFlashLightCalibrationResult");
         } else if (requestCode == LIGHT_SENSOR_LEAK_TEST) {
-            boolean testResult = data.getExtras().getBoolean("light_sensor_result");
+            boolean testResult = data != null && data.getExtras() != null
+                    && data.getExtras().getBoolean("light_sensor_result");
             LogUtil.d(TAG, "onActivityResult testResult = " + testResult);
             setTestItemResult(mTestItem, testResult ? TestPass : TestFail);
         }
@@ -632,7 +633,7 @@ public class CameraModeTest extends Activity
         mTestItem = item;
         mTesting = true;
         // The mapped name is matched against the branches below. A null name, or one no branch
-        // lists, starts nothing, and no result is recorded for that item.
+        // lists, starts nothing and is recorded as a fail.
         String name = getTestName(mTestList.get(item).mItem);
         LogUtil.d(TAG, "startTest item:" + item + ",name:" + name);
         // Message 3 turns the background yellow. Back flash calibration then runs on this worker
@@ -736,6 +737,8 @@ public class CameraModeTest extends Activity
             startActivityForResult(intent, LIGHT_SENSOR_LEAK_TEST);
         } else if ("ccm_slts_r_main_flash_test".equals(name)) {
             new Thread(enterCamRMainFlashTest).start();
+        } else {
+            setTestItemResult(mTestItem, TestFail);
         }
     }
 
@@ -787,7 +790,7 @@ public class CameraModeTest extends Activity
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (openResult.contains("success")) {
+            if (openResult != null && openResult.contains("success")) {
                 //do flash on
                 String setFlashModeResult = CameraSocketClient.sendMessageToCamera("flash_mode#on", CameraModeTest.this);
                 try {
@@ -796,10 +799,10 @@ public class CameraModeTest extends Activity
                     e.printStackTrace();
                 }
                 LogUtil.d(TAG, "setFlashModeResult=" + setFlashModeResult);
-                if (setFlashModeResult.contains("success")) {
+                if (setFlashModeResult != null && setFlashModeResult.contains("success")) {
                     //执行auto test
                     String result = CameraSocketClient.sendMessageToCamera("eng_AT_camera#rear#main#auto_test_execute#params FlashLight", CameraModeTest.this);
-                    if (result.contains("success")) {
+                    if (result != null && result.contains("success")) {
                         setTestItemResult(mTestItem, TestPass);
                     } else {
                         setTestItemResult(mTestItem, TestFail);
