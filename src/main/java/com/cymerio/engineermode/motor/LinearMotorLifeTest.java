@@ -135,7 +135,10 @@ public class LinearMotorLifeTest extends Activity {
             LogUtil.d(TAG, "RefreshTask start");
             // This runs on the Timer thread and hands the work to the main-thread handler 100 ms
             // later. The device read therefore happens on the main thread.
-            mHandler.postDelayed(mplayTimesRunnable, 100);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.postDelayed(mplayTimesRunnable, 100);
+            }
         }
     }
 
@@ -143,7 +146,10 @@ public class LinearMotorLifeTest extends Activity {
         public void run() {
             Message msg = new Message();
             msg.what = 0;
-            mHandler.sendMessage(msg);
+            Handler handler = mHandler;
+            if (handler != null) {
+                handler.sendMessage(msg);
+            }
         }
     };
 }
