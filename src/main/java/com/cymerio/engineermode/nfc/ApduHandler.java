@@ -39,11 +39,14 @@ public class ApduHandler implements IApduHandler {
       执行APDU动作,执行完成立即关闭通道
      */
     public void executeApdu(Content content) throws SeCardException {
-        processAPDU(content);
-        LogUtil.d(TAG, "executeApdu close Now");
-        // Not reached if processAPDU throws, so the channel then stays open.
-        closeChannel();
-        LogUtil.d(TAG, "executeApdu close End");
+        try {
+            processAPDU(content);
+        } finally {
+            LogUtil.d(TAG, "executeApdu close Now");
+            // Also runs if processAPDU throws, so the channel is always closed.
+            closeChannel();
+            LogUtil.d(TAG, "executeApdu close End");
+        }
     }
 
     /*
@@ -109,11 +112,14 @@ public class ApduHandler implements IApduHandler {
             return apduChannel.openChannel(commandApdu);
         }
         commandApdu = commandApdu.toUpperCase();
-        // SELECT by AID: the two hex characters after the header are the Lc byte and are skipped.
+        // SELECT by AID: the two hex characters after the header are the Lc byte and give the AID
+        // length; anything after the AID data, such as a trailing Le byte, is not passed on.
         // For example, "00A4040008A000000003000000" gives the AID "A000000003000000".
         if (commandApdu.startsWith("00A40400")) {
             //select
-            String aid = commandApdu.substring("00A40400".length() + 2);
+            int dataStart = "00A40400".length() + 2;
+            int lc = Integer.parseInt(commandApdu.substring("00A40400".length(), dataStart), 16);
+            String aid = commandApdu.substring(dataStart, Math.min(commandApdu.length(), dataStart + lc * 2));
             return apduChannel.openChannel(aid);
         } else {
             String strResult = "";
