@@ -249,13 +249,14 @@ public class NfcCPLC {
                 str_CPLC= "0";
             }
         } catch (Exception e) {
-            if (e.getMessage().contains("6999")) {//6999
+            String msg = String.valueOf(e.getMessage());
+            if (msg.contains("6999")) {//6999
                 //处于锁定状态
                 str_CPLC= "3";
-            }else if (e.getMessage().contains("6985")){ //6985
+            }else if (msg.contains("6985")){ //6985
                 //处于未激活状态
                 str_CPLC= "4";
-            }else if (e.getMessage().contains("9000")){
+            }else if (msg.contains("9000")){
                 //处于解锁状态
                 str_CPLC= "5";
             }
