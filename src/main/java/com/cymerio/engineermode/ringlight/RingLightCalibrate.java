@@ -326,7 +326,7 @@ public class RingLightCalibrate extends Activity {
                         }
                     } else if (low_checkId == R.id.id_radio_low_white) {
                         for (int i = 0; i < mRadioButtonWhite.length; i++ ) {
-                            if (mRadioButtonWhite[i].isChecked()) {
+                            if (mRadioButtonWhite[i].isChecked() && i < LIGHT_COLOR[4].length) {
                                 isChecked = true;
                                 mColorChoices[1][0] = i;
                                 if (i == 0) {
@@ -383,8 +383,10 @@ public class RingLightCalibrate extends Activity {
                         return;
                     }
 
-                    // The slot bytes come from mLedLightIndex and mLedColorIndex, the last lit
-                    // choice, not from mColorChoices.
+                    // The slot bytes come from mLedLightIndex and the value index just confirmed
+                    // in mColorChoices, which is also lit.
+                    mLedColorIndex = mColorChoices[mLedLightIndex / 4][mLedLightIndex % 4];
+                    mHandler.obtainMessage(MSG_LIGHT_ON).sendToTarget();
                     if (mLedLightIndex < 4) {
                         // Formats the chosen value as six lowercase hex digits and splits it into
                         // three "0x" bytes. For example 0x0a0b0c gives "0a0b0c", which becomes
