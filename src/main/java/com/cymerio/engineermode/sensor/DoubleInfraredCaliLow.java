@@ -77,7 +77,6 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
                 }
                 break;
             case 3:
-                startButton.setEnabled(true);
                 caliScope.setText("[ " + String.valueOf(scope_ir_minimum) + ","
                         + String.valueOf(scope_ir_maximum) + "]");
                 break;
@@ -107,7 +106,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
 
     private View.OnClickListener calibration_start = new View.OnClickListener() {
         public void onClick(View v) {
-            // Disabled so that only one calibration thread runs at a time. Messages 0, -1 and 3
+            // Disabled so that only one calibration thread runs at a time. Messages 0 and -1
             // enable it again.
             startButton.setEnabled(false);
             caliFlag = 1;
@@ -165,6 +164,9 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
         // Set the flag before removing callbacks, so that a 2 already queued does not post the
         // read again.
         caliFlag = 1;
+        if (mHandler == null || mEngineerVivoSensorTest == null) {
+            return;
+        }
         mHandler.removeCallbacks(getRealTimeValueRunnable);
 
         int[] parms = new int[]{1, 1, 1};
@@ -175,7 +177,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
         mEngineerVivoSensorTest.engineerVivoSensorTest(38, OtpRst, err_val, 1);
 
         int ret;
-        ret = OtpRst.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
+        ret = OtpRst.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
         LogUtil.d(TAG, "ret:" + ret);
 
     }
@@ -204,7 +206,6 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
                 mHandler.sendEmptyMessage(2);
                 LogUtil.d(TAG, "result.mTestVal[0]:" + real_time_value);
             } else {
-                mHandler.sendEmptyMessage(-1);
                 caliResult.append(getResources().getString(R.string.getCurrentValFail));
             }
         }
