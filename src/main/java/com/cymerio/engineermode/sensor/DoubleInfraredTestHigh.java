@@ -219,9 +219,11 @@ public class DoubleInfraredTestHigh extends DoubleInfraredBaseActivity implement
         EngineerSensorTestResult resultTemp = new EngineerSensorTestResult();
         int[] argTemp = new int[1];
         argTemp[0] = 1;
-        mEngineerVivoSensorTest.engineerVivoSensorTest(
-                38,
-                resultTemp, argTemp, argTemp.length);
+        if (mEngineerVivoSensorTest != null) {
+            mEngineerVivoSensorTest.engineerVivoSensorTest(
+                    38,
+                    resultTemp, argTemp, argTemp.length);
+        }
 
         // The return value is only logged; the outcome of this call does not change what the
         // activity does.
