@@ -180,6 +180,9 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
             // background.
             mHandler.removeCallbacks(testRunnable);
         }
+        if(mEngineerVivoSensorTest == null){
+            return;
+        }
         int[] argTemp = new int[3];
         argTemp[0] = 1;
         argTemp[1] = 1;
