@@ -217,6 +217,7 @@ public class GSensorRotateTest extends Activity
                         // matching sample. At count 4 a sample in the fifth interval sends the
                         // pass, and the count then stays at 4 because of the guard below.
                         if (mCheckPhoneRotateIntervalCount == TOTAL_INTERVAL_COUNT) {
+                            mIsCheckPhoneRotate = false;
                             mHandler.sendEmptyMessage(CHECK_PHONE_ROTATE_OK);
                         }
                         // Capping at TOTAL_INTERVAL_COUNT keeps the index used in
