@@ -162,9 +162,10 @@ public class GSensorxyCalibration extends Activity implements SensorEventListene
                     + "] MinBase=[" + MinBase[0] + "," + MinBase[1] + "," + MinBase[2]
                     + "] MaxBase=[" + MaxBase[0] + "," + MaxBase[1] + "," + MaxBase[2] + "]");
         } catch (Exception t) {
-            // An exception is only logged. No result message is sent, so the dialog stays shown
-            // and mThread stays set.
+            // An exception is logged and reported as a failure, which dismisses the dialog and
+            // clears mThread.
             LogUtil.d(TAG, "xyCalibration():" + t.getMessage());
+            mHandler.sendEmptyMessage(FALURE);
         }
     }
 
