@@ -169,7 +169,7 @@ public class InfraredCalibration extends Activity {
         if (mEngineerVivoSensorTest != null) {
             mEngineerVivoSensorTest.engineerVivoSensorTest(38, mRes, devType, 1);
         }
-        int ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
+        int ret = mRes.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
 
         LogUtil.d(TAG, "ret:" + ret);
 
@@ -295,8 +295,7 @@ public class InfraredCalibration extends Activity {
 
     /**
      * Runs on CalibrationThread, off the main thread, and all UI changes go through mHandler
-     * messages. It fills the shared TestVal, DefBase, MinBase and MaxBase arrays, which onPause
-     * also writes.
+     * messages. It fills the TestVal, DefBase, MinBase and MaxBase arrays.
      */
     private void calibration() {
         EngineerSensorTestResult mRes = new EngineerSensorTestResult();
