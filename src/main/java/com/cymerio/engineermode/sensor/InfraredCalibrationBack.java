@@ -145,7 +145,7 @@ public class InfraredCalibrationBack extends Activity {
 			mTestArg[0] = 1;
 			// The result of this call is only logged.
 			mEngineerVivoSensorTest.engineerVivoSensorTest(38, mResult, mTestArg, 1);
-			int ret = mResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
+			int ret = mResult.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
 			LogUtil.d(TAG, "ret:" + ret);
 		}
 		LogUtil.d(TAG, "onPause");
