@@ -125,7 +125,7 @@ public class InfraredCalibrationLow extends Activity {
         mEngineerVivoSensorTest.engineerVivoSensorTest(38, mRes, mTestArg, 1);
 
         // The results are read here only to be logged.
-        int ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
+        int ret = mRes.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
         LogUtil.d(TAG, "ret:" + ret);
         LogUtil.d(TAG, "onPause");
     }
@@ -176,7 +176,7 @@ public class InfraredCalibrationLow extends Activity {
         ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         ps_base_value = (int)TestVal[0];// 阈值
         {
-            int cali_data_short = (int)TestVal[2];
+            ps_base_value_short = (int)TestVal[2];
         }
         ps_base_value_min = (int)MinBase[0];// 最小值
         ps_base_value_max = (int)MaxBase[0];// 最大值
