@@ -254,10 +254,12 @@ public class InfraredWaveTest extends Activity {
                 mTextMin.setText(getString(R.string.sensor_value_min) + data_min);
                 mTextAverage.setText(getString(R.string.sensor_value_avg) + average);
                 mTextRange.setText(getString(R.string.sensor_value_range) + data_range);
-                // Clearing mRuning here lets the next Start press launch a new task. The worker is
-                // also interrupted, and an interrupted sleep throws into the catch at the end of
-                // run.
-                closeSensor();
+                // On single-sensor builds, clearing mRuning here lets the next Start press launch
+                // a new task. The worker is also interrupted, and an interrupted sleep throws into
+                // the catch at the end of run. Dual-sensor builds do this on the right-side result.
+                if (!AppFeature.BBK_DOUBLE_UNDER_INFRARED) {
+                    closeSensor();
+                }
             } else if (msg.what == MESSAGE_UPDATE_RIGHT_TEXTVIEW) {
                 mRightTextMax.setText(getString(R.string.sensor_value_max)
                         + right_data_max);
