@@ -262,11 +262,16 @@ public class LightSensorCalibration extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 synchronized (mLock) {
+                    EngineerVivoSensorTest sensorTest = EngineerVivoSensorTest.getInstance();
+                    if (sensorTest == null) {
+                        LogUtil.d(TAG, "mEngineerVivoSensorTest is null");
+                        return;
+                    }
                     LogUtil.d(TAG, "ALS_CLOSE_DEVICE start");
                     EngineerSensorTestResult _engineerSensorTestResult = new EngineerSensorTestResult();
                     int[] testID = new int[1];
                     testID[0] = 1;
-                    EngineerVivoSensorTest.getInstance().engineerVivoSensorTest(18, _engineerSensorTestResult, testID, testID.length);
+                    sensorTest.engineerVivoSensorTest(18, _engineerSensorTestResult, testID, testID.length);
                     LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                     try{
                         Thread.sleep(500);
