@@ -165,8 +165,11 @@ public class LightSensorCalibrationBack extends Activity {
                     EngineerSensorTestResult result = new EngineerSensorTestResult();
                     int[] testArg = { 1 };
                     // 18: ALS_CLOSE_DEVICE
-                    EngineerVivoSensorTest.getInstance().engineerVivoSensorTest(
-                        18, result, testArg, 1);
+                    EngineerVivoSensorTest sensorTest = EngineerVivoSensorTest.getInstance();
+                    if (sensorTest != null) {
+                        sensorTest.engineerVivoSensorTest(
+                            18, result, testArg, 1);
+                    }
                     LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                     try {
                         // The lock is held for another 500 ms after the close, so a calibration
