@@ -92,12 +92,16 @@ public class BarometerCalibration extends CaliTestBaseActivity {
 
                 LogUtil.d(TAG, "PRESSURE_DATA_TEST... sensor test ret  = " + ret);
 
+                // Only a failed read (a negative code) leaves the values as they were; a read
+                // outside the driver's bounds (0) still shows and judges its values.
+                if (ret >= 0) {
                 mValOriginal = mSensorUtil.TestVal[0] ;
                 mValOffset = mSensorUtil.DefBase[0] ;
                 // Limits come from index 2 of MinBase and MaxBase, and the values from index 0 of
                 // TestVal and DefBase.
                 mScopeOffset[0] = mSensorUtil.MinBase[2] ;
                 mScopeOffset[1] = mSensorUtil.MaxBase[2] ;
+                }
 
                 // update txt_view
                 mBaseHandler.sendEmptyMessage(-1);
