@@ -121,6 +121,10 @@ public class CctCali extends CaliTestBaseActivity {
         if (mBaseHandler != null) {
             mBaseHandler.removeCallbacksAndMessages(null);
         }
+        // Without the sensor test object nothing was read, so nothing is judged or saved.
+        if (mCctUtil.mEngineerVivoSensorTest == null) {
+            return;
+        }
 
         // Judging and saving happen here, so the last polled values decide the result. If polling
         // never produced a reading, the original values are still 0.0 when they are judged.
@@ -206,6 +210,12 @@ public class CctCali extends CaliTestBaseActivity {
 
     @Override
     protected void startCalibration(String str) {
+        if (mCctUtil.mEngineerVivoSensorTest == null) {
+            LogUtil.d(TAG, "null pointer...exit");
+            EngineerTestBase.returnResult(this, true, 3);
+            return;
+        }
+
         // If the scopes cannot be loaded there is nothing to compare against, so a failed result
         // is returned and polling never starts.
         if (!mCctUtil.initPara()) {
@@ -234,11 +244,6 @@ public class CctCali extends CaliTestBaseActivity {
         mTxtFactorScope_W.setText(formatStrWithMB(mCctUtil.mScopeCaliFactor_W));
 
         mTxtCaliScopeCCT.setText(formatStrWithMB(mCctUtil.mScopeCalied_CCT));
-
-        if (mCctUtil.mEngineerVivoSensorTest == null) {
-            LogUtil.d(TAG, "null pointer...exit");
-            EngineerTestBase.returnResult(this, true, 3);
-        }
 
 
         // The first poll runs after 500 ms. The runnable then reposts itself every 200 ms until a
