@@ -146,7 +146,7 @@ public class LaserFocusCali extends CaliTestBaseActivity{
                 if (mIsCaliSuccess) {
                     String inner_value = getTagValue(mCaliVal, "inner");
                     String outer_value = getTagValue(mCaliVal, "outer");
-                    if (inner_value != null && outer_value != null) {
+                    if (!inner_value.isEmpty() && !outer_value.isEmpty()) {
                         // Shows the sum of the two offsets: inner "12" and outer "34" display as
                         // 46.
                         int sum_value = Integer.valueOf(inner_value) + Integer.valueOf(outer_value);
