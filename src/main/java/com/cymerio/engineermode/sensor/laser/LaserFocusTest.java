@@ -71,6 +71,12 @@ public class LaserFocusTest extends CaliTestBaseActivity{
 
         mTestType = getIntent().getStringExtra("distance");
         mTestSensor = getIntent().getStringExtra("sensor_type");
+        if (mTestType == null) {
+            mTestType = "";
+        }
+        if (mTestSensor == null) {
+            mTestSensor = "";
+        }
 
         LogUtil.d(TAG, "mIntentFlag : " + mTestType + " mTestSensor : " + mTestSensor);
     }
