@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RecoverySystem;
-import android.os.SystemClock;
 import android.widget.Toast;
 
 import com.cymerio.engineermode.R;
@@ -63,11 +62,13 @@ public class AppUpdateService extends Service {
                 RecoverySystem.installPackage(AppUpdateService.this, mUpdateFile);
             } catch (Exception e) {
                 e.printStackTrace();
-                while (true) {
-                    SystemClock.sleep(3000);
-                    Toast.makeText(AppUpdateService.this,
-                            "OEM install error.", Toast.LENGTH_SHORT).show();
-                }
+                mHandler.postDelayed(new Runnable() {
+                    public void run() {
+                        Toast.makeText(AppUpdateService.this,
+                                "OEM install error.", Toast.LENGTH_SHORT).show();
+                        mHandler.postDelayed(this, 3000);
+                    }
+                }, 3000);
             }
         }
     };
