@@ -32,13 +32,13 @@ public class CurvedScreenTest {
 
     public String command(String msg) {
         // Matching uses contains, so branch order decides which branch runs when a message holds
-        // several keywords. An installed package does not set resp, so that case replies with the
-        // earlier value.
+        // several keywords. An installed package replies "1" directly, without setting resp.
         if (msg.contains("curved_screen isInstalled")){
             boolean ii = isIntalled(mContext, VIVO_NAIL_PACKAGE_NAME);
             if (!ii){
                 return "0";
             }
+            return "1";
         }
         else if (msg.contains("curved_screen open")) {
             boolean isOpen = Settings.System.putInt(mContext.getContentResolver(), "nail_switch", 1);
