@@ -106,6 +106,7 @@ public class MMIOtgTest {
                     }
                 } else {
                     LogUtil.d(TAG, "timeout");
+                    mThread = null;
                     break;
                 }
             }
