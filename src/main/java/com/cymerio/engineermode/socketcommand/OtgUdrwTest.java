@@ -143,6 +143,7 @@ public class OtgUdrwTest {
                 // even when it is already zero.
                 if (mSeconds <= 0) {
                     LogUtil.d(TAG, "timeout");
+                    mThread = null;
                     break;
                 }
                 try {
