@@ -183,7 +183,7 @@ public class PlayAudio {
             mMediaPlayer.reset();
 
             try {
-                mHeadsetPlugIn = mAudioManager.isWiredHeadsetOn();
+                mHeadsetPlugIn = mHeadsetPlugReceiver != null || mAudioManager.isWiredHeadsetOn();
                 LogUtil.d(LOGTAG, "mHeadsetPlugIn:" + mHeadsetPlugIn);
 
                 // A plugged headset would take the route from the earpiece, so it is reported as
@@ -230,7 +230,7 @@ public class PlayAudio {
                     }
                     // The headset is reconnected only after earpiece playback, the only case that
                     // detached it.
-                    if (!mSpeakerOn) {
+                    if (!mSpeakerOn || mHeadsetPlugReceiver != null) {
                         unRegisterHeadsetPlugReceiver();
                     }
                     if (mAudioManager != null) {
@@ -250,7 +250,7 @@ public class PlayAudio {
                             mMediaPlayer.release();
                             mMediaPlayer = null;
                         }
-                        if (!mSpeakerOn) {
+                        if (!mSpeakerOn || mHeadsetPlugReceiver != null) {
                             unRegisterHeadsetPlugReceiver();
                         }
                     } catch (Exception e) {
