@@ -135,9 +135,13 @@ public class Setupwizard {
         PackageManager mIpm;
         mIpm = mContext.getPackageManager();
 
-        mIpm.setApplicationEnabledSetting("com.google.android.setupwizard",
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                0);
+        try {
+            mIpm.setApplicationEnabledSetting("com.google.android.setupwizard",
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                    0);
+        } catch (IllegalArgumentException e) {
+            LogUtil.i(LOGTAG, "disableSetupApp not installed");
+        }
         
         try {
             // The read-back is only logged. IllegalArgumentException means the package is not
@@ -159,6 +163,7 @@ public class Setupwizard {
         ComponentName comGoogleEx = new ComponentName(
                 "com.google.android.setupwizard",
                 "com.google.android.setupwizard.SetupWizardActivity");
+        try {
         mIpm.setComponentEnabledSetting(comGoogleEx,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         LogUtil.d(LOGTAG, "disable com.google.android.setupwizard.user.WelcomeActivity");
@@ -167,6 +172,9 @@ public class Setupwizard {
                 "com.google.android.setupwizard.user.WelcomeActivity");
         mIpm.setComponentEnabledSetting(comGoogleWelEx,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+        } catch (IllegalArgumentException e) {
+            LogUtil.i(LOGTAG, "disableSetupApp not installed");
+        }
                  
         // Sends the user to the home screen in place of any wizard screen.
         goToLauncher();
