@@ -404,7 +404,7 @@ public static final boolean isHalfBrige = SystemUtil.getSystemProperty("persist.
                     return "1"; //not finished or error
                 }
             } else {
-                if (number_right == CHANNEL_RIGHT_NUMBER || bsuccess_right) {
+                if (number_right < CHANNEL_RIGHT_NUMBER || bsuccess_right) {
                     return "1";
                 }
             }
@@ -622,7 +622,7 @@ public static final boolean isHalfBrige = SystemUtil.getSystemProperty("persist.
                         && (number_right == CHANNEL_RIGHT_NUMBER - 2 || bsuccess_right)) {
                 return "1";
                 }
-                if (number_right == CHANNEL_RIGHT_NUMBER || bsuccess_right) {
+                if (number_right < CHANNEL_RIGHT_NUMBER || bsuccess_right) {
                     return "1";
                 }
             }
