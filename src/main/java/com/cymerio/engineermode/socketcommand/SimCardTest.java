@@ -50,7 +50,7 @@ public class SimCardTest {
                     // Leading zeros are stripped only for the reply text; Bsim1use is parsed from
                     // the padded field.
                     Rsim1use = sim1use.replaceFirst("^0*", "");
-                    sim2use = sim2use.replaceFirst("^0*", "");
+                    sim2use = sim2use.replaceFirst("^0+(?=.)", "");
                     int Bsim2use = format(sim2use);
                     // Counts below 10000 pass. When both counters overrun, that is reported before
                     // checking either one alone.
@@ -79,7 +79,7 @@ public class SimCardTest {
                         return "ok=sim1use:" + Rsim1use + ";sim2use:" + sim2use;
                     } else {
                         /* single sim use record */
-                        int usesum = format(sim2use);
+                        int usesum = format(sim_use);
                         if (usesum < 10000) {
                             return "ok=use:" + Rsim1use;
                         } else {
@@ -104,8 +104,8 @@ public class SimCardTest {
                     // and each must be below 5 to pass.
                     sim1use = sim_use.substring(0, 3);
                     sim2use = sim_use.substring(3, 6);
-                    sim1use = sim1use.replaceFirst("^0*", "");
-                    sim2use = sim2use.replaceFirst("^0*", "");
+                    sim1use = sim1use.replaceFirst("^0+(?=.)", "");
+                    sim2use = sim2use.replaceFirst("^0+(?=.)", "");
                     int Bsim1use = format(sim1use);
                     int Bsim2use = format(sim2use);
                     if (Bsim1use < 5 && Bsim2use < 5) {
@@ -117,8 +117,8 @@ public class SimCardTest {
                     sim_use = mTestSimUtils.readRepairCount();
                     Rsim1use = sim_use.substring(0, 3);
                     Rsim2use = sim_use.substring(3, 6);
-                    Rsim1use = Rsim1use.replaceFirst("^0*", "");
-                    Rsim2use = Rsim2use.replaceFirst("^0*", "");
+                    Rsim1use = Rsim1use.replaceFirst("^0+(?=.)", "");
+                    Rsim2use = Rsim2use.replaceFirst("^0+(?=.)", "");
                     int Brsim1use = format(Rsim1use);
                     int Brsim2use = format(Rsim2use);
                     // Reading reports the limit only when both counts have reached 5. Writing
