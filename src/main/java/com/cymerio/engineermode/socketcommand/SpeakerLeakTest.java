@@ -95,7 +95,7 @@ public class SpeakerLeakTest {
                     }
                 }
 
-                if (mCurrentVol > 0) {
+                if (mCurrentVol >= 0) {
                     am.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrentVol, 0);
                     mCurrentVol = -1;
 
