@@ -68,8 +68,9 @@ public class TouchScreenSelfCheck {
                 LogUtil.d(TAG, "To do for display: " + msg);
             }
             String[] str = msg.split(" ");
-            if (str[2] == null) {
+            if (str.length < 3 || str[2] == null) {
                 LogUtil.d(TAG, "parameters error!");
+                SocketDispatcher.putMMICmdTestString(mContext, "touch_test", "error");
                 return "error";
             } else {
                 try {
@@ -125,6 +126,7 @@ public class TouchScreenSelfCheck {
                         // If no result broadcast arrives within 8 s, the timeout wakes this
                         // thread. This is the only wake-up when no test app is launched or when
                         // its action is "null".
+                        isNotified = false;
                         mHandler.postDelayed(mTimeoutRunnable, 8000);
                         LogUtil.d(TAG, "wait...");
                         entryTouchScreenTest("bad_screen");
@@ -357,7 +359,7 @@ public class TouchScreenSelfCheck {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            LogUtil.d(TAG, "onServiceDisconnected name = " + name.toString());
+            LogUtil.d(TAG, "onServiceDisconnected name = " + name);
             mRemote = null;
         }
     };
@@ -403,7 +405,11 @@ public class TouchScreenSelfCheck {
             reply.readException();
             result = reply.readInt() != 0;
         } catch (Exception e) {
-            Toast.makeText(mContext, "noteStart error", Toast.LENGTH_SHORT).show();
+            new Handler(mContext.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(mContext, "noteStart error", Toast.LENGTH_SHORT).show();
+                }
+            });
             LogUtil.d(TAG, "Exception:" + e.toString());
         } finally {
             reply.recycle();
