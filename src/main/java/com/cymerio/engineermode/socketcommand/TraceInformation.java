@@ -37,7 +37,7 @@ public class TraceInformation {
         LogUtil.d(TAG, "msg: " + msg);
         if (msg.contains("trace_information 0")) {
             String[] strings = msg.split(" ");
-            String action = strings[2];
+            String action = strings.length > 2 ? strings[2] : null;
             if (action == null) {
                 LogUtil.d(TAG, "action is null!");
                 return resp;
@@ -51,7 +51,7 @@ public class TraceInformation {
             }
         } else if (msg.contains("trace_information 2")) {
             String[] strings = msg.split(" ");
-            String action = strings[2];
+            String action = strings.length > 2 ? strings[2] : null;
             LogUtil.d(TAG, "action: " + action);
             if (action == null) {
                 LogUtil.d(TAG, "action is null!");
@@ -66,8 +66,8 @@ public class TraceInformation {
             }
         } else if (msg.contains("trace_information 1")) {
             String[] strings = msg.split(" ");
-            String infoNumber = strings[2];
-            String showPosition = strings[3];
+            String infoNumber = strings.length > 2 ? strings[2] : null;
+            String showPosition = strings.length > 3 ? strings[3] : null;
             if (infoNumber == null || showPosition == null) {
                 LogUtil.d(TAG, "Wrong parameters!");
                 return "error";
