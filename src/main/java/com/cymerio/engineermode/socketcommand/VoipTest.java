@@ -201,13 +201,13 @@ public class VoipTest {
             LogUtil.d(TAG, "error: " + e.getMessage(), e);
         }
         try {
-            if (mCurrMusicVoice > 0 && mAudioManager != null) {
+            if (mCurrMusicVoice >= 0 && mAudioManager != null) {
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrMusicVoice, 0);
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mCurrMusicVoice = -1;
             }
-            if (mCurrCallVoice > 0 && mAudioManager != null) {
-                mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, mCurrCallVoice, 0);
+            if (mCurrCallVoice >= 0 && mAudioManager != null) {
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrCallVoice, 0);
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 mCurrCallVoice = -1;
             }
