@@ -288,8 +288,8 @@ public class BandInfo extends BaseBandInfo{
         }
 
         LogUtil.d(TAG,"wcdmaband = "+wcdmaband.toString());
-        // These fields and map entries are written for both subs. The SUB1 call runs last, so its
-        // values are the ones kept.
+        // These fields and map entries are written for SUB0 only. SUB1 is only logged.
+        if(sub == SUB0){
         W_CDMA_STR = wcdmaband.toString();
         if(W_CDMA_STR != null && W_CDMA_STR.length()!=0){
             W_CDMA_STR =W_CDMA_STR.substring(0, W_CDMA_STR.length()-1);
@@ -308,6 +308,7 @@ public class BandInfo extends BaseBandInfo{
         if(GSM_STR != null && GSM_STR.length()!=0){
             GSM_STR = GSM_STR.substring(0, GSM_STR.length()-1);
             bandInfos.put("GSM",GSM_STR);
+        }
         }
 
         if(sub == SUB0){
