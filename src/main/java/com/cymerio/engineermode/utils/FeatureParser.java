@@ -154,6 +154,10 @@ public class FeatureParser {
         if (parameters != null && tag != null) {
             try {
                 int startIndex = parameters.indexOf(tag + "[");
+                while (startIndex > 0 && (Character.isLetterOrDigit(parameters.charAt(startIndex - 1))
+                        || parameters.charAt(startIndex - 1) == '_')) {
+                    startIndex = parameters.indexOf(tag + "[", startIndex + 1);
+                }
 
                 if (startIndex >= 0 && startIndex <= parameters.length()) {
                     String tagStart = parameters.substring(startIndex + 1);
