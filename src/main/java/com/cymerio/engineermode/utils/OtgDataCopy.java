@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -138,9 +140,21 @@ public class OtgDataCopy {
         setDialogMessgae(mContext.getString(R.string.otg_data_copy_check), false);
         getSdcardHash(mListOtg, mScardpath);
         boolean checkhash = true;
-        // Entries are compared by position, so both lists must be filled in the same order. The
-        // loop is bounded by the OTG list, so the internal list needs at least that many entries.
-        for (int ii=0;ii<mOtglistHash.size(); ii++) {
+        // Entries are compared by position after both lists are sorted by path, since the two
+        // file systems may list directory entries in different orders. The lists must be the
+        // same size.
+        Comparator<TfdataHash> byPath = new Comparator<TfdataHash>() {
+            public int compare(TfdataHash a, TfdataHash b) {
+                return a.mPath.compareTo(b.mPath);
+            }
+        };
+        Collections.sort(mOtglistHash, byPath);
+        Collections.sort(mSdcardlistHash, byPath);
+        if (mOtglistHash.size() != mSdcardlistHash.size()) {
+            setDialogMessgae(mContext.getString(R.string.otg_data_fail), true);
+            checkhash = false;
+        }
+        for (int ii=0;checkhash && ii<mOtglistHash.size(); ii++) {
             if (!mOtglistHash.get(ii).mPath.equals(mSdcardlistHash.get(ii).mPath)
                 || !mOtglistHash.get(ii).mHash.equals(mSdcardlistHash.get(ii).mHash)) {
                 setDialogMessgae(mContext.getString(R.string.otg_data_fail), true);
