@@ -129,6 +129,7 @@ public class OtgUpdate {
                 try {
                     RecoverySystem.installPackage(mContext, mUpdateFile);
                 } catch (IOException e) {
+                    setDialogMessgae("installPackage failed: " + e, true);
                     e.printStackTrace();
                 }
             }
