@@ -26,7 +26,7 @@ public class Sha {
     private final static String TAG = "Sha-";
     private static final String TAG_NAME = "Name:";
     private static final String TAG_SHA1 = "SHA1-Digest:";
-    private static final String TAG_SHA256 = "SHA256-Digest:";
+    private static final String TAG_SHA256 = "SHA-256-Digest:";
     private static final String SHA_LIST_PATH = "META-INF/MANIFEST.MF";
 
     /**
@@ -90,10 +90,12 @@ public class Sha {
 
         while (null != oneline) {
             if (oneline.startsWith(TAG_NAME)) {
-                // Keeps the text between the first and second colon. The leading space is trimmed
+                // Keeps the text after the tag, colons included. The leading space is trimmed
                 // when the element is built.
-                String copyright[] = oneline.split(":");
-                fileName = copyright[1];
+                fileName = oneline.substring(TAG_NAME.length());
+            } else if (oneline.startsWith(" ")) {
+                // A continuation line carries on the name after its single leading space.
+                fileName += oneline.substring(1);
             } else if (oneline.startsWith("SHA")) {
                 String shas[] = oneline.split(":");
                 String sha = shas[1];
@@ -134,7 +136,7 @@ public class Sha {
         MessageDigest md_sha = null;
         if (-1 != sha.indexOf(TAG_SHA1)) {
             md_sha = MessageDigest.getInstance("SHA1");
-        } else if (-1 != sha.indexOf(TAG_SHA256)) {
+        } else if (-1 != sha.indexOf(TAG_SHA256) || -1 != sha.indexOf("SHA256-Digest:")) {
             md_sha = MessageDigest.getInstance("SHA256");
         } else {
             LogUtil.d(TAG, "SHA not found!");
