@@ -243,6 +243,7 @@ public class SystemUpdateEngineer extends Activity {
             RecoverySystem.installPackage(mContext, mUpdateFile);
         } catch (Exception e) {
             LogUtil.d(TAG, "installPackageException", e);
+            setDialogMessgae("installPackage failed: " + e, true);
         }
     }
 
