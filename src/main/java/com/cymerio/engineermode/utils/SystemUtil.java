@@ -28,6 +28,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -935,7 +936,8 @@ public class SystemUtil {
 		double zramFileSize = getDirSize(new File("/data/vendor/swap/zram")) * 1.0 / 1000.0 / 1000.0 / 1000.0;
 		// The result is /data usage in GB minus the /sdcard and /data/vivo-apps sizes, each summed
 		// file by file with getDirSize.
-		double result = Double.valueOf(dataUsed) - sdcardUsed - appsSize;
+		double result = new DecimalFormat("0.00").parse(dataUsed, new ParsePosition(0)).doubleValue()
+				- sdcardUsed - appsSize;
 
 		LogUtil.d(TAG, "dataUsed:" + dataUsed + "; sdcardUsed:" + sdcardUsed + "; appsSize:" + appsSize
 				+ "; zramFileSize:" + zramFileSize + "; result:" + result);
