@@ -93,6 +93,10 @@ public class TestSimUtils {
         if (this.isDoubleCard) {
             ArrayList<String> imsis = new ArrayList<String>();
             imsis = readImsi();
+            if (imsis.size() < 2) {
+                this.isTestSim = false;
+                return;
+            }
             String imsi1 = imsis.get(0);
             String imsi2 = imsis.get(1);
             // Two empty IMSIs mean this is not a test SIM. isTestImsi treats a single empty IMSI
@@ -151,6 +155,9 @@ public class TestSimUtils {
 
     public String readRepairCount() {
         String result = "000";
+        if (this.noSim || !this.isDoubleCard) {
+            return result;
+        }
         initSim();
         try {
             // Waits 300 ms after initSim's possible reset writes before the numbers are read back.
