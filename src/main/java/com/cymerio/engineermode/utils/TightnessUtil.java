@@ -243,6 +243,14 @@ public class TightnessUtil {
 		LogUtil.d(TAG, "releaseResource end");
 	}
 
+	private void releaseFailedPlayback() {
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+		releaseResource();
+	}
+
 	/**
 	 * Started while the record thread holds mCompletedLcok, so it runs alongside the PCM-to-WAV
 	 * conversion. By then the PCM stream is already closed.
@@ -287,6 +295,7 @@ public class TightnessUtil {
 				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
+				releaseFailedPlayback();
 			}
 		} else if (micType.equals("main")) {
 			mAudioManager.setParameters("factory_tightness_test=main");
@@ -301,6 +310,7 @@ public class TightnessUtil {
 				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
+				releaseFailedPlayback();
 			}
 
 		} else if (micType.equals("sub")) {
@@ -319,6 +329,7 @@ public class TightnessUtil {
 				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
+				releaseFailedPlayback();
 			}
 		} else {
 			mAudioManager.setParameters("factory_tightness_test=third");
@@ -333,6 +344,7 @@ public class TightnessUtil {
 				mMediaPlayer.prepareAsync();
 			} catch (Exception e) {
 				LogUtil.e(TAG, "error: " + e.getMessage(), e);
+				releaseFailedPlayback();
 			}
 		}
 
