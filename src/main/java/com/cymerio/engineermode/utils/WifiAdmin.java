@@ -150,7 +150,7 @@ public class WifiAdmin {
                 // A null scan list yields only the connected entry.
                 if(list!=null)
                 for (ScanResult isr : list) {
-                    if(iSR.BSSID.equals(isr.BSSID))
+                    if(iSR.BSSID != null && iSR.BSSID.equals(isr.BSSID))
                         continue;
                     iList.add(isr);
                 }
@@ -233,7 +233,7 @@ public class WifiAdmin {
         switch (Type) {
 
             case WIFICIPHER_WEP:
-                config.preSharedKey = "\"" + Password + "\"";
+                config.wepKeys[0] = "\"" + Password + "\"";
                 // Set so the network is also found when it does not broadcast its SSID.
                 config.hiddenSSID = true;
                 config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
