@@ -344,6 +344,11 @@ public class AutoFocusTest extends Activity implements SurfaceHolder.Callback {
             mCanBack = true;
             mIsTest = true;
 
+            if (mCamera == null || mCameraParam == null) {
+                mCanBack = true;
+                mIsTest = false;
+                return;
+            }
             mCameraParam.set("rawsave-mode", "on");
             final long dateTaken = System.currentTimeMillis();
             mRawCaptureFileName = imageFilePath + createName(dateTaken);
@@ -380,11 +385,16 @@ public class AutoFocusTest extends Activity implements SurfaceHolder.Callback {
             // leftover 1 from an earlier capture.
             mIsFocused = 0;
             LogUtil.d(TAG, "mIsFocused = " + mIsFocused + "mAutoFocusFlag = " + mAutoFocusFlag);
+            final Camera camera = mCamera;
             mCamera.autoFocus(mAutoFocusCallback);
             // Stays false from the autofocus request until the capture and viewer launch are done.
             mCanBack = false;
 
             takePicture();
+            if (mCamera != camera) {
+                mCanBack = true;
+                return;
+            }
             // flashlight test
             if (isAutoAndFlash && flashlight_inneed.equals("1")) {
                 List<String> flashmodes = mCameraParam.getSupportedFlashModes();
@@ -463,11 +473,16 @@ public class AutoFocusTest extends Activity implements SurfaceHolder.Callback {
 
     private void takePicture() {
         // Blocks the capture thread until AutoFocusCallback sets mIsFocused to 1, which happens
-        // only on a callback that finds mAutoFocusFlag at 0. While the flag is 1, each callback
+        // only on a callback that finds mAutoFocusFlag at 0, or until the camera is released.
+        // While the flag is 1, each callback
         // re-arms autofocus instead. So after the OK button or volume-up, the picture is taken
         // only once the 300000-round loop ends: at least 300000 × 100 ms = 30000 s of focusing.
-        while (mIsFocused == 0) {
+        Camera camera = mCamera;
+        while (mIsFocused == 0 && camera != null && mCamera == camera) {
             Sleep(100);
+        }
+        if (camera == null || mCamera != camera) {
+            return;
         }
         mIsCapture = 1;
         mCaptureStartTime = System.currentTimeMillis();
