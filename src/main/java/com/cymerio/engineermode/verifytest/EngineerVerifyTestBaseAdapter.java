@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -76,9 +77,11 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
      */
     class ViewHolder extends RecyclerView.ViewHolder{
         VerifyItem mItem;
+        Drawable defaultBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
+            defaultBackground = itemView.getBackground();
         }
     }
 
@@ -350,7 +353,7 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
                 } else if (msg.what == 1) {
                     VerifyItem item = getItemFromtestString("quality_oled_hbm_key");
                     if(item != null) {
-                        String buf = msg.obj.toString();
+                        String buf = msg.obj == null ? "" : msg.obj.toString();
                         // Only "1" or "01" from the read-back count as on; any other reply leaves
                         // the row unchecked.
                         item.isChecked = buf.equals("1") || buf.equals("01");
@@ -788,6 +791,9 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
             else
                 checkBox.setChecked(false);
             checkBox.setOnCheckedChangeListener(listener);
+        } else {
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setVisibility(View.GONE);
         }
 
         TextView sumTextView = (TextView) holder.itemView.findViewById(R.id.verify_item_summary);
@@ -804,6 +810,9 @@ public class EngineerVerifyTestBaseAdapter extends RecyclerView.Adapter<Engineer
         if (holder.mItem.viewUnClickable) {
             holder.itemView.setClickable(false);
             holder.itemView.setBackgroundColor(Color.GRAY);
+        } else {
+            holder.itemView.setClickable(true);
+            holder.itemView.setBackground(holder.defaultBackground);
         }
     }
 
