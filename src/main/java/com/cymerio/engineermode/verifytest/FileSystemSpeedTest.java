@@ -54,10 +54,10 @@ public class FileSystemSpeedTest extends Activity {
     /**
      * Run in order by CommandThreadIozone. Each run overwrites the result log before it is parsed.
      */
-    final String[] iozoneEmmc = {"lmdd -ecI -+n -L64 -S32 -r4k -s64m -i0 -i2 -O -o -f /storage/sdcard0/test_file",
-            "lmdd -ecI -+n -L64 -S32 -r512k -s64m -i0 -i1 -f /storage/sdcard0/data_file"};
-    final String[] iozonesdcard = {"lmdd -ecI -+n -L64 -S32 -r4k -s64m -i0 -i2 -O -o -f /storage/sdcard1/test_file",
-            "lmdd -ecI -+n -L64 -S32 -r512k -s64m -i0 -i1 -f /storage/sdcard1/data_file"};
+    final String[] iozoneEmmc = {"iozone -ecI -+n -L64 -S32 -r4k -s64m -i0 -i2 -O -o -f /storage/sdcard0/test_file",
+            "iozone -ecI -+n -L64 -S32 -r512k -s64m -i0 -i1 -f /storage/sdcard0/data_file"};
+    final String[] iozonesdcard = {"iozone -ecI -+n -L64 -S32 -r4k -s64m -i0 -i2 -O -o -f /storage/sdcard1/test_file",
+            "iozone -ecI -+n -L64 -S32 -r512k -s64m -i0 -i1 -f /storage/sdcard1/data_file"};
 
     private Button mReadButton;
     private Button mWriteButton;
