@@ -419,7 +419,7 @@ public class FlashReadWriteTest extends Activity {
      */
     public long getMaxDataSize() {
         if (SRC_PATH.contains(DATA_PATH)) {
-            File path = Environment.getDataDirectory();
+            File path = new File(DATA_PATH);
             StatFs stat = new StatFs(path.getPath());
             long blockSize = stat.getBlockSize();
             long availableBlocks = stat.getAvailableBlocks();
