@@ -120,16 +120,24 @@ public class HandsFreeEchoTest extends Activity {
     public void onDestroy() {
         LogUtil.d(TAG, "onDestroy()");
         // All cleanup shares one try block. MediaRecorder.stop() throws if recording never
-        // produced data, and any exception here skips every later step in the block.
+        // produced data, so each stop() has its own try and the later steps still run.
         try {
             if (mMediaRecorder != null) {
-                mMediaRecorder.stop();
+                try {
+                    mMediaRecorder.stop();
+                } catch (Exception ex) {
+                    LogUtil.e(TAG, "error: " + ex.getMessage(), ex);
+                }
                 mMediaRecorder.release();
                 LogUtil.d(TAG, "release mMediaRecorder ");
                 mMediaRecorder = null;
             }
             if (m_mpSpeakerPlayer != null) {
-                m_mpSpeakerPlayer.stop();
+                try {
+                    m_mpSpeakerPlayer.stop();
+                } catch (Exception ex) {
+                    LogUtil.e(TAG, "error: " + ex.getMessage(), ex);
+                }
                 m_mpSpeakerPlayer.release();
                 m_mpSpeakerPlayer = null;
                 LogUtil.d(TAG, "release m_mpSpeakerPlayer ");
@@ -149,6 +157,8 @@ public class HandsFreeEchoTest extends Activity {
         } catch (Exception ex) {
             LogUtil.e(TAG, "error: " + ex.getMessage(), ex);
         }
+        m_amAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                curr_music, 0);
         super.onDestroy();
     }
 
@@ -199,6 +209,7 @@ public class HandsFreeEchoTest extends Activity {
                 mTouchHandler.sendEmptyMessageDelayed(STOP_RECORDER_MSG, 8000);
             } catch (Exception ex) {
                 LogUtil.e(TAG, "error: " + ex.getMessage(), ex);
+                mTouchHandler.sendEmptyMessage(STOP_RECORDER_MSG);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
