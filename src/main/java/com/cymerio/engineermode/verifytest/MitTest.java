@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.cymerio.engineermode.R;
@@ -116,8 +118,8 @@ public class MitTest {
     }
 
     private void installApk() {
-        // The dialog is shown on the calling thread before the worker starts, because only the
-        // receiver dismisses it.
+        // The dialog is shown on the calling thread before the worker starts, because the
+        // receiver, or the worker on an install error, dismisses it.
         showProgressDialog();
         Thread installThread = new Thread(installRunnable);
         installThread.start();
@@ -130,6 +132,13 @@ public class MitTest {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.d(TAG, "installRunnable error : " + e.getMessage());
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        dismissProgressDialog();
+                        Toast.makeText(mContext, R.string.start_mit_test_fail_tips,
+                                Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         };
     };
