@@ -46,7 +46,7 @@ public class RootIntegrityCheck extends Activity {
 		@Override
 		public void run() {
 			try{
-			    // Only polls that find no file, or one of 10 bytes or less, decrement i and sleep.
+			    // Every poll that does not find a final marker decrements i and sleeps.
 			    // That gives 60 × 500 ms, about 30 s of waiting.
 			    int i = 60;
 		        
@@ -83,6 +83,8 @@ public class RootIntegrityCheck extends Activity {
 	                            LogUtil.d(TAG, "end");
 	                            return;
 	                        }
+	                        i--;
+	                        Thread.sleep(500);
 	                    } else {
 	                        i--;
 	                        tempTxt += ".";
