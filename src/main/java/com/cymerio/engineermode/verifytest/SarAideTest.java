@@ -101,6 +101,7 @@ public class SarAideTest extends Activity {
     private CheckBox mEarpieceSwitch;
     private CheckBox mWindowSwitch;
     private AudioManager mAudioManager;
+    private int mSavedRingerMode = AudioManager.RINGER_MODE_NORMAL;
     private ConnectionReceiver mConnectionReceiver;
     private EngineerVivoSensorTest mEngineerVivoSensorTest = null;
     private MyHandler mHandler;
@@ -334,6 +335,7 @@ public class SarAideTest extends Activity {
         mAudioManager.setMode(AudioManager.MODE_IN_CALL);
         mAudioManager.setSpeakerphoneOn(true);
         mEarpieceStatusTV.setText("OFF");
+        mSavedRingerMode = mAudioManager.getRingerMode();
         mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         SystemUtil.setSystemProperty("sys.vivo.sar_tested", "1");
         updateConnectionStatus();
@@ -699,8 +701,8 @@ public class SarAideTest extends Activity {
     }
 
     /**
-     * Restores normal audio mode and turns the speaker off. The ringer mode set in
-     * initSarAideStatus and the system property are left as they are. Also stops the poller and
+     * Restores normal audio mode and the saved ringer mode, and turns the speaker off. The system
+     * property set in initSarAideStatus is left as it is. Also stops the poller and
      * the receiver in case onPause did not run first.
      */
     @Override
@@ -710,6 +712,7 @@ public class SarAideTest extends Activity {
         if(mAudioManager != null) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mAudioManager.setSpeakerphoneOn(false);
+            mAudioManager.setRingerMode(mSavedRingerMode);
         }
         isPause = true;
         if (testThread != null) {
