@@ -84,7 +84,7 @@ public class SpeakerLeakDetect extends Activity {
                 VafxspSwitch vafxspSwitch = new VafxspSwitch(mContext);
                 // The original state is remembered so either this thread or onDestroy can restore
                 // it.
-                isSPAudioFXEnabled = vafxspSwitch.isSPAudioFXEnabled();
+                isSPAudioFXEnabled = isSPAudioFXEnabled || vafxspSwitch.isSPAudioFXEnabled();
                 LogUtil.d(TAG, "isSPAudioFXEnabled:" + isSPAudioFXEnabled);
                 if (isSPAudioFXEnabled) {
                     vafxspSwitch.enableSPAudioFX(false);
