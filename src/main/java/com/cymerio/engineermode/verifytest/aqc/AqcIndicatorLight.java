@@ -66,9 +66,11 @@ public class AqcIndicatorLight extends Activity implements View.OnClickListener 
         }
 
         // Lights the first LED found: red when present, otherwise green.
-        String cmd = "set_brightness " + mLights.get(0);
-        AppFeature.sendMessage(cmd);
-        LogUtil.d(TAG, "cmd : " + cmd);
+        if (!mLights.isEmpty()) {
+            String cmd = "set_brightness " + mLights.get(0);
+            AppFeature.sendMessage(cmd);
+            LogUtil.d(TAG, "cmd : " + cmd);
+        }
 
         // The blue button gets the listener but has no case in onClick, so its clicks fall to
         // default and are ignored.
