@@ -161,6 +161,10 @@ public class AqcVerifyTest extends Activity implements DialogInterface.OnClickLi
                 LogUtil.d(TAG, "use : com.google.android.apps.nbu.files");
                 intent = new Intent();
                 intent = getPackageManager().getLaunchIntentForPackage("com.google.android.apps.nbu.files");
+                if (intent == null) {
+                    intent = new Intent();
+                    intent.setPackage("com.google.android.apps.nbu.files");
+                }
             }
             // Launch intents come with FLAG_ACTIVITY_NEW_TASK set, and startActivityForResult into
             // a new task returns RESULT_CANCELED at once. Clearing the flag keeps the result
