@@ -69,6 +69,10 @@ public class OqcVerifyTest extends AqcVerifyTest {
                 LogUtil.d(TAG, "use : " + "com.google.android.apps.nbu.files");
                 intent = new Intent();
                 intent = getPackageManager().getLaunchIntentForPackage("com.google.android.apps.nbu.files");
+                if (intent == null) {
+                    intent = new Intent();
+                    intent.setPackage("com.android.filemanager");
+                }
             }
             intent.removeFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if ("aqc_music".equals(itemString)) {
