@@ -42,10 +42,10 @@ public class CameraPollingTest extends Activity {
     private ArrayAdapter<String> snAdapter;
     private ArrayList<String> mShowList = new ArrayList<String>();
     /**
-     * Set by the stop button, Back/Home, or a failure. The worker checks it between rounds and
+     * Set by the stop button, Back/Home, a failure or onDestroy. The worker checks it between rounds and
      * every 500 ms while waiting.
      */
-    private boolean isFinshed = false;
+    private volatile boolean isFinshed = false;
     private Myhandler myHander = null;
     private static final int MSG_UPDATE_SCREEN = 0;
     private int currentTestId = 0;
@@ -257,6 +257,7 @@ public class CameraPollingTest extends Activity {
     @Override
     protected void onDestroy() {
         LogUtil.d(TAG, "onDestroy...");
+        stopTest();
         super.onDestroy();
         // Brightness and the wake lock are restored only here, so they stay changed for the whole
         // life of the activity.
