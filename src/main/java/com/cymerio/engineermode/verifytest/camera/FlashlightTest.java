@@ -32,8 +32,8 @@ public class FlashlightTest extends Activity implements SurfaceHolder.Callback {
     private Camera.Parameters mCameraParam;
     private int mCount = 0;
     /**
-     * Every message, whatever its what, runs one capture cycle. Pending messages stay queued after
-     * surfaceDestroyed, so the null check is what keeps a late message from touching a released
+     * Every message, whatever its what, runs one capture cycle. Pending messages are removed in
+     * surfaceDestroyed, and the null check still keeps a late message from touching a released
      * camera.
      */
     private Handler mHandler = new Handler() {
@@ -116,6 +116,7 @@ public class FlashlightTest extends Activity implements SurfaceHolder.Callback {
 
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.d(TAG, "surfaceDestroyed");
+        mHandler.removeCallbacksAndMessages(null);
         stopPreview();
         closeCamera();
         LogUtil.i(TAG, "surfaceDestroyed closeCamera ");
