@@ -374,6 +374,12 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         if (this.mountText.getText().toString().contains("NG")) {
             return false;
         }
+        synchronized (this) {
+            checkFinalGap(this.accTimestampCur, 1, "acc_sensor_I2C_failed");
+            checkFinalGap(this.magTimestampCur, 2, "mag_sensor_I2C_failed");
+            checkFinalGap(this.lightTimestampCur, 5, "light_sensor_I2C_failed");
+            checkFinalGap(this.orientationTimestampCur, 3, "orientation_sensor_I2C_failed");
+        }
         if (this.i2cHangText.getText().toString().contains("NG")) {
             return false;
         }
@@ -381,6 +387,17 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
             return false;
         }
         return true;
+    }
+
+    // A sensor silent for longer than the I2C timeout at the end of the test is marked as hung.
+    private void checkFinalGap(long lastEventTime, int id, String reason) {
+        long last = lastEventTime == 0 ? this.countTimeStart : lastEventTime;
+        long now = System.currentTimeMillis();
+        if (now - last > ((long) (this.mI2cTimeOut * 1000))) {
+            LogUtil.d("IntfSensorTest", id + " sensor IIC failed at finish, now = " + now + ", last = " + last);
+            this.mTestResult.setReason(reason);
+            displayI2cHang(id, "NG");
+        }
     }
 
     public boolean checkSensorMounts() {
