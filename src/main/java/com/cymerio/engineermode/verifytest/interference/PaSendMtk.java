@@ -329,9 +329,12 @@ public class PaSendMtk extends BasePaSend {
                 if (null != ret) {
                     Object result = ret.getAsObject("response");
                     if (null != result) {
-                        // Runs for every non-null response, the stop command included.
-                        PropertiesUtil.getCommonInstance("/data/vendor/engineermode", "intf_test_band")
-                                .writeString("bandinfo", mCurrentBand);
+                        // Runs for every non-null response except the stop command's, whose band
+                        // close5GBand already cleared.
+                        if (!command.startsWith("AT+EGMC=0")) {
+                            PropertiesUtil.getCommonInstance("/data/vendor/engineermode", "intf_test_band")
+                                    .writeString("bandinfo", mCurrentBand);
+                        }
                         LogUtil.d(TAG, command + " OK : " + result);
                     } else {
                         LogUtil.d(TAG, command + " ERROR");
