@@ -359,7 +359,7 @@ public class RfSensor {
         if (xMin > x) {
             xMin = x;
         }
-        if (xMax < x) {
+        if (times_in_ten == 0 || xMax < x) {
             xMax = x;
         }
         xAll += x;
@@ -369,7 +369,7 @@ public class RfSensor {
         if (yMin > y) {
             yMin = y;
         }
-        if (yMax < y) {
+        if (times_in_ten == 0 || yMax < y) {
             yMax = y;
         }
         yAll += y;
@@ -379,7 +379,7 @@ public class RfSensor {
         if (zMin > z) {
             zMin = z;
         }
-        if (zMax < z) {
+        if (times_in_ten == 0 || zMax < z) {
             zMax = z;
         }
         zAll += z;
