@@ -337,11 +337,11 @@ public class CameraDevice implements ICamera {
         if (mMediaRecorder != null) {
             LogUtil.d(TAG, "Stop record");
             try {
-                // stop throws IllegalStateException if recording never started. It is caught so
-                // reset, release and the relock still run.
+                // stop throws IllegalStateException if recording never started, and RuntimeException
+                // if no valid data arrived. Both are caught so reset, release and the relock still run.
                 mMediaRecorder.stop();
-            } catch (IllegalStateException e) {
-                LogUtil.d(TAG, "Stop MediaRecorder IllegalStateException: " + e.getMessage());
+            } catch (RuntimeException e) {
+                LogUtil.d(TAG, "Stop MediaRecorder RuntimeException: " + e.getMessage());
             }
 
             mMediaRecorder.reset();
