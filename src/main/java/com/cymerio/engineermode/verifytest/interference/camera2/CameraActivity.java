@@ -34,7 +34,7 @@ import java.io.File;
 
 public class CameraActivity extends Activity implements Handler.Callback {
     private final String TAG = "CameraActivity";
-    private boolean mTestExit = false;
+    private volatile boolean mTestExit = false;
     //拍照的次数
     private final int PHOTO_TAKEN_TIMES = 3;
     //拍照的时间间隔 单位：ms
@@ -108,10 +108,11 @@ public class CameraActivity extends Activity implements Handler.Callback {
         initView();
 
         mCameraHolder = new CameraHolder(CameraActivity.this);
-        // Without a usable holder only an error reason is recorded. No camera item is ever
-        // started.
+        // Without a usable holder an error reason is recorded and the result is returned at
+        // once. No camera item is ever started.
         if (!mCameraHolder.initCameraFlag) {
             sendMessage(MSG_ERROR, "Unknown cameraholder type!");
+            mHandler.sendEmptyMessage(MSG_FINISHED);
             return;
         }
 
@@ -239,21 +240,21 @@ public class CameraActivity extends Activity implements Handler.Callback {
             }
             break;
             case MSG_PREVIEW: { //单个摄像头预览测试，打开关闭流程完成后 ，切换到下个item继续执行下个摄像头的相应测试
+                updateCurrentTextTip();
                 singleCameraPreview();
-                // Sleeps on the UI thread for 100 ms before the tip is updated. The preview itself
+                // Sleeps on the UI thread for 100 ms after the tip is updated. The preview itself
                 // runs on its own thread.
                 SystemClock.sleep(100);
-                updateCurrentTextTip();
             }
             break;
             case MSG_PHOTO: { //拍照测试，打开-预览-拍照-关闭 流程完成后，切换到下个item继续执行下个摄像头的相应测试
-                singleCameraTakePicture();
                 updateCurrentTextTip();
+                singleCameraTakePicture();
             }
             break;
             case MSG_RECORD: { // 摄像测试，打开-录像-关闭 流程完成后，切换到下个item继续执行下个摄像头的相应测试
-                recordVideo();
                 updateCurrentTextTip();
+                recordVideo();
             }
             break;
             //执行下个cammrai流程
@@ -545,16 +546,28 @@ public class CameraActivity extends Activity implements Handler.Callback {
         @Override
         public void run() {
             LogUtil.d(TAG, " mCameraBandNegotiate  wait band send over");
-            // Polls every 100 ms until PaTestManager reports that band sending has ended. There is
-            // no timeout.
-            while (PaTestManager.getInstance(CameraActivity.this).isBandSending()) {
+            // Polls every 100 ms until PaTestManager reports that band sending has ended or exit
+            // is requested. There is no timeout.
+            while (!mTestExit && PaTestManager.getInstance(CameraActivity.this).isBandSending()) {
                 SystemClock.sleep(100);
             }
-            mTopTipTextView.setText(R.string.rf_send_end);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mTopTipTextView.setText(R.string.rf_send_end);
+                }
+            });
             setThreadSleepTime(100);
             LogUtil.d(TAG, "mCameraBandNegotiate Start send msg");
             // Posting MSG_SWITCH_CAMERA with index 0 starts the first camera's item list.
-            mHandler.sendEmptyMessageDelayed(MSG_SWITCH_CAMERA, 50);
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!mTestExit) {
+                        mHandler.sendEmptyMessage(MSG_SWITCH_CAMERA);
+                    }
+                }
+            }, 50);
             LogUtil.d(TAG, "mCameraBandNegotiate  send msge completed");
         }
     };
