@@ -47,7 +47,8 @@ public class CameraHolder {
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                 // The custom characteristic's bytes are turned into a string and trimmed, so
                 // trailing padding does not affect the type match.
-                String cameraType = new String(characteristics.get(VIVO_CAMERA_TYPE)).trim();
+                byte[] rawCameraType = characteristics.get(VIVO_CAMERA_TYPE);
+                String cameraType = rawCameraType == null ? "" : new String(rawCameraType).trim();
 
                 LogUtil.d(TAG, "cameraId = " + cameraId + ", facing = " + facing +
                         " cameraType = " + cameraType);
