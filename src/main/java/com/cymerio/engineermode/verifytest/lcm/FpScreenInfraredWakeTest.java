@@ -52,6 +52,16 @@ public class FpScreenInfraredWakeTest extends Activity{
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (mInfraredSensorFreashTask == null) {
+            mRunning = true;
+            mInfraredSensorFreashTask = new InfraredSensorFreashTask();
+            mInfraredSensorFreashTask.start();
+        }
+    }
+
+    @Override
     protected void onResume() {
         LogUtil.d(TAG, "onResume...");
         super.onResume();
@@ -128,7 +138,7 @@ public class FpScreenInfraredWakeTest extends Activity{
         @Override
         public void run() {
             try {
-                while (mRunning) {
+                while (mRunning && mInfraredSensorFreashTask == this) {
                     // Only arg[1] is set, to 20 on every pass; arg[0] and arg[2] stay 0.
                     arg[1] = 20;
                     mEngineerVivoSensorTest.engineerVivoSensorTest(PS_DATA_SHAKE,result,arg,1);
