@@ -492,9 +492,11 @@ public class LcmChooseTest extends Activity {
         if (mWakeLock != null) {
             mWakeLock.release();
         }
-        // Runs even after an early "exit" finish, when the recorded fields still hold their
+        // Skipped after an early "exit" finish, when the recorded fields still hold their
         // initial values.
-        resumeCurrentSetting();
+        if (mScreenStatusReceiver != null) {
+            resumeCurrentSetting();
+        }
     }
 
     /**
