@@ -35,6 +35,7 @@ public class HotStartTest extends Activity {
     private static final int TEST_RESULT_DEFAULT = 0;
     private static final int ALSPS_TRIGGER_SCP = 0x220;
     private ProgressDialog mProgressDialog = null;
+    private Timer mDismissTimer = null;
 
     private EngineerVivoSensorTest mEngineerVivoSensorTest = null;
 
@@ -81,6 +82,7 @@ public class HotStartTest extends Activity {
         // The dialog is dismissed after a fixed 4000 ms, whatever the command's progress.
         // Cancelling the timer after that single run ends its thread.
         final Timer t = new Timer();
+        mDismissTimer = t;
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -89,6 +91,17 @@ public class HotStartTest extends Activity {
                 t.cancel();
             }
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDismissTimer != null) {
+            mDismissTimer.cancel();
+        }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void initData() {
