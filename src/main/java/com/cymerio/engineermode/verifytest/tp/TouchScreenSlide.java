@@ -77,6 +77,7 @@ public class TouchScreenSlide extends Activity implements View.OnClickListener {
     private double mRatio2;
     private double mIntersectionX;
     private double mIntersectionY;
+    private Timer mTimer;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -174,10 +175,10 @@ public class TouchScreenSlide extends Activity implements View.OnClickListener {
         String className = "com.vivo.smartshot.ui.service.MainFloatWindowService";
         boolean b = SystemUtil.isServiceWork(className, this);
         LogUtil.e(TAG, "is smratshot service running = " + b);
-        Timer timer = new Timer();
+        mTimer = new Timer();
         // Recording is started 1 s after creation on a Timer thread. onDestroy sends the matching
         // stop.
-        timer.schedule(new TimerTask() {
+        mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
             command("start");
@@ -313,9 +314,9 @@ public class TouchScreenSlide extends Activity implements View.OnClickListener {
                             // is about 58.6 mm, so speed 10 gives about 586 ms.
                             startCursorAnimation((long) (mSpacingPixel * 100 / ((inputSpeed * metrics.ydpi) / 25.4)), repeat, mXSpacing, mYSpacing);
                         } else if (mSlideType.equals("diagonal")) {
-                            // Dividing by cos(mAngle2) makes this longer than vertical. With
-                            // mAngle2 ≈ 24.2° and speed 10 it is about 1096 ms.
-                            startCursorAnimation((long) (10000 /( inputSpeed * Math.cos(Math.PI * mAngle2 / 180))), repeat, mXSpacing, mYSpacing);
+                            // The cursor travels 100 mm along the diagonal, as in vertical, so
+                            // speed 10 gives 1000 ms.
+                            startCursorAnimation(10000 / inputSpeed, repeat, mXSpacing, mYSpacing);
                         }
                     } else {
                         Toast.makeText(this, "Speed can not be 0", Toast.LENGTH_LONG).show();
@@ -372,6 +373,9 @@ public class TouchScreenSlide extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         command("stop");
     }
 
