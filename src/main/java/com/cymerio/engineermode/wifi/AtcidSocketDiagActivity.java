@@ -338,6 +338,9 @@ public class AtcidSocketDiagActivity extends Activity {
         // Ends the poller loop and closes the diag socket for the current platform.
         isCheckResultRun = false;
         AtcidDiagUtil.closeDiagSocket();
+        mSensorManager.unregisterListener(gSensorLister);
+        runTimer.cancel();
+        mHandler.removeMessages(MESSAGE_UPDATE_WIFI_STATE);
     }
 
 }
