@@ -621,7 +621,7 @@ public class AtcidSocketService extends Service {
 						QrCodeParameters.mQrCodePassWord, 1, null);
 				if (!connected) {
 					LogUtil.d(TAG, "ConnectQrcodeSSID.connect:" + connected);
-					mWifiConnectTask = null;
+					mQrCodeConnectThread = null;
 					return;
 				}
 				ScreenManagerUtil.wakeup(mContext);
@@ -995,7 +995,7 @@ public class AtcidSocketService extends Service {
 
 	private boolean closeDiagSocket() {
 		if (mATM) {
-			if ("normal".equals(SystemProperties.get(ATM_MD_MODE, "meta"))) {
+			if (!"normal".equals(SystemProperties.get(ATM_MD_MODE, "meta"))) {
 				SystemProperties.set(ATM_MD_MODE, "normal");
 			}
 		}
