@@ -247,6 +247,9 @@ public class QrCodeFloatingView {
             mWindowManager.addView(mFloatingView, iLayoutParams);
         } catch(Exception e) {
             e.printStackTrace();
+            mShowing = false;
+            // re-enable all status bar functions
+            SystemUtil.configStatusBar(mContext, 0);
         }
     }
 
