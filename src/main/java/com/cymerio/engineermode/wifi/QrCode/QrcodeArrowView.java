@@ -117,6 +117,7 @@ public class QrcodeArrowView extends RelativeLayout {
                 mBitmapBg = Bitmap.createBitmap(colors, heightBg,heightBg, Bitmap.Config.ARGB_8888);
                 Drawable drawableBg = new BitmapDrawable(mContext.getResources(), mBitmapBg);
                 mImageBg.setBackground(drawableBg);
+                mImageBg.setVisibility(VISIBLE);
             } else {
                 // With no arrow the background is hidden, but heightBg still drives the
                 // positioning below.
