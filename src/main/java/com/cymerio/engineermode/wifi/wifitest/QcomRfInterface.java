@@ -98,7 +98,7 @@ public class QcomRfInterface extends RfInterface {
     public float RfgetSignal() {
         // 987 is kept only when the hex parse throws.
         float siganl = 987f;
-        String rxagcStr = SystemProperties.get("persist.sys.rxagc", "987");
+        String rxagcStr = SystemProperties.get("persist.sys.rxagc", "");
         if(rxagcStr == null) return siganl;
         // The value is read as hex with an optional "0x". intValue keeps the low 32 bits, so
         // "0x2a" gives 4.2 and "ffffff9c" gives -100, then -10.0.
