@@ -296,7 +296,13 @@ public class WifiCouplingTestActivity extends Activity {
                             mWifiHandler.sendMessage(msg);
                         }
 
-                        isCondition = waitForCondition(mTimeout * 1000);
+                        try {
+                            isCondition = waitForCondition(mTimeout * 1000);
+                        } catch (InterruptedException e) {
+                            mRfInterface.WifiStopTx(wifiTestChannel);
+                            mRfInterface.WifiDeInit();
+                            return;
+                        }
 
                         rsp = mRfInterface.WifiStopTx(wifiTestChannel);
                         msg = mWifiHandler.obtainMessage();
