@@ -214,11 +214,14 @@ public class WifiTestUtil {
             return;
         }
         for(WifiTestChannel wifiTestChannel:wifiTestChannels){
-            // No channel or phy attribute is written. They load as optional, but their values are
-            // not kept across a save.
+            // channel and phy load as optional. channel is written only when it has a value, so
+            // an unset one stays unset after a save.
+            String channelAttr = wifiTestChannel.channel != null
+                    ? "\" channel=\"" + wifiTestChannel.channel : "";
             addToFile("\t<wifiItem id=\"" + wifiTestChannel.id + "\" name=\"" + wifiTestChannel.name
                     + "\" antenna=\""+wifiTestChannel.antenna +"\" wlanMode=\""
-                    + wifiTestChannel.wlanMode+"\" freq=\""+wifiTestChannel.freq +"\" rate=\""
+                    + wifiTestChannel.wlanMode+"\" phy=\""+wifiTestChannel.phy
+                    + channelAttr +"\" freq=\""+wifiTestChannel.freq +"\" rate=\""
                     + wifiTestChannel.rate +"\" power=\""+wifiTestChannel.power +"\" enable=\""
                     +wifiTestChannel.enable +"\"/>");
         }
