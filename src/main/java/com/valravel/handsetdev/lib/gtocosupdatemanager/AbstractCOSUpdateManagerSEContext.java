@@ -217,7 +217,7 @@ abstract class AbstractCOSUpdateManagerSEContext implements ICOSUpdateManagerSEC
 
     @Override
     public boolean isOpenedConnectionWithSE() {
-        return _seMedia.isConnected();
+        return (null != _seMedia) && _seMedia.isConnected();
     }
 
     /**
