@@ -461,6 +461,7 @@ public class OMAPISEMedia
         } catch (IOException ioe) {
             VLog.w(TAG, "transmitApdu() => IOException : " + ioe.getMessage());
             ioe.printStackTrace();
+            throw new SEMediaException("Unable to transmit APDU with the reader (IOException) !");
         }
 
         return apduResponse;
