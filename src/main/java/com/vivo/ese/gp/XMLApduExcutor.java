@@ -27,7 +27,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -60,7 +60,7 @@ public class XMLApduExcutor extends BaseHandler {
     private String sign = null;
 
     /**
-     * parseXml writes into these single instances and reuses them for every action it reads.
+     * parseXml starts fresh instances of these for every action it reads.
      */
     private Apduselect apduselect = new Apduselect();
     private Apdukey apdukey = new Apdukey();
@@ -88,7 +88,7 @@ public class XMLApduExcutor extends BaseHandler {
         // CPLC is read once; modes 1 and 3 diversify keys from the SEID inside it.
         String cplc = (String) SeCardSdk.getCplc().getData();
 
-        // Map iteration order is undefined, so actions run in no fixed order.
+        // Actions run in the order they appear in the file.
         for(String id:map.keySet()){
 
             Apduaction mAction = map.get(id);
@@ -139,7 +139,7 @@ public class XMLApduExcutor extends BaseHandler {
                                      // ignored.
                                      if(tmpKey.length>4) {
                                          VLog.e(TAG, "the key in xml is illegal");
-                                         return;
+                                         throw new GPError("the key in xml is illegal");
                                      }
                                      sEnc = AesUtil.des(tmpKey[0], sign, 2);
                                      sMac = AesUtil.des(tmpKey[1], sign, 2);
@@ -156,7 +156,7 @@ public class XMLApduExcutor extends BaseHandler {
                                      String[] tmpKeyV2 = keys.split("-");
                                      if(tmpKeyV2.length>4) {
                                          VLog.e(TAG, "the key in xml is illegal");
-                                         return;
+                                         throw new GPError("the key in xml is illegal");
                                      }
                                      sEnc = tmpKeyV2[0];
                                      sMac = tmpKeyV2[1];
@@ -176,7 +176,7 @@ public class XMLApduExcutor extends BaseHandler {
 
                          }else{
                              LogUtil.log("the Authentication key is null");
-                             return;
+                             throw new GPError("the Authentication key is null");
                          }
 
                          // When a command equals this value and has no checker, the status-word
@@ -187,9 +187,12 @@ public class XMLApduExcutor extends BaseHandler {
                              String rspApdu;
 
                              // SELECT by AID goes through card.select unwrapped; the AID starts
-                             // after the 5-byte header, that is, after the Lc byte.
+                             // after the 5-byte header, that is, after the Lc byte, and is Lc bytes
+                             // long, so a trailing Le is left out.
                              if (command.getCommand().toUpperCase().startsWith("00A40400")) {
-                                 String aid = command.getCommand().substring("00A40400".length() + 2);
+                                 String aid = command.getCommand().substring("00A40400".length() + 2,
+                                         Math.min(command.getCommand().length(), "00A40400".length() + 2
+                                         + Integer.parseInt(command.getCommand().substring("00A40400".length(), "00A40400".length() + 2), 16) * 2));
                                  rspApdu = card.select(aid).getRPDU();
                              } else{
 
@@ -201,7 +204,7 @@ public class XMLApduExcutor extends BaseHandler {
                                  // Authentication runs again before every non-SELECT command.
                                  if (!gp.auth()) {
                                      VLog.e(TAG, "gp Authentication is failure!");
-                                     return;
+                                     throw new GPError("gp Authentication is failure!");
                                  }
 
                                  rspApdu = gp.send(command.getCommand()).getRPDU();
@@ -251,6 +254,9 @@ public class XMLApduExcutor extends BaseHandler {
                              LogUtil.loge(TAG, " because service not connected to system,shutdown seservice ");
                              return;
                          }
+                         if (seResult.getResult_code() == 400902) {
+                             throw new GPError(seResult.getResult_msg());
+                         }
                          LogUtil.log("return SeResult");
                      }else {
 
@@ -260,7 +266,9 @@ public class XMLApduExcutor extends BaseHandler {
 
                              String rspApdu;
                              if (command.getCommand().toUpperCase().startsWith("00A40400")) {
-                                 String aid = command.getCommand().substring("00A40400".length() + 2);
+                                 String aid = command.getCommand().substring("00A40400".length() + 2,
+                                         Math.min(command.getCommand().length(), "00A40400".length() + 2
+                                         + Integer.parseInt(command.getCommand().substring("00A40400".length(), "00A40400".length() + 2), 16) * 2));
                                  RPDU rpdu = card.select(aid);
                                  rspApdu = rpdu.getRPDU();
                              } else {
@@ -305,6 +313,9 @@ public class XMLApduExcutor extends BaseHandler {
                              LogUtil.loge(TAG, " because service not connected to system,shutdown seservice ");
                              return;
                          }
+                         if (seResult.getResult_code() == 400902) {
+                             throw new GPError(seResult.getResult_msg());
+                         }
                      }
              }
         }
@@ -331,12 +342,18 @@ public class XMLApduExcutor extends BaseHandler {
                 int event = parser.getEventType();
                 List<String> apduList = new ArrayList<>();
                 String tmpCmd;
-                Map<String, Apduaction> map = new HashMap<>();
+                Map<String, Apduaction> map = new LinkedHashMap<>();
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
                         case XmlPullParser.START_TAG:
                             String tag = parser.getName();
                             if ("action".equals(tag)) {
+                                apduaction = new Apduaction();
+                                apduselect = new Apduselect();
+                                apdukey = new Apdukey();
+                                apducmd = new Apducmd();
+                                apduList = new ArrayList<>();
+                                apducmd.setCmdList(apduList);
                                 for (int i = 0; i < parser.getAttributeCount(); i++) {
                                     if ("description".equals(parser.getAttributeName(i))) {
                                         apduaction.setDescription(parser.getAttributeValue(i));
