@@ -184,10 +184,10 @@ public class EseDirtyHandler {
             LogUtil.log("Sn110t, count: "+count);
             if(checkDeletedAid(apduHandler)) {
                 //如果找到了AID A0000003965453000000010150000001，允许的个数上限为19
-                return count <= 19 ? ESESTATUS_CLEAN : ESESTATUS_DIRTY;
+                return count >= 0 && count <= 19 ? ESESTATUS_CLEAN : ESESTATUS_DIRTY;
             } else {
                 // Without that AID the limit drops to 15.
-                return count <= 15 ? ESESTATUS_CLEAN : ESESTATUS_DIRTY;
+                return count >= 0 && count <= 15 ? ESESTATUS_CLEAN : ESESTATUS_DIRTY;
             }
         }
 
