@@ -121,10 +121,14 @@ public class LogMe {
 		if (inMainThread()) {
 			mLog.get().setText("");
 		}else{
+			final WeakReference<TextView> ref = mLog;
 			BgThreadUtil.get().runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					mLog.get().setText("");
+					TextView v = ref.get();
+					if (v != null) {
+						v.setText("");
+					}
 				}
 			});
 		}
