@@ -37,6 +37,7 @@ public class LogUtil {
         if (!TextUtils.isEmpty(tag)) {
             content = tag + sep + content;
         }
+        content = String.valueOf(content);
         // Every message goes out under ESE_SDK, with the title folded into the text as
         // title_content.
         tag = TAG;
