@@ -93,7 +93,7 @@ abstract class AbstractMultiscriptPatchXmlFileFormat {
 					if (isNodeFound == true) {
 						throw new MultiscriptPatchException("Node <"+subNodeName+"> must be unique !!");
 					}
-					nodeValue = nodeItem.getNodeValue();
+					nodeValue = nodeItem.getTextContent();
 					isNodeFound = true;
 				}
 			}
