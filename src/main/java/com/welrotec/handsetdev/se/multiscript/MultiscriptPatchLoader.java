@@ -25,9 +25,11 @@ public class MultiscriptPatchLoader extends AbstractMultiscriptPatchXmlFileForma
 	 * validating load of a format with no stream fails.
 	 */
 	private HashMap<MultiscriptPatchFileFormat, FileInputStream> _XSDList = new HashMap<MultiscriptPatchFileFormat, FileInputStream>();
+	private HashMap<MultiscriptPatchFileFormat, Schema> _schemaList = new HashMap<MultiscriptPatchFileFormat, Schema>();
 	
 	/**
-	 * When false, load passes a different schema-language string to SchemaFactory.newInstance.
+	 * Both values ask for the W3C schema language. SchemaFactory.newInstance takes an alternative
+	 * factory from the JAXP configuration when one is set there.
 	 */
 	private boolean _usingDefaultW3CXSDConfiguration = true;
 	private IMultiscriptPatchSystemCall _multiscriptPatchSystemCall = null;
@@ -45,10 +47,12 @@ public class MultiscriptPatchLoader extends AbstractMultiscriptPatchXmlFileForma
 	 */
 	public void setXSDFile (MultiscriptPatchFileFormat multiscriptFileFormat, FileInputStream fileInputStreamXSD) {
 		_XSDList.put (multiscriptFileFormat, fileInputStreamXSD);
+		_schemaList.remove (multiscriptFileFormat);
 	}
 	
 	public void setUsingDefaultW3CXSDConfiguration (boolean usingDefaultW3CXSDConfiguration) {
 		_usingDefaultW3CXSDConfiguration = usingDefaultW3CXSDConfiguration;
+		_schemaList.clear ();
 	}
 	
 	public void setMultiscriptPatchSystemCall (IMultiscriptPatchSystemCall multiscriptPatchSystemCall) {
@@ -136,16 +140,17 @@ public class MultiscriptPatchLoader extends AbstractMultiscriptPatchXmlFileForma
 		        			
 		        			logMessage (4, "Initialize XSD component ...");
 		        			String uriXMLSchema = "http://www.w3.org/2001/XMLSchema";
-		        			if (_usingDefaultW3CXSDConfiguration == false) {
-		        				uriXMLSchema = "http\\://www.w3.org/2001/XMLSchema=org.acme.foo.XSSchemaFactory";
-		        			}
 		        			// The non-compliance exception thrown inside is also caught by this
 		        			// catch (Exception) and wrapped again, then once more by the
 		        			// MultiscriptPatchException handler below, so the original
 		        			// SAXException ends up several causes deep.
 		        			try {
-			        			SchemaFactory schemaFactory = SchemaFactory.newInstance (uriXMLSchema);
-			        			Schema schema = schemaFactory.newSchema (new StreamSource (fileInputStreamXSD));
+			        			Schema schema = _schemaList.get (multiscriptPatchFileFormat);
+			        			if (schema == null) {
+			        				SchemaFactory schemaFactory = SchemaFactory.newInstance (uriXMLSchema);
+			        				schema = schemaFactory.newSchema (new StreamSource (fileInputStreamXSD));
+			        				_schemaList.put (multiscriptPatchFileFormat, schema);
+			        			}
 			                    Validator validator = schema.newValidator ();
 			                    
 			                    try {
