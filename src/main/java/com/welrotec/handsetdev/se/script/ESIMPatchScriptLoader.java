@@ -34,6 +34,7 @@ public class ESIMPatchScriptLoader
     // - Field(s)
     // ----------------------------------------------------------------------------------------------------------------
     private HashMap<ESIMPatchScriptFileFormat, FileInputStream> _XSDList = new HashMap<>();
+    private HashMap<ESIMPatchScriptFileFormat, Schema> _schemaList = new HashMap<>();
     /**
      * Used without null checks in loadXMLPatch and extractFileFormat, so the constructor must
      * receive a non-null logger.
@@ -68,9 +69,9 @@ public class ESIMPatchScriptLoader
                             FileInputStream fileInputStreamXSD)
     {
         // One stream is kept per format, and setting the same format again replaces the earlier
-        // stream. newSchema reads the stream and it is never reset, so set it again before each
-        // validating load.
+        // stream. The schema read from it is kept for later validating loads.
         _XSDList.put(scriptFileFormat, fileInputStreamXSD);
+        _schemaList.remove(scriptFileFormat);
     }
 
     /**
@@ -157,17 +158,18 @@ public class ESIMPatchScriptLoader
                         // Check if using standard XSD Library
                         String uriXMLSchema = XMLConstants.W3C_XML_SCHEMA_NS_URI;
 
-                        // When false, a different schema language string is given to
-                        // SchemaFactory.newInstance. If no factory supports it, newInstance throws
-                        // and the catch below reports an invalid file.
-                        if(!_usingDefaultW3CXSDConfiguration){
-                            uriXMLSchema = "http\\://www.w3.org/2001/XMLSchema=org.acme.foo.XSSchemaFactory";
-                        }
+                        // Both modes ask for the W3C schema language. newInstance takes an
+                        // alternative factory from the JAXP configuration when one is set there
+                        // (jaxp.properties entry http\://www.w3.org/2001/XMLSchema=<factory class>).
 
                         try{
                             SchemaFactory schemaFactory = SchemaFactory.newInstance(uriXMLSchema);
 
-                            Schema schema = schemaFactory.newSchema(new StreamSource(fileInputStreamXSD));
+                            Schema schema = _schemaList.get(xmlFileFormat);
+                            if(schema == null){
+                                schema = schemaFactory.newSchema(new StreamSource(fileInputStreamXSD));
+                                _schemaList.put(xmlFileFormat, schema);
+                            }
 
                             // Need to create a new Validator that check XML file (with xsd)
                             Validator validator = schema.newValidator();
