@@ -350,6 +350,11 @@ public class ESIMPatcherXMLScriptFormat1X extends AbstractESIMPatcherXMLScriptFo
 			// get AID
 			List<Node> aidNodeList = getNodesOnNodeList(switchCommandDetailNode.getChildNodes(), "aid");
 			
+			if (aidNodeList.size() < 1)
+			{
+				throw new ESIMXMLPatchScriptInvalidFileException("<switch-open> node does not contains <aid> elements !");
+			}
+			
 			// Only the first <aid> child is used; extra <aid> elements are ignored here, unlike in
 			// <open>, which demands exactly one.
 			String aid = aidNodeList.get(0).getTextContent();				
