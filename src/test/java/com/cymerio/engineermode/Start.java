@@ -104,9 +104,9 @@ public class Start extends SystemAppTest {
         }
         // The phone's alarms go off as its clock runs.
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
-        phoneSensors(); // P08
-        storageAndLock(); // P03
-        sims(System.getProperty("sim")); // P12
+        phoneSensors();
+        storageAndLock();
+        sims(System.getProperty("sim"));
         if (System.getProperty("headset") != null) {
             plug = headset(System.getProperty("headset"));
         }
@@ -120,12 +120,12 @@ public class Start extends SystemAppTest {
     @Override
     public void startApp() throws Exception {
         super.startApp();
-        phoneNfc(); // P12
-        phoneCameras(); // P10
-        panelRates(); // P05
+        phoneNfc();
+        phoneCameras();
+        panelRates();
         displays(); // I26 ui
-        phoneApps(); // P14 (apps)
-        mediaStore(); // P09
+        phoneApps();
+        mediaStore();
     }
 
     @Test
@@ -154,10 +154,10 @@ public class Start extends SystemAppTest {
         } catch (PhoneOff e) {
             System.out.println("== the phone is off: the run ends");
         }
-        recovery(); // P03
+        recovery();
         screenshot();
         if (diag != null) {
-            diag.close(); // P13
+            diag.close();
         }
     }
 
@@ -323,7 +323,7 @@ public class Start extends SystemAppTest {
             }
         }
         startServices();
-        report(); // P08
+        report();
         boolean sent = false;
         for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
             // The headset's broadcast is sticky: a receiver registered later gets it too.
@@ -436,8 +436,8 @@ public class Start extends SystemAppTest {
     @Override
     protected void otherApp(Intent intent) {
         System.out.println("  (another app: " + intent + ")");
-        otherScreens.add(new Object[] {top(), intent, otherRequestCode}); // P14 (apps)
-        confirmLock(intent); // P03
+        otherScreens.add(new Object[] {top(), intent, otherRequestCode});
+        confirmLock(intent);
     }
 
     /** Prints the screen on top with its texts, the dialog on top and the new toasts. */
@@ -496,7 +496,7 @@ public class Start extends SystemAppTest {
         System.out.println("(screenshot: " + out + ")");
     }
 
-    // P06: the keys and the touches that the phone hands to the screen on top.
+    // The keys and the touches that the phone hands to the screen on top.
 
     /**
      * -Dkeys=24,25,308*2,24:long: key presses by key code, 600 ms apart, each a down and an up
@@ -583,8 +583,6 @@ public class Start extends SystemAppTest {
                 Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888)));
         idle();
     }
-    // /P06
-    // P14
     /** -Dcheck=A>B>...: taps the check box of the list row whose text is A, then B. */
     private void checks(String rows) {
         for (String text : rows.split(">")) {
@@ -617,8 +615,6 @@ public class Start extends SystemAppTest {
         }
         return null;
     }
-    // /P14
-    // P16
     /**
      * -Dsda=103,999: the after-sale station (aftersale/SdaStation of the tests, looked up by name
      * so that a snapshot without it still compiles) shows its QR code to the scanner on top (code
@@ -655,8 +651,6 @@ public class Start extends SystemAppTest {
         }
         show();
     }
-    // /P16
-    // P13
     /**
      * The factory station of the Wi-Fi link, from the tests (wifi/DiagStation, wifi/StationWifi,
      * looked up by name so that a snapshot without them still compiles):
@@ -715,8 +709,6 @@ public class Start extends SystemAppTest {
             System.out.println("(window: " + out + ")");
         }
     }
-    // /P13
-    // P08
     /**
      * -Dsensor=TYPE:v0,v1,v2[xCOUNT];...: the phone has a sensor of each type (Robolectric's
      * SensorManager has none, its sensor list is the phone's), added before the app starts.
@@ -792,8 +784,6 @@ public class Start extends SystemAppTest {
             }
         }
     }
-    // /P08
-    // P03
     /**
      * -Dsdcard=DIR: the phone's internal storage (a scratch folder: a restore empties it).
      * -Dlock=PIN: the phone's lock screen PIN; the settings screen that the app asks to confirm
@@ -857,8 +847,6 @@ public class Start extends SystemAppTest {
                     - android.os.SystemClock.elapsedRealtime()) / 1000 + " s)");
         }
     }
-    // /P03
-    // P12
     /**
      * -Dsim=1,2: the slots that hold a card (the telephony service reports them) as the app
      * starts; a step sim=1 changes them later, with the SIM_STATE_CHANGED broadcast.
@@ -952,8 +940,6 @@ public class Start extends SystemAppTest {
         follow();
         show();
     }
-    // /P12
-    // P09
     /**
      * -Dsurface: the phone's display gives each surface view of the screen on top its surface
      * (the video recorder's preview, the video players), and of each screen that this opens.
@@ -1012,8 +998,6 @@ public class Start extends SystemAppTest {
                 + (audio.isSpeakerphoneOn() ? "on" : "off") + ", music volume "
                 + audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
     }
-    // /P09
-    // P10
     /**
      * -Dcameras=back,front: the phone's cameras by facing, ids from 0, in the framework's camera
      * list and in camera2's (whose first camera gives the torch).
@@ -1040,8 +1024,6 @@ public class Start extends SystemAppTest {
                     .addCamera(String.valueOf(id), characteristics);
         }
     }
-    // /P10
-    // P05
     /** -Drates=60,90,120: the refresh rates that the panel offers (a display mode each). */
     private void panelRates() {
         String rates = System.getProperty("rates");
@@ -1057,7 +1039,6 @@ public class Start extends SystemAppTest {
         }
         org.robolectric.shadows.ShadowDisplayManager.setSupportedModes(android.view.Display.DEFAULT_DISPLAY, modes);
     }
-    // /P05
     // I26 ui
     /** The texts separated by ';' into the edit fields of the view tree, in their order. */
     private static void fill(View root, String texts) {
@@ -1080,7 +1061,6 @@ public class Start extends SystemAppTest {
         }
     }
     // /I26 ui
-    // P14 (apps)
     /**
      * -Dapps=com.android.filemanager/.FileActivity,com.android.bbkmusic/.Main: the phone's other
      * apps, each package installed with its launcher screen (ACTION_MAIN, CATEGORY_LAUNCHER)
@@ -1127,8 +1107,6 @@ public class Start extends SystemAppTest {
         follow();
         show();
     }
-    // /P14 (apps)
-    // P09
     /** Prints each row that the app stores in the phone's media store: its path, type and size. */
     private void mediaStore() {
         app.getContentResolver().registerContentObserver(Uri.parse("content://media"), true,
@@ -1147,5 +1125,4 @@ public class Start extends SystemAppTest {
                     }
                 });
     }
-    // /P09
 }

@@ -110,15 +110,15 @@ public abstract class SystemAppTest {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
         MediaStoreProvider.install(); // the phone's media store, which takes a file's path from this app
         showTasks();
-        // P06: the phone's display policy app (PEM) is not on this machine: binding to it fails.
+        // The phone's display policy app (PEM) is not on this machine: binding to it fails.
         shadowOf(app).declareActionUnbindable("com.vivo.pem.PemService");
-        // P06: a phone's display lists at least its current mode (Robolectric's lists none).
+        // A phone's display lists at least its current mode (Robolectric's lists none).
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1,
                 app.getResources().getDisplayMetrics().widthPixels,
                 app.getResources().getDisplayMetrics().heightPixels, 60f));
-        // P07: the phone's display-state service (a vendor service: the stand-in in stubs/).
+        // The phone's display-state service (a vendor service: the stand-in in stubs/).
         vendorService("vivo_display_state", new android.hardware.display.VivoDisplayStateManager());
-        // P17: the phone's secure element service with its eSE, which OMAPI's SEService binds.
+        // The phone's secure element service with its eSE, which OMAPI's SEService binds.
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(android.se.omapi.ISecureElementService.class.getName())
                 .setClassName("com.android.se", "com.android.se.SecureElementService"),
                 new ComponentName("com.android.se", "com.android.se.SecureElementService"), new standin.SecureElementStandIn());
@@ -126,7 +126,7 @@ public abstract class SystemAppTest {
     }
 
     /**
-     * P07: a vendor service that getSystemService(name) gives on the phone (not in AOSP); taken
+     * A vendor service that getSystemService(name) gives on the phone (not in AOSP); taken
      * out after the test, before Robolectric resets the services it knows.
      */
     private static void vendorService(String name, Object service) throws ClassNotFoundException {
@@ -143,7 +143,7 @@ public abstract class SystemAppTest {
 
     @org.junit.After
     public void removeVendorServices() {
-        vendorServices().remove("vivo_display_state"); // P07
+        vendorServices().remove("vivo_display_state");
     }
 
     /** The phone's state that the app reads as it starts (the start sets its inputs here). */
@@ -286,7 +286,7 @@ public abstract class SystemAppTest {
 
 
     /**
-     * P17: OMAPI reaches the phone's secure element service through its binder as android-all
+     * OMAPI reaches the phone's secure element service through its binder as android-all
      * does (the device side: standin.SecureElementStandIn), not Robolectric's own simulation of
      * that service, whose sessions have no ATR (the code reads it) and whose applets answer the
      * APDUs in turn, whatever the command.

@@ -15,7 +15,7 @@ import org.junit.Before;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the P06 screens get from the phone: key presses and touch strokes handed to the window
+ * What the touch and key screens get from the phone: key presses and touch strokes handed to the window
  * on top, and frames drawn after a change.
  */
 public abstract class TouchKeyRun extends SystemAppTest {

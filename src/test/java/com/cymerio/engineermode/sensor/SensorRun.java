@@ -27,7 +27,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the P08 screens get from the phone: the sensor-test driver's values (the stand-in's
+ * What the sensor screens get from the phone: the sensor-test driver's values (the stand-in's
  * table), the HAL's replies and framework sensor events.
  */
 abstract class SensorRun extends SystemAppTest {
