@@ -205,7 +205,8 @@ public class CameraApi2Btb extends CameraBtb {
             for (String id : cameraIdList) {
                 CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                String ccmtype = new String(characteristics.get(VIVO_CAMERA_TYPE)).trim();
+                byte[] rawType = characteristics.get(VIVO_CAMERA_TYPE);
+                String ccmtype = rawType == null ? "" : new String(rawType).trim();
                 LogUtil.d(TAG, "getCameraIdList cameraId:" + id + ", facing:" + facing + ", cameraType:" + ccmtype);
             }
             int index = 0;
@@ -311,7 +312,8 @@ public class CameraApi2Btb extends CameraBtb {
             for (String Id : cameraIdList) {
                 CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(Id);
                 Integer iFacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                String Type = new String(characteristics.get(VIVO_CAMERA_TYPE)).trim();
+                byte[] rawType = characteristics.get(VIVO_CAMERA_TYPE);
+                String Type = rawType == null ? "" : new String(rawType).trim();
                 if (Facing == iFacing && CameraType.equals(Type)) {
                     return Id;
                 }

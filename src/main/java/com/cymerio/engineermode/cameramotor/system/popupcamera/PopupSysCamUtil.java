@@ -337,7 +337,8 @@ public class PopupSysCamUtil {
                 CameraCharacteristics characteristics = sCameraManager
                         .getCameraCharacteristics(Id);
                 Integer ifacing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                String Type = new String(characteristics.get(VIVO_CAMERA_TYPE)).trim();
+                byte[] rawType = characteristics.get(VIVO_CAMERA_TYPE);
+                String Type = rawType == null ? "" : new String(rawType).trim();
 
                 if (Facing == ifacing && CameraType.equals(Type)) {
                     return Id;
