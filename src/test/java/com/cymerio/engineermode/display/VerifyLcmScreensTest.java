@@ -127,6 +127,17 @@ public class VerifyLcmScreensTest extends TouchKeyRun {
     }
 
     @Test
+    public void anExitRequestLeavesTheUnlockSettingsAlone() {
+        Settings.System.putInt(app.getContentResolver(), LcmChooseTest.FIELD_FP_UNLOCK_SWITCH, 1);
+        Settings.System.putInt(app.getContentResolver(), "bbk_smart_wakeup", 1);
+        Activity exit = open(new Intent(app, LcmChooseTest.class).putExtra("exit", true));
+        follow();
+        assertTrue(exit == null || exit.isDestroyed());
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), LcmChooseTest.FIELD_FP_UNLOCK_SWITCH, -1));
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), "bbk_smart_wakeup", -1));
+    }
+
+    @Test
     public void reloadScreensShowPixelCheckersAndCycleThem() throws Exception {
         lcm(R.string.lcm_reload_dot);
         Bitmap dot = ((BitmapDrawable) background()).getBitmap();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.media.AudioManager;
 import android.os.SystemProperties;
 import android.view.View;
 import android.widget.EditText;
@@ -191,6 +192,19 @@ public class EnvironmentSensorScreensTest extends SensorRun {
         service.destroy();
         aide.finish();
         follow();
+    }
+
+    @Test
+    public void sarAideGivesTheRingerModeBackWhenLeft() throws Exception {
+        driver("1024\t10,11,12\t20,21,22\t0,0,1", "1030\t1", "1031\t1", "1028\t0\t1",
+                "1037\t0\t5");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Activity aide = verifyEntry("com.cymerio.engineermode.verifytest.SarAideTest");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        aide.finish();
+        follow();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test

@@ -123,6 +123,14 @@ public class QcCheckListTest extends PhoneStorage {
     }
 
     @Test
+    public void theFileManagerRowOnAPhoneWithoutAFileManagerKeepsTheList() {
+        Activity oqc = checkList("OQC");
+        tap("File manager");
+        assertFalse(oqc.isFinishing());
+        assertEquals(oqc, top());
+    }
+
+    @Test
     public void theImeiScreenShowsThePhonesImei() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("861234567890123");
         Activity oqc = checkList("OQC");
