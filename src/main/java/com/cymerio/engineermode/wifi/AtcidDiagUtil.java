@@ -147,9 +147,8 @@ public class AtcidDiagUtil {
     public static boolean closeDiagSocket() {
         if (getPlatform() == Platform.MTK) {
             String atm_mdmode = SystemProperties.get(ATM_MD_MODE, "meta");
-            // Writes only when the mode already reads "normal"; the "meta" default and any other
-            // mode are left unchanged.
-            if ("normal".equals(atm_mdmode)) {
+            // Writes "normal" unless the mode already reads "normal".
+            if (!"normal".equals(atm_mdmode)) {
                 SystemProperties.set(ATM_MD_MODE, "normal");
             }
         } else if (getPlatform() == Platform.QCOM) {
