@@ -293,7 +293,9 @@ public class ESIMPatcherXMLScriptFormat2X extends AbstractESIMPatcherXMLScriptFo
 
 
 			List<Node> aidNodeList=getNodesOnNodeList(switchCommandDetailNode.getChildNodes(), "aid");
-			// Takes the first <aid> without checking the count, so extra <aid> elements are
+			if(aidNodeList.size()<1)
+				throw new ESIMPatchScriptException("<switch-open> node does not contains <aid> elements !");
+			// Takes the first <aid> without checking for more, so extra <aid> elements are
 			// ignored.
 			String aid=aidNodeList.get(0).getTextContent().replace(" ", "");
 			_logPatcher.writeDebug("aid="+aid);
