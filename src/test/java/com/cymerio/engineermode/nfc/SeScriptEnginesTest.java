@@ -378,6 +378,25 @@ public class SeScriptEnginesTest {
     }
 
     @Test
+    public void multiscriptLoaderChecksEachLoadWithTheXsdOfItsFormat() throws Exception {
+        File xsd = File.createTempFile("p18", ".xsd");
+        xsd.deleteOnExit();
+        try (FileWriter out = new FileWriter(xsd)) {
+            out.write("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"M\"><xs:complexType>"
+                    + "<xs:sequence><xs:any processContents=\"skip\" maxOccurs=\"unbounded\"/></xs:sequence>"
+                    + "<xs:anyAttribute processContents=\"skip\"/></xs:complexType></xs:element></xs:schema>");
+        }
+        String xml = multiscript12(manifest12("a", "<SEOrigin platformId_FE=\"AB\" patchVersion_FD=\"0003\"/>"),
+                "<GTOScript name=\"a\" updateType=\"patch\" compression=\"false\">YQ==</GTOScript>");
+        MultiscriptPatchLoader loader = new MultiscriptPatchLoader(null);
+        loader.setMultiscriptPatchSystemCall(value -> Base64.getDecoder().decode(value));
+        loader.setXSDFile(MultiscriptPatchFileFormat.FORMAT_1_2, new FileInputStream(xsd));
+        assertEquals(1, loader.load(in(xml), true).getCountScript());
+        // The same loader checks the next file too.
+        assertEquals(1, loader.load(in(xml), true).getCountScript());
+    }
+
+    @Test
     public void multiscriptFormat12ReadsOriginAndConstraints() throws Exception {
         String script = "<GTOScript name=\"a\" updateType=\"patch\" compression=\"false\">YQ==</GTOScript>";
         IMultiscriptPatch patch = loadMultiscript(multiscript12(manifest12("a",

@@ -129,6 +129,25 @@ public class SecureElementLibraryTest extends SystemAppTest {
     }
 
     @Test
+    public void secureChannelScriptFailsWhenACommandDoesNotSucceed() throws Exception {
+        String script = file(".xml", "<actions><action id=\"1\" description=\"read\">"
+                + "<select buildsc=\"false\" targetAID=\"A0000003330053440121561126241000\"/>"
+                + "<apdu cmd=\"80CA00C100\"/></action></actions>");
+        String amsd = "00A4040010A0000003330053440121561126241000";
+        // 9101 passes the card layer but is no success for the script.
+        ese(SELECT_ISD, "9000", GET_CPLC, "9F7F2A" + CPLC + "9000", amsd, "9000", "80CA00C100", "9101");
+        assertEquals(-1, (int) offMain(() -> EseFormat.executeByScript(app, script, 2)));
+    }
+
+    @Test
+    public void anUnreadSdCountIsNotClean() throws Exception {
+        // An Sn110t chip whose SD count cannot be read and without the format marker applet.
+        ese(SELECT_ISD, "9000", "80CAFF2100", "6A88");
+        assertEquals(EseDirtyHandler.ESESTATUS_DIRTY, (int) offMain(() -> new EseDirtyHandler()
+                .check("4790" + "0".repeat(74) + "355834", ApduHandler.get())));
+    }
+
+    @Test
     public void securityDomainCountsTellACleanEse() throws Exception {
         String count19 = "FF2108810300" + "13" + "00000000" + "9000";
         String count15 = "FF2108810300" + "0F" + "00000000" + "9000";
