@@ -103,10 +103,11 @@ public class DpdtTest extends Activity {
                         antennaCurrentCommonItem.setSummary("error");
                     }
 
-                    if (def != null && def.startsWith("ok")) {
+                    final Integer parsedState = parseState(def);
+                    if (parsedState != null) {
                         // The reply is expected as "ok <n>". The digits start at index 3. A bare
-                        // "ok" or a non-numeric tail throws here, on the UI thread.
-                        int state = Integer.parseInt(def.substring(3));
+                        // "ok" or a non-numeric tail shows "error", like any other bad reply.
+                        int state = parsedState;
                         // Bits 2-3 of the state hold the default antenna and bits 0-1 hold the
                         // on/off flag. For example, state 5 (binary 101) gives default 1 (swap, or
                         // down except on PD1950) and flag 1 (On).
@@ -173,6 +174,18 @@ public class DpdtTest extends Activity {
             });
         }
     };
+
+    // Returns the number after "ok", or null when the reply is missing or malformed.
+    private Integer parseState(String reply) {
+        if (reply == null || !reply.startsWith("ok")) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(reply.substring(3));
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
 
     void initTestItems() {
         floatingSwitchCommonItem = new CommonItem("preference_floating_switch_key", R.string.dpdt_switch);
