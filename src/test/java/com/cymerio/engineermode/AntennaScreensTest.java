@@ -97,6 +97,33 @@ public class AntennaScreensTest extends RadioTestBase {
     }
 
     @Test
+    public void fourAntennaScreenShowsErrorForAReplyWithoutNumber() throws Exception {
+        Object platform = ReflectionHelpers.getStaticField(AppFeature.class, "mPlatform");
+        ReflectionHelpers.setStaticField(AppFeature.class, "mPlatform", "SM8250");
+        try {
+            replies("dpdt 159", "ok", "dpdt 8", "ok 36", "dpdt 131", "ok 0");
+            Activity screen = dpdtEntry();
+            assertEquals(DpdtTestFourAntenna.class, screen.getClass());
+            waitFor(() -> shown(screen).contains("On"));
+            assertTrue(shown(screen).contains("error"));
+            assertFalse(screen.isFinishing());
+            assertEquals("error", DpdtUtils.setSummaryFor234G("ok", app));
+            assertEquals("error", DpdtUtils.setSummaryFor234G("ok x", app));
+        } finally {
+            ReflectionHelpers.setStaticField(AppFeature.class, "mPlatform", platform);
+        }
+    }
+
+    @Test
+    public void dpdtScreenShowsErrorForAReplyWithoutNumber() throws Exception {
+        replies("dpdt 4", "ok 0", "dpdt 8", "ok");
+        Activity screen = dpdtEntry();
+        assertEquals(DpdtTest.class, screen.getClass());
+        waitFor(() -> shown(screen).contains("error"));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
     public void nsaSettingsSendTheFlagOfBothChoices() {
         Activity screen = open(new Intent(app, DpdtNsaSettings.class));
         tap("OK");

@@ -100,6 +100,26 @@ public class InfoScreensTest extends SystemAppTest {
     }
 
     @Test
+    public void testRecordListsAStationHoldingAFileWithoutUnderscore() throws Exception {
+        SystemProperties.set("persist.sys.factory.mode", "yes");
+        File station = new File("/sdcard/testreport/MMI");
+        station.mkdirs();
+        try {
+            new FileWriter(new File(station, "MMI_PASS_20240102")).close();
+            new FileWriter(new File(station, "readme")).close();
+            secretCode("iqoo_secret_code://558");
+            assertEquals(TestRecordActivity.class, tap("Test record").getClass());
+            assertTrue(shown().toString(), shown().contains("AT log"));
+        } finally {
+            for (File file : station.listFiles()) {
+                file.delete();
+            }
+            station.delete();
+            station.getParentFile().delete();
+        }
+    }
+
+    @Test
     public void withdrawingConsentClosesTheMainMenu() {
         app.getSharedPreferences("private_state", 0).edit().putBoolean("agree", true).commit();
         SystemProperties.set("ro.product.country.region", "DE");

@@ -87,6 +87,17 @@ public class TouchPanelScreensTest extends TouchKeyRun {
     }
 
     @Test
+    public void fullScreenHandwritingStartedTwiceRestoresTheShortcutSetting() {
+        android.provider.Settings.System.putInt(app.getContentResolver(), "smartkey_shot_switch", 1);
+        Activity grid = open(new Intent(app, ATFingerTouchFullTestActivity.class).putExtra("face", "open"));
+        assertEquals(grid, open(new Intent(app, ATFingerTouchFullTestActivity.class).putExtra("face", "open")));
+        assertEquals(0, android.provider.Settings.System.getInt(app.getContentResolver(), "smartkey_shot_switch", -1));
+        grid.finish();
+        follow();
+        assertEquals(1, android.provider.Settings.System.getInt(app.getContentResolver(), "smartkey_shot_switch", -1));
+    }
+
+    @Test
     public void panelSelfTestsShowFailedWithoutTheirDeviceNodes() throws Exception {
         File replies = File.createTempFile("p06", ".txt");
         replies.deleteOnExit();

@@ -214,6 +214,17 @@ public class LcmScreensTest extends TouchKeyRun {
     }
 
     @Test
+    public void atToolColoursStartedTwiceRestoreTheGestureSetting() {
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_gesture_on", 0);
+        Activity lcm = open(new Intent(app, ATLcmTest.class).putExtra("lcm_color", "G"));
+        assertEquals(lcm, open(new Intent(app, ATLcmTest.class).putExtra("lcm_color", "128")));
+        assertEquals(1, Settings.Secure.getInt(app.getContentResolver(), "navigation_gesture_on", -1));
+        lcm.finish();
+        follow();
+        assertEquals(0, Settings.Secure.getInt(app.getContentResolver(), "navigation_gesture_on", -1));
+    }
+
+    @Test
     public void buttonLightAsksForTheKeyLightOnLowBattery() {
         Activity light = open(new Intent(app, ButtonLightTestScreen.class));
         assertEquals(app.getString(R.string.button_light), light.getTitle().toString());
