@@ -205,7 +205,11 @@ public class RotaryCameraUtil{
     private String[] getTagValue(String parameter,String tag){
         // The cut starts inside the tag, so the first "[" and "]" after it enclose this tag's
         // values. If no "]" follows, substring throws.
-        parameter = parameter.substring(parameter.indexOf(tag + "[") + 1);
+        int start = parameter.indexOf(tag + "[");
+        if (start < 0) {
+            throw new IllegalArgumentException("tag not found: " + tag);
+        }
+        parameter = parameter.substring(start + 1);
         int index1 = parameter.indexOf("[");
         int index2 = parameter.indexOf("]");
         String tagStr = parameter.substring(index1+1,index2);
