@@ -50,9 +50,9 @@ public class OMAPChannel implements ICardChannel
     public String transmit(String apdu) {
         // SELECT by AID opens a new logical channel instead of being sent as is
         if(apdu.startsWith("00A40400")) {
-            // Skips the 8-digit header and the 2-digit Lc, e.g. 00A4040008A000000151000000 gives
-            // A000000151000000.
-            String aid = apdu.substring(10);
+            // Skips the 8-digit header and the 2-digit Lc and takes Lc bytes, so a trailing Le is
+            // left out, e.g. 00A4040008A000000151000000 gives A000000151000000.
+            String aid = apdu.substring(10, Math.min(apdu.length(), 10 + Integer.parseInt(apdu.substring(8, 10), 16) * 2));
             // An empty SELECT falls back to the same default AID as Card.select.
             if("00A4040000".equalsIgnoreCase(apdu)){
                 aid = "A000000151000000";
