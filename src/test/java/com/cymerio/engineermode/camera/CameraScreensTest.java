@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
@@ -153,5 +154,19 @@ public class CameraScreensTest extends CameraTestBase {
     public void frontLightLeakTestRunsTheEngineerCamera() {
         item(EngineerTest2.class, "front_camera_light_leak_test");
         assertEquals(82, mOtherApps.get(0).getIntExtra("eng_test_index", 0));
+    }
+
+    @Test
+    public void frontLightLeakTestReportsTheValueTheCameraMeasured() {
+        Activity screen = item(EngineerTest2.class, "front_camera_light_leak_test");
+        // The engineer camera covers the screen, then gives back a value above the range.
+        new Instrumentation().callActivityOnPause(screen);
+        assertEquals(0, result("front_camera_light_leak_test"));
+        shadowOf(screen).receiveResult(mOtherApps.get(0), Activity.RESULT_OK,
+                new Intent().putExtra("eng_test_result", 100000f));
+        new Instrumentation().callActivityOnResume(screen);
+        follow();
+        assertEquals(1, mOtherApps.size());
+        assertEquals(2, result("front_camera_light_leak_test"));
     }
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -115,6 +117,17 @@ public class KeyScreensTest extends TouchKeyRun {
         key(KeyEvent.KEYCODE_BACK);
         assertTrue(test.isFinishing());
         assertEquals("+-CAMP", SocketDispatcher.getMMICmdTestString(app, "key_test"));
+    }
+
+    @Test
+    public void autoKeyTestGivesTheRingerModeBackWhenItCloses() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        start(".keycode.AutoKeyTest");
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        key(KeyEvent.KEYCODE_BACK);
+        follow();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
     }
 
     @Test
