@@ -108,8 +108,7 @@ public class FmLauncher{
             mFmRadio = null;
         }
         AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // A saved level of 0 is neither restored nor cleared, so it stays saved for later calls.
-        if (mCurrMusicVoice > 0) {
+        if (mCurrMusicVoice >= 0) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mCurrMusicVoice, 0);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
             mCurrMusicVoice = -1;

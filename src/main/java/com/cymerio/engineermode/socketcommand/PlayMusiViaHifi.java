@@ -149,8 +149,7 @@ public class PlayMusiViaHifi {
 
         AudioManager mAudioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
-        // A saved volume of 0 is neither restored nor cleared.
-        if (mCurrMusicVoice > 0) {
+        if (mCurrMusicVoice >= 0) {
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                     mCurrMusicVoice, 0);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
