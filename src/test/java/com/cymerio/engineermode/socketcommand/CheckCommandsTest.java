@@ -116,6 +116,12 @@ public class CheckCommandsTest extends FactoryToolRun {
     }
 
     @Test
+    public void touchScreenSelfCheckWithoutSecondsIsNotLeftTesting() {
+        assertEquals("error", send("touchscreen_selfcheck 1"));
+        assertEquals("error", send("touchscreen_selfcheck 0"));
+    }
+
+    @Test
     public void touchScreenSelfCheckStartsAfterTheGivenSeconds() throws InterruptedException {
         assertEquals("error", send("touchscreen_selfcheck 1 soon"));
         assertEquals("ok", send("touchscreen_selfcheck 1 0,display_id:4096"));

@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
@@ -61,6 +62,14 @@ public class SettingCommandsTest extends FactoryToolRun {
         assertEquals(0, system("nail_switch"));
         assertTrue(shadowOf(activities).isPackageForceStopped("com.vivo.nail"));
         assertEquals("0", send("curved_screen isInstalled"));
+    }
+
+    @Test
+    public void curvedScreenAnswersOneWhenTheAppIsInstalled() {
+        PackageInfo nail = new PackageInfo();
+        nail.packageName = "com.vivo.nail";
+        shadowOf(app.getPackageManager()).installPackage(nail);
+        assertEquals("1", send("curved_screen isInstalled"));
     }
 
     @Test
@@ -183,6 +192,16 @@ public class SettingCommandsTest extends FactoryToolRun {
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals("ok", send("speakerld 0"));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void speakerLeakPutsBackAVolumeOfZero() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        assertEquals("ok", send("speakerld 1"));
+        assertEquals("ok", send("speakerld 0"));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(audio.isSpeakerphoneOn());
     }
 
