@@ -152,7 +152,7 @@ public class SdaConnectService extends Service {
         Intent intent = new Intent("com.cymerio.action.sda.update.state");
         intent.putExtra("_extra_state", state);
         intent.putExtra("_extra_msg", info);
-        LocalBroadcastManager.getInstance(EngineerAfterSale.mInstance).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private boolean parseQrCode(String qrJson) {
