@@ -11,6 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -88,6 +89,20 @@ public class AfterSaleModeTest extends SystemAppTest {
         assertEquals(0, end.getInt("checkend"));
         assertTrue(end.has("messageid"));
         assertEquals(app.getString(R.string.state_test_over), state());
+    }
+
+    @Test
+    public void stateArrivingAfterTheExitIsConfirmedIsShown() {
+        secretCode(CODE);
+        EngineerAfterSale screen = afterSale();
+        // What the exit dialog's OK does; the screen closes later.
+        EngineerAfterSale.mInstance = null;
+        screen.finish();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(EngineerAfterSale.ACTION_UPDATE_STATE)
+                .putExtra(EngineerAfterSale.EXTRA_STATE, 0));
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(app.getString(R.string.state_wifi_disconnect), state());
     }
 
     private static JSONObject result(SdaStation station, String id) throws Exception {

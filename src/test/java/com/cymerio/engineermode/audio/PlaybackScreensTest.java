@@ -58,6 +58,10 @@ public class PlaybackScreensTest extends AudioRun {
         assertEquals("Playing: tone", ((TextView) player.findViewById(R.id.current_play)).getText().toString());
         player.findViewById(R.id.pause).performClick();
         assertFalse(player.mediaPlayer.isPlaying());
+        // Unplugging the headset keeps paused music paused.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertFalse(player.mediaPlayer.isPlaying());
         player.findViewById(R.id.next).performClick();
         until(() -> player.mediaPlayer.isPlaying());
     }
