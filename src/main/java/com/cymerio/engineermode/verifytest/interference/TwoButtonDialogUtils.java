@@ -22,7 +22,7 @@ public class TwoButtonDialogUtils {
     public static void showDialogCustom(Context context, int titleRes, int msgRes,
             final OnDialogClicked listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(titleRes);
-        if (msgRes != 0) {
+        if (msgRes > 0) {
             builder.setMessage(msgRes);
         }
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
