@@ -100,7 +100,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
         int arg[] = {1};
         mEngineerVivoSensorTest.engineerVivoSensorTest(38, tempEngineerSensorTestResult, arg, 1);
         // The result of this call is only logged.
-        int ret = tempEngineerSensorTestResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
+        int ret = tempEngineerSensorTestResult.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
         LogUtil.d(TAG, "ret:" + ret);
     }
 
