@@ -108,6 +108,16 @@ public class EnvironmentSensorScreensTest extends SensorRun {
     }
 
     @Test
+    public void laserOffsetCalibrationTakesAReplyWithoutValues() throws Exception {
+        feature("BBK_LASER_VL53L3_SUPPORT", CalibrationsTest.class);
+        SystemProperties.set("persist.sys.cali.VL53L3.corsstalk", "1");
+        hal("operate_laser_VL53L3 cali_offset\tok");
+        Activity cali = item(CalibrationsTest.class, "Laser focus offset calibration (VL53L3)");
+        later(3000);
+        assertEquals("  Success!!", text(cali, R.id.id_txt_cali_result));
+    }
+
+    @Test
     public void clockCalibrationNeedsTheEnableStep() throws Exception {
         feature("BBK_LASER_TMF8801_SUPPORT", CalibrationsTest.class);
         Activity cali = item(CalibrationsTest.class, "Laser focus clock calibration TMF8801");

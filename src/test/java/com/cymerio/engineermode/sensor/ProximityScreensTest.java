@@ -249,6 +249,30 @@ public class ProximityScreensTest extends SensorRun {
     }
 
     @Test
+    public void dualLowCalibrationKeepsItsFlagWhenALiveReadFails() throws Exception {
+        feature("BBK_DOUBLE_UNDER_INFRARED", CalibrationsTest.class);
+        SystemProperties.set("persist.sys.ps_cali_flag_low", "1");
+        int before = result(app, "double_under_infrared_low_cali");
+        Activity screen = item(CalibrationsTest.class, "Dual under-screen proximity low calibration");
+        later(500);
+        assertEquals(" Reading the current value failed",
+                text(screen, R.id.calibration_success_failure_result));
+        assertEquals("1", SystemProperties.get("persist.sys.ps_cali_flag_low"));
+        assertEquals(before, result(app, "double_under_infrared_low_cali"));
+    }
+
+    @Test
+    public void lowCalibrationSavesTheShortValue() throws Exception {
+        feature("BBK_UNDER_INFRARED_LOW", CalibrationsTest.class);
+        driver("32\t60,0,7\t\t20\t90", "521\t0", "34");
+        hal("infrared_data 60 7 0 0 0 low\tok");
+        item(CalibrationsTest.class, "Under-screen proximity low calibration");
+        tap("Start calibration");
+        until(() -> "1".equals(SystemProperties.get("persist.sys.ps_cali_flag_low")));
+        assertEquals(1, result(app, "under_infrared_low_cali"));
+    }
+
+    @Test
     public void waveTestShowsTheStatisticsOfEachSensor() throws Exception {
         feature("BBK_DOUBLE_UNDER_INFRARED", EngineerTest3.class);
         driver("515\t60\t\t50\t70", "832\t80\t\t75\t90");
