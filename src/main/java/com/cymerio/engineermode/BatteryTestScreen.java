@@ -160,7 +160,7 @@ public class BatteryTestScreen extends Activity {
         // Only applied when launched inside the AQC flow. That same extra also switches the key
         // handling below.
         if (intent.getBooleanExtra("is_aqc_testing", false)) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         // charge version 1 or above: MTK platform exposing QCOM-style battery nodes

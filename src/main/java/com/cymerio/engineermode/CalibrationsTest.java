@@ -91,7 +91,7 @@ public class CalibrationsTest extends EngineerTestBase {
         LogUtil.d(TAG, "onCreate");
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
             // private window flag applied while running under AQC testing
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         setDefaultItemString(mShowItemString);

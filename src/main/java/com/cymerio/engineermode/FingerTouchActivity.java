@@ -56,7 +56,7 @@ public class FingerTouchActivity extends Activity {
         setFullScreenWithoutNavigationBar();
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         if (isAqcTesting) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         mFingerTouchView = new FingerTouchView(this);
         setContentView(mFingerTouchView);

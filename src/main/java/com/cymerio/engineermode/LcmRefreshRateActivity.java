@@ -52,8 +52,6 @@ public class LcmRefreshRateActivity extends Activity {
     private TextView mCurrentRateTv;
     private TextView mCurrentRateBlcakTv;
 
-    private static final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
-
     private Spinner mGrayScaleSpinner;
     private int mSelectedGrayScale;
     private String[] mSpinnerStr;
@@ -65,7 +63,7 @@ public class LcmRefreshRateActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(R.layout.activity_lcm_refresh_rate);
         // Read before the cycle changes anything so onDestroy can restore it.

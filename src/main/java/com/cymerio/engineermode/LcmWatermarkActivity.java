@@ -26,7 +26,6 @@ public class LcmWatermarkActivity extends Activity implements View.OnClickListen
     private int mPressCount;
 
     private static final String TAG = "LcmWatermarkActivity";
-    private static final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
     private int mDefaultGesture;
 
     private static final String NAVIGATION_GESTURE = "navigation_gesture_on";
@@ -41,7 +40,7 @@ public class LcmWatermarkActivity extends Activity implements View.OnClickListen
         getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         //隐藏底部导航栏
         int uiOptions = getWindow().getDecorView().getSystemUiVisibility();
         uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE

@@ -27,7 +27,7 @@ public class MotorTestScreen extends Activity {
         super.onCreate(savedInstanceState);
         if(getIntent().getBooleanExtra("is_aqc_testing", false)) {
             // Applied only for AQC runs.
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         if (AppFeature.BBK_ENGINEER_AFTER_SALE_RUNNING) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

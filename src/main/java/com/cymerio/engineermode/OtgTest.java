@@ -73,7 +73,7 @@ public class OtgTest extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         LogUtil.d(TAG, "onCreate");
 

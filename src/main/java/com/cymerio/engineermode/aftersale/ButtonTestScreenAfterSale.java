@@ -72,9 +72,9 @@ public class ButtonTestScreenAfterSale extends Activity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         if (AppFeature.getPlatform().equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         // Defaults to 1 when no extra is given. On the reset-key models, type 2 keeps the volume

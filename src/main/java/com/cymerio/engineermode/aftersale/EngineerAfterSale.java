@@ -427,11 +427,11 @@ public class EngineerAfterSale extends Activity implements DialogInterface.OnCli
         if (AppFeature.getPlatform().equals("QCOM8976")
                 && Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.M) {
             getWindow().addPrivateFlags(
-                    0x10000000);
+                    AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
             getWindow()
                     .addPrivateFlags(
-                            0x20000000);
+                            AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
     }
 

@@ -73,7 +73,7 @@ public class ElectricSoundTest extends Activity
         super.onCreate(savedInstanceState);
 
                if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-                       getWindow().addPrivateFlags(0x20000000);
+                       getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
                }
 
         setContentView(R.layout.electric_sound_test_activity);

@@ -139,7 +139,7 @@ public class MainEchoTest extends Activity {
         LogUtil.d(TAG, "onCreate()");
         if (getIntent().getBooleanExtra("is_aqc_testing",false)) {
             // private window flag applied while running under AQC testing
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         if (mObject == null) {

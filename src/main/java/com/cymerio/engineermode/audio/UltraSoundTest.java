@@ -68,9 +68,9 @@ public class UltraSoundTest extends Activity implements SensorEventListener {
         // Build.VERSION.SDK is the API level as a string, so it is parsed before comparing. Which
         // private window flag is added depends on platform and API level.
         if (AppFeature.getPlatform().equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(0x10000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         }else{
-            getWindow().addPrivateFlags(0x20000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         mTips = (TextView) findViewById(R.id.ultrasound_tips);
         mMessageView = (TextView) findViewById(R.id.ultrasound_message);

@@ -83,7 +83,7 @@ public class CoolLightActivity extends CameraPop {
         lp.screenBrightness = 1f;
         getWindow().setAttributes(lp);
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         setContentView(R.layout.cool_light_display);

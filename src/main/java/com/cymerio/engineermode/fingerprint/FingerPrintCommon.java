@@ -6,6 +6,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.utils.LogUtil;
 
 /**
@@ -20,7 +21,6 @@ public class FingerPrintCommon extends Activity {
     public static final int FP_FAIL          = 1;
     /** fingerprint sensor test passed */
     public static final int FP_PASS          = 0;
-    private static final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
     private final String TAG = "FingerPrintCommon";
 
     protected FingerprintManager fingerprintmanager;
@@ -31,7 +31,7 @@ public class FingerPrintCommon extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         LogUtil.d(TAG, "onCreate");
     }
 

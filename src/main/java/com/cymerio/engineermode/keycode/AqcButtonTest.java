@@ -120,7 +120,7 @@ public class AqcButtonTest extends Activity {
         // The private window flag shared with AutoKeyTest is added only when launched with
         // is_aqc_testing.
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-            getWindow().addPrivateFlags(AutoKeyTest.PRIVATE_FLAG_HOMEKEY_DISPATCHED);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setContentView(R.layout.aqc_key_button);
         showButtons();

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 
 import com.cymerio.engineermode.ATLcmTest;
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.socketcommand.SocketDispatcher;
 import com.cymerio.engineermode.utils.LogUtil;
@@ -31,8 +32,6 @@ public class AutoKeyTest extends Activity {
 
     private static final int KEYCODE_FINGERPRINT_KEY = 305;
     private static final int KEYCODE_AI_KEY = 308;
-    private static final int FLAG_HOMEKEY_DISPATCHED = 0x10000000;
-    public static final int PRIVATE_FLAG_HOMEKEY_DISPATCHED = 0x20000000;
 
     private AudioManager mAudioManager;
     private int mRingerMode = -1;
@@ -52,8 +51,8 @@ public class AutoKeyTest extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mInstance = this;
         mContext = this;
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
-        getWindow().addPrivateFlags(PRIVATE_FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         // The ringer is silenced for the test; the mode found at start is kept in mRingerMode.

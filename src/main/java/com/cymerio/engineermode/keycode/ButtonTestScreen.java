@@ -85,9 +85,9 @@ public class ButtonTestScreen extends Activity {
 
         if (AppFeature.getPlatform().equals("QCOM8976")
                 && Integer.valueOf(Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         // Defaults to 1 when the intent or the extra is missing.

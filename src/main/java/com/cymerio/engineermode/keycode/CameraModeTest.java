@@ -145,8 +145,6 @@ public class CameraModeTest extends Activity
     private static final String MG_light_LEAK_TEST = "MG_light_LeakTest";
     private static final String MG_LIGHT_WHITE_SCREEN_LEAK_TEST = "MG_light_WhiteScreen_LeakTest";
 
-    private static final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,7 +156,7 @@ public class CameraModeTest extends Activity
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON |
             WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
 
         int flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -29,8 +29,8 @@ public class MotorTestScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-            // Applied only in AQC testing. The flag value is passed through as given.
-            getWindow().addPrivateFlags(536870912);
+            // Applied only in AQC testing.
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         if (AppFeature.BBK_ENGINEER_AFTER_SALE_RUNNING) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;
 import com.quaveria.EngineerSensorTestResult;
@@ -43,7 +44,7 @@ public class GyroscopeSelfCheck extends Activity {
         if (((GyroscopeTestTab) getParent()).getIntent().getBooleanExtra("is_aqc_testing", false)) {
             LogUtil.d(TAG, "GyroscopeSelfCheck aqc FLAG_HOMEKEY_DISPATCHED");
             // private window flag so the home key is dispatched to this activity
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setTitle(R.string.self_check);
         setContentView(R.layout.gyroscope_selfcheck);

@@ -31,7 +31,7 @@ public class GyroscopeTestTab extends TabActivity {
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         if (isAqcTesting) {// let the home key be dispatched to this window during AQC testing
             LogUtil.d("GyroscopeTestTab", "aqc = FLAG_HOMEKEY_DISPATCHED");
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         setContentView(R.layout.engineer_test_tab_screen);

@@ -750,9 +750,9 @@ public class SarAideTest extends Activity {
         // The platform string and the parsed SDK_INT decide which of two private window flags is
         // added. Integer.valueOf throws if Build.VERSION.SDK is not numeric.
         if (AppFeature.getPlatform().equals("QCOM8976") && (Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.M)) {
-            getWindow().addPrivateFlags(0x10000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(0x20000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
     }
 

@@ -47,7 +47,7 @@ public class AqcIndicatorLight extends Activity implements View.OnClickListener 
         // AQC run. The same extra also gates the key handling below.
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         if (isAqcTesting) {
-            getWindow().addPrivateFlags(0x20000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setContentView(R.layout.aqc_indicator_light_screen);
         mRedButton = (Button) findViewById(R.id.aqc_indicator_light_red);

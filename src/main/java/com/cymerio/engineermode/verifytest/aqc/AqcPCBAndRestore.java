@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.ClearLockActivity;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.FileUtil;
@@ -49,7 +50,7 @@ public class AqcPCBAndRestore extends Activity {
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         // The private window flag is added only for an AQC run, matching the key handling below.
         if (isAqcTesting) {
-            getWindow().addPrivateFlags(0x20000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setContentView(R.layout.aqc_pcb_and_restore);
         mTextView = (TextView) findViewById(R.id.aqc_pcb_title);

@@ -60,7 +60,7 @@ public class AqcTelesCameraCoolLight extends CameraPop implements View.OnClickLi
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         if (isAqcTesting) {
-            getWindow().addPrivateFlags(0x20000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setContentView(R.layout.aqc_teles_camera_cool_light);
         mRedButton = (Button) findViewById(R.id.aqc_cool_light_red);

@@ -107,7 +107,7 @@ public class PreventMissingPullOutSim extends Activity {
         // The extra private window flag, and the key handling in onKeyUp, apply only when launched
         // with is_aqc_testing.
         if (getIntent().getBooleanExtra("is_aqc_testing", false)) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         setContentView(R.layout.aqc_prevent_missing_pull_out_sim);
         mTextView = (TextView) findViewById(R.id.aqc_sim_tips);

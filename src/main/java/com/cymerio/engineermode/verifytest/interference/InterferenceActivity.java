@@ -605,9 +605,9 @@ public class InterferenceActivity extends Activity implements Handler.Callback {
         // SDK is the legacy string form of the API level, parsed here to compare against 23.
         if (AppFeature.getPlatform().equals("QCOM8976") &&
                Integer.valueOf(android.os.Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         disableKeyguard(mContext);
 

@@ -151,9 +151,9 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
             }
         }, (long) ((this.mSensorTestDuration * 60) * 1000));
         if (AppFeature.getPlatform().equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK).intValue() < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
     }
 

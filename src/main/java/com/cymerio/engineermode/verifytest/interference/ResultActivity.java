@@ -80,9 +80,9 @@ public class ResultActivity extends Activity {
         // Build.VERSION.SDK is a string, parsed here.
         if (AppFeature.getPlatform()
                 .equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
 
         ScreenManagerUtil.wakeup(this);

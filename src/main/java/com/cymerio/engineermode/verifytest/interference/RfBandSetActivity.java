@@ -309,9 +309,9 @@ public class RfBandSetActivity extends Activity implements Handler.Callback {
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (AppFeature.getPlatform()
                 .equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK) < 23) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
     }
 

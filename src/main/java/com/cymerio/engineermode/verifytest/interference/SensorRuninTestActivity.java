@@ -428,9 +428,9 @@ public class SensorRuninTestActivity extends Activity implements Handler.Callbac
         // The private window flag chosen differs for QCOM8976 below SDK 23.
         if (AppFeature.getPlatform().equals("QCOM8976")
                 && 23 > Integer.valueOf(Build.VERSION.SDK).intValue()) {
-            getWindow().addPrivateFlags(268435456);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         disableKeyguard(this);
     }

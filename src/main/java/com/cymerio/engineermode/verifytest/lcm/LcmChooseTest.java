@@ -23,6 +23,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.LcmTestScreen;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;
@@ -106,7 +107,7 @@ public class LcmChooseTest extends Activity {
 
         boolean isAqcTesting = getIntent().getBooleanExtra("is_aqc_testing", false);
         if (isAqcTesting) {
-            getWindow().addPrivateFlags(536870912);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
         if (null != getIntent().getExtras()) {
             if (getIntent().getExtras().containsKey("exit")) {

@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;
 import com.cymerio.engineermode.utils.ScreenManagerUtil;
@@ -371,13 +372,11 @@ public class CameraActivity extends Activity implements Handler.Callback {
 
     }
 
-    private final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         LogUtil.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         getWindow().addFlags(
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                         | WindowManager.LayoutParams.FLAG_FULLSCREEN

@@ -55,8 +55,6 @@ public class CameraActivity extends Activity implements Handler.Callback {
     private static final int MSG_RECORD = 5;
     private static final int MSG_SWITCH_CAMERA = 6;
     private static final int MSG_START_TEST = 7;
-    //Home键被监听
-    private final int FLAG_HOMEKEY_DISPATCHED = 0x20000000;
     private Context mContext = null;
     private int mCameraTestNum = 0;
     protected Handler mHandler;
@@ -98,7 +96,7 @@ public class CameraActivity extends Activity implements Handler.Callback {
         }
         setContentView(R.layout.camera_main);
 
-        getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+        getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         getWindow().addFlags(1152);
         getWindow().addFlags(0x00480000);
         mContext = this;
@@ -131,9 +129,9 @@ public class CameraActivity extends Activity implements Handler.Callback {
         // On QCOM8976 below SDK 23 a different private flag is added. Every other case adds
         // FLAG_HOMEKEY_DISPATCHED again.
         if (AppFeature.getPlatform().equals("QCOM8976") && Integer.valueOf(Build.VERSION.SDK).intValue() < 23) { // QCOM8976平台且低于android6时使用另一个私有标志
-            getWindow().addPrivateFlags(0x10000000);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED_QCOM8976);
         } else {
-            getWindow().addPrivateFlags(FLAG_HOMEKEY_DISPATCHED);
+            getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
         }
     }
 
