@@ -476,9 +476,10 @@ public class InterferenceActivity extends Activity implements Handler.Callback {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.d(TAG, "onActivityResult requestCode:" + requestCode);
         mPaTestManager.setAntenna(0);
-        // The antenna is reset to 0 for every returning activity. Result code 1002 saves any
-        // attached result and then moves on after the 30 s wait. 1003 cancels the whole run.
-        if (1002 == resultCode) {
+        // The antenna is reset to 0 for every returning activity. RESULT_CODE_COMPLETE saves any
+        // attached result and then moves on after the 30 s wait. RESULT_CODE_CANCEL cancels the
+        // whole run.
+        if (AutoTestHelper.RESULT_CODE_COMPLETE == resultCode) {
             if(data != null) {
                 if (data.getParcelableExtra("testResult") != null) {
                     TestResult result = (TestResult)data.getParcelableExtra("testResult");
@@ -488,7 +489,7 @@ public class InterferenceActivity extends Activity implements Handler.Callback {
                 }
             }
             testNext(false);
-        } else if (1003 == resultCode) {
+        } else if (AutoTestHelper.RESULT_CODE_CANCEL == resultCode) {
             handleTestCancelled();
         }
     }

@@ -360,9 +360,9 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         this.mTestResult.setBand(PropertiesUtil.getCommonInstance("/data/vendor/engineermode", "intf_test_band").readString("bandinfo", " "));
         Intent intent = new Intent();
         intent.putExtra("testResult", this.mTestResult);
-        // 1002 returns the result in the testResult extra. The cancel and abort paths return 1003
-        // with no data.
-        setResult(1002, intent);
+        // RESULT_CODE_COMPLETE returns the result in the testResult extra. The cancel and abort
+        // paths return RESULT_CODE_CANCEL with no data.
+        setResult(AutoTestHelper.RESULT_CODE_COMPLETE, intent);
         finish();
     }
 
@@ -458,7 +458,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
     private void showCancelDialog() {
         TwoButtonDialogUtils.showDialogCustom(this, R.string.dialog_exit, R.string.test_running, new TwoButtonDialogUtils.OnDialogClicked() {
             public void onPositiveClicked() {
-                IntfSensorTest.this.setResult(1003);
+                IntfSensorTest.this.setResult(AutoTestHelper.RESULT_CODE_CANCEL);
                 IntfSensorTest.this.finish();
             }
 
@@ -474,7 +474,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
             }
 
             public void onNegativeClicked() {
-                IntfSensorTest.this.setResult(1003);
+                IntfSensorTest.this.setResult(AutoTestHelper.RESULT_CODE_CANCEL);
                 IntfSensorTest.this.finish();
             }
         });

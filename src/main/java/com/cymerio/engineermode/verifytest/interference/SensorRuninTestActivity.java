@@ -270,9 +270,9 @@ public class SensorRuninTestActivity extends Activity implements Handler.Callbac
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.d(TAG, "onActivityResult requestCode:" + requestCode);
-        // requestCode is not checked. resultCode 1002 saves the result and reboots, and 1003
-        // cancels the run.
-        if (1002 == resultCode) {
+        // requestCode is not checked. RESULT_CODE_COMPLETE saves the result and reboots, and
+        // RESULT_CODE_CANCEL cancels the run.
+        if (AutoTestHelper.RESULT_CODE_COMPLETE == resultCode) {
             if (data != null && data.getParcelableExtra("testResult") != null) {
                 TestResult testResult = data.getParcelableExtra("testResult");
                 LogUtil.d(TAG, "onActivityResult saveCurrentTestResult : " + testResult.getBand()
@@ -280,7 +280,7 @@ public class SensorRuninTestActivity extends Activity implements Handler.Callbac
                 AutoTestItemParameters.saveTestResult(mContext, testResult);
             }
             startRebootTest();
-        } else if (1003 == resultCode) {
+        } else if (AutoTestHelper.RESULT_CODE_CANCEL == resultCode) {
             handleTestCancelled();
         } else {
             LogUtil.d(TAG, "unknown onActivityResult");

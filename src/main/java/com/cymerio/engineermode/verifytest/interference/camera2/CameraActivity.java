@@ -20,6 +20,7 @@ import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.utils.LogUtil;
 import com.cymerio.engineermode.utils.PropertiesUtil;
 import com.cymerio.engineermode.utils.ScreenManagerUtil;
+import com.cymerio.engineermode.verifytest.interference.AutoTestHelper;
 import com.cymerio.engineermode.verifytest.interference.AutoTestItemParameters;
 import com.cymerio.engineermode.verifytest.interference.PaTestManager;
 import com.cymerio.engineermode.verifytest.interference.TestResult;
@@ -327,7 +328,7 @@ public class CameraActivity extends Activity implements Handler.Callback {
 
 
     /**
-     * Result code 1002 marks a completed run and 1003 a cancelled one. The band defaults to " "
+     * RESULT_CODE_COMPLETE marks a completed run and RESULT_CODE_CANCEL a cancelled one. The band defaults to " "
      * when no bandinfo is stored.
      */
     private void doComplete() {
@@ -337,7 +338,7 @@ public class CameraActivity extends Activity implements Handler.Callback {
         mTestResult.setBand(band_info.readString("bandinfo", " "));
         Intent intent = new Intent();
         intent.putExtra("testResult", mTestResult);
-        setResult(1002, intent);
+        setResult(AutoTestHelper.RESULT_CODE_COMPLETE, intent);
         finish();
     }
 
@@ -575,9 +576,9 @@ public class CameraActivity extends Activity implements Handler.Callback {
                 R.string.dialog_exit, R.string.test_running, new TwoButtonDialogUtils.OnDialogClicked() {
                     @Override
                     public void onPositiveClicked() {
-                        // A confirmed cancel returns 1003 with no result data. Declining leaves
-                        // the running test untouched.
-                        setResult(1003);
+                        // A confirmed cancel returns RESULT_CODE_CANCEL with no result data.
+                        // Declining leaves the running test untouched.
+                        setResult(AutoTestHelper.RESULT_CODE_CANCEL);
                         finish();
                     }
 
