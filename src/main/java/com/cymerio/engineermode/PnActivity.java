@@ -457,7 +457,7 @@ public class PnActivity extends Activity {
             EngineerSensorTestResult result = new EngineerSensorTestResult();
             int[] arg = new int[1];
             arg[0] = 1;
-            mEngineerVivoSensorTest.engineerVivoSensorTest(38,result,arg,1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE,result,arg,1);
         
             int ret = result.getAllTestResult(TestVal,DefBase,MinBase,MaxBase);
             LogUtil.d(TAG, "ret: " + ret);

@@ -222,7 +222,7 @@ public class LightSensorTestAfterSale extends Activity implements SensorEventLis
                     float[] lightMinBase = new float[3];
                     float[] lightMaxBase = new float[3];
 
-                    mEngineerVivoSensorTest.engineerVivoSensorTest(9, resultLight, arg1, 1);
+                    mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.ALS_GET_ANGLE_LIGHT_PARA, resultLight, arg1, 1);
 
                     resultLight.getAllTestResult(lightTestVal, lightDefBase, lightMinBase, lightMaxBase);
                     // Only the first test value is used as the angle threshold.

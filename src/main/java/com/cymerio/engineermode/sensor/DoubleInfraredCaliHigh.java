@@ -98,7 +98,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
         }
         EngineerSensorTestResult tempEngineerSensorTestResult = new EngineerSensorTestResult();
         int arg[] = {1};
-        mEngineerVivoSensorTest.engineerVivoSensorTest(38, tempEngineerSensorTestResult, arg, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(PS_CLOSE_DEVICE, tempEngineerSensorTestResult, arg, 1);
         // The result of this call is only logged.
         int ret = tempEngineerSensorTestResult.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
         LogUtil.d(TAG, "ret:" + ret);
@@ -132,7 +132,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
             EngineerSensorTestResult tempEngineerSensorTestResult = new EngineerSensorTestResult();
             int tempTimeOut[] = {1};
             if (mEngineerVivoSensorTest != null) {
-                mEngineerVivoSensorTest.engineerVivoSensorTest(33, tempEngineerSensorTestResult, tempTimeOut, 1);
+                mEngineerVivoSensorTest.engineerVivoSensorTest(PS_RAWDATA_TEST, tempEngineerSensorTestResult, tempTimeOut, 1);
             }
             // A failed read sends -1 after 500 ms and does not re-post this runnable, so polling
             // stops after the first failure until the next onResume.
@@ -162,7 +162,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
         public void run() {
 
             int arg[] = new int[1];
-            mEngineerVivoSensorTest.engineerVivoSensorTest(32, mEngineerSensorTestResult, arg, 1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(PS_CALI_TEST, mEngineerSensorTestResult, arg, 1);
             int ret = mEngineerSensorTestResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
             LogUtil.d(TAG, "PS_CALI_TEST ret=" + ret);
             if (ret == 1) {
@@ -198,7 +198,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
                         int temp_infrared_caldata_1[] = {0,0,0};
                         EngineerSensorTestResult tempEngineerSensorTestResult_1 = new EngineerSensorTestResult();
                         temp_infrared_caldata_1[2] = (int) TestVal[0];
-                        int tempFlag_1 = mEngineerVivoSensorTest.engineerVivoSensorTest(34, tempEngineerSensorTestResult_1, temp_infrared_caldata_1, 3);
+                        int tempFlag_1 = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA, tempEngineerSensorTestResult_1, temp_infrared_caldata_1, 3);
                         if(tempFlag_1 != 0){
                             LogUtil.d(TAG, "save infrared_cali data into firmware error");
                             mHandler.sendEmptyMessage(-1);
@@ -209,7 +209,7 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
                         int temp_infrared_caldata_2[] = {0,0,0};
                         EngineerSensorTestResult tempEngineerSensorTestResult_2 = new EngineerSensorTestResult();
                         temp_infrared_caldata_2[2] = (int) TestVal[1];
-                        int tempFlag_2 = mEngineerVivoSensorTest.engineerVivoSensorTest(819, tempEngineerSensorTestResult_2, temp_infrared_caldata_2, 3);
+                        int tempFlag_2 = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_SET_CALDATA, tempEngineerSensorTestResult_2, temp_infrared_caldata_2, 3);
                         if(tempFlag_2 != 0){
                             LogUtil.d(TAG, "save infrared_cali data into firmware error");
                             mHandler.sendEmptyMessage(-1);

@@ -147,7 +147,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
         PsPara[1] = 2;
         PsPara[2] = 2;
         EngineerSensorTestResult OtpRst = new EngineerSensorTestResult();
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, OtpRst, PsPara, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, OtpRst, PsPara, 3);
 
         mEngineerSensorTestResult = new EngineerSensorTestResult();
         mHandler = new MyHandler();
@@ -170,11 +170,11 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
         mHandler.removeCallbacks(getRealTimeValueRunnable);
 
         int[] parms = new int[]{1, 1, 1};
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, mEngineerSensorTestResult, parms, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, mEngineerSensorTestResult, parms, 3);
         EngineerSensorTestResult OtpRst = new EngineerSensorTestResult();
         int err_val[] = new int[1];
         err_val[0] = 1;
-        mEngineerVivoSensorTest.engineerVivoSensorTest(38, OtpRst, err_val, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(PS_CLOSE_DEVICE, OtpRst, err_val, 1);
 
         int ret;
         ret = OtpRst.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
@@ -198,7 +198,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
             int[] PsPara = new int[1];
             PsPara[0] = 1;
             if (mEngineerVivoSensorTest != null) {
-                mEngineerVivoSensorTest.engineerVivoSensorTest(33, OtpRst, PsPara, 1);
+                mEngineerVivoSensorTest.engineerVivoSensorTest(PS_RAWDATA_TEST, OtpRst, PsPara, 1);
             }
             if (OtpRst.mSuccess == 1) {
                 mHandler.obtainMessage();
@@ -220,7 +220,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
         public void run() {
             int[] psPara = new int[1];
 
-            mEngineerVivoSensorTest.engineerVivoSensorTest(32, mEngineerSensorTestResult, psPara, 1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(PS_CALI_TEST, mEngineerSensorTestResult, psPara, 1);
             int ret;
             ret = mEngineerSensorTestResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 
@@ -261,7 +261,7 @@ public class DoubleInfraredCaliLow extends DoubleInfraredBaseActivity {
                     int[] temp_infrared_caldata = {0, 0, 0};
                     EngineerSensorTestResult tempEngineerSensorTestResult = new EngineerSensorTestResult();
                     temp_infrared_caldata[2] = cali_value;
-                    int tempFlag = mEngineerVivoSensorTest.engineerVivoSensorTest(34,
+                    int tempFlag = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA,
                             tempEngineerSensorTestResult, temp_infrared_caldata, 3);
                     // A non-zero return means failure, so 0 is sent only after both writes
                     // succeed.

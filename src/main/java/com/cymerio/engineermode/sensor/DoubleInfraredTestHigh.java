@@ -64,7 +64,7 @@ public class DoubleInfraredTestHigh extends DoubleInfraredBaseActivity implement
             int[] arg = {1};
             //结果保存到SensorTestResult
             mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    33, mEngineerSensorTestResult, arg, 1);
+                    PS_RAWDATA_TEST, mEngineerSensorTestResult, arg, 1);
 
             mEngineerSensorTestResult.getAllTestResult(
                     TestVal, DefBase, MinBase, MaxBase);
@@ -144,7 +144,7 @@ public class DoubleInfraredTestHigh extends DoubleInfraredBaseActivity implement
         argTemp[1] = 1;
         argTemp[2] = 1;
         mEngineerVivoSensorTest.engineerVivoSensorTest(
-                528,
+                EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME,
                 resultTemp, argTemp, 3);
 
         // This is created after the listeners are registered. Sensor events arrive on the main
@@ -221,7 +221,7 @@ public class DoubleInfraredTestHigh extends DoubleInfraredBaseActivity implement
         argTemp[0] = 1;
         if (mEngineerVivoSensorTest != null) {
             mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    38,
+                    PS_CLOSE_DEVICE,
                     resultTemp, argTemp, argTemp.length);
         }
 
@@ -283,7 +283,7 @@ public class DoubleInfraredTestHigh extends DoubleInfraredBaseActivity implement
         }
         mTempTestArg[2] = 1;
         try {
-            mEngineerVivoSensorTest.engineerVivoSensorTest(45,
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_PARA_INDEX,
                     mTempRes, mTempTestArg, mTempTestArg.length);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -54,7 +54,7 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
             int[] arg = {1};
             //结果保存到SensorTestResult
             mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    33, mEngineerSensorTestResult, arg, 1);
+                    PS_RAWDATA_TEST, mEngineerSensorTestResult, arg, 1);
 
             mEngineerSensorTestResult.getAllTestResult(
                     TestVal, DefBase, MinBase, MaxBase);
@@ -126,7 +126,7 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
         argTemp[1] = 2;
         argTemp[2] = 2;
         mEngineerVivoSensorTest.engineerVivoSensorTest(
-                528,
+                EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME,
                 resultTemp, argTemp, 3);
 
         // This is created after the listener is registered. Events arrive on the main looper only
@@ -190,7 +190,7 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
         // Sends the command with 1,1,1 before the listeners are dropped, replacing the 2,2,2 sent
         // in onResume.
         mEngineerVivoSensorTest.engineerVivoSensorTest(
-                528,
+                EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME,
                 mEngineerSensorTestResult, argTemp, 3);
         LogUtil.d(TAG, "mOldAutomatic onPause: " + mOldAutomatic);
         Settings.System.putInt(getContentResolver(),
@@ -205,7 +205,7 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
         int[] argTemp2 = new int[1];
         argTemp2[0] = 1;
         mEngineerVivoSensorTest.engineerVivoSensorTest(
-                38,
+                PS_CLOSE_DEVICE,
                 resultTemp2, argTemp2, argTemp2.length);
 
         // The return value is only logged.
@@ -256,7 +256,7 @@ public class DoubleInfraredTestLow extends DoubleInfraredBaseActivity implements
         }
         mTempTestArg[2] = 1;
         try {
-            mEngineerVivoSensorTest.engineerVivoSensorTest(45,
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_PARA_INDEX,
                     mTempRes, mTempTestArg, mTempTestArg.length);
         } catch (Exception ex) {
             ex.printStackTrace();

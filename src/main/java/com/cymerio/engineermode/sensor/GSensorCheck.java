@@ -254,7 +254,7 @@ public class GSensorCheck extends Activity implements SensorEventListener {
             mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
             // Blocking read done off the main thread. It fills TestVal_digit, which MyHandler
             // reads on the main thread.
-            mEngineerVivoSensorTest.engineerVivoSensorTest(49, info, extra, 1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.GS_DATA_TEST, info, extra, 1);
             int ret = info.getAllTestResult(TestVal_digit, DefBase_digit,
                     MinBase_digit, MaxBase_digit);
             LogUtil.d(TAG, "ret=" + ret);

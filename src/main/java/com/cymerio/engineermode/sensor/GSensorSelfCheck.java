@@ -104,7 +104,7 @@ public class GSensorSelfCheck extends Activity {
 	    arg[0] = 1;
 	    mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
 	    //G_Sensor自检
-	    mEngineerVivoSensorTest.engineerVivoSensorTest(51,
+	    mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.GS_SELFTEST,
 		    result, arg, 1);
 	    ret = result.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 	    LogUtil.d(TAG,"GS_SELFTEST ret=" + ret);
@@ -130,7 +130,7 @@ public class GSensorSelfCheck extends Activity {
 	    // 磁场自检
 	    if (AppFeature.BBK_ELECTRONIC_COMPASS_SUPPORT) {
 	        mEngineerVivoSensorTest.engineerVivoSensorTest(
-	        66, result_mag, arg, 1);
+	        EngineerVivoSensorTest.MAG_SELFTEST_TEST, result_mag, arg, 1);
 	        ret1 = result_mag.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 	        LogUtil.d(TAG,"MAG_SELFTEST_TEST ret1=" + ret1);
 	        LogUtil.d(TAG,"TestVal=[" + TestVal[0] + "," + TestVal[1] + "," + TestVal[2] + "]"
@@ -146,7 +146,7 @@ public class GSensorSelfCheck extends Activity {
 	    // 第二磁场自检
 	    if (AppFeature.BBK_ELECTRONIC_COMPASS_2_SUPPORT) {
 	        mEngineerVivoSensorTest.engineerVivoSensorTest(
-	        1079, result_mag, arg, 1);
+	        EngineerVivoSensorTest.MAG_SELFTEST_2_TEST, result_mag, arg, 1);
 	        // result_mag is reused from the first compass test and is overwritten here.
 	        ret1 = result_mag.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 	        LogUtil.d(TAG,"MAG_SELFTEST_TEST ret1=" + ret1);

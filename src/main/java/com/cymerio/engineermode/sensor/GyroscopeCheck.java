@@ -128,7 +128,7 @@ public class GyroscopeCheck extends Activity implements SensorEventListener{
             EngineerSensorTestResult testresult = new EngineerSensorTestResult();
             mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
             // The test writes its results into testresult. They are read out on the next line.
-            mEngineerVivoSensorTest.engineerVivoSensorTest(81,testresult,arg,1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.GYRO_DATA_TEST,testresult,arg,1);
             // ret is only logged. The arrays are shown even if the call reports failure.
             int ret = testresult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
             LogUtil.d(TAG, "ret="+ret);

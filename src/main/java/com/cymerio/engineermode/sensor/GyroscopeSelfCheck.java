@@ -109,7 +109,7 @@ public class GyroscopeSelfCheck extends Activity {
                 EngineerSensorTestResult result = new EngineerSensorTestResult();
                 int[] arg = {1};
                 mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
-                mEngineerVivoSensorTest.engineerVivoSensorTest(83, result, arg, 1);
+                mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.GYRO_SELFTEST, result, arg, 1);
                 ret = result.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 
                 LogUtil.d(TAG, "ret=" + ret);

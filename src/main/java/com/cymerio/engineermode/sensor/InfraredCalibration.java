@@ -167,7 +167,7 @@ public class InfraredCalibration extends Activity {
         EngineerSensorTestResult mRes = new EngineerSensorTestResult();
         int[] devType = { 1 };
         if (mEngineerVivoSensorTest != null) {
-            mEngineerVivoSensorTest.engineerVivoSensorTest(38, mRes, devType, 1);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, mRes, devType, 1);
         }
         int ret = mRes.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
 
@@ -278,7 +278,7 @@ public class InfraredCalibration extends Activity {
             int[] devType = { 1 };
 
             if (mEngineerVivoSensorTest != null) {
-                mEngineerVivoSensorTest.engineerVivoSensorTest(33, mRes,
+                mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_RAWDATA_TEST, mRes,
                         devType, 1);
             }
 
@@ -307,7 +307,7 @@ public class InfraredCalibration extends Activity {
         MaxBase[1] = MaxBase[2] = MaxBase[0] = 0;
 
         // 启动校准
-        mEngineerVivoSensorTest.engineerVivoSensorTest(32, mRes, devType, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CALI_TEST, mRes, devType, 1);
         int ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         ps_base_value = (int) TestVal[0]; // ps基本值
         if (isDoubleInfrared) {
@@ -353,7 +353,7 @@ public class InfraredCalibration extends Activity {
         // ---------------------------offset calibration -------------------------------------
         TestVal[2] = TestVal[1] = TestVal[0] = 0;
         mEngineerVivoSensorTest.engineerVivoSensorTest(
-                521, mRes, devType, devType.length);
+                EngineerVivoSensorTest.PS_CHECK_CALIBRATION_OFFSET, mRes, devType, devType.length);
         // This ret is only logged; the branch below depends solely on TestVal[0].
         ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         LogUtil.d(TAG, "PS_CHECK_CALIBRATION_OFFSET ret=" + ret + ",TestVal[0]="
@@ -363,7 +363,7 @@ public class InfraredCalibration extends Activity {
         if (TestVal[0] == 1) { // is need calibration
             TestVal[2] = TestVal[1] = TestVal[0] = 0;
             mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    522, mRes, devType, devType.length);
+                    EngineerVivoSensorTest.PS_GET_CALI_OFFSET_DATA, mRes, devType, devType.length);
             ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
 
             LogUtil.d(TAG, "PS_GET_CALI_OFFSET_DATA ret=" + ret);
@@ -427,7 +427,7 @@ public class InfraredCalibration extends Activity {
         mTestArg[0] = 0;
         mTestArg[1] = 0;
         mTestArg[2] = ps_base_value;
-        ret = mEngineerVivoSensorTest.engineerVivoSensorTest(34, mRes1,
+        ret = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA, mRes1,
                 mTestArg, mTestArg.length);
         LogUtil.d(TAG, "PS_SET_CALDATA ret=" + ret);
         LogUtil.d(TAG, "mTestArg[2]=" + mTestArg[2] + ",mSuccess="

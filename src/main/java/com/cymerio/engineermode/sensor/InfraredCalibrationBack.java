@@ -144,7 +144,7 @@ public class InfraredCalibrationBack extends Activity {
 			int mTestArg[] = new int[1];
 			mTestArg[0] = 1;
 			// The result of this call is only logged.
-			mEngineerVivoSensorTest.engineerVivoSensorTest(38, mResult, mTestArg, 1);
+			mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, mResult, mTestArg, 1);
 			int ret = mResult.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
 			LogUtil.d(TAG, "ret:" + ret);
 		}
@@ -200,7 +200,7 @@ public class InfraredCalibrationBack extends Activity {
 		MinBase[0] = MinBase[1] = MinBase[2] = 0;
 		MaxBase[0] = MaxBase[1] = MaxBase[2] = 0;
 
-		mEngineerVivoSensorTest.engineerVivoSensorTest(817, mResult,
+		mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_CALI_TEST, mResult,
 				mTestArg, 1);
 
 		int ret = mResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
@@ -240,7 +240,7 @@ public class InfraredCalibrationBack extends Activity {
 		// The arrays are zeroed before each call, so a call that fills nothing leaves 0 rather
 		// than the previous call's values.
 		TestVal[2] = TestVal[1] = TestVal[0] = 0;
-		ret = mEngineerVivoSensorTest.engineerVivoSensorTest(835, mResult,
+		ret = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_CHECK_CALIBRATION_OFFSET, mResult,
 				mTestArg, mTestArg.length);
 
 		ret = mResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
@@ -250,7 +250,7 @@ public class InfraredCalibrationBack extends Activity {
 		// ps_cali_offset and both data fields are sent as 0.
 		if (TestVal[0] > 0) {
 			TestVal[2] = TestVal[1] = TestVal[0] = 0;
-			ret = mEngineerVivoSensorTest.engineerVivoSensorTest(836, mResult,
+			ret = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_GET_CALI_OFFSET_DATA, mResult,
 					mTestArg, mTestArg.length);
 
 			ret = mResult.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
@@ -302,7 +302,7 @@ public class InfraredCalibrationBack extends Activity {
 			mTestArg2[0] = 0;
 			mTestArg2[1] = 0;
 			mTestArg2[2] = ps_base_value;
-			ret = mEngineerVivoSensorTest.engineerVivoSensorTest(819, mRes,
+			ret = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_SET_CALDATA, mRes,
 					mTestArg2, mTestArg2.length);
 			LogUtil.d(TAG, "PS_SET_CALDATA ret=" + ret);
 			LogUtil.d(TAG, "mTestArg[2]=" + mTestArg2[2] + ",mSuccess="
@@ -347,8 +347,7 @@ public class InfraredCalibrationBack extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// 0 is MSG_NV_ERROR.
-			if (msg.what == 0) {
+			if (msg.what == MSG_NV_ERROR) {
 				Toast.makeText(InfraredCalibrationBack.this,
 						R.string.save_nv_error, Toast.LENGTH_LONG).show();
 				flagCali = false;
@@ -413,7 +412,7 @@ public class InfraredCalibrationBack extends Activity {
 			mTestArg[0] = 1;
 
 			if (null != mEngineerVivoSensorTest)
-				mEngineerVivoSensorTest.engineerVivoSensorTest(818, res,
+				mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_RAWDATA_TEST, res,
 						mTestArg, 1);
 			if (res.mSuccess == 1) {
 

@@ -101,7 +101,7 @@ public class InfraredCalibrationLow extends Activity {
         }
         EngineerSensorTestResult mRes = new EngineerSensorTestResult();
         int[] mTestArg = new int[] {2, 2, 2};
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, mRes, mTestArg, mTestArg.length);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, mRes, mTestArg, mTestArg.length);
         mHandler.post(runnable);
         LogUtil.d(TAG, "onResume");
     }
@@ -119,10 +119,10 @@ public class InfraredCalibrationLow extends Activity {
         }
         EngineerSensorTestResult mRes = new EngineerSensorTestResult();
         int[] mTestArg = new int[] {1, 1, 1 };
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, mRes, mTestArg, mTestArg.length);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, mRes, mTestArg, mTestArg.length);
 
         mTestArg = new int[] { 1 };
-        mEngineerVivoSensorTest.engineerVivoSensorTest(38, mRes, mTestArg, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, mRes, mTestArg, 1);
 
         // The results are read here only to be logged.
         int ret = mRes.getAllTestResult(new float[3], new float[3], new float[3], new float[3]);
@@ -172,7 +172,7 @@ public class InfraredCalibrationLow extends Activity {
         MaxBase[2] = MaxBase[1] = MaxBase[0] = 0;
 
         // PS_CALI_TEST
-        mEngineerVivoSensorTest.engineerVivoSensorTest(32, mRes, mTestArg, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CALI_TEST, mRes, mTestArg, 1);
         ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         ps_base_value = (int)TestVal[0];// 阈值
         {
@@ -200,7 +200,7 @@ public class InfraredCalibrationLow extends Activity {
         int ps_cali_offset_data1 = 0;
         // 检查是否有进行偏差校准
         TestVal[2] = TestVal[1] = TestVal[0] = 0;
-        mEngineerVivoSensorTest.engineerVivoSensorTest(521, mRes, mTestArg, mTestArg.length);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CHECK_CALIBRATION_OFFSET, mRes, mTestArg, mTestArg.length);
         ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         LogUtil.d(TAG, "PS_CHECK_CALIBRATION_OFFSET ret=" + ret + ",TestVal[0]=" + TestVal[0]);
         // Offset data is fetched only when the check reports a positive value. Otherwise
@@ -208,7 +208,7 @@ public class InfraredCalibrationLow extends Activity {
         if (TestVal[0] > 0) {
             TestVal[2] = TestVal[1] = TestVal[0] = 0;
             // PS_GET_CALI_OFFSET_DATA
-            mEngineerVivoSensorTest.engineerVivoSensorTest(522, mRes, mTestArg, mTestArg.length);
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_GET_CALI_OFFSET_DATA, mRes, mTestArg, mTestArg.length);
             ret = mRes.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
             LogUtil.d(TAG, "PS_GET_CALI_OFFSET_DATA ret=" + ret);
             if (ret != 1) {
@@ -245,7 +245,7 @@ public class InfraredCalibrationLow extends Activity {
         // query.
         mRes = new EngineerSensorTestResult();
         // PS_SET_CALDATA
-        ret = mEngineerVivoSensorTest.engineerVivoSensorTest(34, mRes, mTestArg, mTestArg.length);
+        ret = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA, mRes, mTestArg, mTestArg.length);
         LogUtil.d(TAG, "PS_SET_CALDATA ret=" + ret);
         LogUtil.d(TAG, "mTestArg[2]=" + mTestArg[2] + ",mSuccess=" + mRes.mSuccess + ",mInfo=" + mRes.mInfo);
         String calResult = getString(R.string.calibration_finish) + ":[" + String.valueOf(ps_base_value_min) + "," + String.valueOf(ps_base_value_max) + "]" + "\n";
@@ -327,7 +327,7 @@ public class InfraredCalibrationLow extends Activity {
             EngineerSensorTestResult mRes = new EngineerSensorTestResult();
             int[] mTestArg = new int[] { 1 };
             if (null != mEngineerVivoSensorTest) {
-                mEngineerVivoSensorTest.engineerVivoSensorTest(33, mRes, mTestArg, 1);
+                mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_RAWDATA_TEST, mRes, mTestArg, 1);
             }
             if (mRes.mSuccess == 1) {
                 Message msg = mHandler.obtainMessage();

@@ -215,7 +215,7 @@ public class InfraredTest extends Activity implements SensorEventListener {
         EngineerSensorTestResult result = new EngineerSensorTestResult();
         int[] arg = new int[1];
         arg[0] = 1;
-        mEngineerVivoSensorTest.engineerVivoSensorTest(38, result, arg, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, result, arg, 1);
         int ret = result.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         LogUtil.d(TAG, "ret: "+ ret);
     }
@@ -318,7 +318,7 @@ public class InfraredTest extends Activity implements SensorEventListener {
         mTempTestArg[2] = 1;
 
         try {
-            mEngineerVivoSensorTest.engineerVivoSensorTest(0x2d,
+            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_PARA_INDEX,
                     mTempRes, mTempTestArg, mTempTestArg.length);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -138,7 +138,7 @@ public class InfraredTestLow extends Activity implements SensorEventListener {
             mSensorManager.registerListener(this, mProximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         // onPause sends the same command with {1, 1, 1}, so the two calls should stay paired.
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, result, new int[] {2, 2, 2}, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, result, new int[] {2, 2, 2}, 3);
         // The handler is created on the main thread, so mTestTask can update views directly.
         mHandler = new Handler();
         mHandler.postDelayed(mTestTask, 300);
@@ -200,10 +200,10 @@ public class InfraredTestLow extends Activity implements SensorEventListener {
         // These locals shadow the result and arg fields. TestVal and the base arrays are still
         // overwritten here.
         EngineerSensorTestResult result = new EngineerSensorTestResult();
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, result, new int[] {1, 1, 1}, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, result, new int[] {1, 1, 1}, 3);
         int[] arg = new int[1];
         arg[0] = 1;
-        mEngineerVivoSensorTest.engineerVivoSensorTest(38, result, arg, 1);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, result, arg, 1);
         int ret = result.getAllTestResult(TestVal, DefBase, MinBase, MaxBase);
         LogUtil.d(TAG, "ret: " + ret);
 

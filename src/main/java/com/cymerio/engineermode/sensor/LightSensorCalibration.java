@@ -271,7 +271,7 @@ public class LightSensorCalibration extends Activity {
                     EngineerSensorTestResult _engineerSensorTestResult = new EngineerSensorTestResult();
                     int[] testID = new int[1];
                     testID[0] = 1;
-                    sensorTest.engineerVivoSensorTest(18, _engineerSensorTestResult, testID, testID.length);
+                    sensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.ALS_CLOSE_DEVICE, _engineerSensorTestResult, testID, testID.length);
                     LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                     try{
                         Thread.sleep(500);
@@ -452,7 +452,7 @@ public class LightSensorCalibration extends Activity {
                         EngineerSensorTestResult _engineerSensorTestResult = new EngineerSensorTestResult();
                         int[] testID = new int[1];
                         testID[0] = 1;
-                        mEngineerVivoSensorTest.engineerVivoSensorTest(87, _engineerSensorTestResult, testID, testID.length);
+                        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.CCT_CALI_TEST, _engineerSensorTestResult, testID, testID.length);
                         _engineerSensorTestResult.getAllTestResult(cctTestVal, cctDefBase, cctMinBase, cctMaxBase);
                         cct_base_value = (int) cctTestVal[0];
                         cct_base_value_min = (int) cctMinBase[0];
@@ -466,7 +466,7 @@ public class LightSensorCalibration extends Activity {
                     LogUtil.d(TAG, "testStr:" + testStr);
                     if (testStr != null) {
                         if (testStr.equals("dark")) {
-                            mEngineerVivoSensorTest.engineerVivoSensorTest(16,
+                            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.ALS_CALI_TEST,
                                     _engineerSensorTestResult, testID, testID.length);
                         } else if (testStr.equals("bright")) {
                             // Bright mode differs from top mode only by this 1500 ms wait before
@@ -479,12 +479,12 @@ public class LightSensorCalibration extends Activity {
                                     _engineerSensorTestResult, testID, testID.length);
                         } else if (testStr.equals("MicroGap")) {
                             LogUtil.d(TAG, "ALS_CALI_TEST");
-                            mEngineerVivoSensorTest.engineerVivoSensorTest(16,
+                            mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.ALS_CALI_TEST,
                                     _engineerSensorTestResult, testID, testID.length);
                         }
                     } else {
                         LogUtil.d(TAG, "ALS_CALI_TEST");
-                        mEngineerVivoSensorTest.engineerVivoSensorTest(16,
+                        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.ALS_CALI_TEST,
                                 _engineerSensorTestResult, testID, testID.length);
                     }
                     LogUtil.d(TAG, "ALS_CALI_TEST end");

@@ -168,7 +168,7 @@ public class LightSensorCalibrationBack extends Activity {
                     EngineerVivoSensorTest sensorTest = EngineerVivoSensorTest.getInstance();
                     if (sensorTest != null) {
                         sensorTest.engineerVivoSensorTest(
-                            18, result, testArg, 1);
+                            EngineerVivoSensorTest.ALS_CLOSE_DEVICE, result, testArg, 1);
                     }
                     LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                     try {
@@ -219,9 +219,8 @@ public class LightSensorCalibrationBack extends Activity {
                     int[] testArg = {(int)1 };
                     LogUtil.d(TAG, "testStr:" + testStr);
                     LogUtil.d(TAG, "ALS_B_CALI_TEST");
-                    // 913: ALS_B_CALI_TEST
                     mEngineerVivoSensorTest.engineerVivoSensorTest(
-                            913, resultLight, testArg, 1);
+                            EngineerVivoSensorTest.ALS_B_CALI_TEST, resultLight, testArg, 1);
                     LogUtil.d(TAG, "ALS_CALI_TEST end");
                     // A return of 1 counts as a pass. Each array holds three entries, and only
                     // index 0 is used below.

@@ -147,9 +147,8 @@ public void run() {
                               alsTestItem = new int[] {
                                   1
                               };
-                              // 18: close the ALS device
                               EngineerVivoSensorTest.getInstance().engineerVivoSensorTest(
-                                      18, alsResult, alsTestItem, alsTestItem.length);
+                                      EngineerVivoSensorTest.ALS_CLOSE_DEVICE, alsResult, alsTestItem, alsTestItem.length);
                               LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                               try {
                                   // Sleeping while holding the lock keeps a calibration started

@@ -225,9 +225,8 @@ public class LightSensorTest extends Activity implements SensorEventListener {
 				float[] lightDefBase = new float[3];
 				float[] lightMinBase = new float[3];
 				float[] lightMaxBase = new float[3];
-				// 9: light sensor angle test
 				mEngineerVivoSensorTest.engineerVivoSensorTest(
-												9,
+												EngineerVivoSensorTest.ALS_GET_ANGLE_LIGHT_PARA,
 												mDetailsResultLight,
 												lightTestFlag,
 												1);

@@ -88,9 +88,9 @@ public class UnderInfraredTwinkle extends Activity implements SensorEventListene
         mEngineerVivoSensorTest = EngineerVivoSensorTest.getInstance();
         EngineerSensorTestResult result = new EngineerSensorTestResult();
         int[] arg = {2, 2, 2};
-        // The same command 528 with {1, 1, 1} in onPause switches this back off, so both calls
+        // The same command with {1, 1, 1} in onPause switches this back off, so both calls
         // must keep the same id and length 3.
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, result, arg, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, result, arg, 3);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mProximitySensor = mSensorManager.getDefaultSensor(UNDER_INFRARED_TYPE);
@@ -127,7 +127,7 @@ public class UnderInfraredTwinkle extends Activity implements SensorEventListene
         EngineerSensorTestResult result = new EngineerSensorTestResult();
         int[] arg = {1, 1, 1};
         // Runs on every pause, including the one caused by the timed finish().
-        mEngineerVivoSensorTest.engineerVivoSensorTest(528, result, arg, 3);
+        mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_INTEGRATION_TIME, result, arg, 3);
     }
 
     @Override

@@ -1104,7 +1104,7 @@ public class AtcidSocketService extends Service {
 				EngineerSensorTestResult result = new EngineerSensorTestResult();
 				int[] arg = new int[1];
 				arg[0] = 1;
-				mEngineerVivoSensorTest.engineerVivoSensorTest(38, result, arg, 1);
+				mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_CLOSE_DEVICE, result, arg, 1);
 			}
 		}
 		catch (Exception e) {
