@@ -134,7 +134,7 @@ public class DoubleFlashLightTest extends Activity {
                 button_dlight.setEnabled(true);
             } else if (msg.what == SEND_MSG_ERROR_MSG) {
                 // 1 is the value of Toast.LENGTH_LONG.
-                Toast.makeText(DoubleFlashLightTest.this, R.string.save_nv_error, 1).show();
+                Toast.makeText(DoubleFlashLightTest.this, R.string.save_nv_error, Toast.LENGTH_LONG).show();
             }
         }
     };

@@ -136,7 +136,7 @@ public class DpdtService extends Service {
     private void createFloatView() {
         if (!viewAdded) {
             wmParams = new WindowManager.LayoutParams();
-            mWindowManager = (WindowManager) mContext.getSystemService("window");
+            mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             // Not focusable, so key input keeps going to the window underneath.
             wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;

@@ -96,7 +96,7 @@ public class EngineerMode extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			LogUtil.d("EngineerMode", "off SOUND_EFFECTS_ENABLED");
+			LogUtil.d(TAG, "off SOUND_EFFECTS_ENABLED");
 			// The current value is saved first so onDestroy can put it back. Sound effects stay
 			// off while this activity exists in factory mode.
 			Settings.System.putInt(getContentResolver(),
@@ -117,7 +117,7 @@ public class EngineerMode extends Activity {
 			// Any reply other than "0" shows the mismatch toast. Only models whose name starts
 			// with the prefix above are checked.
 			if(!ret.equals("0")) {
-				LogUtil.d("EngineerMode", ret + " is wrong");
+				LogUtil.d(TAG, ret + " is wrong");
 				Toast.makeText(this, R.string.camera_type_mismatch, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -150,7 +150,7 @@ public class EngineerMode extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mIsFactoryMode) {
-			LogUtil.d("EngineerMode", "restore SOUND_EFFECTS_ENABLED");
+			LogUtil.d(TAG, "restore SOUND_EFFECTS_ENABLED");
 			Settings.System.putInt(getContentResolver(),
 					Settings.System.SOUND_EFFECTS_ENABLED, mSoundEffects);
 		}

@@ -177,7 +177,7 @@ public class LcmTestScreen extends Activity {
             Method disable = statusBarManager.getMethod("disable", int.class);
             disable.invoke(service, uiType);
         } catch (Exception ex) {
-            LogUtil.e("LcmTestScreen", "error:", ex);
+            LogUtil.e(TAG, "error:", ex);
         }
     }
 

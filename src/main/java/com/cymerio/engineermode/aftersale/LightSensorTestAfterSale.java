@@ -83,7 +83,7 @@ public class LightSensorTestAfterSale extends Activity implements SensorEventLis
 		if (AppFeature.BBK_LCM_LIGHT_SENSOR) {
 			// Fullscreen window with the status and navigation bars hidden in sticky immersive
 			// mode.
-			getWindow().setFlags(1024,1024);
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().getDecorView().setSystemUiVisibility(getWindow()
 					.getDecorView()
 					.getSystemUiVisibility() | 2 | 4 | 256 | 512 | 1024 | 4096);

@@ -1584,7 +1584,7 @@ public class BtbDetectActivity extends FingerPrintCommon implements SensorEventL
 
     private boolean isVirtualSim() {
         try {
-            Object SubscriptionManager = getSystemService("telephony_subscription_service");
+            Object SubscriptionManager = getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
             Method methodSimSlotIndex = SubscriptionManager.getClass().getMethod("getActiveSubscriptionInfoForSimSlotIndex", int.class);
             Object SubscriptionInfo = methodSimSlotIndex.invoke(SubscriptionManager, 0);
             if (null != SubscriptionInfo) {

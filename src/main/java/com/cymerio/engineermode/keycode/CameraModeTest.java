@@ -439,9 +439,9 @@ public class CameraModeTest extends Activity
             if ("AIKEY".equals(startTestKey)) {
                 new TestThread(true).start();
             }
-        } else if (keyCode == 0) {
+        } else if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
             if ("AIKEY".equals(startTestKey)) {
-                // keyCode 0 is also handled as the AI key.
+                // An unknown key (keyCode 0) is also handled as the AI key.
                 new TestThread(true).start();
             }
         }

@@ -122,7 +122,7 @@ public class InfraredTestLow extends Activity implements SensorEventListener {
     @Override
     protected void onResume() {
         super.onResume();
-        LogUtil.d("InfraredTestLow", "TYPE_PROXIMITY:" + TYPE_PROXIMITY);
+        LogUtil.d(TAG, "TYPE_PROXIMITY:" + TYPE_PROXIMITY);
         // If the sensor is missing, the activity finishes with RESULT_CANCELED and hasError set.
         // onPause then returns early, because mHandler is created only after this check.
         mProximitySensor = mSensorManager.getDefaultSensor(TYPE_PROXIMITY);

@@ -177,7 +177,7 @@ public class TouchScreenSelfCheck {
         List<String> tpApkList = new ArrayList<String>();
         if (FileUtil.isFileExist(FACTORY_KEY)) {
             String factoryValue = FileUtil.readFileByMutilLine(FACTORY_KEY);
-            LogUtil.d("TouchScreenSelfCheck", "factoryValue: " + factoryValue);
+            LogUtil.d(TAG, "factoryValue: " + factoryValue);
             String[] strings = factoryValue.split("\n");
             tpApkList = Arrays.asList(strings);
             if (tpApkList == null || tpApkList.size() < 2) {

@@ -118,7 +118,7 @@ public class TestSimUtils {
      * slot. The list is left empty when a lookup fails.
      */
     private ArrayList<String> readImsi() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.mContext.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
         Class clazz = telephonyManager.getClass();
         ArrayList<String> imsis = new ArrayList<String>();
         try {

@@ -3,6 +3,7 @@ package com.cymerio.engineermode.verifytest.interference;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -13,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.cymerio.engineermode.AppFeature;
@@ -89,8 +91,8 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         this.mountText = (TextView) findViewById(R.id.id_mount_status);
         this.i2cHangText = (TextView) findViewById(R.id.id_iic_register_result);
         this.i2cHangText.setText("PASS");
-        // -16711936 is opaque green and -65536 opaque red. They mark PASS and NG throughout.
-        this.i2cHangText.setTextColor(-16711936);
+        // Green marks PASS and red marks NG throughout.
+        this.i2cHangText.setTextColor(Color.GREEN);
         this.accDisplayText = (TextView) findViewById(R.id.id_acc_display);
         this.accResultTest = (TextView) findViewById(R.id.id_acc_status);
         this.magDisplayText = (TextView) findViewById(R.id.id_mag_display);
@@ -101,8 +103,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         this.orientationResultText = (TextView) findViewById(R.id.id_orientation_status);
         this.lastResultTest = (TextView) findViewById(R.id.id_final_display);
         // The test type from preferences selects the parameter set. 1 and 2 each read their own
-        // duration and I2C timeout keys. Any other value uses the intf_ keys and hides mIntfLayout
-        // (8 is View.GONE).
+        // duration and I2C timeout keys. Any other value uses the intf_ keys and hides mIntfLayout.
         int testType = FileUtil.getPrefsInt(getApplicationContext(), "prefs_intf_current", "sensor_rt_test_type");
         if (testType == 1) {
             this.mSensorTestDuration = AutoTestItemParameters.getIntParameter("sensor_rf_a_duration", 30);
@@ -113,7 +114,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         } else {
             this.mSensorTestDuration = AutoTestItemParameters.getIntParameter("intf_sensor_duration", 30);
             this.mI2cTimeOut = AutoTestItemParameters.getIntParameter("intf_i2c_timeout", 10);
-            this.mIntfLayout.setVisibility(8);
+            this.mIntfLayout.setVisibility(View.GONE);
         }
         // The mount check and listener registration wait 1000 ms. No sensor events, and so no I2C
         // or shake checks, happen before this runs. The wake lock is taken here whether or not
@@ -122,11 +123,11 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
             public void run() {
                 if (IntfSensorTest.this.checkSensorMounts()) {
                     IntfSensorTest.this.mountText.setText("PASS");
-                    IntfSensorTest.this.mountText.setTextColor(-16711936);
+                    IntfSensorTest.this.mountText.setTextColor(Color.GREEN);
                 } else {
                     IntfSensorTest.this.mTestResult.setReason("sensor_mount_fail");
                     IntfSensorTest.this.mountText.setText("NG");
-                    IntfSensorTest.this.mountText.setTextColor(-65536);
+                    IntfSensorTest.this.mountText.setTextColor(Color.RED);
                 }
                 IntfSensorTest.this.acquireWakeLock(IntfSensorTest.this);
             }
@@ -134,13 +135,13 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         // countTimeStart is the reference for each sensor's first I2C gap. It is taken now, before
         // the delayed registration runs.
         this.countTimeStart = System.currentTimeMillis();
-        LogUtil.d("IntfSensorTest", "onCreate  countTimeStart: " + this.countTimeStart);
+        LogUtil.d(TAG, "onCreate  countTimeStart: " + this.countTimeStart);
         // The whole test ends after mSensorTestDuration minutes, computed in int milliseconds. 30
         // gives 1,800,000 ms and the type 2 default of 2 gives 120,000 ms. Values above 35791
         // minutes overflow the int.
         this.mHandler.postDelayed(new Runnable() {
             public void run() {
-                LogUtil.d("IntfSensorTest", "check finish.");
+                LogUtil.d(TAG, "check finish.");
                 // doComplete takes the outcome from mTestResult, whose reasons are set as each
                 // failure is seen.
                 if (IntfSensorTest.this.checkEngineerSensorTestResult()) {
@@ -182,41 +183,40 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
     }
 
     /**
-     * Ids follow the sensor type constants: 1 acc, 2 mag, 3 orientation, 5 light. Any other id
+     * Ids are the Sensor.TYPE_* constants of acc, mag, orientation and light. Any other id
      * changes no slot but still refreshes the label. While any slot contains NG, all four lines
      * are shown in red; otherwise a single green PASS is shown.
      */
     public void displayI2cHang(int id, String result) {
-        if (id == 1) {
+        if (id == Sensor.TYPE_ACCELEROMETER) {
             this.i2c_acc_result = "acc " + result;
-        } else if (id == 2) {
+        } else if (id == Sensor.TYPE_MAGNETIC_FIELD) {
             this.i2c_mag_result = "mag " + result;
-        } else if (id == 5) {
+        } else if (id == Sensor.TYPE_LIGHT) {
             this.i2c_light_result = "light " + result;
-        } else if (id == 3) {
+        } else if (id == Sensor.TYPE_ORIENTATION) {
             this.i2c_orientation_result = "orientation " + result;
         }
         if (this.i2c_acc_result.contains("NG") || this.i2c_mag_result.contains("NG") || this.i2c_light_result.contains("NG") || this.i2c_orientation_result.contains("NG")) {
             this.i2cHangText.setText(this.i2c_acc_result + "\n" + this.i2c_mag_result + "\n" + this.i2c_light_result + "\n" + this.i2c_orientation_result);
-            this.i2cHangText.setTextColor(-65536);
+            this.i2cHangText.setTextColor(Color.RED);
             return;
         }
         this.i2cHangText.setText("PASS");
-        this.i2cHangText.setTextColor(-16711936);
+        this.i2cHangText.setTextColor(Color.GREEN);
     }
 
     // A gap between two events of one sensor longer than the I2C timeout marks that sensor's bus as hung.
     public void onSensorChanged(SensorEvent event) {
-        LogUtil.d("IntfSensorTest", "type: " + event.sensor.getType());
+        LogUtil.d(TAG, "type: " + event.sensor.getType());
         // Serialises updates to the per-sensor timestamps and RfSensor state across events.
         synchronized (this) {
             int type = event.sensor.getType();
-            // Dispatch uses the SensorManager type constants: 1 accelerometer, 2 magnetic field, 3
-            // orientation, 5 light. Types 5, 8 and 19 pass through this chain untouched. Light is
-            // handled by the separate check below, and 8 and 19 are only logged.
-            if (type != 1) {
-                if (type != 2) {
-                    if (type == 3) {
+            // Light, proximity and step-counter events pass through this chain untouched. Light is
+            // handled by the separate check below, and the other two are only logged.
+            if (type != Sensor.TYPE_ACCELEROMETER) {
+                if (type != Sensor.TYPE_MAGNETIC_FIELD) {
+                    if (type == Sensor.TYPE_ORIENTATION) {
                         if (this.orientationTimestampLast == 0) {
                             this.orientationTimestampLast = this.countTimeStart;
                             this.OrientationSensor.setStartTime(this.countTimeStart);
@@ -225,9 +225,9 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                         }
                         this.orientationTimestampCur = System.currentTimeMillis();
                         if (this.orientationTimestampCur - this.orientationTimestampLast > ((long) (this.mI2cTimeOut * 1000))) {
-                            LogUtil.d("IntfSensorTest", " orientation IIC failed, because orientationTimestampCur = " + this.orientationTimestampCur + ", orientationTimestampLast = " + this.orientationTimestampLast);
+                            LogUtil.d(TAG, " orientation IIC failed, because orientationTimestampCur = " + this.orientationTimestampCur + ", orientationTimestampLast = " + this.orientationTimestampLast);
                             this.mTestResult.setReason("orientation_sensor_I2C_failed");
-                            displayI2cHang(3, "NG");
+                            displayI2cHang(Sensor.TYPE_ORIENTATION, "NG");
                         }
                         this.OrientationSensor.setCurrentTime(this.orientationTimestampCur);
                         float x_uncalib = event.values[0];
@@ -236,10 +236,10 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                         this.orientationDisplayText.setText("x:" + x_uncalib + "\n" + "y:" + y_uncalib + "\n" + "z:" + z_uncalib);
                         this.OrientationSensor.checkShakeValue(x_uncalib, y_uncalib, z_uncalib);
                         if (this.OrientationSensor.checkTimeOut(10000) && !this.OrientationSensor.setShakeBaseValue() && this.OrientationSensor.getTimes_per_ten() > 3) {
-                            LogUtil.d("IntfSensorTest", "Orientation sensor checkShakeGroupsRange failed, testCount : " + this.OrientationSensor.getTimes_per_ten());
+                            LogUtil.d(TAG, "Orientation sensor checkShakeGroupsRange failed, testCount : " + this.OrientationSensor.getTimes_per_ten());
                             this.mTestResult.setReason("orientation_sensor_shake_failed");
                             this.orientationResultText.setText("NG\ntestCount:" + this.OrientationSensor.getTimes_per_ten());
-                            this.orientationResultText.setTextColor(-65536);
+                            this.orientationResultText.setTextColor(Color.RED);
                         }
                         this.orientationTimestampCur = System.currentTimeMillis();
                     }
@@ -252,9 +252,9 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                     }
                     this.magTimestampCur = System.currentTimeMillis();
                     if (this.magTimestampCur - this.magTimestampLast > ((long) (this.mI2cTimeOut * 1000))) {
-                        LogUtil.d("IntfSensorTest", "mag sensor IIC failed, because magTimestampCur = " + this.magTimestampCur + ", magTimestampLast = " + this.magTimestampLast);
+                        LogUtil.d(TAG, "mag sensor IIC failed, because magTimestampCur = " + this.magTimestampCur + ", magTimestampLast = " + this.magTimestampLast);
                         this.mTestResult.setReason("mag_sensor_I2C_failed");
-                        displayI2cHang(2, "NG");
+                        displayI2cHang(Sensor.TYPE_MAGNETIC_FIELD, "NG");
                     }
                     this.MagSensor.setCurrentTime(this.magTimestampCur);
                     float x_uncalib2 = event.values[0];
@@ -263,10 +263,10 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                     this.magDisplayText.setText("x:" + x_uncalib2 + "\n" + "y:" + y_uncalib2 + "\n" + "z:" + z_uncalib2);
                     this.MagSensor.checkShakeValue(x_uncalib2, y_uncalib2, z_uncalib2);
                     if (this.MagSensor.checkTimeOut(10000) && !this.MagSensor.setShakeBaseValue() && this.MagSensor.getTimes_per_ten() > 3) {
-                        LogUtil.d("IntfSensorTest", "Mag sensor checkShakeGroupsRange failed, testCount: " + this.MagSensor.getTimes_per_ten());
+                        LogUtil.d(TAG, "Mag sensor checkShakeGroupsRange failed, testCount: " + this.MagSensor.getTimes_per_ten());
                         this.mTestResult.setReason("mag_sensor_shake_failed");
                         this.magResultText.setText("NG\ntestCount:" + this.MagSensor.getTimes_per_ten());
-                        this.magResultText.setTextColor(-65536);
+                        this.magResultText.setTextColor(Color.RED);
                     }
                     this.magTimestampCur = System.currentTimeMillis();
                 }
@@ -286,9 +286,9 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                 // label keeps showing NG for this sensor, because this handler only ever passes
                 // "NG".
                 if (this.accTimestampCur - this.accTimestampLast > ((long) (this.mI2cTimeOut * 1000))) {
-                    LogUtil.d("IntfSensorTest", "acc sensor IIC failed, because accTimestampCur = " + this.accTimestampCur + ", accTimestampLast = " + this.accTimestampLast);
+                    LogUtil.d(TAG, "acc sensor IIC failed, because accTimestampCur = " + this.accTimestampCur + ", accTimestampLast = " + this.accTimestampLast);
                     this.mTestResult.setReason("acc_sensor_I2C_failed");
-                    displayI2cHang(1, "NG");
+                    displayI2cHang(Sensor.TYPE_ACCELEROMETER, "NG");
                 }
                 this.AccSensor.setCurrentTime(this.accTimestampCur);
                 float x_uncalib3 = event.values[0];
@@ -301,17 +301,17 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                 // checkTimeOut(10000) returns true. NG needs all three conditions, including
                 // getTimes_per_ten() above 3.
                 if (rfSensor.checkTimeOut(10000) && !this.AccSensor.setShakeBaseValue() && this.AccSensor.getTimes_per_ten() > 3) {
-                    LogUtil.d("IntfSensorTest", "Acc sensor checkShakeGroupsRange failed, testCount : " + this.AccSensor.getTimes_per_ten());
+                    LogUtil.d(TAG, "Acc sensor checkShakeGroupsRange failed, testCount : " + this.AccSensor.getTimes_per_ten());
                     this.mTestResult.setReason("acc_sensor_shake_failed");
                     this.accResultTest.setText("NG\ntestCount:" + this.AccSensor.getTimes_per_ten());
-                    this.accResultTest.setTextColor(-65536);
+                    this.accResultTest.setTextColor(Color.RED);
                 }
                 // The current timestamp is taken again after the work above. The next event's gap
                 // then starts from when this one finished, not from when it arrived, so display
                 // and shake handling never count toward the timeout.
                 this.accTimestampCur = System.currentTimeMillis();
             }
-            if (type == 5) {
+            if (type == Sensor.TYPE_LIGHT) {
                 if (this.lightTimestampLast == 0) {
                     this.lightTimestampLast = this.countTimeStart;
                     this.LightSensor.setStartTime(this.countTimeStart);
@@ -320,27 +320,27 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                 }
                 this.lightTimestampCur = System.currentTimeMillis();
                 if (this.lightTimestampCur - this.lightTimestampLast > ((long) (this.mI2cTimeOut * 1000))) {
-                    LogUtil.d("IntfSensorTest", " light IIC failed, because lightTimestampCur = " + this.lightTimestampCur + ", lightTimestampLast = " + this.lightTimestampLast);
+                    LogUtil.d(TAG, " light IIC failed, because lightTimestampCur = " + this.lightTimestampCur + ", lightTimestampLast = " + this.lightTimestampLast);
                     this.mTestResult.setReason("light_sensor_I2C_failed");
-                    displayI2cHang(5, "NG");
+                    displayI2cHang(Sensor.TYPE_LIGHT, "NG");
                 }
                 this.LightSensor.setCurrentTime(this.lightTimestampCur);
                 float x_uncalib4 = event.values[0];
                 float y_uncalib4 = event.values[1];
                 float z_uncalib4 = event.values[2];
                 this.lgtDisplayText.setText("x:" + x_uncalib4 + "\n" + "y:" + y_uncalib4 + "\n" + "z:" + z_uncalib4);
-                LogUtil.d("IntfSensorTest", "x:" + x_uncalib4 + "\n" + "y:" + y_uncalib4 + "\n" + "z:" + z_uncalib4);
+                LogUtil.d(TAG, "x:" + x_uncalib4 + "\n" + "y:" + y_uncalib4 + "\n" + "z:" + z_uncalib4);
                 this.LightSensor.checkShakeValue(x_uncalib4, y_uncalib4, z_uncalib4);
                 RfSensor rfSensor2 = this.LightSensor;
                 if (rfSensor2.checkTimeOut(10000) && !this.LightSensor.setShakeBaseValue() && this.LightSensor.getTimes_per_ten() > 3) {
-                    LogUtil.d("IntfSensorTest", "Light sensor checkShakeGroupsRange failed, testCount: " + this.LightSensor.getTimes_per_ten());
+                    LogUtil.d(TAG, "Light sensor checkShakeGroupsRange failed, testCount: " + this.LightSensor.getTimes_per_ten());
                     this.mTestResult.setReason("light_sensor_shake_failed");
                     this.lgtResultText.setText("NG\ntestCount:" + this.LightSensor.getTimes_per_ten());
-                    this.lgtResultText.setTextColor(-65536);
+                    this.lgtResultText.setTextColor(Color.RED);
                 }
                 this.lightTimestampCur = System.currentTimeMillis();
             }
-            LogUtil.d("IntfSensorTest", "onSensorChanged synchronized block done ");
+            LogUtil.d(TAG, "onSensorChanged synchronized block done ");
         }
     }
 
@@ -375,10 +375,10 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
             return false;
         }
         synchronized (this) {
-            checkFinalGap(this.accTimestampCur, 1, "acc_sensor_I2C_failed");
-            checkFinalGap(this.magTimestampCur, 2, "mag_sensor_I2C_failed");
-            checkFinalGap(this.lightTimestampCur, 5, "light_sensor_I2C_failed");
-            checkFinalGap(this.orientationTimestampCur, 3, "orientation_sensor_I2C_failed");
+            checkFinalGap(this.accTimestampCur, Sensor.TYPE_ACCELEROMETER, "acc_sensor_I2C_failed");
+            checkFinalGap(this.magTimestampCur, Sensor.TYPE_MAGNETIC_FIELD, "mag_sensor_I2C_failed");
+            checkFinalGap(this.lightTimestampCur, Sensor.TYPE_LIGHT, "light_sensor_I2C_failed");
+            checkFinalGap(this.orientationTimestampCur, Sensor.TYPE_ORIENTATION, "orientation_sensor_I2C_failed");
         }
         if (this.i2cHangText.getText().toString().contains("NG")) {
             return false;
@@ -394,43 +394,43 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         long last = lastEventTime == 0 ? this.countTimeStart : lastEventTime;
         long now = System.currentTimeMillis();
         if (now - last > ((long) (this.mI2cTimeOut * 1000))) {
-            LogUtil.d("IntfSensorTest", id + " sensor IIC failed at finish, now = " + now + ", last = " + last);
+            LogUtil.d(TAG, id + " sensor IIC failed at finish, now = " + now + ", last = " + last);
             this.mTestResult.setReason(reason);
             displayI2cHang(id, "NG");
         }
     }
 
     public boolean checkSensorMounts() {
-        // Registration runs in the order 1, 2, 5, 3, 19, 8 and stops at the first failure. Sensors
-        // registered before that point stay registered until onDestroy unregisters them. 19 and 8
-        // only have to be present; their events are not checked.
-        if (!registerSensors(1) || !registerSensors(2) || !registerSensors(5) || !registerSensors(3) || !registerSensors(19) || !registerSensors(8)) {
+        // Registration runs in this order and stops at the first failure. Sensors registered
+        // before that point stay registered until onDestroy unregisters them. The step counter and
+        // proximity sensors only have to be present; their events are not checked.
+        if (!registerSensors(Sensor.TYPE_ACCELEROMETER) || !registerSensors(Sensor.TYPE_MAGNETIC_FIELD) || !registerSensors(Sensor.TYPE_LIGHT) || !registerSensors(Sensor.TYPE_ORIENTATION) || !registerSensors(Sensor.TYPE_STEP_COUNTER) || !registerSensors(Sensor.TYPE_PROXIMITY)) {
             return false;
         }
         return true;
     }
 
     public boolean registerSensors(int type) {
-        LogUtil.d("IntfSensorTest", "registerSensors type: " + type);
+        LogUtil.d(TAG, "registerSensors type: " + type);
         Sensor sensor = this.sensorManager.getDefaultSensor(type);
         if (sensor == null) {
-            LogUtil.e("IntfSensorTest", type + " getDefaultSensor failed");
+            LogUtil.e(TAG, type + " getDefaultSensor failed");
             return false;
-        } else if (this.sensorManager.registerListener(this, sensor, 3)) {
+        } else if (this.sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL)) {
             return true;
         } else {
-            LogUtil.e("IntfSensorTest", type + " registerListener failed");
+            LogUtil.e(TAG, type + " registerListener failed");
             return false;
         }
     }
 
     private void acquireWakeLock(Context context) {
         if (this.mWakeLock == null) {
-            // Flag 1 is PARTIAL_WAKE_LOCK, which keeps the CPU running through the long test while
-            // the screen may turn off. The null check makes repeat calls do nothing.
-            this.mWakeLock = ((PowerManager) context.getSystemService("power")).newWakeLock(1, "IntfSensorTest");
+            // PARTIAL_WAKE_LOCK keeps the CPU running through the long test while the screen may
+            // turn off. The null check makes repeat calls do nothing.
+            this.mWakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IntfSensorTest");
             this.mWakeLock.acquire();
-            LogUtil.d("IntfSensorTest", "acquire wake lock");
+            LogUtil.d(TAG, "acquire wake lock");
         }
     }
 
@@ -440,15 +440,14 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         if (wakeLock != null && wakeLock.isHeld()) {
             this.mWakeLock.release();
             this.mWakeLock = null;
-            LogUtil.d("IntfSensorTest", "release wake lock");
+            LogUtil.d(TAG, "release wake lock");
         }
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        LogUtil.d("IntfSensorTest", " onKeyUp keyCode=" + keyCode);
-        // 3 and 4 are KEYCODE_HOME and KEYCODE_BACK. Both are consumed and ask for confirmation
-        // instead of leaving.
-        if (keyCode != 3 && keyCode != 4) {
+        LogUtil.d(TAG, " onKeyUp keyCode=" + keyCode);
+        // Home and back are consumed and ask for confirmation instead of leaving.
+        if (keyCode != KeyEvent.KEYCODE_HOME && keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyUp(keyCode, event);
         }
         showCancelDialog();

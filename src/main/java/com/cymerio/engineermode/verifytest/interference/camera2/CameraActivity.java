@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -98,8 +99,8 @@ public class CameraActivity extends Activity implements Handler.Callback {
         setContentView(R.layout.camera_main);
 
         getWindow().addPrivateFlags(AppFeature.FLAG_HOMEKEY_DISPATCHED);
-        getWindow().addFlags(1152);
-        getWindow().addFlags(0x00480000);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         mContext = this;
         mTestExit = false;
         mHandler = new Handler(getMainLooper(), this);
