@@ -28,7 +28,7 @@ import com.cymerio.engineermode.utils.SystemUtil;
 public class IntfSensorTest extends Activity implements SensorEventListener {
     private final String TAG = "IntfSensorTest";
     private TextView accDisplayText;
-    private TextView accResultTest;
+    private TextView accResultText;
     private TextView magDisplayText;
     private TextView lgtDisplayText;
     private TextView orientationDisplayText;
@@ -37,7 +37,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
     private TextView orientationResultText;
     private TextView mountText;
     private TextView i2cHangText;
-    private TextView lastResultTest;
+    private TextView lastResultText;
     private SensorManager sensorManager = null;
     private long countTimeStart = 0L;
     private float adcMaxLight = 0.0f;
@@ -94,14 +94,14 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         // Green marks PASS and red marks NG throughout.
         this.i2cHangText.setTextColor(Color.GREEN);
         this.accDisplayText = (TextView) findViewById(R.id.id_acc_display);
-        this.accResultTest = (TextView) findViewById(R.id.id_acc_status);
+        this.accResultText = (TextView) findViewById(R.id.id_acc_status);
         this.magDisplayText = (TextView) findViewById(R.id.id_mag_display);
         this.magResultText = (TextView) findViewById(R.id.id_mag_status);
         this.lgtDisplayText = (TextView) findViewById(R.id.id_light_display);
         this.lgtResultText = (TextView) findViewById(R.id.id_light_status);
         this.orientationDisplayText = (TextView) findViewById(R.id.id_orientation_display);
         this.orientationResultText = (TextView) findViewById(R.id.id_orientation_status);
-        this.lastResultTest = (TextView) findViewById(R.id.id_final_display);
+        this.lastResultText = (TextView) findViewById(R.id.id_final_display);
         // The test type from preferences selects the parameter set. 1 and 2 each read their own
         // duration and I2C timeout keys. Any other value uses the intf_ keys and hides mIntfLayout.
         int testType = FileUtil.getPrefsInt(getApplicationContext(), "prefs_intf_current", "sensor_rt_test_type");
@@ -176,7 +176,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         // taking a wake lock after that point.
         releaseWakeLock();
         this.sensorManager.unregisterListener(this);
-        this.mHandler.removeCallbacksAndMessages((Object) null);
+        this.mHandler.removeCallbacksAndMessages(null);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -230,11 +230,11 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                             displayI2cHang(Sensor.TYPE_ORIENTATION, "NG");
                         }
                         this.OrientationSensor.setCurrentTime(this.orientationTimestampCur);
-                        float x_uncalib = event.values[0];
-                        float y_uncalib = event.values[1];
-                        float z_uncalib = event.values[2];
-                        this.orientationDisplayText.setText("x:" + x_uncalib + "\n" + "y:" + y_uncalib + "\n" + "z:" + z_uncalib);
-                        this.OrientationSensor.checkShakeValue(x_uncalib, y_uncalib, z_uncalib);
+                        float x = event.values[0];
+                        float y = event.values[1];
+                        float z = event.values[2];
+                        this.orientationDisplayText.setText("x:" + x + "\n" + "y:" + y + "\n" + "z:" + z);
+                        this.OrientationSensor.checkShakeValue(x, y, z);
                         if (this.OrientationSensor.checkTimeOut(10000) && !this.OrientationSensor.setShakeBaseValue() && this.OrientationSensor.getTimes_per_ten() > 3) {
                             LogUtil.d(TAG, "Orientation sensor checkShakeGroupsRange failed, testCount : " + this.OrientationSensor.getTimes_per_ten());
                             this.mTestResult.setReason("orientation_sensor_shake_failed");
@@ -257,11 +257,11 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                         displayI2cHang(Sensor.TYPE_MAGNETIC_FIELD, "NG");
                     }
                     this.MagSensor.setCurrentTime(this.magTimestampCur);
-                    float x_uncalib2 = event.values[0];
-                    float y_uncalib2 = event.values[1];
-                    float z_uncalib2 = event.values[2];
-                    this.magDisplayText.setText("x:" + x_uncalib2 + "\n" + "y:" + y_uncalib2 + "\n" + "z:" + z_uncalib2);
-                    this.MagSensor.checkShakeValue(x_uncalib2, y_uncalib2, z_uncalib2);
+                    float x = event.values[0];
+                    float y = event.values[1];
+                    float z = event.values[2];
+                    this.magDisplayText.setText("x:" + x + "\n" + "y:" + y + "\n" + "z:" + z);
+                    this.MagSensor.checkShakeValue(x, y, z);
                     if (this.MagSensor.checkTimeOut(10000) && !this.MagSensor.setShakeBaseValue() && this.MagSensor.getTimes_per_ten() > 3) {
                         LogUtil.d(TAG, "Mag sensor checkShakeGroupsRange failed, testCount: " + this.MagSensor.getTimes_per_ten());
                         this.mTestResult.setReason("mag_sensor_shake_failed");
@@ -291,20 +291,19 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                     displayI2cHang(Sensor.TYPE_ACCELEROMETER, "NG");
                 }
                 this.AccSensor.setCurrentTime(this.accTimestampCur);
-                float x_uncalib3 = event.values[0];
-                float y_uncalib3 = event.values[1];
-                float z_uncalib3 = event.values[2];
-                this.accDisplayText.setText("x:" + x_uncalib3 + "\n" + "y:" + y_uncalib3 + "\n" + "z:" + z_uncalib3);
-                this.AccSensor.checkShakeValue(x_uncalib3, y_uncalib3, z_uncalib3);
-                RfSensor rfSensor = this.AccSensor;
+                float x = event.values[0];
+                float y = event.values[1];
+                float z = event.values[2];
+                this.accDisplayText.setText("x:" + x + "\n" + "y:" + y + "\n" + "z:" + z);
+                this.AccSensor.checkShakeValue(x, y, z);
                 // && stops at the first false, so setShakeBaseValue runs only after
                 // checkTimeOut(10000) returns true. NG needs all three conditions, including
                 // getTimes_per_ten() above 3.
-                if (rfSensor.checkTimeOut(10000) && !this.AccSensor.setShakeBaseValue() && this.AccSensor.getTimes_per_ten() > 3) {
+                if (this.AccSensor.checkTimeOut(10000) && !this.AccSensor.setShakeBaseValue() && this.AccSensor.getTimes_per_ten() > 3) {
                     LogUtil.d(TAG, "Acc sensor checkShakeGroupsRange failed, testCount : " + this.AccSensor.getTimes_per_ten());
                     this.mTestResult.setReason("acc_sensor_shake_failed");
-                    this.accResultTest.setText("NG\ntestCount:" + this.AccSensor.getTimes_per_ten());
-                    this.accResultTest.setTextColor(Color.RED);
+                    this.accResultText.setText("NG\ntestCount:" + this.AccSensor.getTimes_per_ten());
+                    this.accResultText.setTextColor(Color.RED);
                 }
                 // The current timestamp is taken again after the work above. The next event's gap
                 // then starts from when this one finished, not from when it arrived, so display
@@ -325,14 +324,13 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
                     displayI2cHang(Sensor.TYPE_LIGHT, "NG");
                 }
                 this.LightSensor.setCurrentTime(this.lightTimestampCur);
-                float x_uncalib4 = event.values[0];
-                float y_uncalib4 = event.values[1];
-                float z_uncalib4 = event.values[2];
-                this.lgtDisplayText.setText("x:" + x_uncalib4 + "\n" + "y:" + y_uncalib4 + "\n" + "z:" + z_uncalib4);
-                LogUtil.d(TAG, "x:" + x_uncalib4 + "\n" + "y:" + y_uncalib4 + "\n" + "z:" + z_uncalib4);
-                this.LightSensor.checkShakeValue(x_uncalib4, y_uncalib4, z_uncalib4);
-                RfSensor rfSensor2 = this.LightSensor;
-                if (rfSensor2.checkTimeOut(10000) && !this.LightSensor.setShakeBaseValue() && this.LightSensor.getTimes_per_ten() > 3) {
+                float x = event.values[0];
+                float y = event.values[1];
+                float z = event.values[2];
+                this.lgtDisplayText.setText("x:" + x + "\n" + "y:" + y + "\n" + "z:" + z);
+                LogUtil.d(TAG, "x:" + x + "\n" + "y:" + y + "\n" + "z:" + z);
+                this.LightSensor.checkShakeValue(x, y, z);
+                if (this.LightSensor.checkTimeOut(10000) && !this.LightSensor.setShakeBaseValue() && this.LightSensor.getTimes_per_ten() > 3) {
                     LogUtil.d(TAG, "Light sensor checkShakeGroupsRange failed, testCount: " + this.LightSensor.getTimes_per_ten());
                     this.mTestResult.setReason("light_sensor_shake_failed");
                     this.lgtResultText.setText("NG\ntestCount:" + this.LightSensor.getTimes_per_ten());
@@ -383,7 +381,7 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
         if (this.i2cHangText.getText().toString().contains("NG")) {
             return false;
         }
-        if (this.accResultTest.getText().toString().contains("NG") || this.magResultText.getText().toString().contains("NG") || this.orientationResultText.getText().toString().contains("NG") || this.lgtResultText.getText().toString().contains("NG")) {
+        if (this.accResultText.getText().toString().contains("NG") || this.magResultText.getText().toString().contains("NG") || this.orientationResultText.getText().toString().contains("NG") || this.lgtResultText.getText().toString().contains("NG")) {
             return false;
         }
         return true;
@@ -435,9 +433,8 @@ public class IntfSensorTest extends Activity implements SensorEventListener {
     }
 
     private void releaseWakeLock() {
-        PowerManager.WakeLock wakeLock = this.mWakeLock;
         // Only a held lock is released and cleared, so a second call does nothing.
-        if (wakeLock != null && wakeLock.isHeld()) {
+        if (this.mWakeLock != null && this.mWakeLock.isHeld()) {
             this.mWakeLock.release();
             this.mWakeLock = null;
             LogUtil.d(TAG, "release wake lock");
