@@ -115,7 +115,7 @@ public class EngineerTestTabActivity extends TabActivity {
         dqrcod_tabs.getLayoutParams().width = (metric.widthPixels) / tableCount;
         dqrcod_tabs.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 LogUtil.d(TAG, "start AtcidSocketService");
                 // The click asks AtcidSocketService to enter QR code mode through the socketAction
                 // extra.

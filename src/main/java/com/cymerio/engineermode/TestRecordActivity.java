@@ -290,9 +290,9 @@ public class TestRecordActivity extends Activity{
 		}
 		
 		for (int i = 1; i < files.length; i++) {
-			String str1 = max.substring(max.lastIndexOf("_") + 1);
-			String str2 = files[i].substring(files[i].lastIndexOf("_") + 1);
-			if (str1.compareTo(str2) <= 0) {
+			String maxSuffix = max.substring(max.lastIndexOf("_") + 1);
+			String fileSuffix = files[i].substring(files[i].lastIndexOf("_") + 1);
+			if (maxSuffix.compareTo(fileSuffix) <= 0) {
 				max = files[i];
 			}
 		}
@@ -317,10 +317,10 @@ public class TestRecordActivity extends Activity{
 		@Override
 		public int compare(String lhs, String rhs) {
 			LogUtil.d(TAG, "campare " + lhs + " and " + rhs);
-			String str1 = lhs.substring(lhs.lastIndexOf("_") + 1);
-			String str2 = rhs.substring(rhs.lastIndexOf("_") + 1);
+			String lhsSuffix = lhs.substring(lhs.lastIndexOf("_") + 1);
+			String rhsSuffix = rhs.substring(rhs.lastIndexOf("_") + 1);
 			
-			return str1.compareTo(str2);
+			return lhsSuffix.compareTo(rhsSuffix);
 		}
 	}
 

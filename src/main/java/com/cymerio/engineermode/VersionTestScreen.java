@@ -303,19 +303,19 @@ public class VersionTestScreen extends Activity {
             String temp_version_all = readFileSdcard(SDPATH + modem_version_path);
             if (temp_version_all != null && !temp_version_all.equals("")) {
               try {
-                int temp1 = temp_version_all.indexOf(",,,");
-                int temp2 = temp_version_all.indexOf(",,,", temp1 + 1);
-                int temp3 = temp_version_all.indexOf(",,,", temp2 + 1);
-                int temp4 = temp_version_all.indexOf(",,,", temp3 + 1);
-                int temp5 = temp_version_all.indexOf(",,,", temp4 + 1);
-                LogUtil.d(TAG, "getQcnVersion   temp1=" + temp1 + "temp2=" + temp2 + "temp3=" +
-                      temp3 + "temp4=" + temp4 + "temp5=" + temp5);
+                int firstSep = temp_version_all.indexOf(",,,");
+                int secondSep = temp_version_all.indexOf(",,,", firstSep + 1);
+                int thirdSep = temp_version_all.indexOf(",,,", secondSep + 1);
+                int fourthSep = temp_version_all.indexOf(",,,", thirdSep + 1);
+                int fifthSep = temp_version_all.indexOf(",,,", fourthSep + 1);
+                LogUtil.d(TAG, "getQcnVersion   temp1=" + firstSep + "temp2=" + secondSep + "temp3=" +
+                      thirdSep + "temp4=" + fourthSep + "temp5=" + fifthSep);
                 // The first field sits between the first and second ",,," and the second field
-                // between the second and third. For "a,,,12,,,7,,,x" the indices are temp1=1,
-                // temp2=6 and temp3=10. That gives version 12 and modified 7. temp4 and temp5 are
-                // only logged.
-                mQcnVersion = Integer.parseInt(temp_version_all.substring(temp1 + 3, temp2));
-                mQcnVersionModified = Integer.parseInt(temp_version_all.substring(temp2 + 3, temp3));
+                // between the second and third. For "a,,,12,,,7,,,x" the indices are firstSep=1,
+                // secondSep=6 and thirdSep=10. That gives version 12 and modified 7. fourthSep and
+                // fifthSep are only logged.
+                mQcnVersion = Integer.parseInt(temp_version_all.substring(firstSep + 3, secondSep));
+                mQcnVersionModified = Integer.parseInt(temp_version_all.substring(secondSep + 3, thirdSep));
                 LogUtil.d(TAG, "getQcnVersion   mQcnVersion=" +
                       mQcnVersion + "mQcnVersionModified=" + mQcnVersionModified);
 

@@ -57,13 +57,13 @@ public class VideoListActivity extends Activity {
             mListView.setAdapter(adapter);
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                        long id) {
                     Intent intent = new Intent(VideoListActivity.this,
                             VideoPlayerAcitivity.class);
-                    // arg2 is the tapped row. mList and fileList are filled in the same order, so
-                    // it also indexes that row's path in fileList.
-                    intent.putExtra("listPostion", arg2);
+                    // position is the tapped row. mList and fileList are filled in the same order,
+                    // so it also indexes that row's path in fileList.
+                    intent.putExtra("listPostion", position);
                     // ArrayList is Serializable. The player casts this extra back to List<String>.
                     intent.putExtra("fileList", (Serializable) fileList);
                     VideoListActivity.this.startActivity(intent);

@@ -44,7 +44,7 @@ public class SmartAmplifierCalibration extends Activity {
     private View.OnClickListener calibration_start = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             LogUtil.d(TAG, "calibration_start");
 
             // Stays disabled until the UI-thread callback below re-enables it, so a second run

@@ -48,7 +48,7 @@ public class SmartAmplifierMTPRestor extends Activity {
         mButton.setText(R.string.smart_amplifier_mtp_restore);
         mButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mButton.setEnabled(false);
                 mThread = new Thread(getResultTask);
                 mThread.start();

@@ -28,7 +28,7 @@ public class FrontDoubleFillLightTest extends Activity {
 
     private View.OnClickListener light1_start = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
         	LogUtil.d(TAG, " light1_start onClick ");
             // Both buttons stay disabled while any command runs, so the two toggles never overlap.
             // The handler re-enables them afterwards, whatever the result.
@@ -62,7 +62,7 @@ public class FrontDoubleFillLightTest extends Activity {
 
     private View.OnClickListener light2_start = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             FrontDoubleFillLightTest.this.button_light1.setEnabled(false);
             FrontDoubleFillLightTest.this.button_light2.setEnabled(false);
 

@@ -260,9 +260,9 @@ public class ChargerTestScreen extends Activity {
             try {
                 mChargerCheckCount = GET_SAMPLE_TIMES;
                 for (; mChargerCheckCount > 0;) {
-                    String temp1 = AppFeature.readFileByLine(CHARGER_CHECK);
-                    mHandler.obtainMessage(MSG_ID_CHARGE_CHECK, temp1).sendToTarget();
-                    if (temp1.equals("1")) {
+                    String chargerCheck = AppFeature.readFileByLine(CHARGER_CHECK);
+                    mHandler.obtainMessage(MSG_ID_CHARGE_CHECK, chargerCheck).sendToTarget();
+                    if (chargerCheck.equals("1")) {
                         break;
                     }
                     mChargerCheckCount--;
@@ -285,10 +285,10 @@ public class ChargerTestScreen extends Activity {
                 // Always takes 10 one-second samples. Only samples taken while CHARGER_CHECK reads
                 // "1" count toward the average.
                 for (; mChargerCheckCount > 0;) {
-                    String temp2 = AppFeature.readFileByLine(CHARGER_CHECK);
-                    if ("1".equals(temp2)) {
-                        String temp3 = AppFeature.readFileByLine(CHARGER_CURRENT);
-                        tempcurrent = Math.abs(Integer.parseInt(temp3));
+                    String chargerCheck = AppFeature.readFileByLine(CHARGER_CHECK);
+                    if ("1".equals(chargerCheck)) {
+                        String chargerCurrent = AppFeature.readFileByLine(CHARGER_CURRENT);
+                        tempcurrent = Math.abs(Integer.parseInt(chargerCurrent));
                         // On MTK, readings above 10000 are scaled down by ten, for example 35000
                         // becomes 3500.
                         if (tempcurrent > 10000 && "MTK".equals(AppFeature.getSolution())) {
@@ -298,7 +298,7 @@ public class ChargerTestScreen extends Activity {
                         mChargerCurrentTotal += tempcurrent;
                         mChargerCurrentCount++;
                     } else {
-                        mHandler.obtainMessage(MSG_ID_CHARGE_CHECK, temp2).sendToTarget();
+                        mHandler.obtainMessage(MSG_ID_CHARGE_CHECK, chargerCheck).sendToTarget();
                     }
                     mChargerCheckCount--;
                     Thread.sleep(1000);

@@ -71,7 +71,7 @@ public class NfcEseRemoteService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         LogUtil.d(TAG, "bind");
         return mBinder;
     }

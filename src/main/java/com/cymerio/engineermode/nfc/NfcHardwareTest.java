@@ -37,7 +37,7 @@ public class NfcHardwareTest extends Activity {
 		mRadioGroup = (RadioGroup) findViewById(R.id.group);
 
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-			public void onCheckedChanged(RadioGroup arg0, int data) {
+			public void onCheckedChanged(RadioGroup group, int data) {
 				if (data == R.id.nfc_card_emulator) {
 					showText(getString(R.string.nfc_set_fail));
 					mRadioGroup.check(R.id.nfc_read_only);

@@ -195,27 +195,27 @@ public class DoubleInfraredCaliHigh extends DoubleInfraredBaseActivity {
                         // Only the third slot carries data; this first write sends TestVal[0] and
                         // the second sends TestVal[1]. A nonzero return from either reports
                         // failure and skips the rest.
-                        int temp_infrared_caldata_1[] = {0,0,0};
-                        EngineerSensorTestResult tempEngineerSensorTestResult_1 = new EngineerSensorTestResult();
-                        temp_infrared_caldata_1[2] = (int) TestVal[0];
-                        int tempFlag_1 = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA, tempEngineerSensorTestResult_1, temp_infrared_caldata_1, 3);
-                        if(tempFlag_1 != 0){
+                        int caldataA[] = {0,0,0};
+                        EngineerSensorTestResult resultA = new EngineerSensorTestResult();
+                        caldataA[2] = (int) TestVal[0];
+                        int retA = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PS_SET_CALDATA, resultA, caldataA, 3);
+                        if(retA != 0){
                             LogUtil.d(TAG, "save infrared_cali data into firmware error");
                             mHandler.sendEmptyMessage(-1);
                             return;
                         }else {
-                            LogUtil.d(TAG, "tempFlag_1=" + tempFlag_1);
+                            LogUtil.d(TAG, "tempFlag_1=" + retA);
                         }
-                        int temp_infrared_caldata_2[] = {0,0,0};
-                        EngineerSensorTestResult tempEngineerSensorTestResult_2 = new EngineerSensorTestResult();
-                        temp_infrared_caldata_2[2] = (int) TestVal[1];
-                        int tempFlag_2 = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_SET_CALDATA, tempEngineerSensorTestResult_2, temp_infrared_caldata_2, 3);
-                        if(tempFlag_2 != 0){
+                        int caldataB[] = {0,0,0};
+                        EngineerSensorTestResult resultB = new EngineerSensorTestResult();
+                        caldataB[2] = (int) TestVal[1];
+                        int retB = mEngineerVivoSensorTest.engineerVivoSensorTest(EngineerVivoSensorTest.PROX_B_SET_CALDATA, resultB, caldataB, 3);
+                        if(retB != 0){
                             LogUtil.d(TAG, "save infrared_cali data into firmware error");
                             mHandler.sendEmptyMessage(-1);
                             return;
                         }else {
-                            LogUtil.d(TAG, "tempFlag_2=" + tempFlag_2);
+                            LogUtil.d(TAG, "tempFlag_2=" + retB);
                         }
                         LogUtil.d(TAG, "cali success");
                         mHandler.sendEmptyMessage(0);

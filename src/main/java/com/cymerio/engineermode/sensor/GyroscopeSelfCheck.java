@@ -33,8 +33,8 @@ public class GyroscopeSelfCheck extends Activity {
     private float[] MinBase = new float[3];
     private float[] MaxBase = new float[3];
 
-    private static final int MSG_SELFCHECK_SUCCESSED = 0;
-    private static final int MSG_SELFCHECK_FALURE = 1;
+    private static final int MSG_SELFCHECK_FAILED = 0;
+    private static final int MSG_SELFCHECK_PASSED = 1;
     private static final int MSG_SELFCHECK_START = 2;
 
     @Override
@@ -86,9 +86,9 @@ public class GyroscopeSelfCheck extends Activity {
                 mProgressDialog.dismiss();
             }
 
-            // Only 1 counts as a pass; any other value, including the 0 used when the call throws,
-            // is shown as a failure.
-            if (msg.what == 1) {
+            // Only MSG_SELFCHECK_PASSED (1) counts as a pass; any other value, including the 0 used
+            // when the call throws, is shown as a failure.
+            if (msg.what == MSG_SELFCHECK_PASSED) {
                 selfcheck_result.setText(getString(R.string.selftest_finish));
                 ((GyroscopeTestTab) getParent()).aqcTest();
             } else {

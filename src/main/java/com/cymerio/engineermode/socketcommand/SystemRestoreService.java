@@ -20,7 +20,7 @@ public class SystemRestoreService extends Service {
     private Handler mHandler = new Handler();
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -93,7 +93,7 @@ public class AtcidSocketDiagActivity extends Activity {
         mButtonQuit.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 LogUtil.d(TAG, "mButtonQuit");
                 finish();
             }

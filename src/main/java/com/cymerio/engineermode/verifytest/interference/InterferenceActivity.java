@@ -671,7 +671,7 @@ public class InterferenceActivity extends Activity implements Handler.Callback {
 
     private View.OnClickListener mStartTestListener = new View.OnClickListener() {
         @SuppressLint("NewApi")
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             BatteryManager mBatteryManager = (BatteryManager) getSystemService(Context.BATTERY_SERVICE);
             int batteryLevel = mBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
             LogUtil.d(TAG, "BatteryManager battery level:" + batteryLevel);

@@ -189,7 +189,7 @@ public abstract class QrCodeParameters {
      * "50,18". A bare "qrcode_size=" gives "", not null.
      */
     protected String loadParameters(String str,String regex) {
-        String str2 = null;
+        String value = null;
         LogUtil.d(TAG, "str:" + str + "regex:" + regex);
         if (str == null) {
             return null;
@@ -198,12 +198,12 @@ public abstract class QrCodeParameters {
             return null;
         }
         try {
-            str2 = str.substring(regex.length());
-            LogUtil.d(TAG, str2);
+            value = str.substring(regex.length());
+            LogUtil.d(TAG, value);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str2;
+        return value;
     }
 
     /**
