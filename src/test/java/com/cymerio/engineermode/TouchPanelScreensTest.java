@@ -99,7 +99,7 @@ public class TouchPanelScreensTest extends TouchKeyRun {
 
     @Test
     public void panelSelfTestsShowFailedWithoutTheirDeviceNodes() throws Exception {
-        File replies = File.createTempFile("p06", ".txt");
+        File replies = File.createTempFile("touch", ".txt");
         replies.deleteOnExit();
         try (FileWriter writer = new FileWriter(replies)) {
             writer.write("read_policy_file /sys/touchscreen/at_sensor_test\tPass\n");

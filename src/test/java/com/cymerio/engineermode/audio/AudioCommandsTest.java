@@ -69,7 +69,7 @@ public class AudioCommandsTest extends FactoryToolRun {
 
     @Test
     public void tightnessGivesTheHalMeasurementOfTheMicrophone() throws Exception {
-        File table = File.createTempFile("p09", ".txt");
+        File table = File.createTempFile("audio", ".txt");
         table.deleteOnExit();
         Files.writeString(table.toPath(), "factory_tightness_test\tfactory_tightness_test=38.5 0\n");
         System.setProperty(AudioHalShadow.REPLIES_PROPERTY, table.getPath());

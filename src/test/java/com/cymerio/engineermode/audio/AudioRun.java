@@ -98,7 +98,7 @@ public abstract class AudioRun extends SystemAppTest {
     }
 
     private static void table(String property, String... lines) throws IOException {
-        File file = File.createTempFile("p09", ".txt");
+        File file = File.createTempFile("audio", ".txt");
         file.deleteOnExit();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(String.join("\n", lines) + "\n");

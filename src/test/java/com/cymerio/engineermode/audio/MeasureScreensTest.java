@@ -208,7 +208,7 @@ public class MeasureScreensTest extends AudioRun {
 
     @Test
     public void recordingsAreWrittenAsWav() throws Exception {
-        File pcm = File.createTempFile("p09", ".pcm");
+        File pcm = File.createTempFile("audio", ".pcm");
         File wav = new File(pcm.getPath() + ".wav");
         pcm.deleteOnExit();
         wav.deleteOnExit();

@@ -279,7 +279,7 @@ public class LcmScreensTest extends TouchKeyRun {
     @Test
     @GraphicsMode(GraphicsMode.Mode.LEGACY)
     public void fillImageShowsTheFileAndResetsTheBrightness() throws Exception {
-        File jpg = File.createTempFile("p05", ".png");
+        File jpg = File.createTempFile("display", ".png");
         jpg.deleteOnExit();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(jpg)) {

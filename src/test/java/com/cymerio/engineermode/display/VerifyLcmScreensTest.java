@@ -223,7 +223,7 @@ public class VerifyLcmScreensTest extends TouchKeyRun {
 
     @Test
     public void infraredWakeShakesTheProximitySensorUnderTheImage() throws Exception {
-        File values = File.createTempFile("p05", ".txt");
+        File values = File.createTempFile("display", ".txt");
         values.deleteOnExit();
         try (FileWriter writer = new FileWriter(values)) {
             writer.write("515\t37\n");

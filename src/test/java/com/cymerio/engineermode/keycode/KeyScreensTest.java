@@ -53,7 +53,7 @@ public class KeyScreensTest extends TouchKeyRun {
     }
 
     private static String table(String property, String... lines) throws IOException {
-        File file = File.createTempFile("p06", ".txt");
+        File file = File.createTempFile("keys", ".txt");
         file.deleteOnExit();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(String.join("\n", lines) + "\n");

@@ -28,7 +28,7 @@ import java.util.concurrent.Future;
 import standin.SecureElementStandIn;
 
 /**
- * P18: the script engines as the COS update manager runs them (CosUpdateUtils.updateCos): the
+ * The script engines as the COS update manager runs them (CosUpdateUtils.updateCos): the
  * multiscript file (format 1.2) in the app's files, the platform id and COS version read from the
  * eSE's FE and FD tags, the eSIM patch script (format 2.0) of the platform and version, and its
  * worker's report.

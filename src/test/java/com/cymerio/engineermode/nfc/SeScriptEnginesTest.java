@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * P18: the script engines through their own public calls (plain JUnit): the eSIM patch script
+ * The script engines through their own public calls (plain JUnit): the eSIM patch script
  * loader with its formats 1.x and 2.x, the worker with its report and callbacks, the multiscript
  * patch loader with its formats 1.1 and 1.2, and the TLV parser.
  */

@@ -61,7 +61,7 @@ abstract class SensorRun extends SystemAppTest {
     }
 
     private static String table(String... lines) throws IOException {
-        File file = File.createTempFile("p08", ".txt");
+        File file = File.createTempFile("sensors", ".txt");
         file.deleteOnExit();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(String.join("\n", lines) + "\n");

@@ -66,7 +66,7 @@ public class CheckCommandsTest extends FactoryToolRun {
     }
 
     private static File zip(String name, String entry, String text) throws Exception {
-        File file = File.createTempFile("p04-" + name, ".zip");
+        File file = File.createTempFile("command-" + name, ".zip");
         file.deleteOnExit();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry(entry));

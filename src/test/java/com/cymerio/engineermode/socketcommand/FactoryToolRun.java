@@ -148,7 +148,7 @@ public abstract class FactoryToolRun extends SystemAppTest {
     }
 
     protected static File file(String name, String text) throws IOException {
-        File file = File.createTempFile("p04-" + name, ".txt");
+        File file = File.createTempFile("command-" + name, ".txt");
         file.deleteOnExit();
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(text);

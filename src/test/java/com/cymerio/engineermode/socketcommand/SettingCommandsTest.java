@@ -255,7 +255,7 @@ public class SettingCommandsTest extends FactoryToolRun {
         SystemProperties.set("ro.build.version.bbk", "PD2001_A_1.2.3");
         assertEquals("PD2001_A_1.2.3", send("SystemCommand:getprop:ro.build.version.bbk"));
         assertEquals("null", send("SystemCommand:getprop:ro.none"));
-        File dir = Files.createTempDirectory("p04").toFile();
+        File dir = Files.createTempDirectory("command").toFile();
         Files.write(new File(dir, "a").toPath(), new byte[100]);
         assertEquals("ok" + (dir.length() + 100), send("SystemCommand:fileSize:" + dir));
         assertEquals("error", send("SystemCommand:getprop"));
