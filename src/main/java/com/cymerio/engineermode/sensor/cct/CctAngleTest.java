@@ -91,9 +91,8 @@ public class CctAngleTest extends CaliTestBaseActivity {
         @Override
         public void run() {
             mCctUtil.arg[0] = 1;
-            // 114: LIGHT_CCT_GET_PARA
             mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    114, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
+                    CctUtil.LIGHT_CCT_RAWDATA_TEST, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
             int retHexVal = mCctUtil.mVivoSensorResult.getAllTestResult(
                     mCctUtil.TestVal, mCctUtil.DefBase, mCctUtil.MinBase, mCctUtil.MaxBase);
 

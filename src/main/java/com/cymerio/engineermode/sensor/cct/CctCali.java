@@ -281,7 +281,7 @@ public class CctCali extends CaliTestBaseActivity {
     private Runnable mUpdateDataThead = new Runnable() {
         @Override
         public void run() {
-            mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(114, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
+            mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(CctUtil.LIGHT_CCT_RAWDATA_TEST, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
             int ret = mCctUtil.mVivoSensorResult.getAllTestResult(mCctUtil.TestVal, mCctUtil.DefBase, mCctUtil.MinBase, mCctUtil.MaxBase);
             LogUtil.d(TAG, "LIGHT_CCT_RAWDATA_TEST... sensor test ret = " + ret);
             // Any return other than 1 ends the test as failed, and the runnable does not repost,
@@ -314,7 +314,7 @@ public class CctCali extends CaliTestBaseActivity {
 
             // The second read must follow the copy above. It refills the same arrays, this time
             // with the calibrated channel values.
-            mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(113, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
+            mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(CctUtil.LIGHT_CCT_CALI_TEST, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
             ret = mCctUtil.mVivoSensorResult.getAllTestResult(mCctUtil.TestVal, mCctUtil.DefBase, mCctUtil.MinBase, mCctUtil.MaxBase);
             LogUtil.d(TAG, "LIGHT_CCT_CALI_TEST... sensor test ret = " + ret);
             if (ret != 1) {
@@ -407,7 +407,7 @@ public class CctCali extends CaliTestBaseActivity {
      * already saved.
      */
     private void send_msg_to_driver() {
-        mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(118, mCctUtil.mVivoSensorResult, new int[]{1,1,1}, 3);
+        mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(CctUtil.LIGHT_CCT_SET_CALI_FLAG, mCctUtil.mVivoSensorResult, new int[]{1,1,1}, 3);
         int ret = mCctUtil.mVivoSensorResult.getAllTestResult(mCctUtil.TestVal, mCctUtil.DefBase, mCctUtil.MinBase, mCctUtil.MaxBase);
         LogUtil.d(TAG, "LIGHT_CCT_SET_CALI_FLAG... sensor test ret = " + ret);
         if (ret != 1) {

@@ -248,7 +248,7 @@ public class CctTest extends CaliTestBaseActivity {
         public void run() {
             mCctUtil.arg[0] = 1;
             mCctUtil.mEngineerVivoSensorTest.engineerVivoSensorTest(
-                    114, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
+                    CctUtil.LIGHT_CCT_RAWDATA_TEST, mCctUtil.mVivoSensorResult, mCctUtil.arg, 0);
             int ret = mCctUtil.mVivoSensorResult.getAllTestResult(mCctUtil.TestVal,
                     mCctUtil.DefBase, mCctUtil.MinBase, mCctUtil.MaxBase);
             // ret : TRUE = 1
