@@ -53,6 +53,7 @@ public class LeftSpeakerTest extends Activity{
         super.onPause();
         // onResume always runs before onPause, so the player exists here.
         m_mpSpeakerPlayer.stop();
+        m_mpSpeakerPlayer.release();
         LogUtil.d(TAG,"Stop Play Music");
     }
 
