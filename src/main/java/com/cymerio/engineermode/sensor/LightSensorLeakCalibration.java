@@ -147,8 +147,11 @@ public void run() {
                               alsTestItem = new int[] {
                                   1
                               };
-                              EngineerVivoSensorTest.getInstance().engineerVivoSensorTest(
-                                      EngineerVivoSensorTest.ALS_CLOSE_DEVICE, alsResult, alsTestItem, alsTestItem.length);
+                              EngineerVivoSensorTest sensorTest = EngineerVivoSensorTest.getInstance();
+                              if (sensorTest != null) {
+                                  sensorTest.engineerVivoSensorTest(
+                                          EngineerVivoSensorTest.ALS_CLOSE_DEVICE, alsResult, alsTestItem, alsTestItem.length);
+                              }
                               LogUtil.d(TAG, "ALS_CLOSE_DEVICE end");
                               try {
                                   // Sleeping while holding the lock keeps a calibration started
