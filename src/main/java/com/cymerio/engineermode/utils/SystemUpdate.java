@@ -244,11 +244,11 @@ public class SystemUpdate {
             // are only logged.
             recycleAlluser();
 
-            // Any exception is only logged. The dialog keeps its last progress message and no OK
-            // button.
+            // On an exception the progress dialog is replaced by a final one with an OK button.
             RecoverySystem.installPackage(mContext, mUpdateFile);
         } catch (Exception e) {
             LogUtil.d(TAG, "installPackageException", e);
+            setDialogMessgae("installPackage failed: " + e, true);
         }
     }
 
