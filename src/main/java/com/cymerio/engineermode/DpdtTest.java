@@ -103,7 +103,7 @@ public class DpdtTest extends Activity {
                         antennaCurrentCommonItem.setSummary("error");
                     }
 
-                    final Integer parsedState = parseState(def);
+                    final Integer parsedState = DpdtUtils.parseOkNumber(def);
                     if (parsedState != null) {
                         // The reply is expected as "ok <n>". The digits start at index 3. A bare
                         // "ok" or a non-numeric tail shows "error", like any other bad reply.
@@ -174,18 +174,6 @@ public class DpdtTest extends Activity {
             });
         }
     };
-
-    // Returns the number after "ok", or null when the reply is missing or malformed.
-    private Integer parseState(String reply) {
-        if (reply == null || !reply.startsWith("ok")) {
-            return null;
-        }
-        try {
-            return Integer.parseInt(reply.substring(3));
-        } catch (NumberFormatException | IndexOutOfBoundsException e) {
-            return null;
-        }
-    }
 
     void initTestItems() {
         floatingSwitchCommonItem = new CommonItem("preference_floating_switch_key", R.string.dpdt_switch);

@@ -163,7 +163,7 @@ public class DpdtTestFourAntenna extends Activity {
                         antennaOnCommonItem.setSummary("error");
                     }
 
-                    final Integer parsedNsaState = parseNsaState(nsa_dpdt159);
+                    final Integer parsedNsaState = DpdtUtils.parseOkNumber(nsa_dpdt159);
                     if (parsedNsaState != null) {
                         // The response must be "ok " followed by a decimal integer, because the
                         // first three characters are cut off before parsing. For example, "ok 176"
@@ -305,18 +305,6 @@ public class DpdtTestFourAntenna extends Activity {
         });
         builder.setCancelable(true);
         builder.create().show();
-    }
-
-    // Returns the number after "ok", or null when the reply is missing or malformed.
-    private Integer parseNsaState(String reply) {
-        if (reply == null || !reply.startsWith("ok")) {
-            return null;
-        }
-        try {
-            return Integer.parseInt(reply.substring(3));
-        } catch (NumberFormatException | IndexOutOfBoundsException e) {
-            return null;
-        }
     }
 
     // Maps the NSA state code to the selected LTE/NR preference keys.

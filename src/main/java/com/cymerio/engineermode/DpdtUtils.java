@@ -268,4 +268,16 @@ public class DpdtUtils {
         LogUtil.d(TAG, "defaultStatus: " + defaultStatus);
         return defaultStatus;
     }
+
+    // Returns the number after "ok", or null when the reply is missing or malformed.
+    static Integer parseOkNumber(String reply) {
+        if (reply == null || !reply.startsWith("ok")) {
+            return null;
+        }
+        try {
+            return Integer.parseInt(reply.substring(3));
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            return null;
+        }
+    }
 }
