@@ -52,7 +52,7 @@ public class CosUpdateScriptTest extends SystemAppTest {
         String table = SELECT_ACTIVATE + "\t9000\n80CA00FE00\tFE15" + PLATFORM + "9000\n"
                 + SELECT_PATCH + "\t9000\n80CA00FD00\tFD04000100009000\n80CA00FD00\tFD04000200009000\n"
                 + PATCH + "\t" + patchResponse + "\n" + COMMIT + "\t9000\n";
-        File file = File.createTempFile("p18", ".txt");
+        File file = File.createTempFile("scripts", ".txt");
         file.deleteOnExit();
         try (FileWriter out = new FileWriter(file)) {
             out.write(table);

@@ -286,7 +286,7 @@ public class SeScriptEnginesTest {
 
     @Test
     public void loaderChecksTheScriptWithTheXsdOfItsFormat() throws Exception {
-        File xsd = File.createTempFile("p18", ".xsd");
+        File xsd = File.createTempFile("scripts", ".xsd");
         xsd.deleteOnExit();
         try (FileWriter out = new FileWriter(xsd)) {
             out.write("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"script\"><xs:complexType>"
@@ -379,7 +379,7 @@ public class SeScriptEnginesTest {
 
     @Test
     public void multiscriptLoaderChecksEachLoadWithTheXsdOfItsFormat() throws Exception {
-        File xsd = File.createTempFile("p18", ".xsd");
+        File xsd = File.createTempFile("scripts", ".xsd");
         xsd.deleteOnExit();
         try (FileWriter out = new FileWriter(xsd)) {
             out.write("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\"><xs:element name=\"M\"><xs:complexType>"

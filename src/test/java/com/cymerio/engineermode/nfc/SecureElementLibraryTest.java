@@ -57,7 +57,7 @@ public class SecureElementLibraryTest extends SystemAppTest {
     }
 
     private static String file(String suffix, String text) throws Exception {
-        File file = File.createTempFile("p17", suffix);
+        File file = File.createTempFile("ese", suffix);
         file.deleteOnExit();
         try (FileWriter out = new FileWriter(file)) {
             out.write(text);
