@@ -140,6 +140,19 @@ public class SecureElementLibraryTest extends SystemAppTest {
     }
 
     @Test
+    public void secureChannelScriptFailsWhenItsAppletDoesNotOpen() throws Exception {
+        String script = file(".xml", "<actions><action id=\"1\" description=\"read\">"
+                + "<select buildsc=\"false\" targetAID=\"A0000003330053440121561126241000\"/>"
+                + "<apdu cmd=\"80CA00C100\"/></action></actions>");
+        String amsd = "00A4040010A0000003330053440121561126241000";
+        // The eSE refuses the SELECT (the channel fails with an IOException), then has no such applet.
+        ese(SELECT_ISD, "9000", GET_CPLC, "9F7F2A" + CPLC + "9000", amsd, "6985", amsd, "6A82");
+        assertEquals(-1, (int) offMain(() -> EseFormat.executeByScript(app, script, 2)));
+        assertEquals(-1, (int) offMain(() -> EseFormat.executeByScript(app, script, 2)));
+        assertFalse(sent().contains("80CA00C100"));
+    }
+
+    @Test
     public void anUnreadSdCountIsNotClean() throws Exception {
         // An Sn110t chip whose SD count cannot be read and without the format marker applet.
         ese(SELECT_ISD, "9000", "80CAFF2100", "6A88");

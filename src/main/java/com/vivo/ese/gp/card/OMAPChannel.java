@@ -12,12 +12,18 @@ import com.vivo.ese.util.ByteUtil;
 import com.vivo.ese.util.LogUtil;
 
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 public class OMAPChannel implements ICardChannel
 {
     private static final String TAG = "OMAPChannel";
+    /**
+     * Status word 6F00 (no precise diagnosis), given for a channel that could not be opened or an
+     * APDU that did not reach the card, so that Card reports the failure as a GPError.
+     */
+    private static final String SW_NO_DIAGNOSIS = "6F00";
     private Channel mCurChannel = null;
     private SEService mSEService;
     private Session mSeSession;
@@ -59,8 +65,8 @@ public class OMAPChannel implements ICardChannel
             }
             return openChannel(aid);
         }
-        String resp = "";
-        // Without an open logical channel, or on IOException, an empty string is returned.
+        String resp = SW_NO_DIAGNOSIS;
+        // Without an open logical channel, or on IOException, SW_NO_DIAGNOSIS is returned.
         if(mCurChannel != null) {
             try {
                 resp = ByteUtil.toHexString(mCurChannel.transmit(ByteUtil.toByteArray(apdu)));
@@ -72,8 +78,8 @@ public class OMAPChannel implements ICardChannel
     }
 
     /**
-     * Returns the SELECT response as hex, or an empty string when no session or channel could be
-     * opened. Any earlier channel is closed first.
+     * Returns the SELECT response as hex, or SW_NO_DIAGNOSIS when no session or channel could be
+     * opened, the applet missing included. Any earlier channel is closed first.
      */
     public String openChannel(String aid) {
         if (mCurChannel != null) {
@@ -81,11 +87,11 @@ public class OMAPChannel implements ICardChannel
             mCurChannel.close();
         }
         if(!getSeSession()){
-            return "";
+            return SW_NO_DIAGNOSIS;
         }
 
         if(mSeSession == null || mSeSession.isClosed()){
-            return "";
+            return SW_NO_DIAGNOSIS;
         }
 
         // Only one logical channel is kept open on the session at a time.
@@ -94,7 +100,7 @@ public class OMAPChannel implements ICardChannel
 
         try {
             mChannel = mSeSession.openLogicalChannel(ByteUtil.toByteArray(aid));
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException e) {
             e.printStackTrace();
         }
             /*查询通道是否选择成功,获取select返回值*/
@@ -103,7 +109,7 @@ public class OMAPChannel implements ICardChannel
             return ByteUtil.toHexString(mCurChannel.getSelectResponse());
         }
 
-        return "";
+        return SW_NO_DIAGNOSIS;
     }
     
     /**
