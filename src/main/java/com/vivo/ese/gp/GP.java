@@ -6,10 +6,15 @@ import com.vivo.ese.exception.GPError;
 import com.vivo.ese.gp.card.Card;
 import com.vivo.ese.gp.card.RPDU;
 import com.vivo.ese.gp.common.SeCache;
-import com.vivo.ese.gp.util.CryptoUtil;
 import com.vivo.ese.gp.util.SCP03Util;
 import com.vivo.ese.util.ByteUtil;
 import com.vivo.ese.util.LogUtil;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import vivo.util.VLog;
 
@@ -41,6 +46,10 @@ public class GP {
     private String initVectScp03 = "00000000000000000000000000000000";
     private String securelevel = "";
     private String securechannelprotocol = "";
+    /**
+     * SCP03 command encryption counter: zero after EXTERNAL AUTHENTICATE, one more for each command
+     * sent at security level 03.
+     */
     private Integer sequencecounter = 0;
     private Card card;
 
@@ -67,6 +76,14 @@ public class GP {
            send = "84" + apdu.substring(2, 8);
            // Calculate C-MAC
            String sTmp = apdu.substring(10);
+           if (this.securelevel.equals("03")) {
+               // SCP03 encrypts the data field first and MACs the encrypted form. The counter moves
+               // on for every command; an empty data field is sent as it is.
+               sequencecounter++;
+               if (!sTmp.isEmpty()) {
+                   sTmp = encryptScp03(sTmp);
+               }
+           }
            // Lc grows by the 8-byte MAC; for example, 5 data bytes give Lc 0D.
            send += String.format("%02X", (sTmp.length() / 2) + 8);//Data field
            send += sTmp;
@@ -81,24 +98,32 @@ public class GP {
             send += mac;
         }
 
-        if( this.securelevel.equals("03")){
-            // encrypted GP apdu
-            String strTemp = send.substring(10, send.length() - 16);
-            // Pads with 80 then 00 up to a multiple of 8 bytes: 5 data bytes become 8, and 8
-            // become 16.
-            strTemp += "80";
-            while ((strTemp.length() % 16) > 0) {
-                strTemp += "00";
-            }
-            strTemp = CryptoUtil.encryptByCBC3Des(this.s_senc, strTemp);
-            // new apdu pdu
-            send = send.substring(0, 8) + String.format("%02X", (strTemp.length() / 2) + 8) // Data field
-                    + strTemp + send.substring(send.length() - 16);
-        }
-
         final RPDU rpdu = card.send(send, regex);
 
         return rpdu;
+    }
+
+    /**
+     * SCP03 command encryption: pads with 80 then 00 up to a multiple of 16 bytes (5 data bytes
+     * become 16, and 16 become 32), then AES-CBC under S-ENC with the ICV AES(S-ENC, counter), the
+     * counter as a 16-byte block.
+     */
+    private String encryptScp03(String data) throws GPError {
+        data += "80";
+        while ((data.length() % 32) > 0) {
+            data += "00";
+        }
+        try {
+            SecretKeySpec key = new SecretKeySpec(ByteUtil.toByteArray(this.s_senc), "AES");
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+            byte[] icv = cipher.doFinal(ByteUtil.toByteArray(String.format("%032X", sequencecounter)));
+            cipher = Cipher.getInstance("AES/CBC/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(icv));
+            return ByteUtil.toHexString(cipher.doFinal(ByteUtil.toByteArray(data)));
+        } catch (GeneralSecurityException e) {
+            throw new GPError("encrypt fail:" + e);
+        }
     }
 
     private RPDU wrap(String apdu) throws GPError {

@@ -15,8 +15,14 @@ import android.os.SystemProperties;
 
 import com.cymerio.engineermode.SystemAppTest;
 import com.vivo.ese.EseFormat;
+import com.vivo.ese.exception.GPError;
+import com.vivo.ese.gp.GP;
+import com.vivo.ese.gp.card.Card;
+import com.vivo.ese.gp.card.RPDU;
 import com.vivo.ese.gp.handler.CalculatorSdCount;
 import com.vivo.ese.gp.handler.EseDirtyHandler;
+import com.vivo.ese.gp.util.SCP03Util;
+import com.vivo.ese.util.ByteUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,12 +32,17 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import standin.SecureElementStandIn;
 
@@ -77,6 +88,62 @@ public class SecureElementLibraryTest extends SystemAppTest {
 
     private static String sent() {
         return String.join(",", SecureElementStandIn.sent());
+    }
+
+    /**
+     * A card with one SCP03 key for ENC, MAC and DEK: it answers INITIALIZE UPDATE, checks the
+     * chained C-MAC of each command that carries one, decrypts the data at security level 03, and
+     * keeps the header and data of each command after EXTERNAL AUTHENTICATE.
+     */
+    private static class Scp03Card extends Card {
+        static final String KEY = "404142434445464748494A4B4C4D4E4F";
+        private static final String CARD_CHALLENGE = "0102030405060708";
+        final List<String> received = new ArrayList<>();
+        private String sEnc;
+        private String sMac;
+        private String chain = "0".repeat(32);
+        private boolean encrypted;
+        private int counter;
+
+        @Override
+        public RPDU send(String apdu, String regex) throws GPError {
+            if (apdu.startsWith("8050")) {
+                String context = apdu.substring(10) + CARD_CHALLENGE;
+                sEnc = SCP03Util.calKdf(KEY, "04", context, 128);
+                sMac = SCP03Util.calKdf(KEY, "06", context, 128);
+                return new RPDU("00".repeat(10) + "300370" + CARD_CHALLENGE
+                        + SCP03Util.calKdf(sMac, "00", context, 64) + "9000", regex);
+            }
+            String command = apdu;
+            if (apdu.startsWith("84")) {
+                command = apdu.substring(0, apdu.length() - 16);
+                chain = SCP03Util.calAesMac(sMac, command, chain);
+                if (!apdu.endsWith(chain.substring(0, 16))) {
+                    return new RPDU("6982", regex);
+                }
+                if (apdu.startsWith("8482")) {
+                    encrypted = apdu.startsWith("848203");
+                    return new RPDU("9000", regex);
+                }
+                String data = command.substring(10);
+                if (encrypted && ++counter > 0 && !data.isEmpty()) {
+                    try {
+                        SecretKeySpec key = new SecretKeySpec(ByteUtil.toByteArray(sEnc), "AES");
+                        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+                        aes.init(Cipher.ENCRYPT_MODE, key);
+                        byte[] icv = aes.doFinal(ByteUtil.toByteArray(String.format("%032X", counter)));
+                        aes = Cipher.getInstance("AES/CBC/NoPadding");
+                        aes.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(icv));
+                        data = ByteUtil.toHexString(aes.doFinal(ByteUtil.toByteArray(data))).replaceFirst("80(00)*$", "");
+                    } catch (Exception e) {
+                        return new RPDU("6982", regex);
+                    }
+                }
+                command = command.substring(0, 8) + data;
+            }
+            received.add(command);
+            return new RPDU("9000", regex);
+        }
     }
 
     @Test
@@ -150,6 +217,16 @@ public class SecureElementLibraryTest extends SystemAppTest {
         assertEquals(-1, (int) offMain(() -> EseFormat.executeByScript(app, script, 2)));
         assertEquals(-1, (int) offMain(() -> EseFormat.executeByScript(app, script, 2)));
         assertFalse(sent().contains("80CA00C100"));
+    }
+
+    @Test
+    public void securityLevel03SendsTheDataEncryptedAsScp03Does() throws Exception {
+        Scp03Card card = new Scp03Card();
+        GP gp = new GP(Scp03Card.KEY, Scp03Card.KEY, Scp03Card.KEY, "30", "03", card);
+        assertTrue(gp.auth());
+        assertTrue(gp.send("80E400000A4F08A000000151000001").status);
+        assertTrue(gp.send("80F22000024F00").status);
+        assertEquals(Arrays.asList("84E400004F08A000000151000001", "84F220004F00"), card.received);
     }
 
     @Test
