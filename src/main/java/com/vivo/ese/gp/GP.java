@@ -64,11 +64,11 @@ public class GP {
 
     /**
      * Rewrites a plain APDU hex string into its secure-messaging form for the current security
-     * level and sends it. The regex is handed to the card unchanged.
+     * level and sends it; at level 00 it goes as it is. The regex is handed to the card unchanged.
      */
     private RPDU wrap(String apdu, String regex) throws GPError {
 
-        String send = "";
+        String send = apdu;
 
         if (this.securelevel.equals("01") || this.securelevel.equals("03")) {
            // Class byte becomes 84 (secure messaging) and INS, P1, P2 are kept; the old Lc is

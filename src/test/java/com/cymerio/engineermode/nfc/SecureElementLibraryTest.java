@@ -230,6 +230,15 @@ public class SecureElementLibraryTest extends SystemAppTest {
     }
 
     @Test
+    public void securityLevel00SendsTheCommandAsItIs() throws Exception {
+        Scp03Card card = new Scp03Card();
+        GP gp = new GP(Scp03Card.KEY, Scp03Card.KEY, Scp03Card.KEY, "30", "00", card);
+        assertTrue(gp.auth());
+        assertTrue(gp.send("80CA00FE00").status);
+        assertEquals(Arrays.asList("80CA00FE00"), card.received);
+    }
+
+    @Test
     public void anUnreadSdCountIsNotClean() throws Exception {
         // An Sn110t chip whose SD count cannot be read and without the format marker applet.
         ese(SELECT_ISD, "9000", "80CAFF2100", "6A88");
