@@ -321,6 +321,14 @@ public class SeScriptEnginesTest {
         assertEquals(Arrays.asList("C", "D"), new ESIMPatchScriptUtil().getUnusedSequenceNameList(script));
     }
 
+    @Test
+    public void unusedSequencesAreThoseTheSwitchTransmitNeverReaches() throws Exception {
+        ESIMPatchScript script = load(v2(APDU, "<switch-transmit><send>80CA00FD00</send><response onMatch=\"A\">9000</response></switch-transmit>",
+                "<sequence name=\"A\" onSuccess=\"B\"><close/></sequence><sequence name=\"B\"><close/></sequence>"
+                        + "<sequence name=\"C\"><close/></sequence>"));
+        assertEquals(Arrays.asList("C"), new ESIMPatchScriptUtil().getUnusedSequenceNameList(script));
+    }
+
     private static IMultiscriptPatch loadMultiscript(String xml) throws MultiscriptPatchException {
         MultiscriptPatchLoader loader = new MultiscriptPatchLoader(null);
         loader.setMultiscriptPatchSystemCall(value -> Base64.getDecoder().decode(value));

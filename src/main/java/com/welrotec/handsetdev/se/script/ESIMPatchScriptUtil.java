@@ -58,17 +58,17 @@ public class ESIMPatchScriptUtil {
         // Initialize the list
         List<String> sequenceNameToBeUsedList = new ArrayList<String>();
 
-        // Retrieve the responselist from the the ESIMPatchScriptInit SwitchCommand - Open
+        // Retrieve the responselist from the the ESIMPatchScriptInit SwitchCommand - Open or TransmitApdu
         ESIMPatchScriptInit scriptInit = eSIMPatchScript.getPatchScriptInit();
 
-        // Only an Open switch command seeds the search. For any other kind the seed list stays
-        // empty, so every defined sequence is reported unused.
         IESIMPatchScriptSwitchCommand scriptSwitchCommand = scriptInit.getSwitchCommand();
-        if (scriptSwitchCommand instanceof ESIMPatchScriptSwitchCommandOpen)
+        if (scriptSwitchCommand instanceof ESIMPatchScriptSwitchCommandOpen
+                || scriptSwitchCommand instanceof ESIMPatchScriptSwitchCommandTransmitApdu)
         {
-            ESIMPatchScriptSwitchCommandOpen SwitchCommandOpen = (ESIMPatchScriptSwitchCommandOpen) scriptSwitchCommand;
-
-            List<ESIMPatchScriptSwitchCommandResponse> scriptSwitchCommandOpenResponseList = SwitchCommandOpen.getResponseList();
+            List<ESIMPatchScriptSwitchCommandResponse> scriptSwitchCommandOpenResponseList =
+                    (scriptSwitchCommand instanceof ESIMPatchScriptSwitchCommandOpen)
+                    ? ((ESIMPatchScriptSwitchCommandOpen) scriptSwitchCommand).getResponseList()
+                    : ((ESIMPatchScriptSwitchCommandTransmitApdu) scriptSwitchCommand).getResponseList();
             for (ESIMPatchScriptSwitchCommandResponse scriptSwitchCommandOpenResponse : scriptSwitchCommandOpenResponseList) {
                 // Names are added as given, with no duplicate check. A name listed in two
                 // responses is simply visited twice.

@@ -2,7 +2,7 @@ package com.welrotec.handsetdev.se.script;
 
 /**
  * Package-private, so only types in this package implement it. ESIMPatchScriptUtil tells
- * implementations apart with instanceof and only follows the Open kind.
+ * implementations apart with instanceof and follows the Open and TransmitApdu kinds.
  */
 interface IESIMPatchScriptSwitchCommand {
 
