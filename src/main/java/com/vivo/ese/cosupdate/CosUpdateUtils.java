@@ -6,11 +6,14 @@ import com.valravel.handsetdev.lib.gtocosupdatemanager.COSUpdateManager;
 import com.valravel.handsetdev.lib.gtocosupdatemanager.ICOSUpdateManagerSEMedia;
 import com.vivo.ese.constant.SeConstants;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,9 +118,9 @@ public class CosUpdateUtils {
                     return;
                 }
             } else {
-                // An existing file longer than 10 bytes is kept, so a changed asset does not
-                // overwrite it.
-                if (outFile.length() > 10) {
+                // An existing file longer than 10 bytes is kept while it holds the asset's content,
+                // so a changed asset (an updated app) replaces it; without the asset it is kept.
+                if (outFile.length() > 10 && sameAsAsset(context, fileName, outFile)) {
                     return;
                 }
             }
@@ -137,6 +140,25 @@ public class CosUpdateUtils {
             return;
         } finally {
             closeIO(isStream, fos);
+        }
+    }
+
+    /**
+     * Whether file holds the bytes of the asset fileName; IOException when the asset cannot be read.
+     */
+    private static boolean sameAsAsset(Context context, String fileName, File file) throws IOException {
+        InputStream isStream = null;
+        try {
+            isStream = context.getAssets().open(fileName);
+            ByteArrayOutputStream asset = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int byteCount = 0;
+            while ((byteCount = isStream.read(buffer)) != -1) {
+                asset.write(buffer, 0, byteCount);
+            }
+            return Arrays.equals(asset.toByteArray(), Files.readAllBytes(file.toPath()));
+        } finally {
+            closeIO(isStream);
         }
     }
 

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -17,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -24,6 +28,8 @@ import java.util.Base64;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.SecureElementStandIn;
 
@@ -74,6 +80,12 @@ public class CosUpdateScriptTest extends SystemAppTest {
 
     /** The COS update file: a script of another platform first, then the phone's. */
     private void cosUpdateFile() throws Exception {
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "COSUpdate.xml"))) {
+            out.write(cosUpdateXml());
+        }
+    }
+
+    private static String cosUpdateXml() {
         String manifest = "<GTOScriptManifest gtoScriptName=\"%s\" gtoScriptVersion=\"1\">"
                 + "<SEOrigin platformId_FE=\"%s\" patchVersion_FD=\"0001\"/></GTOScriptManifest>";
         String xml = "<COSUpdate format=\"1.2\" version=\"1\"><MultiScript><Description>COS patches</Description>"
@@ -82,14 +94,16 @@ public class CosUpdateScriptTest extends SystemAppTest {
                 + "<GTOScript name=\"other\" updateType=\"patch\" compression=\"no\">" + script("80E2900003DF2002") + "</GTOScript>"
                 + "<GTOScript name=\"phone\" updateType=\"patch\" compression=\"no\">" + script(PATCH) + "</GTOScript>"
                 + "</MultiScript></COSUpdate>";
-        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "COSUpdate.xml"))) {
-            out.write(xml);
-        }
+        return xml;
     }
 
     /** updateCos off the main thread (it waits for OMAPI's service) while the main thread runs. */
     private int updateCos() throws Exception {
-        Future<Integer> result = worker.submit(() -> CosUpdateUtils.updateCos(app));
+        return updateCos(app);
+    }
+
+    private int updateCos(Context context) throws Exception {
+        Future<Integer> result = worker.submit(() -> CosUpdateUtils.updateCos(context));
         for (int i = 0; i < 3000 && !result.isDone(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -121,6 +135,30 @@ public class CosUpdateScriptTest extends SystemAppTest {
         int sent = SecureElementStandIn.sent().size();
         assertEquals(-1, updateCos());
         assertEquals(sent, SecureElementStandIn.sent().size());
+    }
+
+    @Test
+    public void anUpdatedAssetReplacesTheOlderCopy() throws Exception {
+        // The copy that an earlier version of the app left: no script fits this eSE.
+        try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "COSUpdate.xml"))) {
+            out.write("<COSUpdate format=\"2.0\" version=\"1\"/>");
+        }
+        // The updated app's asset, as an APK that holds only it.
+        File apk = File.createTempFile("scripts", ".apk");
+        apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/COSUpdate.xml"));
+            zip.write(cosUpdateXml().getBytes(StandardCharsets.UTF_8));
+        }
+        AssetManager assets = AssetManager.class.getConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        ese("9000");
+        assertEquals(1, updateCos(new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }));
     }
 
     @Test
