@@ -18,8 +18,8 @@ import com.cymerio.engineermode.utils.DisplayUtil;
 import com.cymerio.engineermode.utils.LogUtil;
 
 /**
- * Full-screen activity that shows an image file named in the launching intent. Any intent whose
- * "action" extra is not "start" closes it.
+ * Full-screen activity that shows an image file named in the latest intent that started it. Any
+ * intent whose "action" extra is not "start" closes it.
  */
 public class FillImageActivity extends Activity {
     public static final String TAG = FillImageActivity.class.getSimpleName();
@@ -36,13 +36,14 @@ public class FillImageActivity extends Activity {
     protected void onResume() {
         LogUtil.d(TAG, "onResume...");
         super.onResume();
-        // onResume replays the launching intent through onNewIntent, so every return to the
-        // foreground rebuilds the screen from that intent or finishes.
+        // onResume replays the latest start intent (onNewIntent keeps it) through onNewIntent, so
+        // every return to the foreground rebuilds the screen from that intent or finishes.
         onNewIntent(getIntent());
     }
 
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
 
         String action = intent.getStringExtra("action");
 

@@ -276,15 +276,21 @@ public class LcmScreensTest extends TouchKeyRun {
         assertEquals(0xFFFF0000, drawn.getPixel(metrics.widthPixels / 2 + radius, metrics.heightPixels / 2));
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY)
-    public void fillImageShowsTheFileAndResetsTheBrightness() throws Exception {
+    /** An image file of this width (and height) for FillImageActivity. */
+    private static File image(int width) throws Exception {
         File jpg = File.createTempFile("display", ".png");
         jpg.deleteOnExit();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, width, android.graphics.Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(jpg)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        return jpg;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void fillImageShowsTheFileAndResetsTheBrightness() throws Exception {
+        File jpg = image(4);
         Activity fill = open(new Intent(app, FillImageActivity.class).putExtra("action", "start")
                 .putExtra("res_type", "JpgFile").putExtra("JpgFile", jpg.getPath()));
         ImageView image = (ImageView) ((ViewGroup) content()).getChildAt(0);
@@ -295,5 +301,16 @@ public class LcmScreensTest extends TouchKeyRun {
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
         assertEquals(0.5f, setting("screen_brightness_float"), 0);
         assertEquals(null, open(new Intent(app, FillImageActivity.class).putExtra("action", "stop")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY)
+    public void fillImageShowsTheImageThatTheToolSendsNext() throws Exception {
+        Activity fill = open(new Intent(app, FillImageActivity.class).putExtra("action", "start")
+                .putExtra("res_type", "JpgFile").putExtra("JpgFile", image(4).getPath()));
+        assertEquals(fill, open(new Intent(app, FillImageActivity.class).putExtra("action", "start")
+                .putExtra("res_type", "JpgFile").putExtra("JpgFile", image(6).getPath())));
+        ImageView image = (ImageView) ((ViewGroup) content()).getChildAt(0);
+        assertEquals(6, image.getDrawable().getIntrinsicWidth());
     }
 }
