@@ -89,7 +89,10 @@ public class FillImageActivity extends Activity {
 
         String type = it.getStringExtra("res_type");
 
-        // Only "JpgFile" adds a view. Any other type leaves the plain white layout.
+        // Only "JpgFile" adds a view. Any other type, or none, leaves the plain white layout.
+        if (type == null) {
+            return;
+        }
         switch (type) {
             case "JpgFile":
                 String filePath = it.getStringExtra("JpgFile");

@@ -313,4 +313,11 @@ public class LcmScreensTest extends TouchKeyRun {
         ImageView image = (ImageView) ((ViewGroup) content()).getChildAt(0);
         assertEquals(6, image.getDrawable().getIntrinsicWidth());
     }
+
+    @Test
+    public void fillImageWithoutAResourceTypeShowsTheWhiteScreen() {
+        Activity fill = open(new Intent(app, FillImageActivity.class).putExtra("action", "start"));
+        assertEquals(FillImageActivity.class, fill.getClass());
+        assertEquals(0, ((ViewGroup) content()).getChildCount());
+    }
 }
