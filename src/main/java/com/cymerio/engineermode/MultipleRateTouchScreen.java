@@ -263,7 +263,13 @@ public class MultipleRateTouchScreen extends Activity {
                 retRet = true;
             }
         } catch (Exception e) {
-            Toast.makeText(MultipleRateTouchScreen.this, "noteStart error", Toast.LENGTH_SHORT).show();
+            // The first call runs on mNoteStartRunnable's thread, which has no looper for a toast.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MultipleRateTouchScreen.this, "noteStart error", Toast.LENGTH_SHORT).show();
+                }
+            });
             LogUtil.d(TAG, "Exception:" + e.toString());
         } finally {
             _reply.recycle();

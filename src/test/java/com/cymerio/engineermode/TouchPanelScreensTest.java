@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Binder;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.util.DisplayMetrics;
@@ -23,7 +26,10 @@ import com.cymerio.engineermode.verifytest.tp.TouchScreenSlide;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -150,6 +156,36 @@ public class TouchPanelScreensTest extends TouchKeyRun {
                 + app.getString(R.string.bad_screen), text(rates, R.id.mult_rate_touch_screen_title));
         assertEquals("no touchscreen factory key!", ShadowToast.getTextOfLatestToast());
         SystemUtil.is_factory_mode = -1;
+    }
+
+    @Test
+    public void multiRateTestGoesOnWhenTheDisplayPolicyServiceRefusesTheCall() throws Exception {
+        SystemProperties.set("persist.sys.factory.mode", "no");
+        SystemUtil.is_factory_mode = -1;
+        // The phone has the PEM app; its service refuses the call that turns the smart rate off.
+        Intent pem = new Intent("com.vivo.pem.PemService").setPackage("com.vivo.pem");
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        instrumentation.getUnbindableActions().remove(pem.getAction());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(pem,
+                new ComponentName("com.vivo.pem", "com.vivo.pem.PemService"), new Binder() {
+                    @Override
+                    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                        reply.writeException(new SecurityException("not allowed"));
+                        return true;
+                    }
+                });
+        try {
+            Activity rates = open(new Intent(app, MultipleRateTouchScreen.class));
+            until(() -> ShadowToast.showedToast("noteStart error"));
+            later(1000);
+            assertTrue(ShadowToast.showedToast("noteStart error"));
+            assertEquals(app.getString(R.string.multi_rate_bad_screen_tip_start) + " 60.0HZ"
+                    + app.getString(R.string.bad_screen), text(rates, R.id.mult_rate_touch_screen_title));
+        } finally {
+            // The screen keeps the service's binder for the process.
+            ReflectionHelpers.setStaticField(MultipleRateTouchScreen.class, "mRemote", null);
+            SystemUtil.is_factory_mode = -1;
+        }
     }
 
     @Test
