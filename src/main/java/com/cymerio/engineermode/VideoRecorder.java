@@ -188,6 +188,10 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
         
         // The recorder is released before the file size is read.
         releaseMediaRecorder(); 
+        // The release deleted an empty clip and cleared its name: nothing is stored or played.
+        if (mVideoFilename == null) {
+            return;
+        }
 
         
         mVideoValues.put(Video.Media.SIZE, new File(mVideoFilename).length());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.PixelFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,11 +19,17 @@ import android.widget.TextView;
 import com.cymerio.engineermode.audio.AudioRun;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** The video screens: recording a clip with the camera, the video list and the players. */
 public class VideoScreensTest extends AudioRun {
@@ -62,6 +69,41 @@ public class VideoScreensTest extends AudioRun {
                 new File(file).delete();
             }
         }
+    }
+
+    /**
+     * The phone's media recorder when the camera gives it no frame: the output file that prepare
+     * creates stays empty, and stop fails.
+     */
+    @Implements(MediaRecorder.class)
+    public static class NoFrameRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            super.prepare();
+            try {
+                new FileOutputStream(getOutputPath()).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            throw new RuntimeException("stop failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoFrameRecorder.class)
+    public void filmWithoutARecordedFrameStoresAndPlaysNothing() throws Exception {
+        VideoRecorder.videoUri = null;
+        Activity recorder = item(EngineerTest2.class, "Video recording test");
+        surface(recorder, R.id.video_preview);
+        assertEquals(null, VideoRecorder.videoUri);
+        assertEquals(recorder, follow());
     }
 
     @Test
