@@ -42,7 +42,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
 	
 	public static Uri videoUri;
 	
-	private String videoFilePath = VIDEO_FILE_PATH;
+	private String videoFilePath = "/sdcard/";
 	
 
 
@@ -68,7 +68,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
         if (myExtras != null) {
             // The extra is in seconds, defaulting to 3, so 3 becomes 3000 ms for the sleep below.
             recordTime = myExtras.getInt(RECORD_TIME, 3) * 1000;
-            videoFilePath = myExtras.getString(VIDEO_FILE_PATH);
+            videoFilePath = myExtras.getString(VIDEO_FILE_PATH, videoFilePath);
         } else {
             LogUtil.d(TAG, "myExtras is null");
         }

@@ -52,6 +52,8 @@ public class VideoScreensTest extends AudioRun {
         try {
             surface(recorder, R.id.video_preview);
             file = ReflectionHelpers.getField(recorder, "mVideoFilename");
+            // No caller names a folder: the clip goes to the phone's storage.
+            assertEquals("/sdcard", new File(file).getParent());
             assertTrue(System.currentTimeMillis() - start >= 3000);
             // The clip is in the media store under the path that it was recorded to.
             try (Cursor row = app.getContentResolver().query(VideoRecorder.videoUri, null, null, null, null)) {
@@ -63,8 +65,6 @@ public class VideoScreensTest extends AudioRun {
             surface(player, R.id.videoSurfaceView);
             assertTrue(ReflectionHelpers.<MediaPlayer>getField(player, "mPlayer").isPlaying());
         } finally {
-            // The recorder's folder when no caller names one (relative: the phone's root).
-            new File("video_file_path").delete();
             if (file != null) {
                 new File(file).delete();
             }
