@@ -34,6 +34,7 @@ public class CplcTestActivity extends Activity {
     protected void onResume() {
         super.onResume();
         cplcNotice.setText(getString(R.string.test_start));
+        display = null;
         synchronized (mLock) {
             new Thread(new Runnable() {
                 @Override
@@ -49,8 +50,9 @@ public class CplcTestActivity extends Activity {
                                 + resp.substring(cplcHead.length(), cplcHead.length() + cplc_length);
                     }
 
+                    // The main thread shows the result as soon as it is read.
                     synchronized (mLock) {
-                        mLock.notifyAll();
+                        mHandler.post(displayRunable);
                     }
                 }
             }).start();
@@ -61,14 +63,9 @@ public class CplcTestActivity extends Activity {
     Runnable displayRunable = new Runnable() {
         @Override
         public void run() {
-            cplcNotice.setText(getString(R.string.text_testing));
             synchronized (mLock) {
-                try {
-                    mLock.wait(15000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
-                cplcNotice.setText(display);
+                // Testing until the read has set its result.
+                cplcNotice.setText(display == null ? getString(R.string.text_testing) : display);
             }
         }
     };

@@ -31,8 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.time.Duration;
+
+import standin.SecureElementStandIn;
 
 /** The NFC screens of the engineer-test list and the quality tests, and the wallet apps' service. */
 public class NfcScreensTest extends RadioTestBase {
@@ -144,6 +149,30 @@ public class NfcScreensTest extends RadioTestBase {
         assertFalse(screen.checkCplc("9F7F2A" + data + "6A82"));
         assertFalse(screen.checkCplc("9F7F00" + data + "9000"));
         assertFalse(screen.checkCplc("9F7F2A" + data.substring(2) + "9000"));
+    }
+
+    @Test
+    public void cplcCheckShowsTheDataAsSoonAsTheEseGivesIt() throws Exception {
+        String data = "4790" + "0".repeat(80);
+        File table = File.createTempFile("ese", ".txt");
+        table.deleteOnExit();
+        try (FileWriter out = new FileWriter(table)) {
+            out.write("00A4040008A000000151000000\t9000\n80CA9F7F00\t9F7F2A" + data + "9000\n");
+        }
+        System.setProperty(SecureElementStandIn.APDUS_PROPERTY, table.getPath());
+        // Each run is a new process: NfcCPLC keeps its OMAPI service for the process.
+        ReflectionHelpers.setStaticField(NfcCPLC.class, "_service", null);
+        try {
+            long start = System.currentTimeMillis();
+            CplcTestActivity screen = (CplcTestActivity) engineerTest2(app.getString(R.string.nfc_cplc_check));
+            waitFor(() -> shown(screen).contains(app.getString(R.string.test_success) + "\n"
+                    + app.getString(R.string.nfc_cplc_data) + "\n" + data));
+            // The screen's main thread never waited for the read (its 15 s limit).
+            assertTrue(System.currentTimeMillis() - start < 15000);
+        } finally {
+            System.clearProperty(SecureElementStandIn.APDUS_PROPERTY);
+            ReflectionHelpers.setStaticField(NfcCPLC.class, "_service", null);
+        }
     }
 
     @Test
