@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.PowerManager;
@@ -30,7 +31,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import vendor.factory.hardware.vivoem.V1_0.IVivoEm;
 
 /**
  * Diag over Wi-Fi as the station drives it (AtcidSocketDiagActivity and the diag link), ADB over
@@ -175,6 +182,44 @@ public class WifiDiagScreensTest extends SystemAppTest {
         // The coupling test takes the Wi-Fi from the factory link.
         assertEquals(AtcidSocketService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void wifiCouplingStartsAChannelOnTheStationSignalNotOnAFailedSignalRead() throws Exception {
+        File file = new File("/sdcard/wifi_self_test/last_wifi_test.xml");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), ("<?xml version=\"1.0\"?>\n<wifiTestItems>\n"
+                + "\t<wifiSetting timeout=\"1\" failContinue=\"true\" trigger=\"1\" scpcMode=\"false\" reboot=\"false\"/>\n"
+                + "\t<wifiItem id=\"1\" name=\"2.4G main\" antenna=\"1\" wlanMode=\"0\" channel=\"1\" freq=\"2412\" rate=\"1\" power=\"15\" enable=\"true\"/>\n"
+                + "\t<wifiItem id=\"2\" name=\"2.4G aux\" antenna=\"2\" wlanMode=\"0\" channel=\"1\" freq=\"2412\" rate=\"1\" power=\"15\" enable=\"true\"/>\n"
+                + "</wifiTestItems>\n").getBytes(StandardCharsets.UTF_8));
+        String[] testMode = {"AT+WIFIRF=0,1,1,0", "OK", "AT+WIFIRF=0,2,1,0", "OK", "AT+WIFIRF=0,2,0,0", "OK"};
+        // The modem has no answer to the signal read yet: the screen shows the read's fallback.
+        replies(testMode);
+        Activity screen = open(new Intent().setClassName(app, WifiCouplingTestActivity.class.getName())
+                .putExtra("init", "36,-600"));
+        try {
+            String noSignal = text(R.string.wifi_rxagc_title) + "988.0dbm";
+            runUntil(() -> noSignal.equals(shown(screen, R.id.wifi_rxagc)), null, 60000);
+            long end = System.currentTimeMillis() + 3000;
+            runUntil(() -> System.currentTimeMillis() > end, null, 60000);
+            TextView main = find(screen.getWindow().getDecorView(), "2.4G main");
+            assertEquals(Color.BLUE, main.getCurrentTextColor());
+
+            // The station's signal, -50 dBm, reaches the expected -60: the first channel is tested.
+            String[] signal = Arrays.copyOf(testMode, testMode.length + 2);
+            signal[testMode.length] = "AT+BK_RSSIS=2,1,4,0,21100,21700,1,0,0,21400,1,3,1,18050,-230,3,50,0,0,0,1,21130,-230,3,50,0";
+            signal[testMode.length + 1] = "RSSIS:-500";
+            replies(signal);
+            runUntil(() -> find(screen.getWindow().getDecorView(), "2.4G main").getCurrentTextColor() == Color.GREEN,
+                    null, 60000);
+        } finally {
+            screen.finish();
+            follow();
+            file.delete();
+            file.getParentFile().delete();
+            System.clearProperty(IVivoEm.REPLIES_PROPERTY);
+        }
     }
 
     @Test

@@ -35,6 +35,8 @@ public class WifiCouplingTestActivity extends Activity {
     private static final int WIFI_CHANNEL_TEST_FAIL = -1;
     private static final int WIFI_CHANNEL_TEST_SUCCESS = 0;
     private static final int UPDATE_RXAGC = 2;
+    // RfgetSignal's fallback when there is no reading (988, 987 on QCOM), not a signal.
+    private static final float NO_SIGNAL = 987f;
 
     private WifiTestAdapter wifiTestAdapter;
     private WifiTestUtil mWifiTestUtil;
@@ -355,7 +357,7 @@ public class WifiCouplingTestActivity extends Activity {
                 while (isRxagcRunning) {
                     mRxagc = (float) mRfInterface.RfgetSignal();
 
-                    if (mRxagc < mExpectedPowerValue) {
+                    if (mRxagc < mExpectedPowerValue || mRxagc >= NO_SIGNAL) {
                         triggerIndex = 0;
                         LogUtil.d(TAG, "rxagc:" + mRxagc + "/" + mExpectedPowerValue);
                     } else {
