@@ -321,8 +321,8 @@ public class FlashReadWriteTest extends Activity {
     }
     
     /**
-     * Returns false only for a differing chunk length, a differing byte, or extra bytes in the
-     * copy. An exception is logged and falls through to true.
+     * Returns false for a differing chunk length, a differing byte, extra bytes in the copy, or an
+     * exception (logged), such as a missing source.
      */
     public boolean Comp(String oldPath, String newPath) {
         try {
@@ -370,6 +370,7 @@ public class FlashReadWriteTest extends Activity {
             inStreamtar.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         
         return true;

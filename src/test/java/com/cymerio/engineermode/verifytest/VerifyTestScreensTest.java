@@ -20,6 +20,7 @@ import com.cymerio.engineermode.restore.PhoneStorage;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -123,6 +124,38 @@ public class VerifyTestScreensTest extends PhoneStorage {
         tap("Touch panel tests");
         assertEquals("Touch screen slide tests", tap("Touch screen slide tests").getTitle().toString());
         assertTrue(shown().toString(), shown().contains("Vertical slide"));
+    }
+
+    @Test
+    public void flashTestDoesNotCountACopyOfATestFileThatCouldNotBeMade() throws Exception {
+        // The test file's name is taken by a folder, so the cleanup cannot make the file.
+        File source = new File("/sdcard/engcore/test.doc");
+        source.delete();
+        new File(source, "notes").getParentFile().mkdirs();
+        new File(source, "notes").createNewFile();
+        // Room for three 1 MB files.
+        ShadowStatFs.registerStats("/sdcard/engcore", 768, 768, 768);
+        try {
+            verifyTab(app.getString(R.string.verify_tab_2));
+            Activity screen = tap("Flash read/write test");
+            TextView text = screen.findViewById(R.id.text_test);
+            await(() -> "cleanning complete....".equals(text.getText().toString()));
+            tap("/sdcard/engcore");
+            tap("10");
+            tap(app.getString(R.string.start_test));
+            String firstCopy = app.getString(R.string.text_testing) + "1/10( copying 1/3)";
+            await(() -> firstCopy.equals(text.getText().toString()));
+            long end = System.currentTimeMillis() + 2000;
+            await(() -> System.currentTimeMillis() > end);
+            assertEquals(firstCopy, text.getText().toString());
+            screen.finish();
+            follow();
+        } finally {
+            new File(source, "notes").delete();
+            source.delete();
+            new File("/sdcard/engcore/test_copy1.doc").delete();
+            source.getParentFile().delete();
+        }
     }
 
     @Test
