@@ -349,10 +349,12 @@ public class SpeakerTHDTest extends Activity {
             }
             try {
                 if (mAudioManager != null) {
-                    // Retries without a pause until speakerphone reports off.
+                    // Retries without a pause until speakerphone reports off, for a bounded
+                    // number of attempts.
+                    int attempts = 0;
                     do {
                         mAudioManager.setSpeakerphoneOn(false);
-                    } while (mAudioManager.isSpeakerphoneOn());
+                    } while (mAudioManager.isSpeakerphoneOn() && ++attempts < 10);
                     mAudioManager.setParameters("engineer_mode=normal");
                     AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
