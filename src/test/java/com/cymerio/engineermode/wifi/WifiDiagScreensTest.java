@@ -143,6 +143,16 @@ public class WifiDiagScreensTest extends SystemAppTest {
     }
 
     @Test
+    public void quittingTheDiagScreenOnMtkPutsTheModemBackInNormalMode() throws Exception {
+        solution("MTK");
+        SystemProperties.set("persist.vendor.atm.mdmode", "meta");
+        Activity screen = diagScreen("startATM,127.0.0.1,2500");
+        tap(text(R.string.diag_quit));
+        assertTrue(screen.isDestroyed());
+        assertEquals("normal", SystemProperties.get("persist.vendor.atm.mdmode"));
+    }
+
+    @Test
     public void adbOverWifiTriesTheStationWifiOnlyWhileTheLightSensorIsDarkOrIgnored() throws Exception {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
