@@ -186,9 +186,10 @@ public class DiffDbTestActivity extends Activity{
                     mMediaPlayer.release();
                 }
                 if (mAudioManager != null) {
+                    int attempts = 0;
                     do {
                         mAudioManager.setSpeakerphoneOn(false);
-                    }while(mAudioManager.isSpeakerphoneOn());
+                    }while(mAudioManager.isSpeakerphoneOn() && ++attempts < 10);
                     mAudioManager.setParameters("engineer_mode=normal");
                     mAudioManager.setMode(AudioManager.MODE_NORMAL);
                     LogUtil.d(TAG, "releasesResources: mCurVolSpeaker=" + mCurVolSpeaker);
@@ -239,9 +240,10 @@ public class DiffDbTestActivity extends Activity{
 
         try {
             if (mAudioManager != null) {
+                int attempts = 0;
                 do {
                     mAudioManager.setSpeakerphoneOn(false);
-                }while(mAudioManager.isSpeakerphoneOn());
+                }while(mAudioManager.isSpeakerphoneOn() && ++attempts < 10);
                 mAudioManager.setParameters("engineer_mode=normal");
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);
                 LogUtil.d(TAG, "releasesResources: mCurVolSpeaker=" + mCurVolSpeaker);

@@ -446,10 +446,11 @@ public class SimulateCallTestByScreen extends Activity {
 
             try {
                 if (mAudioManager != null) {
-                    // Spins with no delay until speakerphone reports off.
+                    // Spins with no delay until speakerphone reports off, for at most ten tries.
+                    int attempts = 0;
                     do {
                         mAudioManager.setSpeakerphoneOn(false);
-                    } while (mAudioManager.isSpeakerphoneOn());
+                    } while (mAudioManager.isSpeakerphoneOn() && ++attempts < 10);
                     mAudioManager.setParameters("engineer_mode=stop");
                     LogUtil.d(TAG, "setparameter:engineer_mode=stop");
                     AudioSystem.setForceUse(AudioSystem.FOR_MEDIA, AudioSystem.FORCE_NONE);
