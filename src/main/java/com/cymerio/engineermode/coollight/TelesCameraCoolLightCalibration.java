@@ -494,9 +494,10 @@ public class TelesCameraCoolLightCalibration extends CameraPop {
         int prefixLength = "aw22xxx_flash_orignal_data:".length();
         // Skips the 27-character "aw22xxx_flash_orignal_data:" prefix by length only; its text is
         // never checked. The expected string is 122 entries × 5 characters ("0xNN,") = 610, so the
-        // 618-character window must hold exactly 8 line breaks to match. A shorter read-back makes
-        // substring throw.
-        String LED_TRIM_DEV_result =  FileUtil.readFileByMutilLine(LED_TRIM_DEV).substring(prefixLength, prefixLength + 618).replace("\n" , "");
+        // 618-character window must hold exactly 8 line breaks to match. A shorter read-back is
+        // taken as far as it goes; the empty text of a failed read fails the comparison.
+        String trimData = FileUtil.readFileByMutilLine(LED_TRIM_DEV);
+        String LED_TRIM_DEV_result =  trimData.substring(Math.min(prefixLength, trimData.length()), Math.min(prefixLength + 618, trimData.length())).replace("\n" , "");
         if (LED_TRIM_DEV_result.equals(caliColorString)) {
             LogUtil.d(TAG, "calibrate success!!!");
             mHandler.sendEmptyMessage(CALI_SUCCESS);

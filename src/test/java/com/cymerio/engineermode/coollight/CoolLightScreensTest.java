@@ -92,4 +92,16 @@ public class CoolLightScreensTest extends CameraTestBase {
         screen.finish();
         follow();
     }
+
+    @Test
+    public void aCalibrationWhoseTrimIsNotReadBackFails() {
+        prop("persist.sys.camera_pop_cali", "1");
+        Activity screen = item(CalibrationsTest.class, "teles_cmera_cool_light_cali");
+        tap(app.getString(R.string.cool_light_confirm));
+        tap(app.getString(R.string.start_calibration));
+        assertEquals(app.getString(R.string.calibration_failure), text(screen, R.id.cali_result));
+        assertTrue(screen.findViewById(R.id.button_start).isEnabled());
+        screen.finish();
+        follow();
+    }
 }
