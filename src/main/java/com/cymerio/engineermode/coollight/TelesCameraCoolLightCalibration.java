@@ -58,7 +58,8 @@ public class TelesCameraCoolLightCalibration extends CameraPop {
     private static final int LED_BRIGHTNESS_LOW = 3;
     /**
      * Static, so this write cache lives for the whole process, not per activity. A repeated call
-     * with unchanged colors and brightness skips all sysfs writes.
+     * with unchanged colors and brightness skips all sysfs writes; offLed clears the colors, so
+     * the next call lights the LEDs again.
      */
     private static int last_led0color = 0;
     private static int last_led1color = 0;
@@ -540,6 +541,8 @@ public class TelesCameraCoolLightCalibration extends CameraPop {
         // Turns the LEDs off with effect 0 and cfg 1.
         FileUtil.writeToFile("0", LED_EFFECT_DEV);
         FileUtil.writeToFile("1", LED_CFG_DEV);
+        last_led0color = 0;
+        last_led1color = 0;
     }
 
     public void initHashMap() {

@@ -19,6 +19,10 @@ import com.cymerio.engineermode.camera.CameraTestBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The cool light beside the pop-up camera. This machine has no LED node: the screens say so; the
@@ -103,5 +107,25 @@ public class CoolLightScreensTest extends CameraTestBase {
         assertTrue(screen.findViewById(R.id.button_start).isEnabled());
         screen.finish();
         follow();
+    }
+
+    @Test
+    public void aReopenedCalibrationLightsTheLedsAgain() throws Exception {
+        prop("persist.sys.camera_pop_cali", "1");
+        File effect = File.createTempFile("effect", null);
+        Object node = ReflectionHelpers.getStaticField(TelesCameraCoolLightCalibration.class, "LED_EFFECT_DEV");
+        ReflectionHelpers.setStaticField(TelesCameraCoolLightCalibration.class, "LED_EFFECT_DEV", effect.getPath());
+        try {
+            for (int run = 0; run < 2; run++) {
+                Activity screen = open(new Intent(app, TelesCameraCoolLightCalibration.class));
+                assertEquals("1", new String(Files.readAllBytes(effect.toPath())));
+                screen.finish();
+                follow();
+                assertEquals("0", new String(Files.readAllBytes(effect.toPath())));
+            }
+        } finally {
+            ReflectionHelpers.setStaticField(TelesCameraCoolLightCalibration.class, "LED_EFFECT_DEV", node);
+            effect.delete();
+        }
     }
 }
