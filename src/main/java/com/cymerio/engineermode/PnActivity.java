@@ -494,7 +494,7 @@ public class PnActivity extends Activity {
     void sensorTrigger() {
         synchronized (mObjetc){
             // Needs light at or below the threshold and proximity exactly 0. mTriggerTime counts
-            // qualifying ticks and is reset only after an alarm has started.
+            // the qualifying ticks in a row: a tick that does not qualify starts it again.
             if (mLightSensorValue <= LIGHT_TRIGGER_VALUE && mProximityrValue == 0) {
                 if (mTrigger) { //1. buzzing
                     return; 
@@ -516,7 +516,8 @@ public class PnActivity extends Activity {
                     mHandler.removeMessages(MESSAGE_SENSOR_SHUTDOWN_TIME);
                     mTextView4.setText("");
                     stopMusic();
-                } else { //4. Doing nothing
+                } else { //4. Not held: count again
+                    mTriggerTime = 0;
                     return;
                 }
             }

@@ -133,6 +133,30 @@ public class PowerOffTest extends PhoneStorage {
     }
 
     @Test
+    public void darkCoveredMomentsThatAreNotHeldSoundNoAlarm() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+        Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+        shadowOf(sensors).addSensor(light);
+        shadowOf(sensors).addSensor(proximity);
+        Activity screen = open(new Intent(app, PnActivity.class).putExtra("pn", "SN0001"));
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(light, new float[] {5}).build(), light);
+
+        // Covered for 3 s at a time (the polling ticks every 500 ms), uncovered for 1 s between.
+        TextView countdown = screen.findViewById(R.id.pn_textview4);
+        for (int moment = 0; moment < 3; moment++) {
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(proximity, new float[] {0}).build(), proximity);
+            pass(3000);
+            assertEquals("", countdown.getText().toString());
+            shadowOf(sensors).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(proximity, new float[] {5}).build(), proximity);
+            pass(1000);
+        }
+    }
+
+    @Test
     public void pnServiceArmsThePowerOffAfterTheTimePlus20sAndItsAlarmPowersOff() throws Exception {
         ServiceController<PnService> service = Robolectric.buildService(PnService.class,
                 new Intent(app, PnService.class).putExtra("time", 10)).create().startCommand(0, 1);
@@ -165,6 +189,14 @@ public class PowerOffTest extends PhoneStorage {
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_STATE).putExtra(UsbManager.USB_CONNECTED, false));
         idle();
         waitForShutdown();
+    }
+
+    /** Lets this much real time pass, the main looper handling what the polling thread posts. */
+    private static void pass(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private void waitForShutdown() throws InterruptedException {
