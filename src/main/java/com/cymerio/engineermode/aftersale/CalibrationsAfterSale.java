@@ -19,8 +19,7 @@ public class CalibrationsAfterSale extends EngineerTestBase {
     public static final String TAG = "CalibrationsTest";
 
     /**
-     * Master list, and the display order follows it. "light_sensor_cali" appears twice, and
-     * List.remove(Object) drops only the first copy.
+     * Master list, and the display order follows it.
      */
     public static final String[] mTestItemString = {
             "light_sensor_cali",
@@ -44,7 +43,6 @@ public class CalibrationsAfterSale extends EngineerTestBase {
             "lcm_color_temp_cali",
             "udfp_calibration",
 
-            "light_sensor_cali",
             "ccm_easy_refocus_cali",
 
             "tof_rgbd_simple_cali_aftermarket",
@@ -118,8 +116,7 @@ public class CalibrationsAfterSale extends EngineerTestBase {
             arrayList.remove("smart_speaker_amplifier2_cali");
         }
 
-            // With an LCM light sensor, the dark/bright pair replaces the first light_sensor_cali;
-            // the second copy stays either way.
+            // With an LCM light sensor, the dark/bright pair replaces light_sensor_cali.
             if (!AppFeature.BBK_LCM_LIGHT_SENSOR) {
                 arrayList.remove("dark_light_sensor_cali");
                 arrayList.remove("bright_light_sensor_cali");

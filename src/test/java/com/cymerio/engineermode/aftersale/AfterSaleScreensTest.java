@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.SystemAppTest;
 
@@ -179,6 +180,22 @@ public class AfterSaleScreensTest extends SystemAppTest {
         assertFalse(keys.contains("top_light_sensor_cali"));
         assertFalse(keys.contains("camera_pop_calibration"));
         assertEquals(keys.size(), ((ListView) screen.findViewById(R.id.engineer_test_listview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void calibrationListShowsTheLightSensorCalibrationOnceOrTheDarkBrightPair() {
+        start(CalibrationsAfterSale.class);
+        assertEquals(1, Collections.frequency(Arrays.asList(CalibrationsAfterSale.mShowItemString), "light_sensor_cali"));
+        AppFeature.BBK_LCM_LIGHT_SENSOR = true;
+        try {
+            CalibrationsAfterSale.initItemList(app);
+            List<String> keys = Arrays.asList(CalibrationsAfterSale.mShowItemString);
+            assertFalse(keys.contains("light_sensor_cali"));
+            assertTrue(keys.contains("dark_light_sensor_cali") && keys.contains("bright_light_sensor_cali"));
+        } finally {
+            AppFeature.BBK_LCM_LIGHT_SENSOR = false;
+            CalibrationsAfterSale.initItemList(app);
+        }
     }
 
     @Test
