@@ -250,7 +250,7 @@ public class CameraUtil {
                 type = 2;
             } else if (type_s.equals("semi_auto_pop")) {
                 type = 3;
-            } else if (type_s.equals("semi_auto_pop")) {
+            } else if (type_s.equals("semi_auto_pop_rotate")) {
                 type = 4;
             }
         } catch (Exception e1) {
