@@ -8,23 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemProperties;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.cymerio.engineermode.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /** The interference test of the verify list: its runs, across reboots, its settings. */
@@ -176,6 +183,46 @@ public class InterferenceScreensTest extends IntfRun {
         String results = app.getSharedPreferences("prefs_intf_result", Context.MODE_PRIVATE)
                 .getString("result_reboot", "");
         assertTrue(results, results.contains("\"band\":\"2.4 G WiFi\""));
+    }
+
+    @Test
+    public void theFirstModelsCameraLoadShowsTheBandOpenFromTheMainThread() throws Exception {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        try {
+            // The band is still being sent when the camera screen opens.
+            PaSendQcom pa = (PaSendQcom) PaTestManager.getInstance(app).mPaSend;
+            pa.isSending = true;
+            Activity camera = open(new Intent(app,
+                    com.cymerio.engineermode.verifytest.interference.camera.CameraActivity.class)
+                    .putExtra("test_item", "default").putExtra("picture_size", "default")
+                    .putExtra("preview_size", "default"));
+            TextView state = camera.findViewById(R.id.cur_exec_times);
+            assertEquals(app.getString(R.string.rf_send_begin), state.getText().toString());
+            List<Thread> writers = new CopyOnWriteArrayList<>();
+            state.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    writers.add(Thread.currentThread());
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
+            pa.isSending = false;
+            until(() -> state.getText().toString().equals(app.getString(R.string.rf_send_end)));
+            assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), writers);
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
     }
 
     @Test

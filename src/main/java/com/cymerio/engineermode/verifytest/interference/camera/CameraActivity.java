@@ -769,7 +769,12 @@ public class CameraActivity extends Activity implements Handler.Callback {
                 SystemClock.sleep(100);
             }
 
-            mCurExecTimes.setText(R.string.rf_send_end);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mCurExecTimes.setText(R.string.rf_send_end);
+                }
+            });
             setThreadSleepTime(100);
             LogUtil.d(TAG, "mCameraBandNegotiate Start send msg");
             mHandler.sendEmptyMessageDelayed(mTestItem[0], 50);
