@@ -830,13 +830,13 @@ public class InterferenceActivity extends Activity implements Handler.Callback {
                 if (isTestRunning) {
                     if (AutoTestItemParameters.getBoolParameter(
                             "intf_charge_controller_switch", true)) {
-                        // Charging is switched off below 40 and back on above 55. Between those
+                        // Charging is switched on below 40 and off above 55. Between those
                         // values nothing is sent, so the level drifts inside the band: at 45 the
                         // last command stays in force.
                         if (level < CHARGE_LOWER_LIMIT) {
-                            AppFeature.sendMessage("set_disable_charging 1");
-                        } else if (level > CHARGE_UPPER_LIMIT) {
                             AppFeature.sendMessage("set_disable_charging 0");
+                        } else if (level > CHARGE_UPPER_LIMIT) {
+                            AppFeature.sendMessage("set_disable_charging 1");
                         }
                     }
                     // Low-power reboot starts only while a run is active, the low-power switch is

@@ -186,6 +186,16 @@ public class InterferenceScreensTest extends IntfRun {
     }
 
     @Test
+    public void duringARunTheChargeControllerChargesALowBatteryAndStopsAFullOne() throws Exception {
+        bandTest();
+        AutoTestHelper.setRunningState(true);
+        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 30));
+        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 60));
+        assertEquals(Arrays.asList("set_disable_charging 0", "set_disable_charging 1"),
+                sent().stream().filter(c -> c.startsWith("set_disable_charging")).collect(Collectors.toList()));
+    }
+
+    @Test
     public void theFirstModelsCameraLoadShowsTheBandOpenFromTheMainThread() throws Exception {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
