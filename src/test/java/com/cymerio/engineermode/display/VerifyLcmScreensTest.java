@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -31,10 +32,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 import java.io.FileWriter;
+import java.util.List;
 
 /** The verify menu's LCM category and the LCM rows of its quality tab. */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -217,6 +220,28 @@ public class VerifyLcmScreensTest extends TouchKeyRun {
         assertTrue(background() instanceof BitmapDrawable);
         await(() -> LcmScreensTest.sent().contains("write_policy_file:350:sys/class/backlight/panel0-backlight/brightness"));
         assertTrue(LcmScreensTest.sent().contains("write_policy_file:10:sys/class/backlight/panel0-backlight/brightness"));
+        cast.finish();
+        follow();
+    }
+
+    @Test
+    public void chatColourCastStepsTheBacklightAgainAfterTheUserComesBack() throws Exception {
+        Activity cast = lcm(R.string.lcmWechatColorCastTest);
+        // The user leaves the screen (home key): its thread ends.
+        Thread stepping = ReflectionHelpers.getField(cast, "mTestRunnable");
+        Instrumentation instrumentation = new Instrumentation();
+        instrumentation.callActivityOnPause(cast);
+        instrumentation.callActivityOnStop(cast);
+        stepping.join();
+        int before = LcmScreensTest.sent().size();
+        instrumentation.callActivityOnRestart(cast);
+        instrumentation.callActivityOnStart(cast);
+        instrumentation.callActivityOnResume(cast);
+        await(() -> {
+            List<String> sent = LcmScreensTest.sent();
+            return sent.subList(before, sent.size())
+                    .contains("write_policy_file:10:sys/class/backlight/panel0-backlight/brightness");
+        });
         cast.finish();
         follow();
     }

@@ -35,6 +35,16 @@ public class LcmWechatColorCastTest extends Activity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (null == mTestRunnable) {
+            mRunning = true;
+            mTestRunnable = new TestRunnable();
+            mTestRunnable.start();
+        }
+    }
+
+    @Override
     protected void onResume() {
         LogUtil.d(TAG, "onResume...");
         super.onResume();
@@ -71,7 +81,7 @@ public class LcmWechatColorCastTest extends Activity {
         super.onStop();
         LogUtil.d(TAG, "onStop...");
         // SystemClock.sleep does not return early on interrupt, so the thread exits only when it
-        // next checks mRunning, up to 6 s later.
+        // next checks mRunning and mTestRunnable, up to 6 s later.
         mRunning = false;
         if (null != mTestRunnable) {
             mTestRunnable.interrupt();
@@ -83,7 +93,7 @@ public class LcmWechatColorCastTest extends Activity {
     private class TestRunnable extends Thread {
         public void run() {
             try {
-                while (mRunning) {
+                while (mRunning && mTestRunnable == this) {
                     setLcmBrightnessNit(10);
                     SystemClock.sleep(mWaitTime);
                     setLcmBrightnessNit(115);
