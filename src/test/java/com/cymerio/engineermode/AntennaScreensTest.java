@@ -184,6 +184,20 @@ public class AntennaScreensTest extends RadioTestBase {
     }
 
     @Test
+    public void nrSendDoesNotRepeatTheLastReceiveAntenna() {
+        open(new Intent(app, EngineerMode5GTest.class));
+        tap(app.getString(R.string.nr_receive));
+        tap("N3");
+        tap("DRxMIMO");
+        tap("OK");
+        tap(app.getString(R.string.nr_send));
+        tap("N3");
+        tap("TX1 To PRx");
+        tap("OK");
+        assertEquals("[antenna_5g_select 4]", sent.toString());
+    }
+
+    @Test
     public void cmapiTypeIsSetAndReadThroughTheHal() throws Exception {
         replies("cmapi_st_staus:set:2", "ok", "cmapi_st_staus:get", "2");
         Activity screen = open(new Intent(app, CmapiStTypeTest.class));

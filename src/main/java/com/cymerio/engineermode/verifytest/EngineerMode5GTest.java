@@ -93,6 +93,7 @@ public class EngineerMode5GTest extends Activity {
     }
 
     private void showAntennaSelectDialog(boolean isReceive, String[] antennaSelect) {
+        msg = null;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.nr_antenna_select));
         builder.setMultiChoiceItems(antennaSelect, null, new DialogInterface.OnMultiChoiceClickListener() {
@@ -127,8 +128,8 @@ public class EngineerMode5GTest extends Activity {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Sends whatever msg held when OK was pressed, including a value left over from an
-                // earlier dialog.
+                // Sends the command of the last receive row tapped in this dialog; with none, null,
+                // which sends nothing.
                 AppFeature.sendMessage(msg);
             }
         });
