@@ -745,10 +745,12 @@ public class RingLightCalibrate extends Activity {
             int startIndex = flashPre.length();
             int endIndex = startIndex + 254;
             // 主要要去掉 \n 和截取有效字符串
-            LED_A_TRIM_DEV_result = LED_A_TRIM_DEV_result.substring(startIndex, endIndex).replace("\n", "");
+            LED_A_TRIM_DEV_result = LED_A_TRIM_DEV_result.substring(Math.min(startIndex, LED_A_TRIM_DEV_result.length()),
+                    Math.min(endIndex, LED_A_TRIM_DEV_result.length())).replace("\n", "");
             String LED_B_TRIM_DEV_result = FileUtil.readFileByMutilLine( LED_B_TRIM_DEV );
             // 主要要去掉 \n 和截取有效字符串
-            LED_B_TRIM_DEV_result = LED_B_TRIM_DEV_result.substring(startIndex, endIndex).replace("\n", "");
+            LED_B_TRIM_DEV_result = LED_B_TRIM_DEV_result.substring(Math.min(startIndex, LED_B_TRIM_DEV_result.length()),
+                    Math.min(endIndex, LED_B_TRIM_DEV_result.length())).replace("\n", "");
             // This is an exact string match, so the read-back must use the same lowercase "0x"
             // form and the same trailing comma as caliColorString.
             if (LED_A_TRIM_DEV_result.equals(caliColorString) &&

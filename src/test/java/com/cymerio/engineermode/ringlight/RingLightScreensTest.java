@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.cymerio.engineermode.AppFeature;
 import com.cymerio.engineermode.CalibrationsTest2;
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The ring light's test and calibration, reached from the lists of a phone that has one. */
@@ -87,5 +89,18 @@ public class RingLightScreensTest extends TouchKeyRun {
         tap(app.getString(R.string.ring_light_red_para) + 2);
         tap(app.getString(R.string.ring_light_cali_confirm));
         assertEquals(Color.GREEN, ((RadioButton) cali.findViewById(R.id.id_radio_low_red)).getCurrentTextColor());
+    }
+
+    @Test
+    public void calibrationWhoseTrimIsNotReadBackFails() throws Exception {
+        open(new Intent(app, CalibrationsTest2.class));
+        Activity cali = tap(app.getString(R.string.ring_light_cali));
+        tap(app.getString(R.string.ring_light_cali_start));
+        // the calibration runs on its own thread; the phone has no trim nodes to read back
+        for (int i = 0; i < 100 && !cali.findViewById(R.id.id_btn_start).isClickable(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(app.getString(R.string.calibration_failure), ((TextView) cali.findViewById(R.id.id_text_state)).getText().toString());
     }
 }
