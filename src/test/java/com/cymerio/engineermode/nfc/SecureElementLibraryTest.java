@@ -126,7 +126,10 @@ public class SecureElementLibraryTest extends SystemAppTest {
                     return new RPDU("9000", regex);
                 }
                 String data = command.substring(10);
-                if (encrypted && ++counter > 0 && !data.isEmpty()) {
+                if (encrypted) {
+                    counter++;
+                }
+                if (encrypted && !data.isEmpty()) {
                     try {
                         SecretKeySpec key = new SecretKeySpec(ByteUtil.toByteArray(sEnc), "AES");
                         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
