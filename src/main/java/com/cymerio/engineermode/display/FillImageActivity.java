@@ -86,6 +86,10 @@ public class FillImageActivity extends Activity {
 
     public void fillImg(Intent it) {
         int level = it.getIntExtra("brightness",DisplayUtil.getSettingsMaxBrightness());
+        Settings.System.putInt(getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+        Settings.System.putFloat(getContentResolver(),
+                "screen_brightness_float", (float) level / DisplayUtil.getSettingsMaxBrightness());
 
         String type = it.getStringExtra("res_type");
 

@@ -316,8 +316,11 @@ public class LcmScreensTest extends TouchKeyRun {
 
     @Test
     public void fillImageWithoutAResourceTypeShowsTheWhiteScreen() {
-        Activity fill = open(new Intent(app, FillImageActivity.class).putExtra("action", "start"));
+        Activity fill = open(new Intent(app, FillImageActivity.class).putExtra("action", "start")
+                .putExtra("brightness", 51));
         assertEquals(FillImageActivity.class, fill.getClass());
         assertEquals(0, ((ViewGroup) content()).getChildCount());
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertEquals(0.2f, setting("screen_brightness_float"), 0.001);
     }
 }
