@@ -400,7 +400,9 @@ public class SeScriptEnginesTest {
         loader.setMultiscriptPatchSystemCall(value -> Base64.getDecoder().decode(value));
         loader.setXSDFile(MultiscriptPatchFileFormat.FORMAT_1_2, new FileInputStream(xsd));
         assertEquals(1, loader.load(in(xml), true).getCountScript());
-        // The same loader checks the next file too.
+        // The same loader checks the next file too, also after the factory setting changes.
+        assertEquals(1, loader.load(in(xml), true).getCountScript());
+        loader.setUsingDefaultW3CXSDConfiguration(false);
         assertEquals(1, loader.load(in(xml), true).getCountScript());
     }
 

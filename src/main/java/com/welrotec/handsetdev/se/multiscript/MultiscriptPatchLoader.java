@@ -52,7 +52,6 @@ public class MultiscriptPatchLoader extends AbstractMultiscriptPatchXmlFileForma
 	
 	public void setUsingDefaultW3CXSDConfiguration (boolean usingDefaultW3CXSDConfiguration) {
 		_usingDefaultW3CXSDConfiguration = usingDefaultW3CXSDConfiguration;
-		_schemaList.clear ();
 	}
 	
 	public void setMultiscriptPatchSystemCall (IMultiscriptPatchSystemCall multiscriptPatchSystemCall) {
