@@ -15,9 +15,11 @@ import com.cymerio.engineermode.R;
 import com.cymerio.engineermode.camera.CameraTestBase;
 import com.cymerio.engineermode.cameramotor.engineer.popupcamera.CameraPopCalibration;
 import com.cymerio.engineermode.cameramotor.engineer.popupcamera.CameraPopFluencyTest;
+import com.cymerio.engineermode.cameramotor.engineer.rotarycamera.RotaryCameraBaseActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The pop-up and rotary camera screens: the motor through its HAL, the halls through the engineer
@@ -127,5 +129,8 @@ public class PopupCameraScreensTest extends CameraTestBase {
         assertEquals("up hall not exist!!", ShadowToast.getTextOfLatestToast());
         assertTrue(top() instanceof EngineerTest3);
         assertEquals(3, result("rotary_camera_test"));
+        // The engineer HAL answers the rotation with "error": no time, -1.
+        RotaryCameraBaseActivity screen = ReflectionHelpers.getStaticField(RotaryCameraBaseActivity.class, "mBaseContext");
+        assertEquals(-1, screen.rotateByAbsoluteAngle(90));
     }
 }

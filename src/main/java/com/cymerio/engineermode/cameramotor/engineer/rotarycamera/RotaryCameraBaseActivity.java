@@ -293,7 +293,7 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
     public int rotateByAbsoluteAngle(double angles) {
         synchronized (this) {
             // The valid range is [0, 360] inclusive. Out-of-range input returns -1 without sending
-            // anything. A reply that is not an integer throws NumberFormatException.
+            // anything. A reply that is not an integer also returns -1.
             if (angles > 360 || (angles < 0)) {
                 LogUtil.d(TAG, "rotateByAbsoluteAngle(): parameter error: angles="+ angles);
             } else {
@@ -303,7 +303,12 @@ public abstract class RotaryCameraBaseActivity extends CaliTestBaseActivity {
                               mRotaryCameraUtil.mAnglePrecision;
                 String res = AppFeature.sendMessage(msg);
                 LogUtil.d(TAG, "rotateByAbsoluteAngle() : res ="+ res+"  msg="+msg);
-                int time = Integer.valueOf(res);
+                int time;
+                try {
+                    time = Integer.valueOf(res);
+                } catch (NumberFormatException e) {
+                    return -1;
+                }
                 if (time >= 0) {
                     return time;
                 }
