@@ -51,6 +51,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
     private Camera.Parameters mCameraParam;
     private MediaRecorder recorder;
     private ContentValues mVideoValues;
+    private Runnable mClipEnd;
 
     @Override
     protected void onCreate(Bundle icicle) {
@@ -66,7 +67,7 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
         Intent intent = getIntent();
         Bundle myExtras = intent.getExtras();
         if (myExtras != null) {
-            // The extra is in seconds, defaulting to 3, so 3 becomes 3000 ms for the sleep below.
+            // The extra is in seconds, defaulting to 3, so 3 becomes 3000 ms for the delay below.
             recordTime = myExtras.getInt(RECORD_TIME, 3) * 1000;
             videoFilePath = myExtras.getString(VIDEO_FILE_PATH, videoFilePath);
         } else {
@@ -116,8 +117,8 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
             int height) {
     	
-    	// The whole capture runs on this callback's thread, and the sleep below holds it for
-    	// recordTime.
+    	// The capture starts on this callback's thread, and the post below ends it recordTime later
+    	// without holding the thread meanwhile.
     	mCameraParam = mCameraDevice.getParameters();
         mCameraParam.setPreviewSize(480, 320);
         mCameraParam.set("fps-mode", 0);
@@ -171,35 +172,31 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
             return;
         }
         
-        try {
-			// The clip length is this sleep, and an interrupt ends it early.
-			Thread.sleep(recordTime);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
+        mClipEnd = () -> {
+            try {
+            	// stop throws if no valid data was captured. The release below then deletes the empty
+            	// file.
+            	recorder.stop();
+            } catch (RuntimeException e) {
+                LogUtil.e(TAG, "stop fail: " + e.getMessage());
+            }
         
-        try {
-        	// stop throws if no valid data was captured. The release below then deletes the empty
-        	// file.
-        	recorder.stop();
-        } catch (RuntimeException e) {
-            LogUtil.e(TAG, "stop fail: " + e.getMessage());
-        }
-        
-        // The recorder is released before the file size is read.
-        releaseMediaRecorder(); 
-        // The release deleted an empty clip and cleared its name: nothing is stored or played.
-        if (mVideoFilename == null) {
-            return;
-        }
+            // The recorder is released before the file size is read.
+            releaseMediaRecorder(); 
+            // The release deleted an empty clip and cleared its name: nothing is stored or played.
+            if (mVideoFilename == null) {
+                return;
+            }
 
         
-        mVideoValues.put(Video.Media.SIZE, new File(mVideoFilename).length());
-        videoUri = getContentResolver().insert(
-                Video.Media.EXTERNAL_CONTENT_URI, mVideoValues);
+            mVideoValues.put(Video.Media.SIZE, new File(mVideoFilename).length());
+            videoUri = getContentResolver().insert(
+                    Video.Media.EXTERNAL_CONTENT_URI, mVideoValues);
         
-        Intent resultIntent = new Intent(this, VideoFileView.class);
-        startActivityForResult(resultIntent, INTENT_REQUEST);
+            Intent resultIntent = new Intent(this, VideoFileView.class);
+            startActivityForResult(resultIntent, INTENT_REQUEST);
+        };
+        surfaceView.postDelayed(mClipEnd, recordTime);
     }
     
     /**
@@ -242,7 +239,10 @@ public class VideoRecorder extends Activity implements SurfaceHolder.Callback {
     
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // The camera is released whenever the preview surface goes away.
+        // When the preview surface goes away, a clip still recording is dropped (its end is
+        // cancelled, its recorder released), then the camera. A new surface records a new clip.
+        surfaceView.removeCallbacks(mClipEnd);
+        releaseMediaRecorder();
         closeCamera();
         LogUtil.i(TAG, "surfaceDestroyed closeCamera ");
     }

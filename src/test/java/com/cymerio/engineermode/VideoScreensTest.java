@@ -46,6 +46,7 @@ public class VideoScreensTest extends AudioRun {
 
     @Test
     public void filmStoresTheClipItRecordedAndPlaysIt() throws Exception {
+        VideoRecorder.videoUri = null;
         Activity recorder = item(EngineerTest2.class, "Video recording test");
         long start = System.currentTimeMillis();
         String file = null;
@@ -54,7 +55,10 @@ public class VideoScreensTest extends AudioRun {
             file = ReflectionHelpers.getField(recorder, "mVideoFilename");
             // No caller names a folder: the clip goes to the phone's storage.
             assertEquals("/sdcard", new File(file).getParent());
-            assertTrue(System.currentTimeMillis() - start >= 3000);
+            // The 3 s clip does not hold the main thread: it is stored once the phone's clock moves.
+            assertTrue(System.currentTimeMillis() - start < 3000);
+            assertEquals(null, VideoRecorder.videoUri);
+            later(3000);
             // The clip is in the media store under the path that it was recorded to.
             try (Cursor row = app.getContentResolver().query(VideoRecorder.videoUri, null, null, null, null)) {
                 assertTrue(row.moveToFirst());
@@ -67,6 +71,33 @@ public class VideoScreensTest extends AudioRun {
         } finally {
             if (file != null) {
                 new File(file).delete();
+            }
+        }
+    }
+
+    @Test
+    public void filmLeftMidClipRecordsAWholeClipWhenTheSurfaceComesBack() throws Exception {
+        VideoRecorder.videoUri = null;
+        VideoRecorder recorder = (VideoRecorder) item(EngineerTest2.class, "Video recording test");
+        String first = null;
+        String second = null;
+        try {
+            surface(recorder, R.id.video_preview);
+            first = ReflectionHelpers.getField(recorder, "mVideoFilename");
+            later(1000);
+            // The screen goes off and on mid-clip: that clip is dropped and a new one recorded.
+            recorder.surfaceDestroyed(null);
+            surface(recorder, R.id.video_preview);
+            second = ReflectionHelpers.getField(recorder, "mVideoFilename");
+            later(2000);
+            assertEquals(null, VideoRecorder.videoUri);
+            later(1000);
+            assertEquals(VideoFileView.class, follow().getClass());
+        } finally {
+            for (String file : new String[] {first, second}) {
+                if (file != null) {
+                    new File(file).delete();
+                }
             }
         }
     }
@@ -102,6 +133,7 @@ public class VideoScreensTest extends AudioRun {
         VideoRecorder.videoUri = null;
         Activity recorder = item(EngineerTest2.class, "Video recording test");
         surface(recorder, R.id.video_preview);
+        later(3000);
         assertEquals(null, VideoRecorder.videoUri);
         assertEquals(recorder, follow());
     }
