@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -169,12 +170,26 @@ public class RefreshRateScreensTest extends TouchKeyRun {
         assertEquals("120.0", setting("peak_refresh_rate"));
 
         tap("60Hz");
+        ((EditText) dyn.findViewById(R.id.check_box_auto_time)).setText("3");
         tap(app.getString(R.string.lcm_dyn_refesh_start));
         ServiceController<? extends Service> two = startedService();
-        // the cycle's worker asks for each rate in turn (its notification waits on the main thread)
-        waitFor(() -> "60.0".equals(setting("peak_refresh_rate")));
-        waitFor(() -> "90.0".equals(setting("peak_refresh_rate")));
+        // the cycle's worker asks for each rate in turn; the main thread shows it a second later
+        // without being held meanwhile
+        Handler icon = ReflectionHelpers.getField(two.get(), "mDynRefeshRateHandler");
+        waitFor(() -> icon.hasMessages(0));
+        assertEquals("60.0", setting("peak_refresh_rate"));
+        long start = System.nanoTime();
+        idle();
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        assertNull(notificationTitle(0));
+        later(1000);
+        assertEquals(app.getString(R.string.lcm_dyn_refesh_rate) + ":60Hz", notificationTitle(0).toString());
+        waitFor(() -> icon.hasMessages(0));
+        assertEquals("90.0", setting("peak_refresh_rate"));
+        idle();
         two.destroy();
+        later(1000);
+        assertNull(notificationTitle(0));
         assertEquals("120.0", setting("peak_refresh_rate"));
     }
 

@@ -125,6 +125,7 @@ public class LcmDynRefeshRateService extends Service {
             mDynRefeshRateTask = null;
         }
 
+        mDynRefeshRateHandler.removeCallbacksAndMessages(null);
         notifyClose();
         RefreshRateRequester.restoreRefreshRate();
 
@@ -201,16 +202,12 @@ public class LcmDynRefeshRateService extends Service {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_UPDATE_ICON) {
-                try {
-                    // notifyShow does nothing while a notification exists, so the old one must be
-                    // closed first. The one-second pause blocks the handler thread between the two
-                    // steps.
-                    notifyClose();
-                    Thread.sleep(1000);
-                    notifyShow(msg.arg1);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // notifyShow does nothing while a notification exists, so the old one must be
+                // closed first. The new one is posted a second later, without blocking the main
+                // thread in between.
+                notifyClose();
+                final int hz = msg.arg1;
+                postDelayed(() -> notifyShow(hz), 1000);
             }
         }
     }
