@@ -282,8 +282,8 @@ public class MultipleRateTouchScreen extends Activity {
         @Override
         public void run() {
             // count-- > 0 allows at most 6 checks, with a 200 ms sleep after each miss. That gives
-            // about 1.2 s for onServiceConnected to set mRemote. On timeout only a log is written
-            // and no test is started.
+            // about 1.2 s for onServiceConnected to set mRemote. On timeout no test is started and
+            // the screen returns its result, a fail as no rate has passed.
             int count = 6;
             while (count-- > 0) {
                 LogUtil.d(TAG, "mNoteStartRunnable count = " + count);
@@ -307,6 +307,7 @@ public class MultipleRateTouchScreen extends Activity {
                 mHandler.sendEmptyMessageDelayed(MSG_START_TEST, 1000);
             } else {
                 LogUtil.d(TAG, "mRemote = " + mRemote + "  ServiceConnection time out");
+                mHandler.sendEmptyMessage(MSG_FINISH_TEST);
             }
         }
     };

@@ -136,13 +136,16 @@ public class TouchPanelScreensTest extends TouchKeyRun {
     }
 
     @Test
-    public void multiRateTestWaitsForTheDisplayPolicyServiceOutsideFactoryMode() throws Exception {
+    public void multiRateTestFailsWithoutTheDisplayPolicyServiceOutsideFactoryMode() throws Exception {
         // Each run is a new process: the app reads the factory mode once per process.
         SystemProperties.set("persist.sys.factory.mode", "no");
         SystemUtil.is_factory_mode = -1;
+        EngineerTestBase.setmTestItemName("multi_rate_bad_screen");
         Activity rates = open(new Intent(app, MultipleRateTouchScreen.class));
-        Thread.sleep(1500);
-        later(2000);
+        // the service does not connect within its 1.2 s: the screen returns a fail
+        until(rates::isFinishing);
+        assertTrue(rates.isFinishing());
+        assertEquals(EngineerTestBase.RESULT_FAIL, result("multi_rate_bad_screen"));
         assertEquals(app.getString(R.string.multi_rate_bad_screen_tip_close_service),
                 text(rates, R.id.mult_rate_touch_screen_title));
         assertTrue(texts(rates.findViewById(R.id.mult_rate_touch_screen_container))
