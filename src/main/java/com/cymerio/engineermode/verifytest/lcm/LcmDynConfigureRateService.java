@@ -96,6 +96,7 @@ public class LcmDynConfigureRateService extends Service {
             mDynConfigureRateTask.interrupt();
             mDynConfigureRateTask = null;
         }
+        mDynConfigureRateHandler.removeCallbacksAndMessages(null);
         notifyClose();
         RefreshRateRequester.restoreRefreshRate();
         if (needRestoreLcmShowService) {
@@ -176,22 +177,17 @@ public class LcmDynConfigureRateService extends Service {
     }
 
     /**
-     * On each tick, closes the notification, waits one second on the handler's thread, then shows
-     * it again with the rate from the message bundle.
+     * On each tick, closes the notification, then shows it again a second later with the rate from
+     * the message bundle, without holding the handler's thread meanwhile.
      */
     private class DynConfigureRateHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == MSG_UPDATE_ICON) {
-                try {
-                    notifyClose();
-                    Thread.sleep(1000L);
-                    float rate = msg.getData().getFloat("setRate");
-                    notifyShow(rate);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                notifyClose();
+                float rate = msg.getData().getFloat("setRate");
+                postDelayed(() -> notifyShow(rate), 1000L);
             }
         }
     }
